@@ -1,0 +1,70 @@
+import java.util.Hashtable;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Loads all records into memory once. put changes only this in-memory table.
+ */
+public final class SaveDatabase
+{
+
+    private Hashtable values;
+    
+    public SaveDatabase()
+        throws RecordStoreException
+    {
+        values = new Hashtable();
+        loadRecords();
+    }
+
+    /**
+     * Returns null for a key that was never stored.
+     */
+    public final String get(String key)
+    {
+        return (String)values.get(key);
+    }
+
+    public final void put(String key, String value)
+    {
+        // Hashtable rejects null values, so null is stored as an empty string.
+        if (value == null)
+            value = "";
+        values.put(key, value);
+    }
+
+    // Each record holds "key|value".
+    private void loadRecords()
+        throws RecordStoreException
+    {
+        RecordStore recordstore = null;
+        RecordEnumeration recordenumeration = null;
+        try
+        {
+            // Passing true creates the store if absent, so a first run loads an empty table.
+            recordstore = RecordStore.openRecordStore("furyDatabase", true);
+            for(recordenumeration = recordstore.enumerateRecords(null, null, false); recordenumeration.hasNextElement();)
+            {
+                byte rec[] = recordenumeration.nextRecord();
+                String key;
+                // The split is at the first '|', so the value may itself contain '|'. A record
+                // without '|' throws StringIndexOutOfBoundsException out of the constructor. Bytes
+                // are decoded with the platform default encoding.
+                int i = (key = new String(rec)).indexOf('|');
+                put(key.substring(0, i), key.substring(i + 1));
+            }
+        }
+            
+        finally
+        {
+            // Runs even when a read fails, so the store is always closed.
+            if (recordenumeration != null)
+                recordenumeration.destroy();
+            if (recordstore != null)
+                recordstore.closeRecordStore();
+        }
+        
+    }
+}
