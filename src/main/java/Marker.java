@@ -1,0 +1,6 @@
+/**
+ * TextLayout makes one per character and keeps none.
+ */
+final class Marker
+{
+}
