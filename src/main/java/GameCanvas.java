@@ -793,8 +793,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private byte attackStep;
 
     /**
-     * Set to 1 whenever state 7 is entered; Back in state 7 returns to the menu only while it
-     * equals 1.
+     * Set when state 7 is entered: 1 from the menu, where Back in state 7 returns to it, and 2
+     * after a game, where Back reloads the menu through state 9.
      */
     private byte difficulty;
     /**
@@ -1383,6 +1383,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         flashing2 = false;
         blinkTimer2 = 0;
         currentStep = cellTypes[0];
+        textBuffer = null;
         // Runs after scrollX is zeroed, so bars are placed relative to the left edge of the map.
         applyMapBars();
         for (int i = 0; i < 4; i++) {
@@ -1672,6 +1673,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         sound.play(1);
                         return;
                     }
+                } else {
+                    // After a game the title art is gone, so the menu is reached through state 9,
+                    // as OK from states 4 and 5 does.
+                    sound.release();
+                    sound.loadResource("/sound/menu.mid");
+                    state = 9;
+                    running = true;
                 }
                 return;
             }
@@ -1688,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (state == 5 || state == 4) {
                 setSoftKey(0, "\u0110\u1ed3ng \u00dd");
                 setSoftKey(1, "Quay L\u1ea1i");
-                difficulty = 1;
+                difficulty = 2;
                 state = 7;
             }
         }
@@ -2772,9 +2780,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			g.setColor(0xFFFFFF);
 			g.setFont(defaultFont);
 			g.drawString("Đang Tải", screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
-			// The number of dots equals mode.
+			// The number of dots equals mode, one dot every 5 pixels.
 			for (int i = 0; i < mode; i++) {
-				g.drawString(".", (screenWidth + largeFont.stringWidth("Đang Tải")) / 2 + (5 * (mode + 1)), screenHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(".", (screenWidth + largeFont.stringWidth("Đang Tải")) / 2 + (5 * (i + 1)), screenHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else if (state == 7) {
 			String content = "Bạn muốn thoát?";
@@ -5180,7 +5188,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             
             // Counts up like an odometer. Every 20 passes aimY steps through 0 to 9. Its rollover
-            // advances aimX up to 6 before it wraps, and aimX's rollover advances bonusCount. When
+            // advances aimX up to 5 before it wraps, and aimX's rollover advances bonusCount. When
             // bonusCount is already 9, `confirmed` latches and the values freeze at 9, 5, 9.
             score++;
             if (score % 20 == 0 && !confirmed) {
@@ -5189,7 +5197,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 score = 0;
               } else {
                 aimY = 0;
-                if (aimX < 6) {
+                if (aimX < 5) {
                   aimX = (byte) (aimX + 1);
                 } else {
                   aimX = 0;
@@ -5353,7 +5361,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } else {
                       animTick = 0;
                     }
-                    if (level % 4 == 0 && (tileMap.tileGrid[world - 1][stage - 1][cameraX][attackRow] == 7) && !goalReached) {
+                    if (level % 4 == 0 && (tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX] == 7) && !goalReached) {
                       goalReached = true;
                       level = 1;
                     }
@@ -6321,8 +6329,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Up is handled only when no left run happened. The loop stops at the first blocked cell
-        // above the player's width, so the row changes only when every cell is free. It is then
-        // reassigned from canFit as 1 or 0.
+        // above the player's width, so the row changes only when every cell is free. It then
+        // moves up one row.
         if (dirty) {
           if (attackRow - 1 >= 0) {
             for (int i = 0; i < attackRange2 && (tileMap.tileGrid[world - 1][stage - 1][attackRow - 1][cameraX + i] == 0
@@ -6330,7 +6338,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 || tileMap.tileGrid[world - 1][stage - 1][attackRow - 1][cameraX + i] == 7
                 || goalReached); i++) {
               if (i == attackRange2 - 1) {
-                attackRow = canFit(attackRow, cameraX, attackRange2) ? 1 : 0;
+                attackRow--;
               }
             }
             if (tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX] == 7) {
@@ -6478,7 +6486,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       return;
     }
     // When its row is greater, the first blocked cell above ends the step and sets visible to
-    // whether x is positive. If every cell is free, y is reassigned from canFit to row 0 or row 1.
+    // whether x is positive. If every cell is free, the monster moves up one row.
     if (enemies[xm].y - 60 > attackRow * tileMap.tileHeight) {
       for (int i = 0; i < enemies[xm].dir; i++) {
         if (tileMap.tileGrid[world - 1][stage - 1][(enemies[xm].y - 60) / tileMap.tileHeight - 1][enemies[xm].x / tileMap.tileWidth + i] != 0
@@ -6492,8 +6500,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           return;
         }
         if (i == enemies[xm].dir - 1) {
-          enemies[xm].y = (canFit((enemies[xm].y - 60) / tileMap.tileHeight, enemies[xm].x / tileMap.tileWidth,
-              enemies[xm].dir) ? 1 : 0) * tileMap.tileHeight + 60;
+          enemies[xm].y -= tileMap.tileHeight;
         }
       }
       return;
@@ -7124,9 +7131,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                     }
                     if (combo > maxCombo) {                                      
-                        // Leaving phase 1 stops the music, marks musicTrack as -1 and drops the
-                        // backdrop and effect images.
-                        sound.play(-1);
+                        // Leaving phase 1 starts the boss music if sound is on, marks musicTrack as
+                        // -1 and drops the backdrop and effect images.
+                        if (soundEnabled)
+                            sound.play(-1);
                         musicTrack = -1;
                         bossActive = false;
                         bossPhase = 2;

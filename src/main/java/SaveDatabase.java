@@ -5,7 +5,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Loads all records into memory once. put changes only this in-memory table.
+ * Loads all records into memory once. put changes this in-memory table and writes the pair to
+ * the record store.
  */
 public final class SaveDatabase
 {
@@ -27,12 +28,40 @@ public final class SaveDatabase
         return (String)values.get(key);
     }
 
+    /**
+     * Stores "key|value" in place of the record that holds the key, or as a new record.
+     */
     public final void put(String key, String value)
+        throws RecordStoreException
     {
         // Hashtable rejects null values, so null is stored as an empty string.
         if (value == null)
             value = "";
         values.put(key, value);
+        RecordStore recordstore = null;
+        RecordEnumeration recordenumeration = null;
+        try
+        {
+            recordstore = RecordStore.openRecordStore("furyDatabase", true);
+            byte rec[] = (key + "|" + value).getBytes();
+            for(recordenumeration = recordstore.enumerateRecords(null, null, false); recordenumeration.hasNextElement();)
+            {
+                int id = recordenumeration.nextRecordId();
+                if (new String(recordstore.getRecord(id)).startsWith(key + "|"))
+                {
+                    recordstore.setRecord(id, rec, 0, rec.length);
+                    return;
+                }
+            }
+            recordstore.addRecord(rec, 0, rec.length);
+        }
+        finally
+        {
+            if (recordenumeration != null)
+                recordenumeration.destroy();
+            if (recordstore != null)
+                recordstore.closeRecordStore();
+        }
     }
 
     // Each record holds "key|value".
@@ -53,7 +82,7 @@ public final class SaveDatabase
                 // without '|' throws StringIndexOutOfBoundsException out of the constructor. Bytes
                 // are decoded with the platform default encoding.
                 int i = (key = new String(rec)).indexOf('|');
-                put(key.substring(0, i), key.substring(i + 1));
+                values.put(key.substring(0, i), key.substring(i + 1));
             }
         }
             
