@@ -1,0 +1,377 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * One test for each job of the game, played as a player would through GameMidlet's canvas.
+ */
+public class GameTest
+{
+    static final int BLUE = 0x2850c8;
+    static final int ORANGE = 0xf08c1e;
+    static final int RED = 0xc82828;
+    static final int MENU_NOTE = 60;
+    static final int PLAY_NOTE = 62;
+    static final int BOSS_NOTE = 48;
+    static final int OVER_NOTE = 55;
+
+    @Test
+    public void startShowsSplashLogoAndSoundPromptAndReadsTheSavedRecord() throws Exception
+    {
+        Game g = Game.start("23");
+        int middle = g.num("screenHeight") / 2;
+        assertEquals(-2, g.state());
+        Game.assertColour("splash", BLUE, Game.pixel(g.screen(), 120, middle));
+        g.waitState(-1, 4000);
+        Game.assertColour("logo", ORANGE, Game.pixel(g.screen(), 120, middle));
+        g.waitState(0, 4000);
+        assertEquals(100, g.num("blockCount"));
+        assertEquals(2, g.num("world"));
+        assertEquals(3, g.num("stage"));
+        assertEquals(2, g.num("phase"));
+        assertEquals(3, g.num("bestLevel"));
+    }
+
+    @Test
+    public void soundPromptChoosesMusicAndFireOpensTheMenu() throws Exception
+    {
+        Game g = Game.start(null);
+        g.waitState(0, 8000);
+        assertFalse(g.flag("soundEnabled"));
+        Game.assertColour("arrow on off", RED, Game.pixel(g.screen(), 180, 167));
+        g.key(Canvas.KEY_NUM4);
+        assertTrue(g.flag("soundEnabled"));
+        Game.assertColour("arrow on on", RED, Game.pixel(g.screen(), 144, 167));
+        g.key(Canvas.KEY_NUM6);
+        assertFalse(g.flag("soundEnabled"));
+        g.key(Canvas.KEY_NUM6);
+        g.key(Canvas.KEY_NUM5);
+        assertEquals(1, g.state());
+        g.hears("menu", MENU_NOTE);
+    }
+
+    @Test
+    public void menuCyclesItsEntriesAndTogglesMusic() throws Exception
+    {
+        Game g = Game.start(null);
+        g.toMenu(false);
+        int[] hints = { 1, 3, 4, 5, 0 };
+        for (int i = 0; i < 5; i++)
+        {
+            g.key(Canvas.KEY_NUM6);
+            assertEquals((i + 1) % 5, g.num("menuIndex"));
+            assertEquals(hints[i], g.num("hintIndex"));
+        }
+        g.key(Canvas.KEY_NUM4);
+        assertEquals(4, g.num("menuIndex"));
+        assertEquals(5, g.num("hintIndex"));
+        g.key(Canvas.KEY_NUM4);
+        g.key(Canvas.KEY_NUM4);
+        g.key(Canvas.KEY_NUM5);
+        assertTrue(g.flag("soundEnabled"));
+        assertEquals(2, g.num("hintIndex"));
+        g.hears("menu", MENU_NOTE);
+        g.key(Canvas.KEY_NUM5);
+        assertFalse(g.flag("soundEnabled"));
+        assertEquals(3, g.num("hintIndex"));
+        assertFalse(g.playing());
+    }
+
+    @Test
+    public void helpShowsThePageScrollsAndLeavesBySoftKey() throws Exception
+    {
+        Game g = Game.start(null);
+        g.toMenu(false);
+        for (int i = 0; i < 3; i++)
+            g.key(Canvas.KEY_NUM6);
+        g.key(Canvas.KEY_NUM5);
+        assertEquals(8, g.state());
+        assertTrue(g.get("textBuffer").toString().startsWith("HƯỚNG DẪN"));
+        int lines = g.num("bestScore");
+        assertTrue("lines " + lines, lines > 6);
+        g.key(Canvas.KEY_NUM2);
+        assertEquals(0, g.num("textPosition"));
+        for (int i = 0; i < lines; i++)
+            g.key(Canvas.KEY_NUM8);
+        assertEquals(lines - 6, g.num("textPosition"));
+        g.key(Canvas.KEY_NUM2);
+        assertEquals(lines - 7, g.num("textPosition"));
+        g.ok();
+        assertEquals(1, g.state());
+    }
+
+    @Test
+    public void newGameLoadsStageOneWithHudStreetAndPlayer() throws Exception
+    {
+        Game g = Game.start(null);
+        g.toMenu(false);
+        g.key(Canvas.KEY_NUM5);
+        g.waitState(2, 8000);
+        assertEquals(1, g.num("world"));
+        assertEquals(1, g.num("stage"));
+        assertEquals(5, g.num("lives"));
+        assertEquals(8, g.num("maxEnergy"));
+        assertEquals(8, g.num("camZ"));
+        assertEquals(14, g.num("attackRow"));
+        assertEquals(4, g.num("currentStep"));
+        int[] screen = g.screen();
+        Game.assertColour("HUD", RED, Game.pixel(screen, 5, 5));
+        Game.assertColour("player", BLUE, Game.pixel(screen, 10, 60 + 14 * 10 - 5));
+        assertNotNull(g.get("hudBg"));
+    }
+
+    @Test
+    public void playerWalksChangesLaneDashesPunchesVaultsAndAttacks() throws Exception
+    {
+        Game g = Game.start(null);
+        g.toMenu(false);
+        g.toPlay();
+        g.hold(Canvas.KEY_NUM6, 400);
+        int column = g.num("cameraX");
+        assertTrue("walked to " + column, column >= 2);
+        g.lane(13);
+        g.lane(14);
+        g.key(Canvas.KEY_NUM4);
+        g.key(Canvas.KEY_NUM4);
+        assertTrue(g.flag("dashing"));
+        g.waitFor("the dash", 2000, () -> !g.flag("dashing"));
+        assertTrue(g.num("cameraX") < column);
+        g.key(Canvas.KEY_NUM5);
+        g.waitFor("the punch", 2000, () -> g.num("animFrame3") > 0);
+        g.waitFor("the punch to end", 2000, () -> !g.flag("actionQueued"));
+
+        g.killWave();
+        g.scrollToNextWave();
+        g.lane(14);
+        g.holdUntil(Canvas.KEY_NUM6, "the block", 3000, () -> g.num("cameraX") == 6);
+        g.hold(Canvas.KEY_NUM6, 300);
+        assertEquals("stopped by the block", 6, g.num("cameraX"));
+        g.holdUntil(Canvas.KEY_NUM3, "the vault", 3000, () -> g.num("cameraX") == 12);
+
+        g.killWave();
+        g.set("energy", 8);
+        g.key(Canvas.KEY_NUM0);
+        assertEquals(3, g.num("energy"));
+        assertTrue(g.flag("attacking"));
+        g.waitFor("the attack", 5000, () -> !g.flag("attacking"));
+        g.set("camZ", 2);
+        g.key(Canvas.KEY_POUND);
+        assertEquals(1, g.num("energy"));
+        g.waitFor("the burst to refill HP", 2000, () -> g.num("camZ") >= 8);
+    }
+
+    @Test
+    public void wavesSpawnHitThePlayerDieAndClearTheStage() throws Exception
+    {
+        Game g = Game.start(null);
+        g.toMenu(false);
+        g.toPlay();
+        assertTrue(g.flag("hitFlag"));
+        g.waitFor("an enemy hit", 20000, () -> g.num("camZ") < 8);
+        Cell[] enemies = (Cell[]) g.get("enemies");
+        for (int i = 0; i < 4; i++)
+            enemies[i].value = 1;
+        g.waitFor("a punched enemy to die", 20000, () -> {
+            g.key(Canvas.KEY_NUM5);
+            return g.num("currentStep") < 4;
+        });
+        assertTrue(g.num("score2") > 0);
+        assertTrue(g.num("energy") > 0);
+        g.killWave();
+        g.waitFor("the street to open", 1000, () -> !g.flag("hitFlag"));
+        g.scrollToNextWave();
+        assertEquals(18, g.num("scrollX"));
+        assertEquals(1, g.num("stageIndex"));
+        for (int wave = 1; wave < 5; wave++)
+        {
+            g.killWave();
+            if (wave < 4)
+                g.scrollToNextWave();
+        }
+        g.waitState(3, 3000);
+        g.waitFor("stage 2", 5000, () -> g.state() == 2 && g.num("stage") == 2);
+    }
+
+    @Test
+    public void trapDrainsHpBreakableBreaksAndPickupRefills() throws Exception
+    {
+        Game g = Game.start(null);
+        g.toMenu(false);
+        g.toPlay();
+        g.killWave();
+        g.scrollToNextWave();
+        g.lane(16);
+        g.holdUntil(Canvas.KEY_NUM6, "the trap", 4000, () -> g.flag("goalReached"));
+        int hp = g.num("camZ");
+        g.waitFor("the drain", 3000, () -> g.num("camZ") < hp);
+
+        Game w2 = Game.start("21");
+        w2.toMenu(false);
+        w2.key(Canvas.KEY_NUM6);
+        w2.toPlay();
+        assertEquals(2, w2.num("world"));
+        byte[][][][] grid = ((TileMap) w2.get("tileMap")).tileGrid;
+        assertEquals(12, grid[1][0][14][12]);
+        w2.holdUntil(Canvas.KEY_NUM6, "the breakable", 3000, () -> w2.num("cameraX") == 8);
+        w2.key(Canvas.KEY_NUM5);
+        w2.waitFor("the break", 3000, () -> grid[1][0][14][12] == 0);
+        assertEquals(2, ((TileMap) w2.get("tileMap")).spawns[0][0][0][3]);
+        assertEquals(1, w2.num("effectCount"));
+        w2.holdUntil(Canvas.KEY_NUM6, "the pickup", 3000, () -> w2.num("energy") == 5);
+    }
+
+    @Test
+    public void dialoguesOpenStageOneAndFrameTheBossFight() throws Exception
+    {
+        final Game g = Game.start(null);
+        g.toMenu(false);
+        for (int i = 0; i < 3; i++)
+            g.key(Canvas.KEY_NUM6);
+        g.key(Canvas.KEY_NUM5);
+        g.ok();
+        for (int i = 0; i < 3; i++)
+            g.key(Canvas.KEY_NUM4);
+        g.key(Canvas.KEY_NUM5);
+        g.waitState(2, 8000);
+        StringTable text = (StringTable) g.get("screen");
+        for (int line = 0; line <= 4; line++)
+        {
+            String key = "begin.1." + line;
+            g.waitFor(key, 2000, () -> g.get("textBuffer") != null && g.get("textBuffer").toString().equals(text.get(key)));
+            assertTrue(g.flag("bossActive"));
+            g.key(Canvas.KEY_NUM5);
+        }
+        assertFalse(g.flag("bossActive"));
+
+        final Game b = Game.start("13");
+        b.toMenu(true);
+        b.key(Canvas.KEY_NUM6);
+        b.key(Canvas.KEY_NUM5);
+        b.waitState(2, 8000);
+        assertFalse(b.flag("bossActive"));
+        for (int wave = 0; wave < 4; wave++)
+        {
+            b.killWave();
+            b.scrollToNextWave();
+        }
+        assertTrue(b.flag("bossActive"));
+        assertEquals(1, b.num("bossPhase"));
+        b.waitFor("fight.1.0", 2000, () -> b.get("textBuffer") != null && b.get("textBuffer").toString().equals(text.get("fight.1.0")));
+        b.key(Canvas.KEY_NUM5);
+        b.key(Canvas.KEY_NUM5);
+        assertFalse(b.flag("bossActive"));
+        b.hears("boss", BOSS_NOTE);
+        b.killWave();
+        b.waitFor("the talk after the fight", 3000, () -> b.flag("bossActive") && b.num("bossPhase") == 2);
+        b.waitFor("fight_over.1.0", 2000, () -> b.get("textBuffer") != null && b.get("textBuffer").toString().equals(text.get("fight_over.1.0")));
+        for (int i = 0; i < 4; i++)
+            b.key(Canvas.KEY_NUM5);
+        b.waitFor("world 2", 6000, () -> b.state() == 2 && b.num("world") == 2 && b.num("stage") == 1);
+    }
+
+    @Test
+    public void lastStageLeadsToTheWinScreenAndBackToTheMenu() throws Exception
+    {
+        Game g = Game.start("43");
+        g.toMenu(false);
+        g.key(Canvas.KEY_NUM6);
+        g.toPlay();
+        assertEquals(4, g.num("world"));
+        g.clearWaves();
+        g.waitFor("the talk after the fight", 3000, () -> g.flag("bossActive"));
+        for (int i = 0; i < 4; i++)
+            g.key(Canvas.KEY_NUM5);
+        g.waitState(4, 6000);
+        g.key(Canvas.KEY_NUM5);
+        g.waitState(1, 6000);
+        assertNotNull(g.get("cloudImage"));
+    }
+
+    @Test
+    public void deathCostsALifeAndTheLastOneEndsTheGame() throws Exception
+    {
+        Game g = Game.start(null);
+        g.toMenu(false);
+        g.toPlay();
+        g.set("camZ", 0);
+        g.waitFor("a fatal hit", 20000, () -> g.num("lives") == 4);
+        g.waitFor("the player to come back", 5000, () -> g.num("camZ") >= 8);
+
+        g.set("lives", (byte) 0);
+        g.set("camZ", 0);
+        g.waitState(5, 20000);
+        g.waitFor("the game over text", 5000, () -> g.flag("gameOver"));
+        g.back();
+        assertEquals(7, g.state());
+        g.back();
+        g.waitState(1, 6000);
+        assertNotNull(g.screen());
+    }
+
+    @Test
+    public void pauseResumesOrAbandonsToTheMenu() throws Exception
+    {
+        Game g = Game.start(null);
+        g.toMenu(true);
+        g.toPlay();
+        g.hears("play", PLAY_NOTE);
+        g.ok();
+        assertEquals(6, g.state());
+        assertFalse(g.playing());
+        int clock = g.num("score");
+        Thread.sleep(300);
+        assertEquals(clock, g.num("score"));
+        g.ok();
+        assertEquals(2, g.state());
+        assertTrue(g.playing());
+        g.ok();
+        MidiOut.notes.clear();
+        g.back();
+        g.waitState(1, 6000);
+        g.hears("menu", MENU_NOTE);
+    }
+
+    @Test
+    public void continueStartsWhereTheClearedStageLeft() throws Exception
+    {
+        Game g = Game.start(null);
+        g.toMenu(false);
+        g.toPlay();
+        g.clearWaves();
+        g.waitFor("stage 2", 6000, () -> g.state() == 2 && g.num("stage") == 2);
+        Game again = Game.restart();
+        again.toMenu(false);
+        again.key(Canvas.KEY_NUM6);
+        again.key(Canvas.KEY_NUM5);
+        again.waitState(2, 8000);
+        assertEquals(1, again.num("world"));
+        assertEquals(2, again.num("stage"));
+    }
+
+    @Test
+    public void musicPlaysOnEachScreenOnlyWhenSoundIsOn() throws Exception
+    {
+        Game g = Game.start(null);
+        g.toMenu(true);
+        g.hears("menu", MENU_NOTE);
+        g.toPlay();
+        g.hears("play", PLAY_NOTE);
+        g.set("lives", (byte) 0);
+        g.set("camZ", 0);
+        g.waitState(5, 20000);
+        g.hears("game over", OVER_NOTE);
+        assertFalse(MidiOut.notes.contains(Integer.valueOf(BOSS_NOTE)));
+
+        Game quiet = Game.start(null);
+        quiet.toMenu(false);
+        quiet.toPlay();
+        quiet.key(Canvas.KEY_NUM5);
+        Thread.sleep(500);
+        assertTrue(MidiOut.notes.isEmpty());
+    }
+}
