@@ -5261,7 +5261,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               }
               
               updatePlayer();
-              // Movement updates only run when no action is busy and nothing is dirty. The checks
+              // Movement updates only run when no action is busy and no dash is running. The checks
               // go in priority order: slide, step, recoil, fall, idle, then attack or respawn
               // burst.
               if (!busy && !dashing) {

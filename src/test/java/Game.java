@@ -184,13 +184,22 @@ final class Game
         waitState(1, 1000);
     }
 
-    /** From the menu's first entry into play, past the stage's opening dialogue. */
+    /** From the menu's chosen entry into play, past the stage's opening dialogue. */
     void toPlay() throws Exception
     {
         key(Canvas.KEY_NUM5);
         waitState(2, 8000);
+        talk();
+    }
+
+    /** Reads each line of a dialogue as it shows, and fires to the next, to its end. */
+    void talk() throws Exception
+    {
         while (flag("bossActive"))
+        {
+            waitFor("a line of dialogue", 2000, () -> get("textBuffer") != null || !flag("bossActive"));
             key(Canvas.KEY_NUM5);
+        }
     }
 
     /** What the canvas shows now, as 240x320 RGB pixels. */
@@ -283,8 +292,7 @@ final class Game
     {
         for (int wave = 0; wave < 5; wave++)
         {
-            while (flag("bossActive"))
-                key(Canvas.KEY_NUM5);
+            talk();
             killWave();
             if (wave < 4)
                 scrollToNextWave();

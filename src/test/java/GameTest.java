@@ -19,6 +19,7 @@ public class GameTest
     static final int PLAY_NOTE = 62;
     static final int BOSS_NOTE = 48;
     static final int OVER_NOTE = 55;
+    static final int COMPLETE_NOTE = 72;
 
     @Test
     public void startShowsSplashLogoAndSoundPromptAndReadsTheSavedRecord() throws Exception
@@ -169,7 +170,7 @@ public class GameTest
     public void wavesSpawnHitThePlayerDieAndClearTheStage() throws Exception
     {
         Game g = Game.start(null);
-        g.toMenu(false);
+        g.toMenu(true);
         g.toPlay();
         assertTrue(g.flag("hitFlag"));
         g.waitFor("an enemy hit", 20000, () -> g.num("camZ") < 8);
@@ -194,6 +195,7 @@ public class GameTest
                 g.scrollToNextWave();
         }
         g.waitState(3, 3000);
+        g.hears("stage clear", COMPLETE_NOTE);
         g.waitFor("stage 2", 5000, () -> g.state() == 2 && g.num("stage") == 2);
     }
 
@@ -284,6 +286,7 @@ public class GameTest
         assertEquals(4, g.num("world"));
         g.clearWaves();
         g.waitFor("the talk after the fight", 3000, () -> g.flag("bossActive"));
+        assertTrue("no boss music with sound off", MidiOut.notes.isEmpty());
         for (int i = 0; i < 4; i++)
             g.key(Canvas.KEY_NUM5);
         g.waitState(4, 6000);
