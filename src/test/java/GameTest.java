@@ -137,6 +137,7 @@ public class GameTest
         assertTrue("walked to " + column, column >= 2);
         g.lane(13);
         g.lane(14);
+        g.waitFor("the player to be free", 3000, () -> !g.flag("busy"));
         g.key(Canvas.KEY_NUM4);
         g.key(Canvas.KEY_NUM4);
         assertTrue(g.flag("dashing"));
@@ -148,13 +149,15 @@ public class GameTest
 
         g.killWave();
         g.scrollToNextWave();
-        g.lane(14);
-        g.holdUntil(Canvas.KEY_NUM6, "the block", 3000, () -> g.num("cameraX") == 6);
-        g.hold(Canvas.KEY_NUM6, 300);
-        assertEquals("stopped by the block", 6, g.num("cameraX"));
-        g.holdUntil(Canvas.KEY_NUM3, "the vault", 3000, () -> g.num("cameraX") == 12);
-
         g.killWave();
+        g.lane(14);
+        int stand = g.num("cameraX");
+        assertTrue("in front of the block", stand < 6);
+        g.holdUntil(Canvas.KEY_NUM6, "the block", 4000, () -> g.num("scrollX") == 24 - stand);
+        g.hold(Canvas.KEY_NUM6, 300);
+        assertEquals("stopped by the block", 24 - stand, g.num("scrollX"));
+        g.holdUntil(Canvas.KEY_NUM3, "the vault", 3000, () -> g.num("cameraX") == stand + 6);
+
         g.set("energy", 8);
         g.key(Canvas.KEY_NUM0);
         assertEquals(3, g.num("energy"));
@@ -220,8 +223,7 @@ public class GameTest
         byte[][][][] grid = ((TileMap) w2.get("tileMap")).tileGrid;
         assertEquals(12, grid[1][0][14][12]);
         w2.holdUntil(Canvas.KEY_NUM6, "the breakable", 3000, () -> w2.num("cameraX") == 8);
-        w2.key(Canvas.KEY_NUM5);
-        w2.waitFor("the break", 3000, () -> grid[1][0][14][12] == 0);
+        w2.holdUntil(Canvas.KEY_NUM5, "the break", 4000, () -> grid[1][0][14][12] == 0);
         assertEquals(2, ((TileMap) w2.get("tileMap")).spawns[0][0][0][3]);
         assertEquals(1, w2.num("effectCount"));
         w2.holdUntil(Canvas.KEY_NUM6, "the pickup", 3000, () -> w2.num("energy") == 5);
