@@ -666,7 +666,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * While true, the hurt branch drains value by 5 per draw instead of 1.
      */
     private boolean attacking;
-    private boolean recoiling;
     private boolean dashing;
     private boolean goalReached;
     private boolean blinkState;
@@ -5262,7 +5261,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               
               updatePlayer();
               // Movement updates only run when no action is busy and no dash is running. The checks
-              // go in priority order: slide, step, recoil, fall, idle, then attack or respawn
+              // go in priority order: slide, step, beam, fall, idle, then respawn refill or
               // burst.
               if (!busy && !dashing) {
                 // A slide counts doorStep from 3 down to -1 when facing left, or from 0 up to 4 when
@@ -5318,7 +5317,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     animFrame3 = 8;
                     actionQueued = false;
                   }
-                } else if (recoiling) {
+                } else if (attacking) {
                   if (attackPhase2 < 20) {
                     attackPhase2 += 3;
                     if (animFrame3 == 1) {
@@ -5329,13 +5328,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   } else {
                     animFrame3 = 0;
                     attackPhase2 = 0;
-                    recoiling = false;
+                    attacking = false;
                   }
                 } else if (falling) {
                   deathTimer++;
                   if (deathTimer > 15) {
                     falling = false;
-                    burstActive = true;
+                    isPlanted = true;
                     if (lives > 0) {
                       lives--;
                     } else {
@@ -5351,7 +5350,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                       state = 5;
                     }
                   }
-                } else if (!burstActive && !attacking) {
+                } else if (!isPlanted && !burstActive) {
                   // While idle, standing on a tile of value 7 at column cameraX, row attackRow, on
                   // a pass divisible by 4 sets `goalReached`. It also resets `level` to 1 so the
                   // drain above starts timing from there.
@@ -5367,23 +5366,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                   }
                 } else {
-                  // isPaused flips every pass during the burst or an attack. The burst refills
+                  // isPaused flips every pass during the respawn or a burst. The respawn refills
                   // HP (camZ) by 3 per pass until it is no longer below maxEnergy, then starts the
                   // cutscene. For example, with max 8, HP goes 0, 3, 6, 9.
                   isPaused = !isPaused;
-                  if (burstActive) {
+                  if (isPlanted) {
                     if (camZ < maxEnergy) {
                       camZ += 3;
                     } else {
-                      burstActive = false;
+                      isPlanted = false;
                       cutscene = true;
                       counter = 0;
                     }
-                  } else if (!isPlanted) {
+                  } else if (!flickerDone) {
                     if (blinkStep < 4) {
                       blinkStep++;
                     } else {
-                      isPlanted = true;
+                      flickerDone = true;
                     }
                   } else if (flickerCount > 0) {
                     blink = !blink;
@@ -5396,8 +5395,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (blinkStep > 0) {
                       blinkStep--;
                     } else {
-                      attacking = false;
-                      isPlanted = false;
+                      burstActive = false;
+                      flickerDone = false;
                       blinkStep = 0;
                       flickerCount = 15;
                     }
@@ -6224,9 +6223,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The probed cell is cameraX + direction * (attackRange2 + 2) - 1. With cameraX 5 and
         // width 2, direction 1 probes column 8 and direction 0 probes column 4. Only tiles 2 and 6
         // start a push. blocks is indexed by tile - 2, and its entry [1] is used as the block
-        // width in columns.
-        if (tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX + cameraMode * (attackRange2 + 2) - 1] == 2
-            || tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX + cameraMode * (attackRange2 + 2) - 1] == 6) {
+        // width in columns. At the left edge the probe would be column -1, so it finds no block.
+        if (cameraX + cameraMode * (attackRange2 + 2) - 1 >= 0
+            && (tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX + cameraMode * (attackRange2 + 2) - 1] == 2
+            || tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX + cameraMode * (attackRange2 + 2) - 1] == 6)) {
 
           collisionInfo[0] = (byte) attackRow;
           // With direction 1 the block column stays as probed. With direction 0 it moves left by
