@@ -146,13 +146,13 @@ final class Game
         Thread.sleep(60);
     }
 
-    /** The left soft key. */
+    /** The right soft key. */
     void ok() throws Exception
     {
         canvas.commandAction((Command) get("okCommand"), canvas);
     }
 
-    /** The right soft key. */
+    /** The left soft key. */
     void back() throws Exception
     {
         canvas.commandAction((Command) get("backCommand"), canvas);

@@ -157,16 +157,34 @@ public class GameTest
         g.hold(Canvas.KEY_NUM6, 300);
         assertEquals("stopped by the block", 24 - stand, g.num("scrollX"));
         g.holdUntil(Canvas.KEY_NUM3, "the vault", 3000, () -> g.num("cameraX") == stand + 6);
+    }
 
+    @Test
+    public void strongAttackFiresTheBeamAndBurstHurtsEveryEnemy() throws Exception
+    {
+        Game g = Game.start(null);
+        g.toMenu(false);
+        g.toPlay();
+        // The wave comes in from the right edge; the first enemy is set down in front of the player.
+        Cell[] enemies = (Cell[]) g.get("enemies");
+        enemies[0].x = (g.num("cameraX") + g.num("attackRange2")) * 10;
+        enemies[0].y = 60 + g.num("attackRow") * 10;
+        enemies[0].level = 1;
+        int health = enemies[0].value;
         g.set("energy", 8);
         g.key(Canvas.KEY_NUM0);
         assertEquals(3, g.num("energy"));
-        assertTrue(g.flag("attacking"));
-        g.waitFor("the attack", 5000, () -> !g.flag("attacking"));
+        g.waitFor("the beam to fly", 2000, () -> g.num("attackPhase2") > 0);
+        g.waitFor("the beam to end", 3000, () -> !g.flag("attacking"));
+        assertEquals(0, g.num("attackPhase2"));
+        assertTrue("hit by the beam", enemies[0].value < health);
+
         g.set("camZ", 2);
-        g.key(Canvas.KEY_POUND);
+        g.holdUntil(Canvas.KEY_POUND, "the burst", 2000, () -> g.flag("burstActive"));
         assertEquals(1, g.num("energy"));
-        g.waitFor("the burst to refill HP", 2000, () -> g.num("camZ") >= 8);
+        g.waitFor("the burst to hurt the enemies", 3000, () -> enemies[1].level == 4 && enemies[2].level == 4 && enemies[3].level == 4);
+        assertEquals(2, g.num("camZ"));
+        g.waitFor("the burst to end", 5000, () -> !g.flag("burstActive"));
     }
 
     @Test
@@ -176,6 +194,9 @@ public class GameTest
         g.toMenu(true);
         g.toPlay();
         assertTrue(g.flag("hitFlag"));
+        // At column 0 an enemy that walks past the player stops at x = 10, inside him, and never
+        // attacks; from column 8 every enemy of the wave comes back to him and strikes.
+        g.holdUntil(Canvas.KEY_NUM6, "column 8", 5000, () -> g.num("cameraX") >= 8);
         g.waitFor("an enemy hit", 20000, () -> g.num("camZ") < 8);
         Cell[] enemies = (Cell[]) g.get("enemies");
         for (int i = 0; i < 4; i++)
@@ -303,12 +324,17 @@ public class GameTest
         Game g = Game.start(null);
         g.toMenu(false);
         g.toPlay();
-        g.set("camZ", 0);
-        g.waitFor("a fatal hit", 20000, () -> g.num("lives") == 4);
-        g.waitFor("the player to come back", 5000, () -> g.num("camZ") >= 8);
+        g.set("camZ", -1);
+        g.waitFor("the fall", 20000, () -> g.num("lives") == 4);
+        g.set("energy", 8);
+        g.waitFor("the player to come back", 5000, () -> g.flag("isPlanted"));
+        g.canvas.keyPressed(Canvas.KEY_NUM0);
+        g.canvas.keyPressed(Canvas.KEY_POUND);
+        assertEquals("no attack while coming back", 8, g.num("energy"));
+        g.waitFor("HP to refill", 5000, () -> g.num("camZ") >= 8 && !g.flag("isPlanted"));
 
         g.set("lives", (byte) 0);
-        g.set("camZ", 0);
+        g.set("camZ", -1);
         g.waitState(5, 20000);
         g.waitFor("the game over text", 5000, () -> g.flag("gameOver"));
         g.back();
@@ -348,7 +374,7 @@ public class GameTest
         g.toMenu(false);
         g.toPlay();
         g.clearWaves();
-        g.waitFor("stage 2", 6000, () -> g.state() == 2 && g.num("stage") == 2);
+        g.waitFor("the saved record", 6000, () -> "12".equals(new SaveDatabase().get("fury")));
         Game again = Game.restart();
         again.toMenu(false);
         again.key(Canvas.KEY_NUM6);
@@ -367,7 +393,7 @@ public class GameTest
         g.toPlay();
         g.hears("play", PLAY_NOTE);
         g.set("lives", (byte) 0);
-        g.set("camZ", 0);
+        g.set("camZ", -1);
         g.waitState(5, 20000);
         g.hears("game over", OVER_NOTE);
         assertFalse(MidiOut.notes.contains(Integer.valueOf(BOSS_NOTE)));

@@ -123,6 +123,11 @@ public class RulesTest
         g.toPlay();
         g.killWave();
         g.waitFor("the street to open", 1000, () -> !g.flag("hitFlag"));
+        g.holdUntil(Canvas.KEY_NUM4, "facing left", 3000, () -> g.flag("facingLeft"));
+        assertEquals(0, g.num("cameraX"));
+        g.hold(Canvas.KEY_NUM1, 300);
+        assertFalse("no vault off the left edge", g.flag("doorOpening"));
+        g.holdUntil(Canvas.KEY_NUM6, "facing right", 3000, () -> !g.flag("facingLeft"));
         byte[][] grid = ((TileMap) g.get("tileMap")).tileGrid[0][0];
         for (int value : new int[] { 0, 5, 7, 3, 4, 8, 11 })
         {
