@@ -122,6 +122,14 @@ final class Game
     {
         set("initialized", false);
         canvas.active = false;
+        Field owner = FrameThread.class.getDeclaredField("canvas");
+        owner.setAccessible(true);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof FrameThread && owner.get(t) == canvas)
+            {
+                t.join(10000);
+                assertTrue("the frame thread ends", !t.isAlive());
+            }
         Thread.sleep(120);
     }
 
@@ -234,18 +242,23 @@ final class Game
         return player != null && player.getState() == javax.microedition.media.Player.STARTED;
     }
 
-    /** Knocks out every enemy of the current wave; the game removes them and ends the wave. */
+    /**
+     * Knocks out every enemy of the current wave, again for any that the spawn puts down after,
+     * until the game has removed them and ended the wave.
+     */
     void killWave() throws Exception
     {
-        Cell[] enemies = (Cell[]) get("enemies");
         byte[] sizes = (byte[]) get("cellTypes");
-        for (int i = 0; i < sizes[num("stageIndex")]; i++)
-            if (!enemies[i].flipped)
-            {
-                enemies[i].value = 0;
-                enemies[i].level = 5;
-            }
-        waitFor("the wave to end", 5000, () -> num("currentStep") == 0 || num("state") != 2);
+        waitFor("the wave to end", 5000, () -> {
+            Cell[] enemies = (Cell[]) get("enemies");
+            for (int i = 0; i < sizes[num("stageIndex")]; i++)
+                if (!enemies[i].flipped && enemies[i].level != 5)
+                {
+                    enemies[i].value = 0;
+                    enemies[i].level = 5;
+                }
+            return num("currentStep") == 0 || num("state") != 2;
+        });
     }
 
     /** Holds a key, pressing it again while the player is not free to act, until the condition holds. */
@@ -284,7 +297,7 @@ final class Game
     void scrollToNextWave() throws Exception
     {
         lane(15);
-        holdUntil(Canvas.KEY_NUM6, "the next wave", 8000, () -> flag("hitFlag"));
+        holdUntil(Canvas.KEY_NUM6, "the next wave", 8000, () -> flag("hitFlag") && num("currentStep") > 0);
     }
 
     /** Plays the five waves of the current stage. */

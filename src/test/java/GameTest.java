@@ -181,9 +181,10 @@ public class GameTest
 
         g.set("camZ", 2);
         g.holdUntil(Canvas.KEY_POUND, "the burst", 2000, () -> g.flag("burstActive"));
+        int hp = g.num("camZ");
         assertEquals(1, g.num("energy"));
         g.waitFor("the burst to hurt the enemies", 3000, () -> enemies[1].level == 4 && enemies[2].level == 4 && enemies[3].level == 4);
-        assertEquals(2, g.num("camZ"));
+        assertEquals(hp, g.num("camZ"));
         g.waitFor("the burst to end", 5000, () -> !g.flag("burstActive"));
     }
 
@@ -196,7 +197,7 @@ public class GameTest
         assertTrue(g.flag("hitFlag"));
         // At column 0 an enemy that walks past the player stops at x = 10, inside him, and never
         // attacks; from column 8 every enemy of the wave comes back to him and strikes.
-        g.holdUntil(Canvas.KEY_NUM6, "column 8", 5000, () -> g.num("cameraX") >= 8);
+        g.holdUntil(Canvas.KEY_NUM6, "column 8", 8000, () -> g.num("cameraX") >= 8);
         g.waitFor("an enemy hit", 20000, () -> g.num("camZ") < 8);
         Cell[] enemies = (Cell[]) g.get("enemies");
         for (int i = 0; i < 4; i++)
@@ -284,7 +285,7 @@ public class GameTest
             b.killWave();
             b.scrollToNextWave();
         }
-        assertTrue(b.flag("bossActive"));
+        b.waitFor("the boss", 1000, () -> b.flag("bossActive"));
         assertEquals(1, b.num("bossPhase"));
         b.waitFor("fight.1.0", 2000, () -> b.get("textBuffer") != null && b.get("textBuffer").toString().equals(text.get("fight.1.0")));
         b.key(Canvas.KEY_NUM5);

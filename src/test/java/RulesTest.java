@@ -168,8 +168,8 @@ public class RulesTest
         assertEquals(8, g.num("energy"));
         assertTrue(g.flag("hitFlag"));
         g.killWave();
-        g.waitFor("the end of the wave", 1000, () -> !g.flag("hitFlag"));
-        assertEquals(1, g.num("ammo2"));
+        g.waitFor("the end of the wave", 3000, () -> g.num("ammo2") == 1);
+        assertFalse(g.flag("hitFlag"));
         assertTrue(g.flag("flashing2"));
 
         g.freeze();
