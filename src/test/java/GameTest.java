@@ -127,7 +127,7 @@ public class GameTest
     }
 
     @Test
-    public void playerWalksChangesLaneDashesPunchesVaultsAndAttacks() throws Exception
+    public void playerWalksChangesLaneDashesPunchesAndVaults() throws Exception
     {
         Game g = Game.start(null);
         g.toMenu(false);
