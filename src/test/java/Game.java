@@ -23,6 +23,11 @@ final class Game
 
     private static boolean emulatorUp;
     final GameCanvas canvas;
+    /**
+     * While set, every wait renews the game's own hold on enemy attacks (the one after a respawn),
+     * so that the wave's enemies can't strike the player or knock him back.
+     */
+    boolean calm;
 
     private Game(GameCanvas canvas)
     {
@@ -171,6 +176,7 @@ final class Game
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds())
         {
+            holdAttacks();
             if (System.currentTimeMillis() > end)
                 fail("timed out waiting for " + what);
             Thread.sleep(20);
@@ -271,6 +277,7 @@ final class Game
             {
                 if (System.currentTimeMillis() > end)
                     fail("timed out waiting for " + what);
+                holdAttacks();
                 canvas.keyPressed(code);
                 for (int i = 0; i < 15 && !condition.holds(); i++)
                     Thread.sleep(20);
@@ -279,6 +286,15 @@ final class Game
         finally
         {
             canvas.keyReleased(code);
+        }
+    }
+
+    private void holdAttacks() throws Exception
+    {
+        if (calm)
+        {
+            set("cutscene", true);
+            set("counter", 0);
         }
     }
 

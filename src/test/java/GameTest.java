@@ -132,6 +132,7 @@ public class GameTest
         Game g = Game.start(null);
         g.toMenu(false);
         g.toPlay();
+        g.calm = true;
         g.hold(Canvas.KEY_NUM6, 400);
         int column = g.num("cameraX");
         assertTrue("walked to " + column, column >= 2);
@@ -167,9 +168,7 @@ public class GameTest
         g.toPlay();
         // The wave comes in from the right edge; the first enemy is set down in front of the player.
         Cell[] enemies = (Cell[]) g.get("enemies");
-        enemies[0].x = (g.num("cameraX") + g.num("attackRange2")) * 10;
-        enemies[0].y = 60 + g.num("attackRow") * 10;
-        enemies[0].level = 1;
+        setDown(g, enemies[0], (byte) 1);
         int health = enemies[0].value;
         g.set("energy", 8);
         g.key(Canvas.KEY_NUM0);
@@ -183,7 +182,13 @@ public class GameTest
         g.holdUntil(Canvas.KEY_POUND, "the burst", 2000, () -> g.flag("burstActive"));
         int hp = g.num("camZ");
         assertEquals(1, g.num("energy"));
-        g.waitFor("the burst to hurt the enemies", 3000, () -> enemies[1].level == 4 && enemies[2].level == 4 && enemies[3].level == 4);
+        // each blink of the burst hurts them for one frame; any blink counts
+        boolean[] hurt = new boolean[4];
+        g.waitFor("the burst to hurt the enemies", 3000, () -> {
+            for (int i = 1; i < 4; i++)
+                hurt[i] |= enemies[i].level == 4;
+            return hurt[1] && hurt[2] && hurt[3];
+        });
         assertEquals(hp, g.num("camZ"));
         g.waitFor("the burst to end", 5000, () -> !g.flag("burstActive"));
     }
@@ -195,14 +200,22 @@ public class GameTest
         g.toMenu(true);
         g.toPlay();
         assertTrue(g.flag("hitFlag"));
-        // At column 0 an enemy that walks past the player stops at x = 10, inside him, and never
-        // attacks; from column 8 every enemy of the wave comes back to him and strikes.
-        g.holdUntil(Canvas.KEY_NUM6, "column 8", 8000, () -> g.num("cameraX") >= 8);
-        g.waitFor("an enemy hit", 20000, () -> g.num("camZ") < 8);
+        // The first enemy of the wave is set down in front of the player, winding up a blow, and
+        // again whenever its attack has passed without a hit.
         Cell[] enemies = (Cell[]) g.get("enemies");
+        Cell enemy = enemies[0];
+        g.waitFor("an enemy hit", 5000, () -> {
+            if (enemy.level != 6 && enemy.level != 3)
+                setDown(g, enemy, (byte) 6);
+            return g.num("camZ") < 8;
+        });
+        // Then it stands where the punch lands, and no other enemy can strike meanwhile.
         for (int i = 0; i < 4; i++)
             enemies[i].value = 1;
-        g.waitFor("a punched enemy to die", 20000, () -> {
+        g.calm = true;
+        g.waitFor("a punched enemy to die", 10000, () -> {
+            if (enemy.level != 4 && enemy.level != 5)
+                setDown(g, enemy, (byte) 1);
             g.key(Canvas.KEY_NUM5);
             return g.num("currentStep") < 4;
         });
@@ -224,6 +237,16 @@ public class GameTest
         g.waitFor("stage 2", 5000, () -> g.state() == 2 && g.num("stage") == 2);
     }
 
+    /** Puts the enemy at the player's front column on his row, facing him, in the given state. */
+    private static void setDown(Game g, Cell enemy, byte level) throws Exception
+    {
+        enemy.x = (g.num("cameraX") + g.num("attackRange2")) * 10;
+        enemy.y = 60 + g.num("attackRow") * 10;
+        enemy.visible = true;
+        enemy.frame = 0;
+        enemy.level = level;
+    }
+
     @Test
     public void trapDrainsHpBreakableBreaksAndPickupRefills() throws Exception
     {
@@ -232,6 +255,7 @@ public class GameTest
         g.toPlay();
         g.killWave();
         g.scrollToNextWave();
+        g.calm = true;
         g.lane(16);
         g.holdUntil(Canvas.KEY_NUM6, "the trap", 4000, () -> g.flag("goalReached"));
         int hp = g.num("camZ");
@@ -241,6 +265,7 @@ public class GameTest
         w2.toMenu(false);
         w2.key(Canvas.KEY_NUM6);
         w2.toPlay();
+        w2.calm = true;
         assertEquals(2, w2.num("world"));
         byte[][][][] grid = ((TileMap) w2.get("tileMap")).tileGrid;
         assertEquals(12, grid[1][0][14][12]);
