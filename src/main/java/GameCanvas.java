@@ -2763,7 +2763,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			int paddingY = 10;
 			// The text is clipped 15 pixels above the bottom to leave room for the scroll arrows.
 			g.setClip(0, 0, screenWidth, screenHeight - 15);
-			speechBox.paint(g, paddingX, paddingY, 220, textPosition, 20, TextLayout.maxLines, 0);
+			speechBox.paint(g, paddingX, paddingY, 220, textPosition, 20, speechBox.maxLines, 0);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			// The down arrow shows while more than 6 lines lie below textPosition, measured against
 			// bestScore. The up arrow shows once textPosition is above 0.
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Clipping to the bottom band, one fontImage tall, hides text lines that
                         // bobOffset pushes above it.
                         g.setClip(0, this.screenHeight - this.fontImage.getHeight(), this.screenWidth, this.fontImage.getHeight());
-                        this.speechBox.paint(g, this.fontImage.getWidth() + 3, ((this.screenHeight - this.fontImage.getHeight()) + 1) - (10 * this.bobOffset), 220 - this.fontImage.getWidth(), this.textPosition, 20, TextLayout.maxLines, 1);
+                        this.speechBox.paint(g, this.fontImage.getWidth() + 3, ((this.screenHeight - this.fontImage.getHeight()) + 1) - (10 * this.bobOffset), 220 - this.fontImage.getWidth(), this.textPosition, 20, this.speechBox.maxLines, 1);
                         return;
                     }
                     // Pass 0 puts groundTile's bottom at the screen bottom, and pass 1 puts it
@@ -3118,10 +3118,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // clear of the left portrait, and an odd combo starts it at 3. In other
                         // worlds the sides swap: even gives 0, odd gives width + 6.
                         if (this.world == (byte) 1 || this.world == (byte) 2) {
-                            this.speechBox.paint(g, ((1 - (this.combo % 2)) * (this.fontImage.getWidth() + 3)) + ((this.combo % 2) * 3), ((this.screenHeight - this.groundTile.getHeight()) - (2 * (this.smallFont.getHeight() + 1))) - (10 * this.bobOffset), 220 - this.fontImage.getWidth(), this.textPosition, 20, TextLayout.maxLines, 1);
+                            this.speechBox.paint(g, ((1 - (this.combo % 2)) * (this.fontImage.getWidth() + 3)) + ((this.combo % 2) * 3), ((this.screenHeight - this.groundTile.getHeight()) - (2 * (this.smallFont.getHeight() + 1))) - (10 * this.bobOffset), 220 - this.fontImage.getWidth(), this.textPosition, 20, this.speechBox.maxLines, 1);
                             return;
                         } else {
-                            this.speechBox.paint(g, ((this.combo % 2) * (this.fontImage.getWidth() + 3)) + ((this.combo % 2) * 3), ((this.screenHeight - this.groundTile.getHeight()) - (2 * (this.smallFont.getHeight() + 1))) - (10 * this.bobOffset), 220 - this.fontImage.getWidth(), this.textPosition, 20, TextLayout.maxLines, 1);
+                            this.speechBox.paint(g, ((this.combo % 2) * (this.fontImage.getWidth() + 3)) + ((this.combo % 2) * 3), ((this.screenHeight - this.groundTile.getHeight()) - (2 * (this.smallFont.getHeight() + 1))) - (10 * this.bobOffset), 220 - this.fontImage.getWidth(), this.textPosition, 20, this.speechBox.maxLines, 1);
                             return;
                         }
                     } else if (this.bossPhase == (byte) 2) {
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         this.speechBox = new TextLayout(20, this.textBuffer, this.smallFont, 16777215);
                         this.speechBox.layout(220 - this.fontImage.getWidth());
                         g.setClip(0, (this.screenHeight - this.groundTile.getHeight()) - (2 * (this.smallFont.getHeight() + 2)), this.screenWidth, this.groundTile.getHeight() + (2 * (this.smallFont.getHeight() + 2)));
-                        this.speechBox.paint(g, ((this.combo % 2) * (this.fontImage.getWidth() + 3)) + ((this.combo % 2) * 3), ((this.screenHeight - this.groundTile.getHeight()) - (2 * (this.smallFont.getHeight() + 1))) - (10 * this.bobOffset), 220 - this.fontImage.getWidth(), this.textPosition, 20, TextLayout.maxLines, 1);
+                        this.speechBox.paint(g, ((this.combo % 2) * (this.fontImage.getWidth() + 3)) + ((this.combo % 2) * 3), ((this.screenHeight - this.groundTile.getHeight()) - (2 * (this.smallFont.getHeight() + 1))) - (10 * this.bobOffset), 220 - this.fontImage.getWidth(), this.textPosition, 20, this.speechBox.maxLines, 1);
                         return;
                     } else {
                         // Other phases below 3, which can only be negative, keep the ground and

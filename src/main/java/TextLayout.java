@@ -5,9 +5,9 @@ final public class TextLayout
 {
 
     /**
-     * Static, so the most recently constructed layout sets it for all instances.
+     * Each layout keeps its own limit, the one it was constructed with.
      */
-    protected static int maxLines;
+    protected int maxLines;
     private int lineCount;
     private int lineStarts[];
     private int lineWidths[];
@@ -18,7 +18,7 @@ final public class TextLayout
     public TextLayout(int maxLines, StringBuffer text, Font font, int unused)
     {
         this.maxLines = maxLines;
-        lineStarts = new int[maxLines + 1];
+        lineStarts = new int[maxLines + 2];
         lineWidths = new int[maxLines + 1];
         this.text = text;
         this.font = font;
@@ -63,8 +63,9 @@ final public class TextLayout
             // A literal backslash followed by 'n' forces a break. Both chars are removed from the
             // caller's buffer, so a second layout pass no longer sees them. i-- makes the loop
             // re-read the char that shifted into position i.
-            if (String.valueOf(text.charAt(i)).equals("\\") && String.valueOf(text.charAt(i + 1)).equals("n"))
+            if (String.valueOf(text.charAt(i)).equals("\\") && i + 1 < text.length() && String.valueOf(text.charAt(i + 1)).equals("n"))
             {
+                lineWidths[j] = k - width;
                 k = 0;
                 j++;
                 lineStarts[j] = i;
@@ -75,13 +76,13 @@ final public class TextLayout
             if (k > maxWidth)
             {
                 // Overflow inside a word moves the break back to the word's start, so the whole
-                // word goes to the next line. Otherwise the overflowing char starts the next line,
-                // and its width is carried over.
+                // word goes to the next line, starting with the width of its first letter.
+                // Otherwise the overflowing char starts the next line, and its width is carried over.
                 if (flag != 0)
                 {
                     i = l;
                     lineWidths[j] = lineWidthStart;
-                    k = 0;
+                    k = font.charWidth(text.charAt(l));
                 } else
                 {
                     lineWidths[j] = k - width;
@@ -102,7 +103,7 @@ final public class TextLayout
     {
         if (alignment == 20)
         {
-            for (int j = 0; j < 20; j++)
+            for (int j = 0; j < endLine; j++)
             {
                 if (startLine + j >= lineCount + 1)
                     return;
@@ -118,12 +119,12 @@ final public class TextLayout
 
         } else
         if (alignment == 60)
-            for (int k = 0; k < 20; k++)
+            for (int k = 0; k < endLine; k++)
             {
                 if (startLine + k >= lineCount + 1)
                     return;
                 // Lines are drawn left-aligned at x + 1 with anchor 0, one font height plus
-                // lineSpacing apart, at most 20 lines.
+                // lineSpacing apart, at most endLine lines.
                 int drawY = y + k * (font.getHeight() + lineSpacing);
                 String s1 = text.toString().substring(lineStarts[startLine + k], lineStarts[startLine + k] + (lineStarts[startLine + k + 1] - lineStarts[startLine + k]));
                 graphics.setFont(font);

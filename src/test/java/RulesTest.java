@@ -70,11 +70,25 @@ public class RulesTest
         assertEquals(2, broken.getLineCount());
         assertEquals(2, lineStarts(broken)[1]);
         assertEquals("abcd", text.toString());
+
+        assertEquals("the broken line's width", font.charWidth('a') + font.charWidth('b'), lineWidths(broken)[0]);
+        assertEquals("the moved word's width", 4 * font.charWidth('b'), lineWidths(words)[1]);
+        TextLayout twoBreaks = new TextLayout(2, new StringBuffer("aa bb cc dd"), font, 0);
+        new TextLayout(20, new StringBuffer("x"), font, 0);
+        twoBreaks.layout(font.stringWidth("aa ") + 1);
+        assertEquals("a layout keeps to its own limit", 3, twoBreaks.getLineCount());
     }
 
     private static int[] lineStarts(TextLayout layout) throws Exception
     {
         Field f = TextLayout.class.getDeclaredField("lineStarts");
+        f.setAccessible(true);
+        return (int[]) f.get(layout);
+    }
+
+    private static int[] lineWidths(TextLayout layout) throws Exception
+    {
+        Field f = TextLayout.class.getDeclaredField("lineWidths");
         f.setAccessible(true);
         return (int[]) f.get(layout);
     }
