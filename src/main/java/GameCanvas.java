@@ -2273,6 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     images.shelf = null;
                     images.pot = null;
                     images.stool = null;
+                    images.bed = null;
                     break;
                 case 17:
                 // Types 17 and 18 release the same set together, matching the loader.
@@ -2750,8 +2751,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			g.drawImage(cloudImage, 0, 0, 0);
 			// Pointers are drawn on both sides of the menu window, one of them mirrored. They move
 			// outward by 2*(blinkOn+1) pixels: 2 when blinkOn is 0 and 4 when it is 1.
-			g.drawImage(pointImage, 89 - pointImage.getWidth() - (2 * (blinkOn + 1)), 220 + (pointImage.getHeight() - menuHeight / 6) / 2, 0);
-			g.drawRegion(pointImage, 0, 0, pointImage.getWidth(), pointImage.getHeight(), Sprite.TRANS_MIRROR, 89 + menuWidth + (2 * (blinkOn + 1)), 220 + (pointImage.getHeight() - menuHeight / 6) / 2, 0);
+			g.drawImage(pointImage, 89 - pointImage.getWidth() - (2 * (blinkOn + 1)), 220 + (menuHeight / 6 - pointImage.getHeight()) / 2, 0);
+			g.drawRegion(pointImage, 0, 0, pointImage.getWidth(), pointImage.getHeight(), Sprite.TRANS_MIRROR, 89 + menuWidth + (2 * (blinkOn + 1)), 220 + (menuHeight / 6 - pointImage.getHeight()) / 2, 0);
 			// The clip shows one sixth of groundImage. hintIndex picks the strip: with hintIndex 2
 			// the image moves up by 2*menuHeight/6.
 			g.setClip(89, 220, menuWidth, menuHeight / 6);
@@ -2781,7 +2782,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			g.drawString("Đang Tải", screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
 			// The number of dots equals mode, one dot every 5 pixels.
 			for (int i = 0; i < mode; i++) {
-				g.drawString(".", (screenWidth + largeFont.stringWidth("Đang Tải")) / 2 + (5 * (i + 1)), screenHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(".", (screenWidth + defaultFont.stringWidth("Đang Tải")) / 2 + (5 * (i + 1)), screenHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else if (state == 7) {
 			String content = "Bạn muốn thoát?";
@@ -3174,8 +3175,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // matches, and a cleared cell, whose row is set to 0, no longer matches
                         // any spawn.
                         if (tileMap.spawns[this.world - 2][this.stage - 1][j][0] != 0 && tileMap.spawns[this.world - 2][this.stage - 1][j][0] == tileMap.mapBars[this.world - 1][this.stage - 1][i][0] && tileMap.spawns[this.world - 2][this.stage - 1][j][1] == tileMap.mapBars[this.world - 1][this.stage - 1][i][1]) {
-                            // Spawn state 0 draws the intact sprite 9. State 1 draws sprite 8 once
-                            // and moves the spawn to state 2, which is handled at once below.
+                            // Spawn state 0 draws the intact sprite 9. State 1 draws sprite 8 and
+                            // moves the spawn to state 2 once the punch reaches its striking frame;
+                            // state 2 is handled at once below.
                             if (tileMap.spawns[this.world - 2][this.stage - 1][j][3] == (byte) 0) {
                                 // Cell at row 2, column 7 with scrollX 3 and 16x16 tiles: x =
                                 // (7-3)*16 = 64, y = 60 + 2*16 = 92, bottom-left anchored.
@@ -3183,7 +3185,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             } else if (tileMap.spawns[this.world - 2][this.stage - 1][j][3] == (byte) 1) {
                                 g.drawImage(tileMap.tileImages[8], (tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
-                                tileMap.spawns[this.world - 2][this.stage - 1][j][3] = 2;
                                 if (this.facingLeft) {
                                     if (this.animFrame3 >= (byte) 2 && this.isJumping) {
                                         tileMap.spawns[this.world - 2][this.stage - 1][j][3] = 2;
@@ -3637,7 +3638,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         enemies[id].y, 8 | 32);
                                 // The mirrored bar is right-anchored (8|16, RIGHT|TOP) inside a
                                 // one-frame clip that ends at x + w/2. The frame is counted from
-                                // the right end: subFrame 3 shifts the strip one quarter left and
+                                // the right end: subFrame 3 shifts the strip one quarter right and
                                 // shows the mirror of source frame 1.
                                 if ((enemies[id].subFrame - 2) <= 3) {
                                     g.setClip(enemies[id].x + attackImages[1].getWidth() / 2 - healthBar.getWidth() / 4,
@@ -3654,7 +3655,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             enemies[id].x
                                                     + attackImages[1].getWidth()
                                                     / 2
-                                                    - (enemies[id].subFrame - 2)
+                                                    + (enemies[id].subFrame - 2)
                                                     * healthBar.getWidth() / 4,
                                             enemies[id].y - attackImages[1].getHeight() - 10,
                                             8 | 16);
@@ -3711,7 +3712,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             g.setClip(enemies[id].x + dir * frameCount,
                                     enemies[id].y - moveImages[5].getHeight(),
                                     moveImages[5].getWidth() / 4,
-                                    attackImages[5].getHeight());
+                                    moveImages[5].getHeight());
                             if (enemies[id].visible) {
                                 if ((!enemies[id].dead)
                                         || (enemies[id].dead && (!paused))) {
@@ -5710,7 +5711,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             attackFrame = this.enemies[i].subFrame;
             if (!removed) {
                // an enemy at the end of its attack animation on the player's row lands a hit
-               if (enemyState == 3 && attackFrame >= this.collisionGrid[type][7] - 2 && (y - 60) / 10 == this.attackRow) {
+               if (enemyState == 3 && !this.busy && attackFrame >= this.collisionGrid[type][7] - 2 && (y - 60) / 10 == this.attackRow) {
                   // An enemy on the right hits when the player's front column times 10 lies
                   // between x minus column 2 and x plus column 4 (both times 10). This test uses a
                   // fixed factor of 10, where the other methods use tileMap.tileWidth.
@@ -7295,10 +7296,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
         }		
         // These resets run in every state, including the title and the menu, and end any queued
-        // action or jump.
+        // action or jump. The frame is the rest frame of the way the player now faces.
         actionQueued = false;
         isJumping = false;
-        animFrame3 = 0;
+        animFrame3 = (byte) (facingLeft ? 8 : 0);
         fastDrop = false;   
         dirty = false;                                      
         downHeld = false;   

@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -167,7 +168,7 @@ public class RulesTest
     }
 
     @Test
-    public void enemiesRewardTheirDeathEndTheWaveAndStepOneRowAtATime() throws Exception
+    public void enemiesRewardTheirDeathEndTheWaveStepByRowHitOnceATickAndShowTheirBar() throws Exception
     {
         Game g = Game.start(null);
         g.toMenu(false);
@@ -195,6 +196,39 @@ public class RulesTest
         enemy.y = 60 + 11 * 10;
         g.call("movementmonster", Byte.valueOf((byte) 1));
         assertEquals(60 + 12 * 10, enemy.y);
+
+        // two enemies end their blow on the player in the same tick
+        for (Cell other : enemies)
+            if (other != null)
+                other.flipped = true;
+        int[][] grid = (int[][]) g.get("collisionGrid");
+        for (int i = 0; i < 2; i++)
+        {
+            enemies[i].flipped = false;
+            enemies[i].kind = 0;
+            enemies[i].level = 3;
+            enemies[i].subFrame = (byte) grid[0][7];
+            enemies[i].x = (g.num("cameraX") + g.num("attackRange2")) * 10;
+            enemies[i].y = 60 + g.num("attackRow") * 10;
+            enemies[i].visible = true;
+            enemies[i].speed = 3;
+        }
+        g.set("camZ", 50);
+        g.call("updateEnemyAttacks");
+        assertEquals("one hit a tick", 47, g.num("camZ"));
+
+        // a mirrored kind 1 shows its fire bar above its right end
+        enemy.kind = 1;
+        enemy.level = 3;
+        enemy.subFrame = 3;
+        enemy.visible = false;
+        enemy.x = 100;
+        enemy.y = 200;
+        Image image = Image.createImage(240, 320);
+        g.call("drawSprite", image.getGraphics(), Byte.valueOf((byte) 1));
+        int[] bar = new int[1];
+        image.getRGB(bar, 0, 1, 125, 155, 1, 1);
+        Game.assertColour("the bar", 0xf08c1e, bar[0] & 0xffffff);
     }
 
     @Test
