@@ -298,6 +298,16 @@ final class Game
         }
     }
 
+    /** Puts the enemy at the player's front column on his row, facing him, in the given state. */
+    void setDown(Cell enemy, byte level) throws Exception
+    {
+        enemy.x = (num("cameraX") + num("attackRange2")) * 10;
+        enemy.y = 60 + num("attackRow") * 10;
+        enemy.visible = true;
+        enemy.frame = 0;
+        enemy.level = level;
+    }
+
     /** Steps up or down, one lane at a time, until the player stands on the row. */
     void lane(int row) throws Exception
     {

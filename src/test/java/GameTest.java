@@ -168,7 +168,7 @@ public class GameTest
         g.toPlay();
         // The wave comes in from the right edge; the first enemy is set down in front of the player.
         Cell[] enemies = (Cell[]) g.get("enemies");
-        setDown(g, enemies[0], (byte) 1);
+        g.setDown(enemies[0], (byte) 1);
         int health = enemies[0].value;
         g.set("energy", 8);
         g.key(Canvas.KEY_NUM0);
@@ -206,7 +206,7 @@ public class GameTest
         Cell enemy = enemies[0];
         g.waitFor("an enemy hit", 5000, () -> {
             if (enemy.level != 6 && enemy.level != 3)
-                setDown(g, enemy, (byte) 6);
+                g.setDown(enemy, (byte) 6);
             return g.num("camZ") < 8;
         });
         // Then it stands where the punch lands, and no other enemy can strike meanwhile.
@@ -215,7 +215,7 @@ public class GameTest
         g.calm = true;
         g.waitFor("a punched enemy to die", 10000, () -> {
             if (enemy.level != 4 && enemy.level != 5)
-                setDown(g, enemy, (byte) 1);
+                g.setDown(enemy, (byte) 1);
             g.key(Canvas.KEY_NUM5);
             return g.num("currentStep") < 4;
         });
@@ -235,16 +235,6 @@ public class GameTest
         g.waitState(3, 3000);
         g.hears("stage clear", COMPLETE_NOTE);
         g.waitFor("stage 2", 5000, () -> g.state() == 2 && g.num("stage") == 2);
-    }
-
-    /** Puts the enemy at the player's front column on his row, facing him, in the given state. */
-    private static void setDown(Game g, Cell enemy, byte level) throws Exception
-    {
-        enemy.x = (g.num("cameraX") + g.num("attackRange2")) * 10;
-        enemy.y = 60 + g.num("attackRow") * 10;
-        enemy.visible = true;
-        enemy.frame = 0;
-        enemy.level = level;
     }
 
     @Test

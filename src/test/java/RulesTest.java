@@ -206,11 +206,8 @@ public class RulesTest
         {
             enemies[i].flipped = false;
             enemies[i].kind = 0;
-            enemies[i].level = 3;
+            g.setDown(enemies[i], (byte) 3);
             enemies[i].subFrame = (byte) grid[0][7];
-            enemies[i].x = (g.num("cameraX") + g.num("attackRange2")) * 10;
-            enemies[i].y = 60 + g.num("attackRow") * 10;
-            enemies[i].visible = true;
             enemies[i].speed = 3;
         }
         g.set("camZ", 50);
