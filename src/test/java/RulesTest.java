@@ -59,37 +59,31 @@ public class RulesTest
         TextLayout words = new TextLayout(20, new StringBuffer("aaaa bbbb"), font, 0);
         words.layout(font.stringWidth("aaaa bb"));
         assertEquals(2, words.getLineCount());
-        assertEquals("the word moves whole", 5, lineStarts(words)[1]);
+        assertEquals("the word moves whole", 5, layoutArray(words, "lineStarts")[1]);
 
         TextLayout digits = new TextLayout(20, new StringBuffer("12345678"), font, 0);
         digits.layout(font.stringWidth("1234") + 1);
-        assertEquals("the overflowing character starts the line", 4, lineStarts(digits)[1]);
+        assertEquals("the overflowing character starts the line", 4, layoutArray(digits, "lineStarts")[1]);
 
         StringBuffer text = new StringBuffer("ab\\ncd");
         TextLayout broken = new TextLayout(20, text, font, 0);
         broken.layout(220);
         assertEquals(2, broken.getLineCount());
-        assertEquals(2, lineStarts(broken)[1]);
+        assertEquals(2, layoutArray(broken, "lineStarts")[1]);
         assertEquals("abcd", text.toString());
 
-        assertEquals("the broken line's width", font.charWidth('a') + font.charWidth('b'), lineWidths(broken)[0]);
-        assertEquals("the moved word's width", 4 * font.charWidth('b'), lineWidths(words)[1]);
+        assertEquals("the broken line's width", font.charWidth('a') + font.charWidth('b'), layoutArray(broken, "lineWidths")[0]);
+        assertEquals("the moved word's width", 4 * font.charWidth('b'), layoutArray(words, "lineWidths")[1]);
         TextLayout twoBreaks = new TextLayout(2, new StringBuffer("aa bb cc dd"), font, 0);
         new TextLayout(20, new StringBuffer("x"), font, 0);
         twoBreaks.layout(font.stringWidth("aa ") + 1);
         assertEquals("a layout keeps to its own limit", 3, twoBreaks.getLineCount());
     }
 
-    private static int[] lineStarts(TextLayout layout) throws Exception
+    /** One of the layout's per-line arrays: "lineStarts" or "lineWidths". */
+    private static int[] layoutArray(TextLayout layout, String field) throws Exception
     {
-        Field f = TextLayout.class.getDeclaredField("lineStarts");
-        f.setAccessible(true);
-        return (int[]) f.get(layout);
-    }
-
-    private static int[] lineWidths(TextLayout layout) throws Exception
-    {
-        Field f = TextLayout.class.getDeclaredField("lineWidths");
+        Field f = TextLayout.class.getDeclaredField(field);
         f.setAccessible(true);
         return (int[]) f.get(layout);
     }
