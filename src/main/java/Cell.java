@@ -3,44 +3,44 @@ public final class Cell
 
     public int x;
     public int y;
-    public boolean visible;
+    public boolean onRight;
     public byte kind;
-    public byte level;
-    public int value;
-    public byte state;
-    public int health;
+    public byte action;
+    public int hp;
     public byte speed;
-    public byte dir;
-    public byte frame;
-    public byte subFrame;
-    public int timer;
-    public boolean flipped;
-    public boolean solid;
-    public byte team;
-    public boolean dead;
+    public int reach;
+    public byte damage;
+    public byte width;
+    public byte windup;
+    public byte attackFrame;
+    public int reward;
+    public boolean removed;
+    public boolean hidden;
+    public byte movePattern;
+    public boolean invincible;
 
     /**
-     * A new cell always starts visible, not flipped, not dead, at frame 0 and subFrame 0, whatever
-     * values are passed for those.
+     * A new cell always starts on the right, not removed, not invincible, at windup 0 and
+     * attackFrame 0, whatever values are passed for those.
      */
-    public Cell(int x, int y, byte baseY, byte type, boolean random, byte kind, byte level, int value, byte state, int health, byte speed, byte dir, byte frame, byte subFrame, int timer, boolean flag, boolean solid, byte team, boolean dead)
+    public Cell(int x, int y, byte baseY, byte type, boolean random, byte kind, byte action, int hp, byte speed, int reach, byte damage, byte width, byte windup, byte attackFrame, int reward, boolean flag, boolean hidden, byte movePattern, boolean invincible)
     {
         this.x = x;
         this.y = y;
-        visible = true;
+        onRight = true;
         this.kind = kind;
-        this.level = level;
-        this.value = value;
-        this.state = state;
-        this.health = health;
+        this.action = action;
+        this.hp = hp;
         this.speed = speed;
-        this.dir = dir;
-        this.frame = 0;
-        this.subFrame = 0;
-        this.timer = timer;
-        this.flipped = false;
-        this.solid = solid;
-        this.team = team;
-        this.dead = false;
+        this.reach = reach;
+        this.damage = damage;
+        this.width = width;
+        this.windup = 0;
+        this.attackFrame = 0;
+        this.reward = reward;
+        this.removed = false;
+        this.hidden = hidden;
+        this.movePattern = movePattern;
+        this.invincible = false;
     }
 }

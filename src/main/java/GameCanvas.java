@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     /**
      * In drawing, row 4 column 7 is the upper bound for dieFrames indices. Column 0 of a
-     * hurt-strip row sets the value steps that switch levels in the hurt branch.
+     * hurt-strip row sets the hp steps that switch actions in the hurt branch.
      */
     /**
      * Indexed by enemy type. Column 2 and column 4 give the left and right reach used in hit tests,
@@ -501,15 +501,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private Image[] hurtImages; // Ảnh khi bị tấn công
     /**
      * Element 0 is drawn once and element 1 is repeated after it to form a chain beside kinds 0
-     * and 2 in level 3.
+     * and 2 in action 3.
      */
     private Image[] buttonImages; 
     /**
-     * Single frames for kind 4 in level 3, indexed directly by the enemy's subFrame.
+     * Single frames for kind 4 in action 3, indexed directly by the enemy's attackFrame.
      */
     private Image[] dieFrames;
     /**
-     * Elements 0 to 2 are the main icon chosen by subFrame parity, and element 3 is the repeated
+     * Elements 0 to 2 are the main icon chosen by attackFrame parity, and element 3 is the repeated
      * trail icon.
      */
     private Image[] iconImages;
@@ -520,11 +520,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int frameCount = 40;
     
     /**
-     * Overlay drawn for kind 5 at subFrame 0 or 1, indexed by that subFrame.
+     * Overlay drawn for kind 5 at attackFrame 0 or 1, indexed by that attackFrame.
      */
     private Image[] backdropImages; 
     /**
-     * Overlays 0 to 2 drawn on even subFrames of kind 5's attack; index 2 also covers subFrame 8.
+     * Overlays 0 to 2 drawn on even subFrames of kind 5's attack; index 2 also covers attackFrame 8.
      */
     private Image[] attackFrames; 
     private byte bossPhaseA; 
@@ -551,11 +551,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private byte[] enemyFlags; 
     private byte[] enemyFrames; 
     /**
-     * Frame index into kind 3's three-frame hurt strip while the enemy is in level 7.
+     * Frame index into kind 3's three-frame hurt strip while the enemy is in action 7.
      */
     private byte attackPhase = 1;
     /**
-     * Frame index into the four-frame hurt strip shared by kinds 5 and 6 while in level 7.
+     * Frame index into the four-frame hurt strip shared by kinds 5 and 6 while in action 7.
      */
     private byte bossPose = 1;
     private byte[] deadTimers;
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private byte blinkStep; 
     private boolean flickerDone;
     /**
-     * Either this flag or an odd animFrame3 puts level 4 into its hurt phase. Otherwise that level
+     * Either this flag or an odd animFrame3 puts action 4 into its hurt phase. Otherwise that action
      * shows the walk pose.
      */
     private boolean blink; 
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private boolean busy;
     private byte actionType;
     /**
-     * While true, the hurt branch drains value by 5 per draw instead of 1.
+     * While true, the hurt branch drains hp by 5 per draw instead of 1.
      */
     private boolean attacking;
     private boolean dashing;
@@ -2661,41 +2661,41 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				deadTimers[npcIndex] = 0;
 				enemyFlags[npcIndex] = 0;
 				byte npcType;
-				byte creNumFram2;
-				boolean nextLevel;
-				byte creNum2;
+				byte action;
+				boolean hidden;
+				byte type;
 				// types 13 and 14 are variants of types 2 and 4
-				if ((creNum2 = (byte) frameTable[world - 1][stage - 1][npcIndex + npcOffset][2]) == 13) {
+				if ((type = (byte) frameTable[world - 1][stage - 1][npcIndex + npcOffset][2]) == 13) {
 					npcType = 2;
-					creNumFram2 = 1;
-					nextLevel = true;
-				} else if (creNum2 == 14) {
+					action = 1;
+					hidden = true;
+				} else if (type == 14) {
 					npcType = 4;
-					creNumFram2 = 1;
-					nextLevel = true;
+					action = 1;
+					hidden = true;
 				} else {
 					npcType = (byte) frameTable[world - 1][stage - 1][npcIndex + npcOffset][2];
-					creNumFram2 = 2;
-					nextLevel = false;
+					action = 2;
+					hidden = false;
 				}
 				// The stats row is chosen by the resolved type, so 13 and 14 share the stats of 2
 				// and 4.
 				int hp = collisionGrid[npcType][0];
-				byte numberCre = (byte) collisionGrid[npcType][1];
-				int monsNumFrai = collisionGrid[npcType][2];
-				byte k = (byte) collisionGrid[npcType][3];
-				byte txSkill = (byte) collisionGrid[npcType][4];
-				int dpSkill = collisionGrid[npcType][5];
-				byte direction;
+				byte speed = (byte) collisionGrid[npcType][1];
+				int reach = collisionGrid[npcType][2];
+				byte damage = (byte) collisionGrid[npcType][3];
+				byte width = (byte) collisionGrid[npcType][4];
+				int reward = collisionGrid[npcType][5];
+				byte movePattern;
 				// Types 5, 6 and 7 always get direction 0. Math.abs(Integer.MIN_VALUE) stays
 				// negative, but its remainder by 2 is 0, so the random branch always yields 0 or
 				// 1.
 				if (npcType == 5 || npcType == 6 || npcType == 7) {
-					direction = 0;
+					movePattern = 0;
 				} else {
-					direction = (byte) (Math.abs(random.nextInt()) % 2);
+					movePattern = (byte) (Math.abs(random.nextInt()) % 2);
 				}
-				enemies[npcIndex] = new Cell(npcX, npcY, (byte) 3, (byte) 2, true, npcType, creNumFram2, hp, numberCre, monsNumFrai, k, txSkill, (byte) 0, (byte) 0, dpSkill, false, nextLevel, direction, false);
+				enemies[npcIndex] = new Cell(npcX, npcY, (byte) 3, (byte) 2, true, npcType, action, hp, speed, reach, damage, width, (byte) 0, (byte) 0, reward, false, hidden, movePattern, false);
 			}
 
 			// the boss appears with the last group of stage 3
@@ -3016,7 +3016,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * as "begin.<world>.<combo>", lays it out with TextLayout and paints it in a clipped band.
      * drawElement maps one TileMap cell from its row and column to pixels, relative to scrollX and
      * below a 60-pixel top band. For breakable cells it also moves the matching spawn's state on,
-     * clears occupancy, queues effects or turns enemies non-solid. Drawing errors are caught and
+     * clears occupancy, queues effects or frees hidden enemies. Drawing errors are caught and
      * printed, so a failing frame is left partly drawn and does not stop the game.
      */
      // This file shows one part of the GameCanvas class. This part draws the screen borders,
@@ -3216,14 +3216,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                         tileMap.mapBars[this.world - 1][this.stage - 1][i][0] = (byte) 0;
                                     } else {
-                                        // Types above 12 look for a solid enemy whose pixel
+                                        // Types above 12 look for a hidden enemy whose pixel
                                         // position equals the spawn's tile position. The first
                                         // match loses solidity and the cell is cleared, and then
                                         // the method returns.
                                         for (int k = 0; k < this.cellTypes[this.stageIndex]; k++) {
-                                            if (this.enemies[k].x == (tileMap.spawns[this.world - 2][this.stage - 1][j][1] - this.scrollX) * tileMap.tileWidth && this.enemies[k].y - 60 == tileMap.spawns[this.world - 2][this.stage - 1][j][0] * tileMap.tileHeight && this.enemies[k].solid) {
-                                                if (this.enemies[k].solid) {
-                                                    this.enemies[k].solid = false;
+                                            if (this.enemies[k].x == (tileMap.spawns[this.world - 2][this.stage - 1][j][1] - this.scrollX) * tileMap.tileWidth && this.enemies[k].y - 60 == tileMap.spawns[this.world - 2][this.stage - 1][j][0] * tileMap.tileHeight && this.enemies[k].hidden) {
+                                                if (this.enemies[k].hidden) {
+                                                    this.enemies[k].hidden = false;
                                                     tileMap.mapBars[this.world - 1][this.stage - 1][i][0] = (byte) 0;
                                                 }
                                                 return;
@@ -3299,9 +3299,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Only enemies of kind 5 or 6 move; the sign gives the direction.
     private byte getMoveDirection(byte i) {
         if (this.enemies[i].kind == (byte) 5 || this.enemies[i].kind == (byte) 6) {
-            // For kinds 5 and 6, a visible enemy gives -1 and a hidden one gives 1; e.g. kind 5
-            // with visible set returns -1. Every other kind returns 0.
-            return this.enemies[i].visible ? (byte) -1 : (byte) 1;
+            // For kinds 5 and 6, an enemy on the right gives -1 and one on the left gives 1; e.g. kind 5
+            // with onRight set returns -1. Every other kind returns 0.
+            return this.enemies[i].onRight ? (byte) -1 : (byte) 1;
         }
         return (byte) 0;
     }
@@ -3310,32 +3310,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Draws the enemies of a stage on a MIDP canvas, one enemy per call, using horizontal sprite
      * strips that show one frame through a clip window. drawSprite takes one index into the parallel
      * arrays enemies, enemyTimers, enemyFlags, enemyFrames and deadTimers. It chooses a strip and
-     * frame from the enemy's level code and kind, and draws the frame mirrored with TRANS_MIRROR when
-     * the enemy's visible flag is false. drawSpriteIcons adds the icon overlay for kind 7 and is
+     * frame from the enemy's action code and kind, and draws the frame mirrored with TRANS_MIRROR when
+     * the enemy's onRight flag is false. drawSpriteIcons adds the icon overlay for kind 7 and is
      * called only from drawSprite. Both methods leave the clip on the play area below a 60-pixel top
-     * band. The hurt branch also changes enemy value and level, so each draw call moves enemy state
+     * band. The hurt branch also changes enemy hp and action, so each draw call moves enemy state
      * forward.
      */
 
     /**
-     * Draws enemy id by switching on its level code and then its kind. Each branch sets a clip one
+     * Draws enemy id by switching on its action code and then its kind. Each branch sets a clip one
      * frame wide and places the whole strip so the wanted frame falls inside it. A strip drawn at
-     * x - k*frameWidth shows frame k. Several branches skip a dead enemy while paused. Levels 4
-     * and 5 also depend on blink and deadTimers state, and level 4 writes value, level and dead
-     * back into the enemy. Other level codes draw nothing.
+     * x - k*frameWidth shows frame k. Several branches skip an invincible enemy while paused. Actions 4
+     * and 5 also depend on blink and deadTimers state, and action 4 writes hp, action and invincible
+     * back into the enemy. Other action codes draw nothing.
      */
     private void drawSprite(Graphics g, byte id) {
         try {
-            // A flipped or solid enemy draws nothing, but the clip is still reset to the play area
+            // A removed or hidden enemy draws nothing, but the clip is still reset to the play area
             // below.
-            if (!enemies[id].flipped && !enemies[id].solid) {
+            if (!enemies[id].removed && !enemies[id].hidden) {
                 // Shared by the branches as an index into a strip array or a frame number; kind 6
                 // is mapped to strip 5 throughout.
                 byte imgIdx_areaType2;
-                switch (enemies[id].level) {
+                switch (enemies[id].action) {
                 case 1:
                 case 6:
-                    // In levels 1 and 6, kinds 3, 5 and 6 show frame 0 of their walk strip. The
+                    // In actions 1 and 6, kinds 3, 5 and 6 show frame 0 of their walk strip. The
                     // other kinds show their two-frame idle strip.
                     if (enemies[id].kind == 3 || enemies[id].kind == 5 ||
                             enemies[id].kind == 6) {
@@ -3354,10 +3354,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 moveImages[imgIdx_areaType2]
                                         .getWidth() / 4,
                                 moveImages[imgIdx_areaType2].getHeight());
-                        // This test equals not (dead and paused): a dead enemy is hidden only
+                        // This test equals not (invincible and paused): an invincible enemy is hidden only
                         // while the game is paused.
-                        if (((!enemies[id].dead) || (enemies[id].dead && (!paused)))) {
-                            if (enemies[id].visible) {
+                        if (((!enemies[id].invincible) || (enemies[id].invincible && (!paused)))) {
+                            if (enemies[id].onRight) {
                                 g.drawImage(moveImages[imgIdx_areaType2],
                                         enemies[id].x + dir * frameCount,
                                         enemies[id].y, 4 | 32);
@@ -3378,8 +3378,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         - idleImages[enemies[id].kind].getHeight(),
                                 idleImages[enemies[id].kind].getWidth() / 2,
                                 idleImages[enemies[id].kind].getHeight());
-                        if (((!enemies[id].dead) || (enemies[id].dead && (!paused)))) {
-                            if (enemies[id].visible) {
+                        if (((!enemies[id].invincible) || (enemies[id].invincible && (!paused)))) {
+                            if (enemies[id].onRight) {
                                 g.drawImage(idleImages[enemies[id].kind],
                                         -enemyFlags[id]
                                                 * idleImages[enemies[id].kind].getWidth() / 2
@@ -3402,8 +3402,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     break;
-                // Level 2 walks through the four-frame strip, with enemyTimers[id] as the frame
-                // index. Example: width 64 and timer 2 draw the strip at x - 32 + dir*frameCount,
+                // Action 2 walks through the four-frame strip, with enemyTimers[id] as the frame
+                // index. Example: width 64 and frame 2 draw the strip at x - 32 + dir*frameCount,
                 // so the third frame fills the clip.
                 case 2: {
                     if (enemies[id].kind == 6) {
@@ -3417,22 +3417,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             enemies[id].y - moveImages[imgIdx_areaType2].getHeight(),
                             moveImages[imgIdx_areaType2].getWidth() / 4,
                             moveImages[imgIdx_areaType2].getHeight());
-                    if (((!enemies[id].dead) || (enemies[id].dead && (!paused)))) {
-                        if (enemies[id].visible) {
+                    if (((!enemies[id].invincible) || (enemies[id].invincible && (!paused)))) {
+                        if (enemies[id].onRight) {
                             g.drawImage(moveImages[imgIdx_areaType2],
                                     -enemyTimers[id] * moveImages[imgIdx_areaType2].getWidth() / 4
                                             + enemies[id].x + dir * frameCount,
                                     enemies[id].y, 4 | 32);
                         } else {
                             // Here the offset counts frames from the left of the mirrored strip,
-                            // so timer k shows the mirror of source frame 3 - k.
+                            // so frame k shows the mirror of source frame 3 - k.
                             g.drawRegion(moveImages[imgIdx_areaType2], 0, 0, moveImages[imgIdx_areaType2].getWidth(), moveImages[imgIdx_areaType2].getHeight(), Sprite.TRANS_MIRROR, -enemyTimers[id] * moveImages[imgIdx_areaType2].getWidth() / 4 + enemies[id].x + dir * frameCount, enemies[id].y, 4 | 32);
                         }
                     }
                 }
                     break;
                 case 3:
-                    // In level 3, kinds 0, 2, 4 and 7 use a single full-width attack image plus an
+                    // In action 3, kinds 0, 2, 4 and 7 use a single full-width attack image plus an
                     // overlay drawn outside the sprite's clip.
                     if (enemies[id].kind == 0 || enemies[id].kind == 2 ||
                             enemies[id].kind == 4 ||
@@ -3442,8 +3442,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         - attackImages[enemies[id].kind].getHeight(),
                                 attackImages[enemies[id].kind].getWidth(),
                                 attackImages[enemies[id].kind].getHeight());
-                        if (enemies[id].visible) {
-                            if (((!enemies[id].dead) || (enemies[id].dead && (!paused)))) {
+                        if (enemies[id].onRight) {
+                            if (((!enemies[id].invincible) || (enemies[id].invincible && (!paused)))) {
                                 // When enemyFrames[id] is 0, frame 2 of the walk strip is drawn in
                                 // place of the attack image, inside the clip sized to the attack
                                 // image.
@@ -3465,16 +3465,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             switch (enemies[id].kind) {
                             case 0:
                             case 2:
-                                // The chain grows with subFrame. 0 draws nothing, 1 or 2 draw the
+                                // The chain grows with attackFrame. 0 draws nothing, 1 or 2 draw the
                                 // first image only, and each further step adds one repeated image.
-                                if (enemies[id].subFrame != 0) {
+                                if (enemies[id].attackFrame != 0) {
                                     g.drawImage(buttonImages[0], enemies[id].x,
                                             enemies[id].y - 32, 8 | 32);
-                                    // Example for subFrame 4: the first image is right-anchored at
+                                    // Example for attackFrame 4: the first image is right-anchored at
                                     // x. Repeats i = 2 and 3 are left-anchored at x - headWidth -
                                     // (linkWidth+5) and x - headWidth - 2*(linkWidth+5), which
                                     // leaves 5-pixel gaps going left.
-                                    for (int i = 2; i < enemies[id].subFrame; i++) {
+                                    for (int i = 2; i < enemies[id].attackFrame; i++) {
                                             // Both images are bottom-anchored. Raising the repeat
                                             // by half the height difference centres it vertically
                                             // on the first image.
@@ -3491,11 +3491,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             case 4:
-                                // The frame is taken straight from subFrame and drawn only while
-                                // subFrame is below collisionGrid[4][7] - 1, so the last steps
+                                // The frame is taken straight from attackFrame and drawn only while
+                                // attackFrame is below collisionGrid[4][7] - 1, so the last steps
                                 // show no frame. Anchor 2|8 is VCENTER|RIGHT, 45 pixels above y.
-                                if (enemies[id].subFrame < collisionGrid[4][7] - 1) {
-                                    g.drawImage(dieFrames[enemies[id].subFrame],
+                                if (enemies[id].attackFrame < collisionGrid[4][7] - 1) {
+                                    g.drawImage(dieFrames[enemies[id].attackFrame],
                                             enemies[id].x,
                                             enemies[id].y - 45, 2 | 8);
                                 }
@@ -3505,7 +3505,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             }
                         } else {
-                            if (((!enemies[id].dead) || (enemies[id].dead && (!paused)))) {
+                            if (((!enemies[id].invincible) || (enemies[id].invincible && (!paused)))) {
                                 // A quarter-width shift of the mirrored walk strip shows the
                                 // mirror of source frame 2, the same pose the unmirrored branch
                                 // uses.
@@ -3531,7 +3531,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             switch (enemies[id].kind) {
                             case 0:
                             case 2:
-                                if (enemies[id].subFrame != 0) {
+                                if (enemies[id].attackFrame != 0) {
                                     // When mirrored, the chain runs to the right: the first image
                                     // is left-anchored just past the attack image's right edge.
                                     g.drawRegion(buttonImages[0], 0, 0,
@@ -3545,7 +3545,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // drawn before the loop ends. Example: tileWidth 16 and
                                     // cameraX 10 stop at the first image whose left edge is
                                     // at least 160, provided y equals 60 + attackRow*tileHeight.
-                                    for (int i = 2; i < enemies[id].subFrame; i++) {
+                                    for (int i = 2; i < enemies[id].attackFrame; i++) {
                                         g.drawRegion(buttonImages[1], 0, 0,
                                                 buttonImages[1].getWidth(),
                                                 buttonImages[1].getHeight(),
@@ -3569,13 +3569,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             case 4:
                                 // The mirrored die frame is left-anchored (2|4 is VCENTER|LEFT)
-                                // one tile width times dir away from x.
-                                if (enemies[id].subFrame < collisionGrid[4][7] - 1) {
-                                    g.drawRegion(dieFrames[enemies[id].subFrame], 0, 0,
-                                            dieFrames[enemies[id].subFrame].getWidth(),
-                                            dieFrames[enemies[id].subFrame].getHeight(),
+                                // one tile width times width away from x.
+                                if (enemies[id].attackFrame < collisionGrid[4][7] - 1) {
+                                    g.drawRegion(dieFrames[enemies[id].attackFrame], 0, 0,
+                                            dieFrames[enemies[id].attackFrame].getWidth(),
+                                            dieFrames[enemies[id].attackFrame].getHeight(),
                                             Sprite.TRANS_MIRROR,
-                                            enemies[id].x + enemies[id].dir * tileMap.tileWidth,
+                                            enemies[id].x + enemies[id].width * tileMap.tileWidth,
                                             enemies[id].y - 45, 2 | 4);
                                 }
                                 break;
@@ -3589,8 +3589,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 enemies[id].y - attackImages[enemies[id].kind].getHeight(),
                                 attackImages[enemies[id].kind].getWidth() / 2,
                                 attackImages[enemies[id].kind].getHeight());
-                        if (enemies[id].visible) {
-                            if (enemies[id].subFrame == 0) {
+                        if (enemies[id].onRight) {
+                            if (enemies[id].attackFrame == 0) {
                                 g.drawImage(attackImages[1],
                                         enemies[id].x
                                                 - attackImages[1].getWidth() / 2,
@@ -3598,18 +3598,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             } else {
                                 g.drawImage(attackImages[1],
                                         enemies[id].x, enemies[id].y, 4 | 32);
-                                // The bar shows frame 5 - subFrame, so subFrame 2 shows frame 3
-                                // and subFrame 5 shows frame 0. Larger subFrames skip the bar. Its
+                                // The bar shows frame 5 - attackFrame, so attackFrame 2 shows frame 3
+                                // and attackFrame 5 shows frame 0. Larger subFrames skip the bar. Its
                                 // clip starts 20 pixels left of x and 10 pixels above the sprite
                                 // top, and anchor 0 places it by its top-left corner.
-                                if (5 - enemies[id].subFrame >= 0) {
+                                if (5 - enemies[id].attackFrame >= 0) {
                                     g.setClip(enemies[id].x - 20,
                                             enemies[id].y - attackImages[1].getHeight() - 10,
                                             healthBar.getWidth() / 4,
                                             healthBar.getHeight());
                                     g.drawImage(healthBar,
                                             -(5
-                                                    - enemies[id].subFrame)
+                                                    - enemies[id].attackFrame)
                                                     * healthBar.getWidth() / 4
                                                     + enemies[id].x - 20,
                                             enemies[id].y - attackImages[1].getHeight() - 10,
@@ -3617,10 +3617,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                             }
                         } else {
-                            if (enemies[id].subFrame == 0) {
+                            if (enemies[id].attackFrame == 0) {
                                 // Left-anchored at x, the clip covers the left half of the
                                 // mirrored strip, which is the mirror of frame 1. This matches the
-                                // unmirrored choice for subFrame 0.
+                                // unmirrored choice for attackFrame 0.
                                 g.drawRegion(attackImages[1], 0, 0,
                                         attackImages[1].getWidth(),
                                         attackImages[1].getHeight(),
@@ -3638,9 +3638,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         enemies[id].y, 8 | 32);
                                 // The mirrored bar is right-anchored (8|16, RIGHT|TOP) inside a
                                 // one-frame clip that ends at x + w/2. The frame is counted from
-                                // the right end: subFrame 3 shifts the strip one quarter right and
+                                // the right end: attackFrame 3 shifts the strip one quarter right and
                                 // shows the mirror of source frame 1.
-                                if ((enemies[id].subFrame - 2) <= 3) {
+                                if ((enemies[id].attackFrame - 2) <= 3) {
                                     g.setClip(enemies[id].x + attackImages[1].getWidth() / 2 - healthBar.getWidth() / 4,
                                             enemies[id].y - attackImages[1].getHeight() - 10,
                                             healthBar.getWidth() / 4,
@@ -3655,7 +3655,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             enemies[id].x
                                                     + attackImages[1].getWidth()
                                                     / 2
-                                                    + (enemies[id].subFrame - 2)
+                                                    + (enemies[id].attackFrame - 2)
                                                     * healthBar.getWidth() / 4,
                                             enemies[id].y - attackImages[1].getHeight() - 10,
                                             8 | 16);
@@ -3671,15 +3671,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 enemies[id].y - attackImages[enemies[id].kind].getHeight(),
                                 attackImages[enemies[id].kind].getWidth() / 3,
                                 attackImages[enemies[id].kind].getHeight());
-                        // subFrame 3 reuses frame 2, which keeps the frame index within 0..2 for
+                        // attackFrame 3 reuses frame 2, which keeps the frame index within 0..2 for
                         // subFrames 0 to 3.
-                        if (enemies[id].subFrame == 3) {
+                        if (enemies[id].attackFrame == 3) {
                             imgIdx_areaType2 = 2;
                         } else {
-                            imgIdx_areaType2 = enemies[id].subFrame;
+                            imgIdx_areaType2 = enemies[id].attackFrame;
                         }
-                        if (((!enemies[id].dead) || (enemies[id].dead && (!paused)))) {
-                            if (enemies[id].visible) {
+                        if (((!enemies[id].invincible) || (enemies[id].invincible && (!paused)))) {
+                            if (enemies[id].onRight) {
                                 g.drawImage(
                                         attackImages[enemies[id].kind],
                                         -imgIdx_areaType2
@@ -3704,35 +3704,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } else if (enemies[id].kind == 5) {
                         byte dir = getMoveDirection(id);
                         // For kind 5, subFrames 0, 1 and 9 show the walk pose. Every other
-                        // subFrame shows the two-frame attack strip with its overlays.
-                        if (enemies[id].subFrame == 0 ||
-                                enemies[id].subFrame == 1 ||
-                                enemies[id].subFrame == 9) {
+                        // attackFrame shows the two-frame attack strip with its overlays.
+                        if (enemies[id].attackFrame == 0 ||
+                                enemies[id].attackFrame == 1 ||
+                                enemies[id].attackFrame == 9) {
 
                             g.setClip(enemies[id].x + dir * frameCount,
                                     enemies[id].y - moveImages[5].getHeight(),
                                     moveImages[5].getWidth() / 4,
                                     moveImages[5].getHeight());
-                            if (enemies[id].visible) {
-                                if ((!enemies[id].dead)
-                                        || (enemies[id].dead && (!paused))) {
+                            if (enemies[id].onRight) {
+                                if ((!enemies[id].invincible)
+                                        || (enemies[id].invincible && (!paused))) {
                                     g.drawImage(moveImages[5], enemies[id].x + dir * frameCount,
                                             enemies[id].y, 4 | 32);
                                 }
                                 // Only subFrames 0 and 1 add the backdrop overlay. Anchor 1|2
                                 // centres it at x + 16, 16 pixels below the attack sprite's top,
                                 // and it needs the play-area clip first.
-                                if (enemies[id].subFrame == 0 || enemies[id].subFrame == 1) {
+                                if (enemies[id].attackFrame == 0 || enemies[id].attackFrame == 1) {
                                     g.setClip(0, 60, screenWidth,
                                             screenHeight - 60);
-                                    g.drawImage(backdropImages[enemies[id].subFrame],
+                                    g.drawImage(backdropImages[enemies[id].attackFrame],
                                             enemies[id].x + 16 + dir * frameCount,
                                             enemies[id].y - attackImages[5].getHeight() + 16,
                                             1 | 2);
                                 }
                             } else {
-                                if ((!enemies[id].dead)
-                                        || (enemies[id].dead && (!paused))) {
+                                if ((!enemies[id].invincible)
+                                        || (enemies[id].invincible && (!paused))) {
                                     g.drawRegion(
                                             moveImages[5],
                                             0,
@@ -3745,18 +3745,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             enemies[id].y, 4 | 32);
 
                                 }
-                                if (enemies[id].subFrame == 0 || enemies[id].subFrame == 1) {
+                                if (enemies[id].attackFrame == 0 || enemies[id].attackFrame == 1) {
                                     g.setClip(0, 60, screenWidth,
                                             screenHeight - 60);
                                     // Mirrored, the overlay's centre moves to a quarter walk width
                                     // minus 16 past x, which reflects the +16 offset within the
                                     // frame.
                                     g.drawRegion(
-                                            backdropImages[enemies[id].subFrame],
+                                            backdropImages[enemies[id].attackFrame],
                                             0,
                                             0,
-                                            backdropImages[enemies[id].subFrame].getWidth(),
-                                            backdropImages[enemies[id].subFrame].getHeight(),
+                                            backdropImages[enemies[id].attackFrame].getWidth(),
+                                            backdropImages[enemies[id].attackFrame].getHeight(),
                                             Sprite.TRANS_MIRROR,
                                             enemies[id].x
                                                     + moveImages[5].getWidth()
@@ -3771,26 +3771,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     enemies[id].y - attackImages[5].getHeight(),
                                     attackImages[5].getWidth() / 2,
                                     attackImages[5].getHeight());
-                            if (enemies[id].visible) {
-                                if ((!enemies[id].dead)
-                                        || (enemies[id].dead && (!paused))) {
-                                    // subFrame % 2 picks the frame, so odd subFrames show the
+                            if (enemies[id].onRight) {
+                                if ((!enemies[id].invincible)
+                                        || (enemies[id].invincible && (!paused))) {
+                                    // attackFrame % 2 picks the frame, so odd subFrames show the
                                     // second half.
                                     g.drawImage(attackImages[5],
-                                            -(enemies[id].subFrame % 2)
+                                            -(enemies[id].attackFrame % 2)
                                                     * attackImages[5].getWidth() / 2
                                                     + enemies[id].x + dir * frameCount,
                                             enemies[id].y, 4 | 32);
                                 }
                                 // Even subFrames also draw an attackFrames overlay with index
-                                // subFrame/2 - 1: subFrames 2, 4 and 6 give 0, 1 and 2, and
-                                // subFrame 8 is clamped to 2. Even subFrames here are at least 2
+                                // attackFrame/2 - 1: subFrames 2, 4 and 6 give 0, 1 and 2, and
+                                // attackFrame 8 is clamped to 2. Even subFrames here are at least 2
                                 // because 0 is handled above.
-                                if (enemies[id].subFrame % 2 == 0) {
-                                    if (enemies[id].subFrame / 2 == 4) {
+                                if (enemies[id].attackFrame % 2 == 0) {
+                                    if (enemies[id].attackFrame / 2 == 4) {
                                         imgIdx_areaType2 = 2;
                                     } else {
-                                        imgIdx_areaType2 = (byte) (enemies[id].subFrame / 2 - 1);
+                                        imgIdx_areaType2 = (byte) (enemies[id].attackFrame / 2 - 1);
                                     }
                                     g.setClip(0, 60, screenWidth,
                                             screenHeight
@@ -3801,11 +3801,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             8 | 16);
                                 }
                             } else {
-                                if ((!enemies[id].dead)
-                                        || (enemies[id].dead && (!paused))) {
+                                if ((!enemies[id].invincible)
+                                        || (enemies[id].invincible && (!paused))) {
                                     // The mirrored strip is drawn without a frame offset, so the
                                     // clip always covers the left half of the mirrored strip,
-                                    // whatever the subFrame.
+                                    // whatever the attackFrame.
                                     g.drawRegion(
                                             attackImages[5],
                                             0,
@@ -3816,11 +3816,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             enemies[id].x + dir * frameCount,
                                             enemies[id].y, 4 | 32);
                                 }
-                                if (enemies[id].subFrame % 2 == 0) {
-                                    if (enemies[id].subFrame / 2 == 4) {
+                                if (enemies[id].attackFrame % 2 == 0) {
+                                    if (enemies[id].attackFrame / 2 == 4) {
                                         imgIdx_areaType2 = 2;
                                     } else {
-                                        imgIdx_areaType2 = (byte) (enemies[id].subFrame / 2 - 1);
+                                        imgIdx_areaType2 = (byte) (enemies[id].attackFrame / 2 - 1);
                                     }
                                     g.setClip(0, 60, screenWidth,
                                             screenHeight - 60);
@@ -3844,8 +3844,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     break;
-                // Level 4 alternates between a hurt phase and a walk phase, and it updates the
-                // enemy's value and level as it draws.
+                // Action 4 alternates between a hurt phase and a walk phase, and it updates the
+                // enemy's hp and action as it draws.
                 case 4: {
                     byte dir = getMoveDirection(id);
                     if (enemies[id].kind == 6) {
@@ -3872,42 +3872,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         / type1,
                                 hurtImages[imgIdx_areaType2].getHeight());
 
-                        // While value is positive, each hurt-phase draw drains it. Draining by 5
+                        // While hp is positive, each hurt-phase draw drains it. Draining by 5
                         // can step over the multiples tested below: 52 goes to 47 and never hits
                         // 50.
-                        if (enemies[id].value > 0) {
+                        if (enemies[id].hp > 0) {
                             int hurtFrame = 0;
                             if (attacking) {
-                                enemies[id].value -= 5;
+                                enemies[id].hp -= 5;
                             } else {
-                                enemies[id].value--;
+                                enemies[id].hp--;
                             }
                             // For strip 5 (kinds 5 and 6) and kind 7, each positive multiple of a
-                            // fifth of collisionGrid[idx][0] marks the enemy dead, returns it to
-                            // level 3 and clears blinkTimer3. With an entry of 100, that happens
+                            // fifth of collisionGrid[idx][0] marks the enemy invincible, returns it to
+                            // action 3 and clears blinkTimer3. With an entry of 100, that happens
                             // at 80, 60, 40 and 20.
                             if ((imgIdx_areaType2 == 5 || imgIdx_areaType2 == 7)
-                                    && enemies[id].value > 0
-                                    && enemies[id].value
+                                    && enemies[id].hp > 0
+                                    && enemies[id].hp
                                     % (collisionGrid[imgIdx_areaType2][0] / 5) == 0) {
-                                enemies[id].dead = true;
-                                enemies[id].level = 3;
+                                enemies[id].invincible = true;
+                                enemies[id].action = 3;
                                 blinkTimer3 = 0;
                             }
 
-                            // A multiple of half the entry selects hurt frame 1. If value is still
-                            // positive, the level becomes 7 and break leaves the switch without
+                            // A multiple of half the entry selects hurt frame 1. If hp is still
+                            // positive, the action becomes 7 and break leaves the switch without
                             // drawing; only the final clip reset still runs. With an entry of 100,
-                            // value 50 goes to level 7, and value 0 draws frame 1.
-                            if (enemies[id].value
+                            // hp 50 goes to action 7, and hp 0 draws frame 1.
+                            if (enemies[id].hp
                                     % (collisionGrid[imgIdx_areaType2][0] / 2) == 0) {
                                 hurtFrame = 1;
-                                if (enemies[id].value > 0) {
-                                    enemies[id].level = 7;
+                                if (enemies[id].hp > 0) {
+                                    enemies[id].action = 7;
                                     break;
                                 }
                             }
-                            if (enemies[id].visible) {
+                            if (enemies[id].onRight) {
                                 // hurtFrame 1 moves the strip left by half its width, whatever
                                 // type1 is.
                                 g.drawImage(hurtImages[imgIdx_areaType2],
@@ -3932,21 +3932,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         4 | 32);
                             }
                         } else {
-                            // Once value has reached zero or below, level 5 takes over on the
+                            // Once hp has reached zero or below, action 5 takes over on the
                             // following calls.
-                            enemies[id].level = 5;
+                            enemies[id].action = 5;
                         }
                     }
                     else {
-                        // In the walk phase, a positive value shows walk frame 2 and returns the
-                        // enemy to level 1. The hurt state therefore ends at the first walk-phase
-                        // draw. A spent value draws nothing and leaves the level unchanged.
-                        if (enemies[id].value > 0) {
+                        // In the walk phase, a positive hp shows walk frame 2 and returns the
+                        // enemy to action 1. The hurt state therefore ends at the first walk-phase
+                        // draw. A spent hp draws nothing and leaves the action unchanged.
+                        if (enemies[id].hp > 0) {
                             g.setClip(enemies[id].x + dir * frameCount,
                                     enemies[id].y - moveImages[imgIdx_areaType2].getHeight(),
                                     moveImages[imgIdx_areaType2].getWidth() / 4,
                                     moveImages[imgIdx_areaType2].getHeight());
-                            if (enemies[id].visible) {
+                            if (enemies[id].onRight) {
                                 g.drawImage(moveImages[imgIdx_areaType2],
                                         enemies[id].x - 2
                                                 * moveImages[imgIdx_areaType2].getWidth() / 4
@@ -3960,7 +3960,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         moveImages[imgIdx_areaType2].getHeight(),
                                         Sprite.TRANS_MIRROR, enemies[id].x - moveImages[imgIdx_areaType2].getWidth() / 4 + dir * frameCount, enemies[id].y, 4 | 32);
                             }
-                            enemies[id].level = 1;
+                            enemies[id].action = 1;
                         }
                     }
                 }
@@ -3983,7 +3983,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     byte dir = getMoveDirection(id);
                     byte ti;
                     byte mirrorFrame;
-                    // In level 7, kind 3 takes its frame from attackPhase in a three-frame strip,
+                    // In action 7, kind 3 takes its frame from attackPhase in a three-frame strip,
                     // kinds 5 and 6 take theirs from bossPose in a four-frame strip, and other
                     // kinds hold frame 1 of two.
                     if (enemies[id].kind == 3) {
@@ -4009,7 +4009,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             hurtImages[imgIdx_areaType2].getWidth()
                                     / type1,
                             hurtImages[imgIdx_areaType2].getHeight());
-                    if (enemies[id].visible) {
+                    if (enemies[id].onRight) {
                         g.drawImage(hurtImages[imgIdx_areaType2],
                                 enemies[id].x - ti
                                         * hurtImages[imgIdx_areaType2].getWidth() / type1
@@ -4031,7 +4031,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
             }
-            // Every path ends here, including the early break in level 4, so the caller always
+            // Every path ends here, including the early break in action 4, so the caller always
             // gets the play-area clip back.
             g.setClip(0, 60, screenWidth,
                     screenHeight - 60);
@@ -4046,27 +4046,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
     /**
-     * Draws kind 7's overlay: one main icon chosen from subFrame, then a row of up to two trail
+     * Draws kind 7's overlay: one main icon chosen from attackFrame, then a row of up to two trail
      * icons beside it. It is drawn 42 pixels above y and mirrored to the other side of x when
-     * visible is false.
+     * onRight is false.
      */
     private void drawSpriteIcons(Graphics g, byte id) {
 
         g.setClip(0, 60, screenWidth, screenHeight - 60);
 
         int imgIdx_areaType2;
-        // Even subFrames pick icon 0, subFrame 1 picks icon 1, and other odd subFrames pick icon
+        // Even subFrames pick icon 0, attackFrame 1 picks icon 1, and other odd subFrames pick icon
         // 2.
-        if (enemies[id].subFrame % 2 == 0) {
+        if (enemies[id].attackFrame % 2 == 0) {
             imgIdx_areaType2 = 0;
-        } else if (enemies[id].subFrame == 1) {
+        } else if (enemies[id].attackFrame == 1) {
             imgIdx_areaType2 = 1;
         } else {
             imgIdx_areaType2 = 2;
         }
-        if (enemies[id].visible) {
+        if (enemies[id].onRight) {
             // Anchor 2|8 (VCENTER|RIGHT) puts the icon to the left of x. The mirrored draw instead
-            // left-anchors it one tile width times dir from x, minus 7.
+            // left-anchors it one tile width times width from x, minus 7.
             g.drawImage(iconImages[imgIdx_areaType2], enemies[id].x,
                     enemies[id].y - 42, 2 | 8);
         } else {
@@ -4077,19 +4077,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     iconImages[imgIdx_areaType2].getWidth(),
                     iconImages[imgIdx_areaType2].getHeight(),
                     Sprite.TRANS_MIRROR,
-                    enemies[id].x + enemies[id].dir
+                    enemies[id].x + enemies[id].width
                             * tileMap.tileWidth - 7,
                     enemies[id].y - 42, 2 | 4);
         }
-        // subFrame 0 draws no trail.
-        if (enemies[id].subFrame > 0) {
+        // attackFrame 0 draws no trail.
+        if (enemies[id].attackFrame > 0) {
             byte j;
             int type1;
-            // Below 3, the trail has subFrame icons and no shift. From 3 on, it holds at two icons
-            // and moves one extra tile width away. Example: subFrame 4 draws icon 0 and two trail
+            // Below 3, the trail has attackFrame icons and no shift. From 3 on, it holds at two icons
+            // and moves one extra tile width away. Example: attackFrame 4 draws icon 0 and two trail
             // icons placed a tile further out.
-            if (enemies[id].subFrame < 3) {
-                j = enemies[id].subFrame;
+            if (enemies[id].attackFrame < 3) {
+                j = enemies[id].attackFrame;
                 type1 = 0;
             } else {
                 j = 2;
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             for (int i = 0; i < j; i++) {
 
-                if (enemies[id].visible) {
+                if (enemies[id].onRight) {
                     // Trail icons step away from the main icon by the trail icon's width plus 10
                     // pixels, measured from the edge of whichever main icon was chosen.
                     g.drawImage(iconImages[3], enemies[id].x
@@ -4116,7 +4116,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             iconImages[3].getWidth(),
                             iconImages[3].getHeight(),
                             Sprite.TRANS_MIRROR,
-                            enemies[id].x + enemies[id].dir
+                            enemies[id].x + enemies[id].width
                                     * tileMap.tileWidth
                                     + iconImages[imgIdx_areaType2].getWidth()
                                     + i * (iconImages[3].getWidth() + 10)
@@ -4147,7 +4147,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // spriteIndex 6 reuses image 5; every other index goes straight into hurtImages.
         byte b2 = this.enemies[b].kind == 6 ? (byte) 5 : this.enemies[b].kind;
         g.setClip(this.enemies[b].x + b1 * this.frameCount, this.enemies[b].y - this.hurtImages[b2].getHeight(), this.hurtImages[b2].getWidth() / i, this.hurtImages[b2].getHeight());
-        if(this.enemies[b].visible)
+        if(this.enemies[b].onRight)
             g.drawImage(this.hurtImages[b2], this.enemies[b].x - (i - 1) * this.hurtImages[b2].getWidth() / i + b1 * this.frameCount, this.enemies[b].y, 36);
         else
             g.drawRegion(this.hurtImages[b2], 0, 0, this.hurtImages[b2].getWidth(), this.hurtImages[b2].getHeight(), 2, this.enemies[b].x + b1 * this.frameCount, this.enemies[b].y, 36);
@@ -4228,9 +4228,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // x / tileWidth + widthTiles) and its y equals the player's
                                     // baseline. Enemies in state 7 or 5 are skipped; a hit sets
                                     // state 4 and restarts animFrame3 at 1.
-                                    if(this.cameraX - this.attackRange >= this.enemies[i].x / this.tileMap.tileWidth && this.cameraX - this.attackRange < this.enemies[i].x / this.tileMap.tileWidth + this.enemies[i].dir
-                                            && this.attackRow * this.tileMap.tileHeight + 60 == this.enemies[i].y && this.enemies[i].level != 7 && this.enemies[i].level != 5) {
-                                        this.enemies[i].level = 4;
+                                    if(this.cameraX - this.attackRange >= this.enemies[i].x / this.tileMap.tileWidth && this.cameraX - this.attackRange < this.enemies[i].x / this.tileMap.tileWidth + this.enemies[i].width
+                                            && this.attackRow * this.tileMap.tileHeight + 60 == this.enemies[i].y && this.enemies[i].action != 7 && this.enemies[i].action != 5) {
+                                        this.enemies[i].action = 4;
                                         this.animFrame3 = 1;
                                     }
                                 }
@@ -4241,9 +4241,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if(this.cameraX + this.attackRange + this.attackRange2 <= 24)
                                     g.drawImage(this.frisbeeImage, (this.cameraX + this.attackRange2 + this.attackRange) * this.tileMap.tileWidth, 60 + this.attackRow * this.tileMap.tileHeight - 34, 36);
                                 for (int i = 0; i < this.cellTypes[this.stageIndex]; i++) {
-                                    if(this.cameraX + this.attackRange2 + this.attackRange >= this.enemies[i].x / this.tileMap.tileWidth && this.cameraX + this.attackRange2 + this.attackRange < this.enemies[i].x / this.tileMap.tileWidth + this.enemies[i].dir
-                                            && this.attackRow * this.tileMap.tileHeight + 60 == this.enemies[i].y && this.enemies[i].level != 7 && this.enemies[i].level != 5) {
-                                        this.enemies[i].level = 4;
+                                    if(this.cameraX + this.attackRange2 + this.attackRange >= this.enemies[i].x / this.tileMap.tileWidth && this.cameraX + this.attackRange2 + this.attackRange < this.enemies[i].x / this.tileMap.tileWidth + this.enemies[i].width
+                                            && this.attackRow * this.tileMap.tileHeight + 60 == this.enemies[i].y && this.enemies[i].action != 7 && this.enemies[i].action != 5) {
+                                        this.enemies[i].action = 4;
                                         this.animFrame3 = 1;
                                     }
                                 }
@@ -5704,11 +5704,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             x = this.enemies[i].x;
             y = this.enemies[i].y;
             type = this.enemies[i].kind;
-            onRight = this.enemies[i].visible;
-            boolean removed = this.enemies[i].flipped;
-            enemyState = this.enemies[i].level;
-            damage = this.enemies[i].speed;
-            attackFrame = this.enemies[i].subFrame;
+            onRight = this.enemies[i].onRight;
+            boolean removed = this.enemies[i].removed;
+            enemyState = this.enemies[i].action;
+            damage = this.enemies[i].damage;
+            attackFrame = this.enemies[i].attackFrame;
             if (!removed) {
                // an enemy at the end of its attack animation on the player's row lands a hit
                if (enemyState == 3 && !this.busy && attackFrame >= this.collisionGrid[type][7] - 2 && (y - 60) / 10 == this.attackRow) {
@@ -5818,8 +5818,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     */
    private void alertEnemies() {
       for(int i = 0; i < this.cellTypes[this.stageIndex]; ++i) {
-         if (this.enemies[i].level != 7 && this.enemies[i].level != 5 && !this.enemies[i].dead && !this.enemies[i].solid) {
-            this.enemies[i].level = (byte)4;
+         if (this.enemies[i].action != 7 && this.enemies[i].action != 5 && !this.enemies[i].invincible && !this.enemies[i].hidden) {
+            this.enemies[i].action = (byte)4;
          }
       }
 
@@ -5846,8 +5846,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   found = 0;
 
                   for(i = 0; i < this.cellTypes[this.stageIndex]; ++i) {
-                     if (this.enemies[i].y == 60 + this.attackRow * this.tileMap.tileHeight && this.enemies[i].x + this.enemies[i].dir * this.tileMap.tileWidth >= this.cameraX * this.tileMap.tileWidth && this.cameraX >= this.enemies[i].x / this.tileMap.tileWidth && this.enemies[i].level != 7 && this.enemies[i].level != 5 && !this.enemies[i].dead && !this.enemies[i].solid) {
-                        this.enemies[i].level = (byte)4;
+                     if (this.enemies[i].y == 60 + this.attackRow * this.tileMap.tileHeight && this.enemies[i].x + this.enemies[i].width * this.tileMap.tileWidth >= this.cameraX * this.tileMap.tileWidth && this.cameraX >= this.enemies[i].x / this.tileMap.tileWidth && this.enemies[i].action != 7 && this.enemies[i].action != 5 && !this.enemies[i].invincible && !this.enemies[i].hidden) {
+                        this.enemies[i].action = (byte)4;
                         ++found;
                      }
                   }
@@ -5890,8 +5890,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                // Facing right, the enemies that count are those starting between the player's
                // column and the front column on the same row.
                for(i = 0; i < this.cellTypes[this.stageIndex]; ++i) {
-                  if (this.enemies[i].y == 60 + this.attackRow * this.tileMap.tileHeight && this.enemies[i].x <= (this.cameraX + this.attackRange2) * this.tileMap.tileWidth && this.cameraX <= this.enemies[i].x / this.tileMap.tileWidth && this.enemies[i].level != 7 && this.enemies[i].level != 5 && !this.enemies[i].dead && !this.enemies[i].solid) {
-                     this.enemies[i].level = (byte)4;
+                  if (this.enemies[i].y == 60 + this.attackRow * this.tileMap.tileHeight && this.enemies[i].x <= (this.cameraX + this.attackRange2) * this.tileMap.tileWidth && this.cameraX <= this.enemies[i].x / this.tileMap.tileWidth && this.enemies[i].action != 7 && this.enemies[i].action != 5 && !this.enemies[i].invincible && !this.enemies[i].hidden) {
+                     this.enemies[i].action = (byte)4;
                      ++found;
                   }
                }
@@ -5912,13 +5912,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     */
    private void updateEnemies() {
       for(byte i = 0; i < this.cellTypes[this.stageIndex]; ++i) {
-         if (!this.enemies[i].flipped && !this.enemies[i].solid && !this.bossActive) {
+         if (!this.enemies[i].removed && !this.enemies[i].hidden && !this.bossActive) {
             // blinkTimer3 is shared: with one invincible enemy, counts 2, 4 and so on up to 28
             // toggle paused 14 times, and count 30 ends the invincibility.
-            if (this.enemies[i].dead) {
+            if (this.enemies[i].invincible) {
                ++this.blinkTimer3;
                if (this.blinkTimer3 % 30 == 0) {
-                  this.enemies[i].dead = false;
+                  this.enemies[i].invincible = false;
                   this.paused = false;
                   this.blinkTimer3 = 0;
                } else if (this.blinkTimer3 % 2 == 0) {
@@ -5927,12 +5927,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             // turn the enemy toward the player
-            if (this.enemies[i].visible) {
+            if (this.enemies[i].onRight) {
                // An enemy on the right turns to face left once its right edge is at or left of the
                // player's column, or once it reaches x = 0, but not while attacking, dying or in
                // state 4.
-               if (this.enemies[i].level != 4 && this.enemies[i].level != 5 && this.enemies[i].level != 3 && (this.enemies[i].x + this.enemies[i].dir * this.tileMap.tileWidth <= this.cameraX * this.tileMap.tileWidth || this.enemies[i].x == 0)) {
-                  this.enemies[i].visible = false;
+               if (this.enemies[i].action != 4 && this.enemies[i].action != 5 && this.enemies[i].action != 3 && (this.enemies[i].x + this.enemies[i].width * this.tileMap.tileWidth <= this.cameraX * this.tileMap.tileWidth || this.enemies[i].x == 0)) {
+                  this.enemies[i].onRight = false;
                   if (this.enemies[i].kind == 5 || this.enemies[i].kind == 6) {
                      this.bossPose = 2;
                   }
@@ -5941,8 +5941,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   this.enemyTimers[i] = 0;
                   this.enemyFrames[i] = 0;
                }
-            } else if (this.enemies[i].level != 4 && this.enemies[i].level != 5 && (this.enemies[i].x >= (this.cameraX + this.attackRange2) * this.tileMap.tileWidth || this.enemies[i].x / this.tileMap.tileWidth + this.enemies[i].dir == 24)) {
-               this.enemies[i].visible = true;
+            } else if (this.enemies[i].action != 4 && this.enemies[i].action != 5 && (this.enemies[i].x >= (this.cameraX + this.attackRange2) * this.tileMap.tileWidth || this.enemies[i].x / this.tileMap.tileWidth + this.enemies[i].width == 24)) {
+               this.enemies[i].onRight = true;
                if (this.enemies[i].kind == 5 || this.enemies[i].kind == 6) {
                   this.bossPose = 1;
                }
@@ -5951,12 +5951,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                this.enemyFrames[i] = 2;
             }
 
-            if (this.enemies[i].level != 1 && this.enemies[i].level != 6) {
-               if (this.enemies[i].level == 2) {
+            if (this.enemies[i].action != 1 && this.enemies[i].action != 6) {
+               if (this.enemies[i].action == 2) {
                   // 4 - speed is used as a modulus, so speed must stay below 4. Example: speed 1
                   // animates every 3rd tick and moves every 4th tick.
-                  if (this.level % (4 - this.enemies[i].state) == 0) {
-                     switch(this.enemies[i].level) {
+                  if (this.level % (4 - this.enemies[i].speed) == 0) {
+                     switch(this.enemies[i].action) {
                      case 1:
                         if (this.enemyFlags[i] == 0) {
                            this.enemyFlags[i] = 1;
@@ -5967,7 +5967,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      case 2:
                         // Walking cycles enemyTimers through 0 to 3, counting up when the enemy is
                         // on the right and down otherwise.
-                        if (this.enemies[i].visible) {
+                        if (this.enemies[i].onRight) {
                            if (this.enemyTimers[i] < 3) {
                               ++this.enemyTimers[i];
                            } else {
@@ -5997,20 +5997,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      }
                   }
 
-                  if (this.level % (5 - this.enemies[i].state) == 0 && this.enemies[i].level == 2) {
+                  if (this.level % (5 - this.enemies[i].speed) == 0 && this.enemies[i].action == 2) {
                      // While doorOpening is set, walking enemies stop into state 1 instead of
                      // moving. Otherwise movePattern chooses which move routine is used.
                      if (this.doorOpening) {
-                        this.enemies[i].level = 1;
-                     } else if (this.enemies[i].team == 0) {
+                        this.enemies[i].action = 1;
+                     } else if (this.enemies[i].movePattern == 0) {
                         this.movementmonster(i);
-                     } else if (this.enemies[i].team == 1) {
+                     } else if (this.enemies[i].movePattern == 1) {
                         this.movementsLeftRight(i);
                      } else {
                         this.movement_monster(i);
                      }
                   }
-               } else if (this.enemies[i].level == 3) {
+               } else if (this.enemies[i].action == 3) {
                   if (this.level % 3 == 0) {
                      if (this.enemies[i].kind == 0 || this.enemies[i].kind == 2 || this.enemies[i].kind == 4 || this.enemies[i].kind == 7) {
                         if (this.enemyFrames[i] == 0) {
@@ -6023,17 +6023,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      // attackFrame runs up to column 7 minus 1 and then wraps on the next paced
                      // tick. Type 3 moves on every frame after the first, going left when on the
                      // right and right otherwise.
-                     if (this.enemies[i].subFrame < this.collisionGrid[this.enemies[i].kind][7] - 1) {
-                        ++this.enemies[i].subFrame;
-                        if (this.enemies[i].subFrame > 0 && this.enemies[i].kind == 3) {
-                           if (this.enemies[i].visible) {
+                     if (this.enemies[i].attackFrame < this.collisionGrid[this.enemies[i].kind][7] - 1) {
+                        ++this.enemies[i].attackFrame;
+                        if (this.enemies[i].attackFrame > 0 && this.enemies[i].kind == 3) {
+                           if (this.enemies[i].onRight) {
                               this.moveMonsterLef(i);
                            } else {
                               this.moveMonsterRight(i);
                            }
                         }
                      } else {
-                        this.enemies[i].subFrame = 0;
+                        this.enemies[i].attackFrame = 0;
                         // Types 5 and 6 swap: type 5 becomes 6 after every second finished attack,
                         // and type 6 returns to 5 after every fourth of its own.
                         if (this.enemies[i].kind == 5) {
@@ -6048,13 +6048,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                            }
                         }
 
-                        this.enemies[i].level = 2;
+                        this.enemies[i].action = 2;
                      }
                   }
-               } else if (this.enemies[i].level == 7) {
+               } else if (this.enemies[i].action == 7) {
                   if (this.level % 2 == 0) {
                      if (this.enemies[i].kind == 3) {
-                        if (this.enemies[i].visible) {
+                        if (this.enemies[i].onRight) {
                            if (this.attackPhase == 1) {
                               this.attackPhase = 2;
                            }
@@ -6062,7 +6062,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                            this.attackPhase = 0;
                         }
                      } else if (this.enemies[i].kind == 5 || this.enemies[i].kind == 6) {
-                        if (this.enemies[i].visible) {
+                        if (this.enemies[i].onRight) {
                            if (this.bossPose < 3) {
                               ++this.bossPose;
                            }
@@ -6075,17 +6075,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   // Recovery ends on ticks that are multiples of 20. The enemy goes back to state
                   // 1, and bossPose is reset to match its side.
                   if (this.level % 20 == 0) {
-                     this.enemies[i].level = (byte)1;
+                     this.enemies[i].action = (byte)1;
                      this.attackPhase = 1;
                      if (this.enemies[i].kind == 5 || this.enemies[i].kind == 6) {
-                        if (this.enemies[i].visible) {
+                        if (this.enemies[i].onRight) {
                            this.bossPose = 1;
                         } else {
                            this.bossPose = 2;
                         }
                      }
                   }
-               } else if (this.enemies[i].level == 5) {
+               } else if (this.enemies[i].action == 5) {
                   // deadTimers rises every second tick until it reaches 5, so a death takes about
                   // ten ticks before the slot is removed.
                   if (this.deadTimers[i] < 5) {
@@ -6096,17 +6096,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      this.attackPhase = 1;
 
                      try {
-                        this.enemies[i].flipped = true;
+                        this.enemies[i].removed = true;
                         if (this.currentStep > 0) {
                            --this.currentStep;
                            // Example: a reward of 4 adds 20 to score2, capped at 99999, and adds 4
                            // to energy, capped at maxEnergy.
-                           this.score2 += 5 * this.enemies[i].timer;
+                           this.score2 += 5 * this.enemies[i].reward;
                            if (this.score2 >= 99999) {
                               this.score2 = 99999;
                            }
 
-                           this.energy += this.enemies[i].timer;
+                           this.energy += this.enemies[i].reward;
                            if (this.energy > this.maxEnergy) {
                               this.energy = this.maxEnergy;
                            }
@@ -6170,17 +6170,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      }
                   }
                }
-            } else if (this.enemies[i].level == 1) {
+            } else if (this.enemies[i].action == 1) {
                // Idle enemies start walking on ticks that are multiples of 10.
                if (this.level % 10 == 0) {
-                  this.enemies[i].level = 2;
+                  this.enemies[i].action = 2;
                }
             } else if (this.level % 3 == 0) {
-               if (this.enemies[i].frame < this.collisionGrid[this.enemies[i].kind][6]) {
-                  ++this.enemies[i].frame;
+               if (this.enemies[i].windup < this.collisionGrid[this.enemies[i].kind][6]) {
+                  ++this.enemies[i].windup;
                } else {
-                  this.enemies[i].level = (byte)3;
-                  this.enemies[i].frame = 0;
+                  this.enemies[i].action = (byte)3;
+                  this.enemies[i].windup = 0;
                }
             }
          }
@@ -6438,69 +6438,69 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   /**
    * Steps monster u toward the player or, when the player is within reach on the same row, sets
-   * its state to 6. visible chooses the side: true treats the monster as right of the player,
-   * false as left. level is used as the reach in tiles and mbsr as the width in columns.
+   * its state to 6. onRight chooses the side: true treats the monster as right of the player,
+   * false as left. reach counts in tiles and width in columns.
    */
   private void movement_monster(byte u) {
-    if (enemies[u].visible) {
+    if (enemies[u].onRight) {
       // With tile 8, cameraX 10 and width 2, the player's right edge is at pixel 96. A monster
-      // at x 120 with level 2 gives 104 > 96, so it steps left. At x 112 it gives 96, and if it is
+      // at x 120 with reach 2 gives 104 > 96, so it steps left. At x 112 it gives 96, and if it is
       // on attackRow it gets state 6.
-      if (enemies[u].x - enemies[u].health * tileMap.tileWidth > (cameraX + attackRange2) * tileMap.tileWidth) {
+      if (enemies[u].x - enemies[u].reach * tileMap.tileWidth > (cameraX + attackRange2) * tileMap.tileWidth) {
         moveMonsterLef(u);
         return;
       }
-      if (enemies[u].x - enemies[u].health * tileMap.tileWidth <= (cameraX + attackRange2) * tileMap.tileWidth
+      if (enemies[u].x - enemies[u].reach * tileMap.tileWidth <= (cameraX + attackRange2) * tileMap.tileWidth
           && enemies[u].x >= cameraX * tileMap.tileWidth
           && enemies[u].y == attackRow * tileMap.tileHeight + 60) {
-        enemies[u].level = 6;
+        enemies[u].action = 6;
         return;
       }
     } else {
       // From the left side, the monster steps right until its right edge plus its reach reaches
       // cameraX. The contact test below works in columns, not pixels.
-      if (enemies[u].x + enemies[u].dir * tileMap.tileWidth + enemies[u].health * tileMap.tileWidth < cameraX * tileMap.tileWidth) {
+      if (enemies[u].x + enemies[u].width * tileMap.tileWidth + enemies[u].reach * tileMap.tileWidth < cameraX * tileMap.tileWidth) {
         moveMonsterRight(u);
         return;
       }
-      if (enemies[u].x / tileMap.tileWidth + enemies[u].dir + enemies[u].health >= cameraX
+      if (enemies[u].x / tileMap.tileWidth + enemies[u].width + enemies[u].reach >= cameraX
           && enemies[u].x / tileMap.tileWidth <= cameraX
           && enemies[u].y == attackRow * tileMap.tileHeight + 60) {
-        enemies[u].level = 6;
+        enemies[u].action = 6;
       }
     }
   }
 
   // follows the player up or down before moving sideways
   private void movementmonster(byte xm) {
-    // When the monster's row is less than attackRow, it moves down one row only if all mbsr cells
+    // When the monster's row is less than attackRow, it moves down one row only if all cells across its width
     // beneath it are free and its row is under 20.
     if (enemies[xm].y - 60 < attackRow * tileMap.tileHeight) {
-      for (int i = 0; i < enemies[xm].dir
+      for (int i = 0; i < enemies[xm].width
           && (tileMap.tileGrid[world - 1][stage - 1][(enemies[xm].y - 60) / tileMap.tileHeight + 1][enemies[xm].x / tileMap.tileWidth + i] == 0
           || tileMap.tileGrid[world - 1][stage - 1][(enemies[xm].y - 60) / tileMap.tileHeight + 1][enemies[xm].x / tileMap.tileWidth + i] == 5
           || tileMap.tileGrid[world - 1][stage - 1][(enemies[xm].y - 60) / tileMap.tileHeight + 1][enemies[xm].x / tileMap.tileWidth + i] == 7); i++) {
-        if (i == enemies[xm].dir - 1 && (enemies[xm].y - 60) / tileMap.tileHeight < 20) {
+        if (i == enemies[xm].width - 1 && (enemies[xm].y - 60) / tileMap.tileHeight < 20) {
           enemies[xm].y += tileMap.tileHeight;
         }
       }
       return;
     }
-    // When its row is greater, the first blocked cell above ends the step and sets visible to
+    // When its row is greater, the first blocked cell above ends the step and sets onRight to
     // whether x is positive. If every cell is free, the monster moves up one row.
     if (enemies[xm].y - 60 > attackRow * tileMap.tileHeight) {
-      for (int i = 0; i < enemies[xm].dir; i++) {
+      for (int i = 0; i < enemies[xm].width; i++) {
         if (tileMap.tileGrid[world - 1][stage - 1][(enemies[xm].y - 60) / tileMap.tileHeight - 1][enemies[xm].x / tileMap.tileWidth + i] != 0
             && tileMap.tileGrid[world - 1][stage - 1][(enemies[xm].y - 60) / tileMap.tileHeight - 1][enemies[xm].x / tileMap.tileWidth + i] != 5
             && tileMap.tileGrid[world - 1][stage - 1][(enemies[xm].y - 60) / tileMap.tileHeight - 1][enemies[xm].x / tileMap.tileWidth + i] != 7) {
           if (enemies[xm].x > 0) {
-            enemies[xm].visible = true;
+            enemies[xm].onRight = true;
             return;
           }
-          enemies[xm].visible = false;
+          enemies[xm].onRight = false;
           return;
         }
-        if (i == enemies[xm].dir - 1) {
+        if (i == enemies[xm].width - 1) {
           enemies[xm].y -= tileMap.tileHeight;
         }
       }
@@ -6511,9 +6511,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   /**
-   * Per-step monster update. If the cell to its left is free and the monster is not solid, it goes
-   * to movementmonster with visible false when x is at most one tile or the monster lies wholly
-   * left of the player. Otherwise it steps one tile left with visible true. A blocked left cell
+   * Per-step monster update. If the cell to its left is free and the monster is not hidden, it goes
+   * to movementmonster with onRight false when x is at most one tile or the monster lies wholly
+   * left of the player. Otherwise it steps one tile left with onRight true. A blocked left cell
    * makes it fall one row until y reaches screenHeight.
    */
   private void movementsLeftRight(byte xj) {
@@ -6521,20 +6521,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if (tileMap.tileGrid[world - 1][stage - 1][(enemies[xj].y - 60) / tileMap.tileHeight][enemies[xj].x / tileMap.tileWidth - 1] == 0
           || tileMap.tileGrid[world - 1][stage - 1][(enemies[xj].y - 60) / tileMap.tileHeight][enemies[xj].x / tileMap.tileWidth - 1] == 5
           || tileMap.tileGrid[world - 1][stage - 1][(enemies[xj].y - 60) / tileMap.tileHeight][enemies[xj].x / tileMap.tileWidth - 1] == 7) {
-        if (!enemies[xj].solid) {
+        if (!enemies[xj].hidden) {
           if (enemies[xj].x > tileMap.tileWidth) {
-            if (enemies[xj].x + enemies[xj].dir * tileMap.tileWidth <= cameraX * tileMap.tileWidth) {
-              enemies[xj].visible = false;
+            if (enemies[xj].x + enemies[xj].width * tileMap.tileWidth <= cameraX * tileMap.tileWidth) {
+              enemies[xj].onRight = false;
               movementmonster(xj);
               return;
             }
-            enemies[xj].visible = true;
+            enemies[xj].onRight = true;
             // The absolute pixel is scrollX * tile + x. On rows under 10 inside the band, a
             // monster at the band's left limit is pinned there. For example, limit 40, scrollX 3
             // and tile 8 give x = 40 - 24 = 16.
             if (stage == 2 && world != 4) {
               if (scrollX * tileMap.tileWidth + enemies[xj].x >= hud.offsets[world - 1][0]
-                  && (scrollX + enemies[xj].dir) * tileMap.tileWidth + enemies[xj].x <= hud.offsets[world - 1][1]) {
+                  && (scrollX + enemies[xj].width) * tileMap.tileWidth + enemies[xj].x <= hud.offsets[world - 1][1]) {
                 if ((enemies[xj].y - 60) / tileMap.tileHeight < 10) {
                   if (scrollX * tileMap.tileWidth + enemies[xj].x > hud.offsets[world - 1][0]) {
                     enemies[xj].x -= tileMap.tileWidth;
@@ -6553,12 +6553,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // monster.
             if (stage == 3 && world != 4) {
               if (scrollX * tileMap.tileWidth + enemies[xj].x >= hud.positions[world - 1][0][0]
-                  && (scrollX + enemies[xj].dir) * tileMap.tileWidth + enemies[xj].x <= hud.positions[world - 1][0][1]
+                  && (scrollX + enemies[xj].width) * tileMap.tileWidth + enemies[xj].x <= hud.positions[world - 1][0][1]
                   || scrollX * tileMap.tileWidth + enemies[xj].x >= hud.positions[world - 1][1][0]
-                  && (scrollX + enemies[xj].dir) * tileMap.tileWidth + enemies[xj].x <= hud.positions[world - 1][1][1]) {
+                  && (scrollX + enemies[xj].width) * tileMap.tileWidth + enemies[xj].x <= hud.positions[world - 1][1][1]) {
                 if ((enemies[xj].y - 60) / tileMap.tileHeight < 10) {
                   if (scrollX * tileMap.tileWidth + enemies[xj].x >= hud.positions[world - 1][0][0]
-                      && (scrollX + enemies[xj].dir) * tileMap.tileWidth + enemies[xj].x <= hud.positions[world - 1][0][1]) {
+                      && (scrollX + enemies[xj].width) * tileMap.tileWidth + enemies[xj].x <= hud.positions[world - 1][0][1]) {
                     if (scrollX * tileMap.tileWidth + enemies[xj].x > hud.positions[world - 1][0][0]) {
                       enemies[xj].x -= tileMap.tileWidth;
                       return;
@@ -6567,7 +6567,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                   }
                   if (scrollX * tileMap.tileWidth + enemies[xj].x >= hud.positions[world - 1][1][0]
-                      && (scrollX + enemies[xj].dir) * tileMap.tileWidth + enemies[xj].x <= hud.positions[world - 1][1][1]) {
+                      && (scrollX + enemies[xj].width) * tileMap.tileWidth + enemies[xj].x <= hud.positions[world - 1][1][1]) {
                     if (scrollX * tileMap.tileWidth + enemies[xj].x > hud.positions[world - 1][1][0]) {
                       enemies[xj].x -= tileMap.tileWidth;
                       return;
@@ -6586,11 +6586,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             enemies[xj].x -= tileMap.tileWidth;
             return;
           }
-          enemies[xj].visible = false;
+          enemies[xj].onRight = false;
           movementmonster(xj);
           return;
         }
-        // A solid monster stays where it is, even with a free cell to its left.
+        // A hidden monster stays where it is, even with a free cell to its left.
         return;
       }
       // blocked on the left: fall down
@@ -6605,31 +6605,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   /**
-   * Steps the monster one tile right. If the cell past its right edge (x / tile + mbsr) is
-   * blocked, or the monster is solid, it drops one row instead while y is under screenHeight.
+   * Steps the monster one tile right. If the cell past its right edge (x / tile + width) is
+   * blocked, or the monster is hidden, it drops one row instead while y is under screenHeight.
    * Steps happen only while its right edge is left of pixel 240.
    */
   private void moveMonsterRight(int arrayplace) {
-    if (tileMap.tileGrid[world - 1][stage - 1][(enemies[arrayplace].y - 60) / tileMap.tileHeight][enemies[arrayplace].x / tileMap.tileWidth + enemies[arrayplace].dir] != 0
-        && tileMap.tileGrid[world - 1][stage - 1][(enemies[arrayplace].y - 60) / tileMap.tileHeight][enemies[arrayplace].x / tileMap.tileWidth + enemies[arrayplace].dir] != 5
-        && tileMap.tileGrid[world - 1][stage - 1][(enemies[arrayplace].y - 60) / tileMap.tileHeight][enemies[arrayplace].x / tileMap.tileWidth + enemies[arrayplace].dir] != 7
-        || enemies[arrayplace].solid) {
+    if (tileMap.tileGrid[world - 1][stage - 1][(enemies[arrayplace].y - 60) / tileMap.tileHeight][enemies[arrayplace].x / tileMap.tileWidth + enemies[arrayplace].width] != 0
+        && tileMap.tileGrid[world - 1][stage - 1][(enemies[arrayplace].y - 60) / tileMap.tileHeight][enemies[arrayplace].x / tileMap.tileWidth + enemies[arrayplace].width] != 5
+        && tileMap.tileGrid[world - 1][stage - 1][(enemies[arrayplace].y - 60) / tileMap.tileHeight][enemies[arrayplace].x / tileMap.tileWidth + enemies[arrayplace].width] != 7
+        || enemies[arrayplace].hidden) {
       if (enemies[arrayplace].y < screenHeight) {
         enemies[arrayplace].y += tileMap.tileHeight;
       }
-    } else if (enemies[arrayplace].x + enemies[arrayplace].dir * tileMap.tileWidth < 240) {
+    } else if (enemies[arrayplace].x + enemies[arrayplace].width * tileMap.tileWidth < 240) {
       if (stage == 2 && world != 4) {
         if (scrollX * tileMap.tileWidth + enemies[arrayplace].x >= hud.offsets[world - 1][0]
-            && (scrollX + enemies[arrayplace].dir) * tileMap.tileWidth + enemies[arrayplace].x <= hud.offsets[world - 1][1]) {
+            && (scrollX + enemies[arrayplace].width) * tileMap.tileWidth + enemies[arrayplace].x <= hud.offsets[world - 1][1]) {
           if ((enemies[arrayplace].y - 60) / tileMap.tileHeight < 10) {
-            // canFit compares the absolute column plus mbsr with the band's right limit in
+            // canFit compares the absolute column plus width with the band's right limit in
             // columns. When it fails, x is pinned so the right edge rests on the limit: limit 160,
-            // scrollX 5, mbsr 2 and tile 8 give x = 160 - 56 = 104.
-            if (canFit(scrollX + enemies[arrayplace].x / tileMap.tileWidth, enemies[arrayplace].dir, hud.offsets[world - 1][1])) {
+            // scrollX 5, width 2 and tile 8 give x = 160 - 56 = 104.
+            if (canFit(scrollX + enemies[arrayplace].x / tileMap.tileWidth, enemies[arrayplace].width, hud.offsets[world - 1][1])) {
               enemies[arrayplace].x += tileMap.tileWidth;
               return;
             }
-            enemies[arrayplace].x = hud.offsets[world - 1][1] - (scrollX + enemies[arrayplace].dir) * tileMap.tileWidth;
+            enemies[arrayplace].x = hud.offsets[world - 1][1] - (scrollX + enemies[arrayplace].width) * tileMap.tileWidth;
             return;
           }
           enemies[arrayplace].x += tileMap.tileWidth;
@@ -6645,9 +6645,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
       // Outside both stage-3 bands, or on row 10 and below, the step is not limited.
       if ((scrollX * tileMap.tileWidth + enemies[arrayplace].x < hud.positions[world - 1][0][0]
-          || (scrollX + enemies[arrayplace].dir) * tileMap.tileWidth + enemies[arrayplace].x > hud.positions[world - 1][0][1])
+          || (scrollX + enemies[arrayplace].width) * tileMap.tileWidth + enemies[arrayplace].x > hud.positions[world - 1][0][1])
           && (scrollX * tileMap.tileWidth + enemies[arrayplace].x < hud.positions[world - 1][1][0]
-          || (scrollX + enemies[arrayplace].dir) * tileMap.tileWidth + enemies[arrayplace].x > hud.positions[world - 1][1][1])) {
+          || (scrollX + enemies[arrayplace].width) * tileMap.tileWidth + enemies[arrayplace].x > hud.positions[world - 1][1][1])) {
         enemies[arrayplace].x += tileMap.tileWidth;
         return;
       }
@@ -6656,21 +6656,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return;
       }
       if (scrollX * tileMap.tileWidth + enemies[arrayplace].x >= hud.positions[world - 1][0][0]
-          && (scrollX + enemies[arrayplace].dir) * tileMap.tileWidth + enemies[arrayplace].x <= hud.positions[world - 1][0][1]) {
-        if (canFit(scrollX + enemies[arrayplace].x / tileMap.tileWidth, enemies[arrayplace].dir, hud.positions[world - 1][0][1])) {
+          && (scrollX + enemies[arrayplace].width) * tileMap.tileWidth + enemies[arrayplace].x <= hud.positions[world - 1][0][1]) {
+        if (canFit(scrollX + enemies[arrayplace].x / tileMap.tileWidth, enemies[arrayplace].width, hud.positions[world - 1][0][1])) {
           enemies[arrayplace].x += tileMap.tileWidth;
           return;
         }
-        enemies[arrayplace].x = hud.positions[world - 1][0][1] - (scrollX + enemies[arrayplace].dir) * tileMap.tileWidth;
+        enemies[arrayplace].x = hud.positions[world - 1][0][1] - (scrollX + enemies[arrayplace].width) * tileMap.tileWidth;
         return;
       }
       if (scrollX * tileMap.tileWidth + enemies[arrayplace].x >= hud.positions[world - 1][1][0]
-          && (scrollX + enemies[arrayplace].dir) * tileMap.tileWidth + enemies[arrayplace].x <= hud.positions[world - 1][1][1]) {
-        if (canFit(scrollX + enemies[arrayplace].x / tileMap.tileWidth, enemies[arrayplace].dir, hud.positions[world - 1][1][1])) {
+          && (scrollX + enemies[arrayplace].width) * tileMap.tileWidth + enemies[arrayplace].x <= hud.positions[world - 1][1][1]) {
+        if (canFit(scrollX + enemies[arrayplace].x / tileMap.tileWidth, enemies[arrayplace].width, hud.positions[world - 1][1][1])) {
           enemies[arrayplace].x += tileMap.tileWidth;
           return;
         }
-        enemies[arrayplace].x = hud.positions[world - 1][1][1] - (scrollX + enemies[arrayplace].dir) * tileMap.tileWidth;
+        enemies[arrayplace].x = hud.positions[world - 1][1][1] - (scrollX + enemies[arrayplace].width) * tileMap.tileWidth;
         return;
       }
     }
@@ -6678,7 +6678,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   /**
    * Leftward counterpart of moveMonsterRight. A blocked left cell drops the monster one row. Only
-   * a non-solid monster whose x is past one tile moves, and the band limits pin x to the band's
+   * a monster not hidden whose x is past one tile moves, and the band limits pin x to the band's
    * left edge.
    */
   private void moveMonsterLef(int arrayy) {
@@ -6688,10 +6688,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if (enemies[arrayy].y < screenHeight) {
         enemies[arrayy].y += tileMap.tileHeight;
       }
-    } else if (!enemies[arrayy].solid && enemies[arrayy].x > tileMap.tileWidth) {
+    } else if (!enemies[arrayy].hidden && enemies[arrayy].x > tileMap.tileWidth) {
       if (stage == 2 && world != 4) {
         if (scrollX * tileMap.tileWidth + enemies[arrayy].x >= hud.offsets[world - 1][0]
-            && (scrollX + enemies[arrayy].dir) * tileMap.tileWidth + enemies[arrayy].x <= hud.offsets[world - 1][1]) {
+            && (scrollX + enemies[arrayy].width) * tileMap.tileWidth + enemies[arrayy].x <= hud.offsets[world - 1][1]) {
           if ((enemies[arrayy].y - 60) / tileMap.tileHeight < 10) {
             if (scrollX * tileMap.tileWidth + enemies[arrayy].x > hud.offsets[world - 1][0]) {
               enemies[arrayy].x -= tileMap.tileWidth;
@@ -6711,9 +6711,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return;
       }
       if ((scrollX * tileMap.tileWidth + enemies[arrayy].x < hud.positions[world - 1][0][0]
-          || (scrollX + enemies[arrayy].dir) * tileMap.tileWidth + enemies[arrayy].x > hud.positions[world - 1][0][1])
+          || (scrollX + enemies[arrayy].width) * tileMap.tileWidth + enemies[arrayy].x > hud.positions[world - 1][0][1])
           && (scrollX * tileMap.tileWidth + enemies[arrayy].x < hud.positions[world - 1][1][0]
-          || (scrollX + enemies[arrayy].dir) * tileMap.tileWidth + enemies[arrayy].x > hud.positions[world - 1][1][1])) {
+          || (scrollX + enemies[arrayy].width) * tileMap.tileWidth + enemies[arrayy].x > hud.positions[world - 1][1][1])) {
         enemies[arrayy].x -= tileMap.tileWidth;
         return;
       }
@@ -6722,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return;
       }
       if (scrollX * tileMap.tileWidth + enemies[arrayy].x >= hud.positions[world - 1][0][0]
-          && (scrollX + enemies[arrayy].dir) * tileMap.tileWidth + enemies[arrayy].x <= hud.positions[world - 1][0][1]) {
+          && (scrollX + enemies[arrayy].width) * tileMap.tileWidth + enemies[arrayy].x <= hud.positions[world - 1][0][1]) {
         if (scrollX * tileMap.tileWidth + enemies[arrayy].x > hud.positions[world - 1][0][0]) {
           enemies[arrayy].x -= tileMap.tileWidth;
           return;
@@ -6731,7 +6731,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return;
       }
       if (scrollX * tileMap.tileWidth + enemies[arrayy].x >= hud.positions[world - 1][1][0]
-          && (scrollX + enemies[arrayy].dir) * tileMap.tileWidth + enemies[arrayy].x <= hud.positions[world - 1][1][1]) {
+          && (scrollX + enemies[arrayy].width) * tileMap.tileWidth + enemies[arrayy].x <= hud.positions[world - 1][1][1]) {
         if (scrollX * tileMap.tileWidth + enemies[arrayy].x > hud.positions[world - 1][1][0]) {
           enemies[arrayy].x -= tileMap.tileWidth;
           return;

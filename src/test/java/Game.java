@@ -258,10 +258,10 @@ final class Game
         waitFor("the wave to end", 5000, () -> {
             Cell[] enemies = (Cell[]) get("enemies");
             for (int i = 0; i < sizes[num("stageIndex")]; i++)
-                if (!enemies[i].flipped && enemies[i].level != 5)
+                if (!enemies[i].removed && enemies[i].action != 5)
                 {
-                    enemies[i].value = 0;
-                    enemies[i].level = 5;
+                    enemies[i].hp = 0;
+                    enemies[i].action = 5;
                 }
             return num("currentStep") == 0 || num("state") != 2;
         });
@@ -299,13 +299,13 @@ final class Game
     }
 
     /** Puts the enemy at the player's front column on his row, facing him, in the given state. */
-    void setDown(Cell enemy, byte level) throws Exception
+    void setDown(Cell enemy, byte action) throws Exception
     {
         enemy.x = (num("cameraX") + num("attackRange2")) * 10;
         enemy.y = 60 + num("attackRow") * 10;
-        enemy.visible = true;
-        enemy.frame = 0;
-        enemy.level = level;
+        enemy.onRight = true;
+        enemy.windup = 0;
+        enemy.action = action;
     }
 
     /** Steps up or down, one lane at a time, until the player stands on the row. */

@@ -169,14 +169,14 @@ public class GameTest
         // The wave comes in from the right edge; the first enemy is set down in front of the player.
         Cell[] enemies = (Cell[]) g.get("enemies");
         g.setDown(enemies[0], (byte) 1);
-        int health = enemies[0].value;
+        int health = enemies[0].hp;
         g.set("energy", 8);
         g.key(Canvas.KEY_NUM0);
         assertEquals(3, g.num("energy"));
         g.waitFor("the beam to fly", 2000, () -> g.num("attackPhase2") > 0);
         g.waitFor("the beam to end", 3000, () -> !g.flag("attacking"));
         assertEquals(0, g.num("attackPhase2"));
-        assertTrue("hit by the beam", enemies[0].value < health);
+        assertTrue("hit by the beam", enemies[0].hp < health);
 
         g.set("camZ", 2);
         g.holdUntil(Canvas.KEY_POUND, "the burst", 2000, () -> g.flag("burstActive"));
@@ -186,7 +186,7 @@ public class GameTest
         boolean[] hurt = new boolean[4];
         g.waitFor("the burst to hurt the enemies", 3000, () -> {
             for (int i = 1; i < 4; i++)
-                hurt[i] |= enemies[i].level == 4;
+                hurt[i] |= enemies[i].action == 4;
             return hurt[1] && hurt[2] && hurt[3];
         });
         assertEquals(hp, g.num("camZ"));
@@ -205,16 +205,16 @@ public class GameTest
         Cell[] enemies = (Cell[]) g.get("enemies");
         Cell enemy = enemies[0];
         g.waitFor("an enemy hit", 5000, () -> {
-            if (enemy.level != 6 && enemy.level != 3)
+            if (enemy.action != 6 && enemy.action != 3)
                 g.setDown(enemy, (byte) 6);
             return g.num("camZ") < 8;
         });
         // Then it stands where the punch lands, and no other enemy can strike meanwhile.
         for (int i = 0; i < 4; i++)
-            enemies[i].value = 1;
+            enemies[i].hp = 1;
         g.calm = true;
         g.waitFor("a punched enemy to die", 10000, () -> {
-            if (enemy.level != 4 && enemy.level != 5)
+            if (enemy.action != 4 && enemy.action != 5)
                 g.setDown(enemy, (byte) 1);
             g.key(Canvas.KEY_NUM5);
             return g.num("currentStep") < 4;

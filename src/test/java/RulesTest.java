@@ -170,8 +170,8 @@ public class RulesTest
         Cell[] enemies = (Cell[]) g.get("enemies");
         g.set("energy", 8);
         g.set("score2", 99998);
-        enemies[0].value = 0;
-        enemies[0].level = 5;
+        enemies[0].hp = 0;
+        enemies[0].action = 5;
         g.waitFor("the enemy's removal", 3000, () -> g.num("currentStep") == 3);
         assertEquals(99999, g.num("score2"));
         assertEquals(8, g.num("energy"));
@@ -194,15 +194,15 @@ public class RulesTest
         // two enemies end their blow on the player in the same tick
         for (Cell other : enemies)
             if (other != null)
-                other.flipped = true;
+                other.removed = true;
         int[][] grid = (int[][]) g.get("collisionGrid");
         for (int i = 0; i < 2; i++)
         {
-            enemies[i].flipped = false;
+            enemies[i].removed = false;
             enemies[i].kind = 0;
             g.setDown(enemies[i], (byte) 3);
-            enemies[i].subFrame = (byte) grid[0][7];
-            enemies[i].speed = 3;
+            enemies[i].attackFrame = (byte) grid[0][7];
+            enemies[i].damage = 3;
         }
         g.set("camZ", 50);
         g.call("updateEnemyAttacks");
@@ -210,9 +210,9 @@ public class RulesTest
 
         // a mirrored kind 1 shows its fire bar above its right end
         enemy.kind = 1;
-        enemy.level = 3;
-        enemy.subFrame = 3;
-        enemy.visible = false;
+        enemy.action = 3;
+        enemy.attackFrame = 3;
+        enemy.onRight = false;
         enemy.x = 100;
         enemy.y = 200;
         Image image = Image.createImage(240, 320);
