@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     // Cursor Position & Timing
     /**
-     * Set to 1 when a turn is pending; paintScene flips facingLeft only once 300 ms have passed
+     * Set to 1 when a turn is pending; drawPlayer flips facingLeft only once 300 ms have passed
      * since startTime, then clears both requests.
      */
     private byte cursorX;
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * must be at least 1 whenever the house methods run.
      */
     /**
-     * world and stage are 1-based: paintArena subtracts 1 from each before indexing
+     * world and stage are 1-based: drawRoom subtracts 1 from each before indexing
      * hud.lvl, so a value of 0 would throw ArrayIndexOutOfBoundsException.
      */
     /**
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * canvas, so they are never null, unlike the image and array fields that are left unset.
      */
     /**
-     * Both helpers are created with the canvas; paintArena takes every image and the level table
+     * Both helpers are created with the canvas; drawRoom takes every image and the level table
      * from hud.
      */
     private TileMap tileMap = new TileMap();
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private GameImages hud = new GameImages();
 
     /**
-     * In paintArena, cnt picks which third of the three-frame strip hud.arrows[0] room type
+     * In drawRoom, cnt picks which third of the three-frame strip hud.arrows[0] room type
      * 3 shows, and animPhase picks which half of the fan strip room type 4 shows.
      */
     private byte animFrame = 0;
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * One row per room slot, so dir must lie in 0..9. Column 0 is the horizontal tile step and
      * column 1 the vertical step. Column 2 is the number of tiles per row and column 3 the number
-     * of rows, as the shared tiling pass in paintArena reads them.
+     * of rows, as the shared tiling pass in drawRoom reads them.
      */
     private int[][] cellBounds = new int[10][4];
     
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private Image[] attackImages; // Ảnh tấn công
     /**
      * Hurt strips are read as 2 frames by default, 3 for kind 3 and 4 for kinds 5 and 6. The
-     * divisor type1 holds that count.
+     * divisor frames holds that count.
      */
     private Image[] hurtImages; // Ảnh khi bị tấn công
     /**
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Game Objects
     /**
      * Cell state is spread over these parallel arrays, all indexed by the same byte id passed to
-     * drawSprite.
+     * drawEnemy.
      */
     // Mảng NPC hiện tại
     /**
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private byte bossPose = 1;
     private byte[] deadTimers;
     /**
-     * movePlayerRigh advances this from 0 up to 4 and then wraps it back to 0.
+     * stepPlayerRight advances this from 0 up to 4 and then wraps it back to 0.
      */
     private byte stageIndex;
     private byte doorStep2 = 18;
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * cellTypes[g] is the highest number of NPCs that spawn group g creates.
      */
     /**
-     * Indexed by stageIndex; gives how many entries of enemies drawElement scans for a match.
+     * Indexed by stageIndex; gives how many entries of enemies drawBar scans for a match.
      */
     /**
      * Indexed by stageIndex to give how many entries of enemies the beam hit test scans, so it
@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private byte npcOffset; 
     /**
-     * Reset to 0 each time movePlayerRigh starts a new wave.
+     * Reset to 0 each time stepPlayerRight starts a new wave.
      */
     private byte spawnTimer;
     /**
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * wave in updateEnemies.
      */
     /**
-     * movePlayerLef clears hitFlag only while this is 0 and the player stands at column 0.
+     * stepPlayerLeft clears hitFlag only while this is 0 and the player stands at column 0.
      */
     private byte currentStep;  
     
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * entries of frameTable.
      */
     /**
-     * Each row holds a tile row, a screen-relative column and a flag; drawElement writes the flag
+     * Each row holds a tile row, a screen-relative column and a flag; drawBar writes the flag
      * as 1.
      */
     /**
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int camZ;
     /**
      * Values 0, 1 and 20 show only the pose; 2 to 19 send the beam out and back, as traced in
-     * paintScene.
+     * drawPlayer.
      */
     private byte attackPhase2;
     private byte attackRange; 
@@ -1299,9 +1299,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Drives a game canvas through numbered screens held in one byte state, with two soft-key commands
      * moving between them in commandAction. Starting a game from the menu calls resetGame, which
      * clears the tile grid of the current world and stage, restores per-play flags and counters, and
-     * repaints map bars for the visible columns through applyMapBars. resetRound and clearPending
+     * repaints map bars for the visible columns through applyMapBars. resetRound and resetTransition
      * reset smaller groups of counters. Images are cut from one message-board sheet in
-     * loadCommonImages and dropped again in releaseImages. On each transition the MidiPlayer is
+     * loadCommonImages and dropped again in releaseSplashImages. On each transition the MidiPlayer is
      * stopped, resumed, released or reloaded, subject to soundEnabled.
      */
 
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         bossPhase2 = 0;
     }
 
-    private void clearPending() {
+    private void resetTransition() {
         gameOver = false;
         scrollOffset = 0;
     }
@@ -1515,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * bannerImage and the pieces cut from it are kept; only the four other images are dropped.
      */
-    private void releaseImages() {
+    private void releaseSplashImages() {
         backImage = null;
         for (int i = 0; i < 2; i++)
             digitImages[i] = null;
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (command == okCommand) {
             // OK in state 0 goes to menu state 1 and starts track 1 if sound is on.
             if (state == 0) {
-                releaseImages();
+                releaseSplashImages();
                 setSoftKey(0, "\u0110\u1ed3ng \u00dd");
                 setSoftKey(1, "Tho\u00e1t");
                 state = 1;
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             sound.play(1);
                         }
                         // Flips soundEnabled and stops or restarts track 1 to match.
-                        updateMenuIndex();
+                        updateMenuStrip();
                         break;
                     case 3:
                         showText(screen.get("explain.show"), defaultFont);
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /*
      * Draws a state-driven game screen and builds the enemy wave for the current world and stage.
-     * loadImages loads any NPC sprites that are still null for the current world, resets npcOffset and
+     * loadNpcImages loads any NPC sprites that are still null for the current world, resets npcOffset and
      * scrollX, and then calls spawnNpcs for group 0. spawnNpcs reads rows from frameTable and per-type
      * stats from collisionGrid and turns them into Cell objects in enemies. paint branches on the
      * state byte: splash, loading bar, menu, scrolling text, exit dialog, play field, pause and result
@@ -2544,7 +2544,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * memory. The first failing createImage skips all remaining loads and also the spawn at the
 	 * end.
 	 */
-	private void loadImages() {
+	private void loadNpcImages() {
 		try {
 			int npcCount = 0;
 			// npcCount is how many NPC indices get sprites. A world outside 1 to 4 leaves it at 0,
@@ -2882,7 +2882,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				for (int i = 0; i < hud.tileTypes[world - 1][stage - 1]; i++) {
 					if (enemyX[i] - (scrollX * 10) < screenWidth
 							&& enemyX[i] - (scrollX * 10) >= -hud.roomLayouts[world - 1][stage - 1][i][2]) {
-						paintArena(hud.roomLayouts[world - 1][stage - 1][i][0], i, g, enemyX[i] - (scrollX * 10));
+						drawRoom(hud.roomLayouts[world - 1][stage - 1][i][0], i, g, enemyX[i] - (scrollX * 10));
 					}
 				}
 				g.setClip(0, 60, screenWidth, screenHeight - 60);
@@ -2949,7 +2949,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						if (tileMap.mapBars[world - 1][stage - 1][j][1] - scrollX >= -4
 								&& tileMap.mapBars[world - 1][stage - 1][j][1] - scrollX <= 24
 								&& i == tileMap.mapBars[world - 1][stage - 1][j][0]) {
-							drawElement(g, j);
+							drawBar(g, j);
 						}
 					}
 					if (currentStep > 0 && hitFlag) {
@@ -2957,12 +2957,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							// (y-60)/tileHeight reverses the +60 pixel offset that spawnNpcs adds,
 							// giving each enemy's row.
 							if (i == (enemies[j].y - 60) / tileMap.tileHeight) {
-								drawSprite(g, j);
+								drawEnemy(g, j);
 							}
 						}
 					}
 					if (i == attackRow) {
-						paintScene(g);
+						drawPlayer(g);
 					}
 				}
 				// The image is drawn only on even blinkTimer2 values, so it blinks as the timer
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * step direction of an enemy. drawSpeech branches on bossPhase to draw a full-screen scene or a
      * ground strip with portraits, then looks up the dialogue text in the string table by a key such
      * as "begin.<world>.<combo>", lays it out with TextLayout and paints it in a clipped band.
-     * drawElement maps one TileMap cell from its row and column to pixels, relative to scrollX and
+     * drawBar maps one TileMap cell from its row and column to pixels, relative to scrollX and
      * below a 60-pixel top band. For breakable cells it also moves the matching spawn's state on,
      * clears occupancy, queues effects or frees hidden enemies. Drawing errors are caught and
      * printed, so a failing frame is left partly drawn and does not stop the game.
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Draws one stage element; elements above type 10 are breakable and are cleared once hit.
-    private void drawElement(Graphics g, int i) {
+    private void drawBar(Graphics g, int i) {
         // Clips out the 60-pixel top band, so elements never draw over it.
         g.setClip(0, 60, this.screenWidth, this.screenHeight - 60);
         try {
@@ -3240,13 +3240,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if (tileMap.mapBars[this.world - 1][this.stage - 1][i][2] == (byte) 0) {
                 return;
             } else {
-                byte j = tileMap.mapBars[this.world - 1][this.stage - 1][i][2];
+                byte type = tileMap.mapBars[this.world - 1][this.stage - 1][i][2];
                 // Sprite index is type - 2, so type 2 uses sprites[0].
-                g.drawImage(tileMap.tileImages[j - 2], (tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
+                g.drawImage(tileMap.tileImages[type - 2], (tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
                 // Type 5 adds a laser strip clipped to half its width and shifted right 5 pixels
                 // per ammo. animFrame2 slides the image left by half its width per frame to choose
                 // the half shown.
-                if (j == (byte) 5) {
+                if (type == (byte) 5) {
                     // The clip top is the element's base minus the laser height, matching the
                     // bottom-left anchor of the drawn laser.
                     g.setClip(((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + (this.ammo * (byte) 5), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - tileMap.laserImage.getHeight(), tileMap.laserImage.getWidth() / 2, tileMap.laserImage.getHeight());
@@ -3259,7 +3259,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         g.drawImage(tileMap.laserImage, ((((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) - ((this.animFrame2 * tileMap.laserImage.getWidth()) / 2)) + (this.ammo * (byte) 5)), 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
                         return;
                     }
-                } else if (j == (byte) 3) {
+                } else if (type == (byte) 3) {
                     // Type 3 draws a shadow offset 10 right and 15 up. A flame strip of three
                     // frames follows, clipped to one frame; comboCount picks it, e.g. 2 shifts the
                     // strip left by two thirds of its width.
@@ -3267,26 +3267,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     g.setClip(((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + 15, (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - 30, tileMap.flameImage.getWidth() / 3, tileMap.flameImage.getHeight());
                     g.drawImage(tileMap.flameImage, (((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + 15) - ((this.comboCount * tileMap.flameImage.getWidth()) / 3), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - 30, 0);
                     return;
-                } else if (j < (byte) 8) {
+                } else if (type < (byte) 8) {
                     return;
                 } else {
                     // Offsets of the spark animation above the element
-                    int h, i2;
-                    if (j == (byte) 8) {
-                        h = 42;
-                        i2 = 3;
-                    } else if (j == (byte) 9) {
-                        h = 25;
-                        i2 = 10;
+                    int sparkRight, sparkDown;
+                    if (type == (byte) 8) {
+                        sparkRight = 42;
+                        sparkDown = 3;
+                    } else if (type == (byte) 9) {
+                        sparkRight = 25;
+                        sparkDown = 10;
                     } else {
-                        h = 0;
-                        i2 = 10;
+                        sparkRight = 0;
+                        sparkDown = 10;
                     }
                     // Types 8 to 10 show one of four spark frames above the sprite's top, picked
-                    // by effectFrame. h shifts the spark right, and i2 moves it down into the
+                    // by effectFrame. sparkRight shifts the spark right, and sparkDown moves it down into the
                     // sprite.
-                    g.setClip(((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + h, (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - tileMap.tileImages[j - 2].getHeight() - tileMap.sparkImage.getHeight() + i2, tileMap.sparkImage.getWidth() / 4, tileMap.sparkImage.getHeight());
-                    g.drawImage(tileMap.sparkImage, (((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + h) - ((this.effectFrame * tileMap.sparkImage.getWidth()) / 4), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - tileMap.tileImages[j - 2].getHeight() - tileMap.sparkImage.getHeight() + i2, 0);
+                    g.setClip(((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + sparkRight, (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - tileMap.tileImages[type - 2].getHeight() - tileMap.sparkImage.getHeight() + sparkDown, tileMap.sparkImage.getWidth() / 4, tileMap.sparkImage.getHeight());
+                    g.drawImage(tileMap.sparkImage, (((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + sparkRight) - ((this.effectFrame * tileMap.sparkImage.getWidth()) / 4), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - tileMap.tileImages[type - 2].getHeight() - tileMap.sparkImage.getHeight() + sparkDown, 0);
                     return;
                 }
             }
@@ -3308,11 +3308,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /*
      * Draws the enemies of a stage on a MIDP canvas, one enemy per call, using horizontal sprite
-     * strips that show one frame through a clip window. drawSprite takes one index into the parallel
+     * strips that show one frame through a clip window. drawEnemy takes one index into the parallel
      * arrays enemies, enemyTimers, enemyFlags, enemyFrames and deadTimers. It chooses a strip and
      * frame from the enemy's action code and kind, and draws the frame mirrored with TRANS_MIRROR when
-     * the enemy's onRight flag is false. drawSpriteIcons adds the icon overlay for kind 7 and is
-     * called only from drawSprite. Both methods leave the clip on the play area below a 60-pixel top
+     * the enemy's onRight flag is false. drawBossFire adds the icon overlay for kind 7 and is
+     * called only from drawEnemy. Both methods leave the clip on the play area below a 60-pixel top
      * band. The hurt branch also changes enemy hp and action, so each draw call moves enemy state
      * forward.
      */
@@ -3324,14 +3324,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * and 5 also depend on blink and deadTimers state, and action 4 writes hp, action and invincible
      * back into the enemy. Other action codes draw nothing.
      */
-    private void drawSprite(Graphics g, byte id) {
+    private void drawEnemy(Graphics g, byte id) {
         try {
             // A removed or hidden enemy draws nothing, but the clip is still reset to the play area
             // below.
             if (!enemies[id].removed && !enemies[id].hidden) {
                 // Shared by the branches as an index into a strip array or a frame number; kind 6
                 // is mapped to strip 5 throughout.
-                byte imgIdx_areaType2;
+                byte strip;
                 switch (enemies[id].action) {
                 case 1:
                 case 6:
@@ -3341,24 +3341,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             enemies[id].kind == 6) {
 
                         if (enemies[id].kind == 6) {
-                            imgIdx_areaType2 = 5;
+                            strip = 5;
                         } else {
-                            imgIdx_areaType2 = enemies[id].kind;
+                            strip = enemies[id].kind;
                         }
                         byte dir = getMoveDirection(id);
 
                         // The clip is one quarter of the strip wide and ends at y, which matches
                         // the bottom anchor 4|32 (LEFT|BOTTOM) used by the draw.
                         g.setClip(enemies[id].x + dir * frameCount,
-                                enemies[id].y - moveImages[imgIdx_areaType2].getHeight(),
-                                moveImages[imgIdx_areaType2]
+                                enemies[id].y - moveImages[strip].getHeight(),
+                                moveImages[strip]
                                         .getWidth() / 4,
-                                moveImages[imgIdx_areaType2].getHeight());
+                                moveImages[strip].getHeight());
                         // This test equals not (invincible and paused): an invincible enemy is hidden only
                         // while the game is paused.
                         if (((!enemies[id].invincible) || (enemies[id].invincible && (!paused)))) {
                             if (enemies[id].onRight) {
-                                g.drawImage(moveImages[imgIdx_areaType2],
+                                g.drawImage(moveImages[strip],
                                         enemies[id].x + dir * frameCount,
                                         enemies[id].y, 4 | 32);
                             } else {
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // the strip three quarters left therefore puts the mirror of frame
                                 // 0 in the clip. Example: a strip 64 wide is drawn from x - 48, so
                                 // the clip x..x+16 holds its last quarter.
-                                g.drawRegion(moveImages[imgIdx_areaType2], 0, 0, moveImages[imgIdx_areaType2].getWidth(), moveImages[imgIdx_areaType2].getHeight(), Sprite.TRANS_MIRROR, -3 * moveImages[imgIdx_areaType2].getWidth() / 4 + enemies[id].x + dir * frameCount, enemies[id].y, 4 | 32);
+                                g.drawRegion(moveImages[strip], 0, 0, moveImages[strip].getWidth(), moveImages[strip].getHeight(), Sprite.TRANS_MIRROR, -3 * moveImages[strip].getWidth() / 4 + enemies[id].x + dir * frameCount, enemies[id].y, 4 | 32);
                             }
                         }
 
@@ -3407,26 +3407,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // so the third frame fills the clip.
                 case 2: {
                     if (enemies[id].kind == 6) {
-                        imgIdx_areaType2 = 5;
+                        strip = 5;
                     } else {
-                        imgIdx_areaType2 = enemies[id].kind;
+                        strip = enemies[id].kind;
                     }
 
                     byte dir = getMoveDirection(id);
                     g.setClip(enemies[id].x + dir * frameCount,
-                            enemies[id].y - moveImages[imgIdx_areaType2].getHeight(),
-                            moveImages[imgIdx_areaType2].getWidth() / 4,
-                            moveImages[imgIdx_areaType2].getHeight());
+                            enemies[id].y - moveImages[strip].getHeight(),
+                            moveImages[strip].getWidth() / 4,
+                            moveImages[strip].getHeight());
                     if (((!enemies[id].invincible) || (enemies[id].invincible && (!paused)))) {
                         if (enemies[id].onRight) {
-                            g.drawImage(moveImages[imgIdx_areaType2],
-                                    -enemyTimers[id] * moveImages[imgIdx_areaType2].getWidth() / 4
+                            g.drawImage(moveImages[strip],
+                                    -enemyTimers[id] * moveImages[strip].getWidth() / 4
                                             + enemies[id].x + dir * frameCount,
                                     enemies[id].y, 4 | 32);
                         } else {
                             // Here the offset counts frames from the left of the mirrored strip,
                             // so frame k shows the mirror of source frame 3 - k.
-                            g.drawRegion(moveImages[imgIdx_areaType2], 0, 0, moveImages[imgIdx_areaType2].getWidth(), moveImages[imgIdx_areaType2].getHeight(), Sprite.TRANS_MIRROR, -enemyTimers[id] * moveImages[imgIdx_areaType2].getWidth() / 4 + enemies[id].x + dir * frameCount, enemies[id].y, 4 | 32);
+                            g.drawRegion(moveImages[strip], 0, 0, moveImages[strip].getWidth(), moveImages[strip].getHeight(), Sprite.TRANS_MIRROR, -enemyTimers[id] * moveImages[strip].getWidth() / 4 + enemies[id].x + dir * frameCount, enemies[id].y, 4 | 32);
                         }
                     }
                 }
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             case 7:
-                                drawSpriteIcons(g, id);
+                                drawBossFire(g, id);
                                 break;
                             }
                         } else {
@@ -3580,7 +3580,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             case 7:
-                                drawSpriteIcons(g, id);
+                                drawBossFire(g, id);
                                 break;
                             }
                         }
@@ -3674,15 +3674,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // attackFrame 3 reuses frame 2, which keeps the frame index within 0..2 for
                         // subFrames 0 to 3.
                         if (enemies[id].attackFrame == 3) {
-                            imgIdx_areaType2 = 2;
+                            strip = 2;
                         } else {
-                            imgIdx_areaType2 = enemies[id].attackFrame;
+                            strip = enemies[id].attackFrame;
                         }
                         if (((!enemies[id].invincible) || (enemies[id].invincible && (!paused)))) {
                             if (enemies[id].onRight) {
                                 g.drawImage(
                                         attackImages[enemies[id].kind],
-                                        -imgIdx_areaType2
+                                        -strip
                                                 * attackImages[enemies[id].kind].getWidth() / 3
                                                 + enemies[id].x + dir * frameCount,
                                         enemies[id].y, 4 | 32);
@@ -3694,7 +3694,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         attackImages[enemies[id].kind].getHeight(),
                                         Sprite.TRANS_MIRROR,
                                         enemies[id].x
-                                                - imgIdx_areaType2
+                                                - strip
                                                 * attackImages[enemies[id].kind].getWidth() / 3
                                                 + dir * frameCount,
                                         enemies[id].y, 4 | 32);
@@ -3788,14 +3788,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // because 0 is handled above.
                                 if (enemies[id].attackFrame % 2 == 0) {
                                     if (enemies[id].attackFrame / 2 == 4) {
-                                        imgIdx_areaType2 = 2;
+                                        strip = 2;
                                     } else {
-                                        imgIdx_areaType2 = (byte) (enemies[id].attackFrame / 2 - 1);
+                                        strip = (byte) (enemies[id].attackFrame / 2 - 1);
                                     }
                                     g.setClip(0, 60, screenWidth,
                                             screenHeight
                                                     - 60);
-                                    g.drawImage(attackFrames[imgIdx_areaType2],
+                                    g.drawImage(attackFrames[strip],
                                             enemies[id].x + 16 + dir * frameCount,
                                             enemies[id].y - attackImages[5].getHeight() + 32,
                                             8 | 16);
@@ -3818,9 +3818,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 if (enemies[id].attackFrame % 2 == 0) {
                                     if (enemies[id].attackFrame / 2 == 4) {
-                                        imgIdx_areaType2 = 2;
+                                        strip = 2;
                                     } else {
-                                        imgIdx_areaType2 = (byte) (enemies[id].attackFrame / 2 - 1);
+                                        strip = (byte) (enemies[id].attackFrame / 2 - 1);
                                     }
                                     g.setClip(0, 60, screenWidth,
                                             screenHeight - 60);
@@ -3828,11 +3828,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // half the attack width minus 16 past x, in place of the right
                                     // anchor at x + 16.
                                     g.drawRegion(
-                                            attackFrames[imgIdx_areaType2],
+                                            attackFrames[strip],
                                             0,
                                             0,
-                                            attackFrames[imgIdx_areaType2].getWidth(),
-                                            attackFrames[imgIdx_areaType2].getHeight(),
+                                            attackFrames[strip].getWidth(),
+                                            attackFrames[strip].getHeight(),
                                             Sprite.TRANS_MIRROR,
                                             enemies[id].x
                                                     + attackImages[5].getWidth()
@@ -3849,28 +3849,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 4: {
                     byte dir = getMoveDirection(id);
                     if (enemies[id].kind == 6) {
-                        imgIdx_areaType2 = 5;
+                        strip = 5;
                     } else {
-                        imgIdx_areaType2 = enemies[id].kind;
+                        strip = enemies[id].kind;
                     }
-                    int type1;
-                    // type1 is the frame count of the hurt strip and sets both the clip width and
+                    int frames;
+                    // frames is the frame count of the hurt strip and sets both the clip width and
                     // the mirrored offset.
                     if (animFrame3 % 2 == 1 || blink) {
                         if (enemies[id].kind == 3) {
-                            type1 = 3;
+                            frames = 3;
                         } else if (enemies[id].kind == 5 ||
                                 enemies[id].kind == 6) {
-                            type1 = 4;
+                            frames = 4;
                         } else {
-                            type1 = 2;
+                            frames = 2;
                         }
 
                         g.setClip(enemies[id].x + dir * frameCount,
-                                enemies[id].y - hurtImages[imgIdx_areaType2].getHeight(),
-                                hurtImages[imgIdx_areaType2].getWidth()
-                                        / type1,
-                                hurtImages[imgIdx_areaType2].getHeight());
+                                enemies[id].y - hurtImages[strip].getHeight(),
+                                hurtImages[strip].getWidth()
+                                        / frames,
+                                hurtImages[strip].getHeight());
 
                         // While hp is positive, each hurt-phase draw drains it. Draining by 5
                         // can step over the multiples tested below: 52 goes to 47 and never hits
@@ -3886,10 +3886,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // fifth of collisionGrid[idx][0] marks the enemy invincible, returns it to
                             // action 3 and clears blinkTimer3. With an entry of 100, that happens
                             // at 80, 60, 40 and 20.
-                            if ((imgIdx_areaType2 == 5 || imgIdx_areaType2 == 7)
+                            if ((strip == 5 || strip == 7)
                                     && enemies[id].hp > 0
                                     && enemies[id].hp
-                                    % (collisionGrid[imgIdx_areaType2][0] / 5) == 0) {
+                                    % (collisionGrid[strip][0] / 5) == 0) {
                                 enemies[id].invincible = true;
                                 enemies[id].action = 3;
                                 blinkTimer3 = 0;
@@ -3900,7 +3900,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // drawing; only the final clip reset still runs. With an entry of 100,
                             // hp 50 goes to action 7, and hp 0 draws frame 1.
                             if (enemies[id].hp
-                                    % (collisionGrid[imgIdx_areaType2][0] / 2) == 0) {
+                                    % (collisionGrid[strip][0] / 2) == 0) {
                                 hurtFrame = 1;
                                 if (enemies[id].hp > 0) {
                                     enemies[id].action = 7;
@@ -3909,25 +3909,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             if (enemies[id].onRight) {
                                 // hurtFrame 1 moves the strip left by half its width, whatever
-                                // type1 is.
-                                g.drawImage(hurtImages[imgIdx_areaType2],
+                                // frames is.
+                                g.drawImage(hurtImages[strip],
                                         enemies[id].x
                                                 - hurtFrame
-                                                * hurtImages[imgIdx_areaType2].getWidth() / 2
+                                                * hurtImages[strip].getWidth() / 2
                                                 + dir * frameCount,
                                         enemies[id].y, 4 | 32);
                             } else {
                                 // The mirrored draw always shifts by one frame width plus 15
                                 // pixels, whatever hurtFrame is.
                                 g.drawRegion(
-                                        hurtImages[imgIdx_areaType2],
+                                        hurtImages[strip],
                                         0,
                                         0,
-                                        hurtImages[imgIdx_areaType2].getWidth(),
-                                        hurtImages[imgIdx_areaType2].getHeight(),
+                                        hurtImages[strip].getWidth(),
+                                        hurtImages[strip].getHeight(),
                                         Sprite.TRANS_MIRROR,
                                         enemies[id].x - 1
-                                                * hurtImages[imgIdx_areaType2].getWidth() / type1
+                                                * hurtImages[strip].getWidth() / frames
                                                 - 15 + dir * frameCount, enemies[id].y,
                                         4 | 32);
                             }
@@ -3943,22 +3943,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // draw. A spent hp draws nothing and leaves the action unchanged.
                         if (enemies[id].hp > 0) {
                             g.setClip(enemies[id].x + dir * frameCount,
-                                    enemies[id].y - moveImages[imgIdx_areaType2].getHeight(),
-                                    moveImages[imgIdx_areaType2].getWidth() / 4,
-                                    moveImages[imgIdx_areaType2].getHeight());
+                                    enemies[id].y - moveImages[strip].getHeight(),
+                                    moveImages[strip].getWidth() / 4,
+                                    moveImages[strip].getHeight());
                             if (enemies[id].onRight) {
-                                g.drawImage(moveImages[imgIdx_areaType2],
+                                g.drawImage(moveImages[strip],
                                         enemies[id].x - 2
-                                                * moveImages[imgIdx_areaType2].getWidth() / 4
+                                                * moveImages[strip].getWidth() / 4
                                                 + dir * frameCount, enemies[id].y,
                                         4 | 32);
                             } else {
                                 // The quarter-width shift of the mirrored strip shows the mirror
                                 // of source frame 2, the same pose as the unmirrored draw.
-                                g.drawRegion(moveImages[imgIdx_areaType2], 0, 0,
-                                        moveImages[imgIdx_areaType2].getWidth(),
-                                        moveImages[imgIdx_areaType2].getHeight(),
-                                        Sprite.TRANS_MIRROR, enemies[id].x - moveImages[imgIdx_areaType2].getWidth() / 4 + dir * frameCount, enemies[id].y, 4 | 32);
+                                g.drawRegion(moveImages[strip], 0, 0,
+                                        moveImages[strip].getWidth(),
+                                        moveImages[strip].getHeight(),
+                                        Sprite.TRANS_MIRROR, enemies[id].x - moveImages[strip].getWidth() / 4 + dir * frameCount, enemies[id].y, 4 | 32);
                             }
                             enemies[id].action = 1;
                         }
@@ -3970,59 +3970,59 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The last argument is 3 for kind 3 and 2 otherwise.
                     if (deadTimers[id] % 2 == 0) {
                         if (enemies[id].kind == 3) {
-                            drawSprite(g, id, 3);
+                            drawDyingEnemy(g, id, 3);
                         } else {
-                            drawSprite(g, id, 2);
+                            drawDyingEnemy(g, id, 2);
                         }
                     }
                 }
                     break;
                 case 7: {
-                    int type1;
+                    int frames;
 
                     byte dir = getMoveDirection(id);
-                    byte ti;
+                    byte shownFrame;
                     byte mirrorFrame;
                     // In action 7, kind 3 takes its frame from attackPhase in a three-frame strip,
                     // kinds 5 and 6 take theirs from bossPose in a four-frame strip, and other
                     // kinds hold frame 1 of two.
                     if (enemies[id].kind == 3) {
-                        type1 = 3;
-                        ti = attackPhase;
+                        frames = 3;
+                        shownFrame = attackPhase;
                         mirrorFrame = attackPhase;
-                        imgIdx_areaType2 = 3;
+                        strip = 3;
                     } else if (enemies[id].kind != 5 &&
                             enemies[id].kind != 6) {
-                        type1 = 2;
-                        ti = 1;
+                        frames = 2;
+                        shownFrame = 1;
                         mirrorFrame = 0;
-                        imgIdx_areaType2 = enemies[id].kind;
+                        strip = enemies[id].kind;
                     } else {
-                        type1 = 4;
-                        ti = bossPose;
+                        frames = 4;
+                        shownFrame = bossPose;
                         mirrorFrame = bossPose;
-                        imgIdx_areaType2 = 5;
+                        strip = 5;
                     }
 
                     g.setClip(enemies[id].x + dir * frameCount,
-                            enemies[id].y - hurtImages[imgIdx_areaType2].getHeight(),
-                            hurtImages[imgIdx_areaType2].getWidth()
-                                    / type1,
-                            hurtImages[imgIdx_areaType2].getHeight());
+                            enemies[id].y - hurtImages[strip].getHeight(),
+                            hurtImages[strip].getWidth()
+                                    / frames,
+                            hurtImages[strip].getHeight());
                     if (enemies[id].onRight) {
-                        g.drawImage(hurtImages[imgIdx_areaType2],
-                                enemies[id].x - ti
-                                        * hurtImages[imgIdx_areaType2].getWidth() / type1
+                        g.drawImage(hurtImages[strip],
+                                enemies[id].x - shownFrame
+                                        * hurtImages[strip].getWidth() / frames
                                         + dir * frameCount, enemies[id].y,
                                 4 | 32);
                     } else {
                         // The mirrored strip runs in reverse. For the two-frame case, mirrorFrame
                         // 0 shows the mirror of frame 1, the same pose as the unmirrored draw.
-                        g.drawRegion(hurtImages[imgIdx_areaType2], 0, 0,
-                                hurtImages[imgIdx_areaType2].getWidth(),
-                                hurtImages[imgIdx_areaType2].getHeight(),
+                        g.drawRegion(hurtImages[strip], 0, 0,
+                                hurtImages[strip].getWidth(),
+                                hurtImages[strip].getHeight(),
                                 Sprite.TRANS_MIRROR, enemies[id].x - mirrorFrame
-                                        * hurtImages[imgIdx_areaType2].getWidth() / type1
+                                        * hurtImages[strip].getWidth() / frames
                                         + dir * frameCount, enemies[id].y, 4 | 32);
                     }
                 }
@@ -4050,32 +4050,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * icons beside it. It is drawn 42 pixels above y and mirrored to the other side of x when
      * onRight is false.
      */
-    private void drawSpriteIcons(Graphics g, byte id) {
+    private void drawBossFire(Graphics g, byte id) {
 
         g.setClip(0, 60, screenWidth, screenHeight - 60);
 
-        int imgIdx_areaType2;
+        int icon;
         // Even subFrames pick icon 0, attackFrame 1 picks icon 1, and other odd subFrames pick icon
         // 2.
         if (enemies[id].attackFrame % 2 == 0) {
-            imgIdx_areaType2 = 0;
+            icon = 0;
         } else if (enemies[id].attackFrame == 1) {
-            imgIdx_areaType2 = 1;
+            icon = 1;
         } else {
-            imgIdx_areaType2 = 2;
+            icon = 2;
         }
         if (enemies[id].onRight) {
             // Anchor 2|8 (VCENTER|RIGHT) puts the icon to the left of x. The mirrored draw instead
             // left-anchors it one tile width times width from x, minus 7.
-            g.drawImage(iconImages[imgIdx_areaType2], enemies[id].x,
+            g.drawImage(iconImages[icon], enemies[id].x,
                     enemies[id].y - 42, 2 | 8);
         } else {
             g.drawRegion(
-                    iconImages[imgIdx_areaType2],
+                    iconImages[icon],
                     0,
                     0,
-                    iconImages[imgIdx_areaType2].getWidth(),
-                    iconImages[imgIdx_areaType2].getHeight(),
+                    iconImages[icon].getWidth(),
+                    iconImages[icon].getHeight(),
                     Sprite.TRANS_MIRROR,
                     enemies[id].x + enemies[id].width
                             * tileMap.tileWidth - 7,
@@ -4083,28 +4083,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // attackFrame 0 draws no trail.
         if (enemies[id].attackFrame > 0) {
-            byte j;
-            int type1;
+            byte trail;
+            int shift;
             // Below 3, the trail has attackFrame icons and no shift. From 3 on, it holds at two icons
             // and moves one extra tile width away. Example: attackFrame 4 draws icon 0 and two trail
             // icons placed a tile further out.
             if (enemies[id].attackFrame < 3) {
-                j = enemies[id].attackFrame;
-                type1 = 0;
+                trail = enemies[id].attackFrame;
+                shift = 0;
             } else {
-                j = 2;
-                type1 = 1;
+                trail = 2;
+                shift = 1;
             }
-            for (int i = 0; i < j; i++) {
+            for (int i = 0; i < trail; i++) {
 
                 if (enemies[id].onRight) {
                     // Trail icons step away from the main icon by the trail icon's width plus 10
                     // pixels, measured from the edge of whichever main icon was chosen.
                     g.drawImage(iconImages[3], enemies[id].x
-                                    - iconImages[imgIdx_areaType2].getWidth()
+                                    - iconImages[icon].getWidth()
                                     - i
                                     * (iconImages[3].getWidth() + 10)
-                                    - type1 * tileMap.tileWidth,
+                                    - shift * tileMap.tileWidth,
                             enemies[id].y - 42, 2 | 8);
                 } else {
                     // Mirrored, the trail runs to the right, starting past the main icon's
@@ -4118,9 +4118,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             Sprite.TRANS_MIRROR,
                             enemies[id].x + enemies[id].width
                                     * tileMap.tileWidth
-                                    + iconImages[imgIdx_areaType2].getWidth()
+                                    + iconImages[icon].getWidth()
                                     + i * (iconImages[3].getWidth() + 10)
-                                    + type1 * tileMap.tileWidth,
+                                    + shift * tileMap.tileWidth,
                             enemies[id].y - 42, 2 | 4);
                 }
             }
@@ -4132,25 +4132,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * from a play area that starts 60 pixels down the screen, with rows and columns scaled by 10 or by
      * the tile size. Poses come from horizontal sprite strips: each draw clips to one frame's width
      * and shifts the strip left by frame index times frame width. drawRegion with transform 2
-     * (Sprite.TRANS_MIRROR) gives left-facing poses. paintScene picks one player pose from a priority
+     * (Sprite.TRANS_MIRROR) gives left-facing poses. drawPlayer picks one player pose from a priority
      * chain of flags, and while drawing it also changes game state: it completes pending turns and
      * marks enemies that the beam hits.
      */
 
     // Drawing.
-    private void drawSprite(Graphics g, byte b, int i) {
-        // Draws enemy b's hurt image as a strip of i frames, clipped to one frame at a bottom-left
-        // anchor (36 = BOTTOM|LEFT) and shifted by getMoveDirection(b) times frameCount.
-        // Unmirrored, the strip moves left by i-1 frames so the last frame fills the clip;
+    private void drawDyingEnemy(Graphics g, byte id, int frames) {
+        // Draws enemy id's hurt image as a strip of that many frames, clipped to one frame at a bottom-left
+        // anchor (36 = BOTTOM|LEFT) and shifted by getMoveDirection(id) times frameCount.
+        // Unmirrored, the strip moves left by frames-1 frames so the last frame fills the clip;
         // mirrored, it is drawn from x, where the flipped strip also begins with that last frame.
-        byte b1 = this.getMoveDirection(b);
+        byte dir = this.getMoveDirection(id);
         // spriteIndex 6 reuses image 5; every other index goes straight into hurtImages.
-        byte b2 = this.enemies[b].kind == 6 ? (byte) 5 : this.enemies[b].kind;
-        g.setClip(this.enemies[b].x + b1 * this.frameCount, this.enemies[b].y - this.hurtImages[b2].getHeight(), this.hurtImages[b2].getWidth() / i, this.hurtImages[b2].getHeight());
-        if(this.enemies[b].onRight)
-            g.drawImage(this.hurtImages[b2], this.enemies[b].x - (i - 1) * this.hurtImages[b2].getWidth() / i + b1 * this.frameCount, this.enemies[b].y, 36);
+        byte strip = this.enemies[id].kind == 6 ? (byte) 5 : this.enemies[id].kind;
+        g.setClip(this.enemies[id].x + dir * this.frameCount, this.enemies[id].y - this.hurtImages[strip].getHeight(), this.hurtImages[strip].getWidth() / frames, this.hurtImages[strip].getHeight());
+        if(this.enemies[id].onRight)
+            g.drawImage(this.hurtImages[strip], this.enemies[id].x - (frames - 1) * this.hurtImages[strip].getWidth() / frames + dir * this.frameCount, this.enemies[id].y, 36);
         else
-            g.drawRegion(this.hurtImages[b2], 0, 0, this.hurtImages[b2].getWidth(), this.hurtImages[b2].getHeight(), 2, this.enemies[b].x + b1 * this.frameCount, this.enemies[b].y, 36);
+            g.drawRegion(this.hurtImages[strip], 0, 0, this.hurtImages[strip].getWidth(), this.hurtImages[strip].getHeight(), 2, this.enemies[id].x + dir * this.frameCount, this.enemies[id].y, 36);
     }
 
     /**
@@ -4159,7 +4159,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * exception, such as a missing image or a bad index, is caught, printed, and ends drawing
      * before the final clip reset.
      */
-    private void paintScene(Graphics g) {
+    private void drawPlayer(Graphics g) {
         try {
             // Door strip has 4 frames. Mirrored, the offset -doorStep*w/4 shows original frame
             // 3-doorStep, so doorStep 3 facing left and doorStep 0 facing right both show frame 0
@@ -4343,13 +4343,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
     /*
-     * A MIDP canvas keeps the game's running state in fields, and its paintArena method draws the
+     * A MIDP canvas keeps the game's running state in fields, and its drawRoom method draws the
      * fixed scenery of one room into a shared play band between y 60 and the floor line at y 145, with
      * one footpath strip below that. Room geometry comes from two tables read side by side.
      * gameImages.lvl is indexed by the 1-based world and stage and by the room slot dir; it gives the
      * obstacle tile and the room width in pixels. mul is indexed by the same slot and gives tile step
      * and tile counts. Several room types animate by clipping a strip image down to one frame, picked
-     * by counter fields that paintArena only reads, so the frame drawn follows whatever those counters
+     * by counter fields that drawRoom only reads, so the frame drawn follows whatever those counters
      * hold at paint time.
      */
     /**
@@ -4358,21 +4358,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
 
     // Draws the scenery of one room: room is the room type, dir its slot in the level layout, mx its x offset.
-    private void paintArena(int room, int dir, Graphics g, int mx) {
+    private void drawRoom(int room, int dir, Graphics g, int mx) {
         // Shared background pass: it fills mul[dir][3] rows of mul[dir][2] obstacle tiles from
         // (mx, 60). For example, mul[dir] = {12, 10, 5, 3} gives tiles at x mx, mx+12, up to
         // mx+48, on rows y 60, 70 and 80.
-        int nt;
+        int row;
         // A zero obstacle entry means no tiling. Otherwise the absolute value minus one indexes
         // obstacles, so 2 and -2 both select obstacles[1].
         if (hud.roomLayouts[world - 1][stage - 1][dir][1] != 0) {
-            for (nt = 0; nt < cellBounds[dir][3]; nt++) {
+            for (row = 0; row < cellBounds[dir][3]; row++) {
                 // Room type 9 leaves out the top row of this pass; its own case then draws a
                 // half-tile-shifted row one step lower.
-                if (room != 9 || nt != 0) {
+                if (room != 9 || row != 0) {
 
-                for (int nt2 = 0; nt2 < cellBounds[dir][2]; nt2++) {
-                    g.drawImage(hud.tiles[Math.abs(hud.roomLayouts[world - 1][stage - 1][dir][1]) - 1], mx + nt2 * cellBounds[dir][0], 60 + nt * cellBounds[dir][1], Graphics.TOP | Graphics.LEFT);
+                for (int column = 0; column < cellBounds[dir][2]; column++) {
+                    g.drawImage(hud.tiles[Math.abs(hud.roomLayouts[world - 1][stage - 1][dir][1]) - 1], mx + column * cellBounds[dir][0], 60 + row * cellBounds[dir][1], Graphics.TOP | Graphics.LEFT);
                 }
                 }
             }
@@ -5065,7 +5065,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } catch (Exception ex) {}
             loadHouseImages();
             loadFuryImages();
-            loadImages();
+            loadNpcImages();
             loadSpeakImages();
             // Stage 3 gets the npc_5 art in world 2 and the boss art in every other world. Stage 1
             // frees the npc_5 and npc_7 art instead.
@@ -5273,7 +5273,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (doorStep >= 0) {
                       doorStep--;
                       if (doorStep == -1) {
-                        movePlayerLef();
+                        stepPlayerLeft();
                         doorOpening = false;
                         doorStep = 3;
                       }
@@ -5281,7 +5281,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   } else if (doorStep < 4) {
                     doorStep++;
                     if (doorStep == 4) {
-                      movePlayerRigh(hitFlag);
+                      stepPlayerRight(hitFlag);
                       doorOpening = false;
                       doorStep = 0;
                     }
@@ -5339,7 +5339,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (lives > 0) {
                       lives--;
                     } else {
-                      clearPending();
+                      resetTransition();
                       setSoftKey(0, "Tùy Chọn");
                       setSoftKey(1, "Thoát");
                       sound.release();
@@ -5388,7 +5388,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   } else if (flickerCount > 0) {
                     blink = !blink;
                     if (blink) {
-                      alertEnemies();
+                      hurtAllEnemies();
                     }
                     flickerCount--;
                   } else {
@@ -5469,7 +5469,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // respawns the NPCs and resumes play music in state 2.
             if (stage < 3) {
               releaseHouseImages();
-              resetEffects();
+              resetPickups();
               stage++;
               if (stage == 3) {
                 if (world == 2) {
@@ -5499,7 +5499,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               musicTrack = -1;
             } else if (world < 4) {
               releaseHouseImages();
-              resetEffects();
+              resetPickups();
               releaseNpc7Images();
               releaseNpc5Images();
               world++;
@@ -5507,7 +5507,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               tileMap.init();
               hud.loadImages();
               loadHouseImages();
-              loadImages();
+              loadNpcImages();
               loadSpeakImages();
               for (int idx = 0; idx < 2; ++idx) {
                 if (pulseImages[idx] == null) {
@@ -5536,7 +5536,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // This is reached once per transition, because every branch above changes `state` away
             // from 3.
-            saveBestScore();
+            saveProgress();
           }
         }
         
@@ -5632,7 +5632,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * entries in enemyTimers, enemyFlags, enemyFrames and deadTimers, and stageData[stageIndex] gives
      * how many slots are scanned. updateEnemies moves each enemy through its states and tests level
      * modulo small numbers to pace every step. updateEnemyAttacks turns a finished enemy attack into
-     * damage on camZ and a reaction in actionType. isPathBlocked and alertEnemies put enemies into
+     * damage on camZ and a reaction in actionType. isPathBlocked and hurtAllEnemies put enemies into
      * state 4, the one state that updateEnemies leaves untouched.
      */
 
@@ -5674,7 +5674,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     * Only the active flags are cleared; the row and column values stay. With effectCount at zero,
     * the next entry goes into row 0. effects must have at least 10 rows.
     */
-   private void resetEffects() {
+   private void resetPickups() {
       this.effectCount = 0;
 
       for(int i = 0; i < 10; ++i) {
@@ -5816,7 +5816,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     * Every enemy in a scanned slot moves to state 4 unless it is dying (5), in state 7, invincible
     * or disabled.
     */
-   private void alertEnemies() {
+   private void hurtAllEnemies() {
       for(int i = 0; i < this.cellTypes[this.stageIndex]; ++i) {
          if (this.enemies[i].action != 7 && this.enemies[i].action != 5 && !this.enemies[i].invincible && !this.enemies[i].hidden) {
             this.enemies[i].action = (byte)4;
@@ -6003,11 +6003,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      if (this.doorOpening) {
                         this.enemies[i].action = 1;
                      } else if (this.enemies[i].movePattern == 0) {
-                        this.movementmonster(i);
+                        this.chasePlayer(i);
                      } else if (this.enemies[i].movePattern == 1) {
-                        this.movementsLeftRight(i);
+                        this.walkLeftOrChase(i);
                      } else {
-                        this.movement_monster(i);
+                        this.approachPlayer(i);
                      }
                   }
                } else if (this.enemies[i].action == 3) {
@@ -6027,9 +6027,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         ++this.enemies[i].attackFrame;
                         if (this.enemies[i].attackFrame > 0 && this.enemies[i].kind == 3) {
                            if (this.enemies[i].onRight) {
-                              this.moveMonsterLef(i);
+                              this.stepEnemyLeft(i);
                            } else {
-                              this.moveMonsterRight(i);
+                              this.stepEnemyRight(i);
                            }
                         }
                      } else {
@@ -6113,7 +6113,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                            if (this.enemies[i].kind == 3) {
                               // effectCount only grows here and goes back to zero only in
-                              // resetEffects, so the 10 rows of effects limit the type 3 kills
+                              // resetPickups, so the 10 rows of effects limit the type 3 kills
                               // between resets.
                               ++this.effectCount;
                               this.effects[this.effectCount - 1][0] = this.enemies[i].y / this.tileMap.tileHeight;
@@ -6146,7 +6146,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     this.state = 3;
                                  }
 
-                                 this.clearPending();
+                                 this.resetTransition();
                               }
 
                               // The image is loaded once and kept. A failed load leaves it null,
@@ -6194,8 +6194,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * in tileMap.map, which is indexed by world-1, stage-1, row and column. The player's position is
      * kept in map cells (playerCol, playerRow, playerWidth). Each monster keeps pixel coordinates, and
      * its y carries a 60-pixel offset, so its map row is (y - 60) / tileMap.row. updatePlayer reads
-     * the key flags, chooses a direction and passes the actual step to movePlayerLef or
-     * movePlayerRigh. Those either move the player on screen or scroll the map through scrollX, and
+     * the key flags, chooses a direction and passes the actual step to stepPlayerLeft or
+     * stepPlayerRight. Those either move the player on screen or scroll the map through scrollX, and
      * they start a monster wave every 18 scrolled columns. The monster routines chase the player one
      * column at a time. In stages 2 and 3 of every world except 4, the player and the monsters on rows
      * under 10 are kept inside pixel bands read from hud.offsets and hud.positions.
@@ -6244,7 +6244,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               || tileMap.tileGrid[world - 1][stage - 1][attackRow][collisionInfo[1] + cameraMode * collisionInfo[3] + (2 * cameraMode - 1) * attackRange2] == 5
               || tileMap.tileGrid[world - 1][stage - 1][attackRow][collisionInfo[1] + cameraMode * collisionInfo[3] + (2 * cameraMode - 1) * attackRange2] == 7)) {
             // The loop always finishes with doorOpening set when attackRange2 is 0 or more. The
-            // jump itself is made by movePlayerRigh or movePlayerLef, which check doorOpening. If
+            // jump itself is made by stepPlayerRight or stepPlayerLeft, which check doorOpening. If
             // the tile test or the target test fails, clinging does nothing this step.
             for (byte step = 0; step < attackRange2 + 1; step++) {
               if (step == attackRange2) {
@@ -6278,42 +6278,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               if (world != 4) {
                 if (scrollX + cameraX < hud.offsets[world - 1][0] / tileMap.tileWidth
                     || scrollX + cameraX + attackRange2 > hud.offsets[world - 1][1] / tileMap.tileWidth) {
-                  movePlayerLef();
+                  stepPlayerLeft();
                 } else if (attackRow >= 10) {
-                  movePlayerLef();
+                  stepPlayerLeft();
                 } else if (scrollX + cameraX <= hud.offsets[world - 1][0] / tileMap.tileWidth) {
                   scrollX = hud.offsets[world - 1][0] / tileMap.tileWidth - cameraX;
                 } else {
-                  movePlayerLef();
+                  stepPlayerLeft();
                 }
               } else {
-                movePlayerLef();
+                stepPlayerLeft();
               }
             } else if (stage == 3 && world != 4) {
               if ((scrollX + cameraX < hud.positions[world - 1][0][0] / tileMap.tileWidth
                   || scrollX + cameraX + attackRange2 > hud.positions[world - 1][0][1] / tileMap.tileWidth)
                   && (scrollX + cameraX < hud.positions[world - 1][1][0] / tileMap.tileWidth
                   || scrollX + cameraX + attackRange2 > hud.positions[world - 1][1][1] / tileMap.tileWidth)) {
-                movePlayerLef();
+                stepPlayerLeft();
               } else if (attackRow >= 10) {
-                movePlayerLef();
+                stepPlayerLeft();
               } else if (scrollX + cameraX >= hud.positions[world - 1][0][0] / tileMap.tileWidth
                   && scrollX + cameraX + attackRange2 <= hud.positions[world - 1][0][1] / tileMap.tileWidth) {
                 if (scrollX + cameraX <= hud.positions[world - 1][0][0] / tileMap.tileWidth) {
                   scrollX = hud.positions[world - 1][0][0] / tileMap.tileWidth - cameraX;
                 } else {
-                  movePlayerLef();
+                  stepPlayerLeft();
                 }
               } else if (scrollX + cameraX >= hud.positions[world - 1][1][0] / tileMap.tileWidth
                   && scrollX + cameraX + attackRange2 < hud.positions[world - 1][1][1] / tileMap.tileWidth) {
                 if (scrollX + cameraX <= hud.positions[world - 1][1][0] / tileMap.tileWidth) {
                   scrollX = hud.positions[world - 1][1][0] / tileMap.tileWidth - cameraX;
                 } else {
-                  movePlayerLef();
+                  stepPlayerLeft();
                 }
               }
             } else {
-              movePlayerLef();
+              stepPlayerLeft();
             }
 
             // Tile 7 under the player's left cell finishes the level and sets level back to 1.
@@ -6377,42 +6377,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if (world != 4) {
             if (scrollX + cameraX < hud.offsets[world - 1][0] / tileMap.tileWidth
                 || scrollX + cameraX + attackRange2 > hud.offsets[world - 1][1] / tileMap.tileWidth) {
-              movePlayerRigh(hitFlag);
+              stepPlayerRight(hitFlag);
             } else if (attackRow >= 10) {
-              movePlayerRigh(hitFlag);
+              stepPlayerRight(hitFlag);
             } else if (!canFit(scrollX + cameraX, attackRange2, hud.offsets[world - 1][1])) {
               scrollX = hud.offsets[world - 1][1] / tileMap.tileWidth - cameraX - attackRange2;
             } else {
-              movePlayerRigh(hitFlag);
+              stepPlayerRight(hitFlag);
             }
           } else {
-            movePlayerRigh(hitFlag);
+            stepPlayerRight(hitFlag);
           }
         } else if (stage == 3 && world != 4) {
           if ((scrollX + cameraX < hud.positions[world - 1][0][0] / tileMap.tileWidth
               || scrollX + cameraX + attackRange2 > hud.positions[world - 1][0][1] / tileMap.tileWidth)
               && (scrollX + cameraX < hud.positions[world - 1][1][0] / tileMap.tileWidth
               || scrollX + cameraX + attackRange2 > hud.positions[world - 1][1][1] / tileMap.tileWidth)) {
-            movePlayerRigh(hitFlag);
+            stepPlayerRight(hitFlag);
           } else if (attackRow >= 10) {
-            movePlayerRigh(hitFlag);
+            stepPlayerRight(hitFlag);
           } else if (scrollX + cameraX >= hud.positions[world - 1][0][0] / tileMap.tileWidth
               && scrollX + cameraX + attackRange2 <= hud.positions[world - 1][0][1] / tileMap.tileWidth) {
             if (!canFit(scrollX + cameraX, attackRange2, hud.positions[world - 1][0][1])) {
               scrollX = hud.positions[world - 1][0][1] / tileMap.tileWidth - cameraX - attackRange2;
             } else {
-              movePlayerRigh(hitFlag);
+              stepPlayerRight(hitFlag);
             }
           } else if (scrollX + cameraX >= hud.positions[world - 1][1][0] / tileMap.tileWidth
               && scrollX + cameraX + attackRange2 < hud.positions[world - 1][1][1] / tileMap.tileWidth) {
             if (!canFit(scrollX + cameraX, attackRange2, hud.positions[world - 1][1][1])) {
               scrollX = hud.positions[world - 1][1][1] / tileMap.tileWidth - cameraX - attackRange2;
             } else {
-              movePlayerRigh(hitFlag);
+              stepPlayerRight(hitFlag);
             }
           }
         } else {
-          movePlayerRigh(hitFlag);
+          stepPlayerRight(hitFlag);
         }
 
         if (tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX] == 7) {
@@ -6437,170 +6437,170 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   /**
-   * Steps monster u toward the player or, when the player is within reach on the same row, sets
+   * Steps monster id toward the player or, when the player is within reach on the same row, sets
    * its state to 6. onRight chooses the side: true treats the monster as right of the player,
    * false as left. reach counts in tiles and width in columns.
    */
-  private void movement_monster(byte u) {
-    if (enemies[u].onRight) {
+  private void approachPlayer(byte id) {
+    if (enemies[id].onRight) {
       // With tile 8, cameraX 10 and width 2, the player's right edge is at pixel 96. A monster
       // at x 120 with reach 2 gives 104 > 96, so it steps left. At x 112 it gives 96, and if it is
       // on attackRow it gets state 6.
-      if (enemies[u].x - enemies[u].reach * tileMap.tileWidth > (cameraX + attackRange2) * tileMap.tileWidth) {
-        moveMonsterLef(u);
+      if (enemies[id].x - enemies[id].reach * tileMap.tileWidth > (cameraX + attackRange2) * tileMap.tileWidth) {
+        stepEnemyLeft(id);
         return;
       }
-      if (enemies[u].x - enemies[u].reach * tileMap.tileWidth <= (cameraX + attackRange2) * tileMap.tileWidth
-          && enemies[u].x >= cameraX * tileMap.tileWidth
-          && enemies[u].y == attackRow * tileMap.tileHeight + 60) {
-        enemies[u].action = 6;
+      if (enemies[id].x - enemies[id].reach * tileMap.tileWidth <= (cameraX + attackRange2) * tileMap.tileWidth
+          && enemies[id].x >= cameraX * tileMap.tileWidth
+          && enemies[id].y == attackRow * tileMap.tileHeight + 60) {
+        enemies[id].action = 6;
         return;
       }
     } else {
       // From the left side, the monster steps right until its right edge plus its reach reaches
       // cameraX. The contact test below works in columns, not pixels.
-      if (enemies[u].x + enemies[u].width * tileMap.tileWidth + enemies[u].reach * tileMap.tileWidth < cameraX * tileMap.tileWidth) {
-        moveMonsterRight(u);
+      if (enemies[id].x + enemies[id].width * tileMap.tileWidth + enemies[id].reach * tileMap.tileWidth < cameraX * tileMap.tileWidth) {
+        stepEnemyRight(id);
         return;
       }
-      if (enemies[u].x / tileMap.tileWidth + enemies[u].width + enemies[u].reach >= cameraX
-          && enemies[u].x / tileMap.tileWidth <= cameraX
-          && enemies[u].y == attackRow * tileMap.tileHeight + 60) {
-        enemies[u].action = 6;
+      if (enemies[id].x / tileMap.tileWidth + enemies[id].width + enemies[id].reach >= cameraX
+          && enemies[id].x / tileMap.tileWidth <= cameraX
+          && enemies[id].y == attackRow * tileMap.tileHeight + 60) {
+        enemies[id].action = 6;
       }
     }
   }
 
   // follows the player up or down before moving sideways
-  private void movementmonster(byte xm) {
+  private void chasePlayer(byte id) {
     // When the monster's row is less than attackRow, it moves down one row only if all cells across its width
     // beneath it are free and its row is under 20.
-    if (enemies[xm].y - 60 < attackRow * tileMap.tileHeight) {
-      for (int i = 0; i < enemies[xm].width
-          && (tileMap.tileGrid[world - 1][stage - 1][(enemies[xm].y - 60) / tileMap.tileHeight + 1][enemies[xm].x / tileMap.tileWidth + i] == 0
-          || tileMap.tileGrid[world - 1][stage - 1][(enemies[xm].y - 60) / tileMap.tileHeight + 1][enemies[xm].x / tileMap.tileWidth + i] == 5
-          || tileMap.tileGrid[world - 1][stage - 1][(enemies[xm].y - 60) / tileMap.tileHeight + 1][enemies[xm].x / tileMap.tileWidth + i] == 7); i++) {
-        if (i == enemies[xm].width - 1 && (enemies[xm].y - 60) / tileMap.tileHeight < 20) {
-          enemies[xm].y += tileMap.tileHeight;
+    if (enemies[id].y - 60 < attackRow * tileMap.tileHeight) {
+      for (int i = 0; i < enemies[id].width
+          && (tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight + 1][enemies[id].x / tileMap.tileWidth + i] == 0
+          || tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight + 1][enemies[id].x / tileMap.tileWidth + i] == 5
+          || tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight + 1][enemies[id].x / tileMap.tileWidth + i] == 7); i++) {
+        if (i == enemies[id].width - 1 && (enemies[id].y - 60) / tileMap.tileHeight < 20) {
+          enemies[id].y += tileMap.tileHeight;
         }
       }
       return;
     }
     // When its row is greater, the first blocked cell above ends the step and sets onRight to
     // whether x is positive. If every cell is free, the monster moves up one row.
-    if (enemies[xm].y - 60 > attackRow * tileMap.tileHeight) {
-      for (int i = 0; i < enemies[xm].width; i++) {
-        if (tileMap.tileGrid[world - 1][stage - 1][(enemies[xm].y - 60) / tileMap.tileHeight - 1][enemies[xm].x / tileMap.tileWidth + i] != 0
-            && tileMap.tileGrid[world - 1][stage - 1][(enemies[xm].y - 60) / tileMap.tileHeight - 1][enemies[xm].x / tileMap.tileWidth + i] != 5
-            && tileMap.tileGrid[world - 1][stage - 1][(enemies[xm].y - 60) / tileMap.tileHeight - 1][enemies[xm].x / tileMap.tileWidth + i] != 7) {
-          if (enemies[xm].x > 0) {
-            enemies[xm].onRight = true;
+    if (enemies[id].y - 60 > attackRow * tileMap.tileHeight) {
+      for (int i = 0; i < enemies[id].width; i++) {
+        if (tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight - 1][enemies[id].x / tileMap.tileWidth + i] != 0
+            && tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight - 1][enemies[id].x / tileMap.tileWidth + i] != 5
+            && tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight - 1][enemies[id].x / tileMap.tileWidth + i] != 7) {
+          if (enemies[id].x > 0) {
+            enemies[id].onRight = true;
             return;
           }
-          enemies[xm].onRight = false;
+          enemies[id].onRight = false;
           return;
         }
-        if (i == enemies[xm].width - 1) {
-          enemies[xm].y -= tileMap.tileHeight;
+        if (i == enemies[id].width - 1) {
+          enemies[id].y -= tileMap.tileHeight;
         }
       }
       return;
     }
     // Horizontal chasing runs only when the monster is on the player's row.
-    movement_monster(xm);
+    approachPlayer(id);
   }
 
   /**
    * Per-step monster update. If the cell to its left is free and the monster is not hidden, it goes
-   * to movementmonster with onRight false when x is at most one tile or the monster lies wholly
+   * to chasePlayer with onRight false when x is at most one tile or the monster lies wholly
    * left of the player. Otherwise it steps one tile left with onRight true. A blocked left cell
    * makes it fall one row until y reaches screenHeight.
    */
-  private void movementsLeftRight(byte xj) {
+  private void walkLeftOrChase(byte id) {
     try {
-      if (tileMap.tileGrid[world - 1][stage - 1][(enemies[xj].y - 60) / tileMap.tileHeight][enemies[xj].x / tileMap.tileWidth - 1] == 0
-          || tileMap.tileGrid[world - 1][stage - 1][(enemies[xj].y - 60) / tileMap.tileHeight][enemies[xj].x / tileMap.tileWidth - 1] == 5
-          || tileMap.tileGrid[world - 1][stage - 1][(enemies[xj].y - 60) / tileMap.tileHeight][enemies[xj].x / tileMap.tileWidth - 1] == 7) {
-        if (!enemies[xj].hidden) {
-          if (enemies[xj].x > tileMap.tileWidth) {
-            if (enemies[xj].x + enemies[xj].width * tileMap.tileWidth <= cameraX * tileMap.tileWidth) {
-              enemies[xj].onRight = false;
-              movementmonster(xj);
+      if (tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight][enemies[id].x / tileMap.tileWidth - 1] == 0
+          || tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight][enemies[id].x / tileMap.tileWidth - 1] == 5
+          || tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight][enemies[id].x / tileMap.tileWidth - 1] == 7) {
+        if (!enemies[id].hidden) {
+          if (enemies[id].x > tileMap.tileWidth) {
+            if (enemies[id].x + enemies[id].width * tileMap.tileWidth <= cameraX * tileMap.tileWidth) {
+              enemies[id].onRight = false;
+              chasePlayer(id);
               return;
             }
-            enemies[xj].onRight = true;
+            enemies[id].onRight = true;
             // The absolute pixel is scrollX * tile + x. On rows under 10 inside the band, a
             // monster at the band's left limit is pinned there. For example, limit 40, scrollX 3
             // and tile 8 give x = 40 - 24 = 16.
             if (stage == 2 && world != 4) {
-              if (scrollX * tileMap.tileWidth + enemies[xj].x >= hud.offsets[world - 1][0]
-                  && (scrollX + enemies[xj].width) * tileMap.tileWidth + enemies[xj].x <= hud.offsets[world - 1][1]) {
-                if ((enemies[xj].y - 60) / tileMap.tileHeight < 10) {
-                  if (scrollX * tileMap.tileWidth + enemies[xj].x > hud.offsets[world - 1][0]) {
-                    enemies[xj].x -= tileMap.tileWidth;
+              if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.offsets[world - 1][0]
+                  && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.offsets[world - 1][1]) {
+                if ((enemies[id].y - 60) / tileMap.tileHeight < 10) {
+                  if (scrollX * tileMap.tileWidth + enemies[id].x > hud.offsets[world - 1][0]) {
+                    enemies[id].x -= tileMap.tileWidth;
                     return;
                   }
-                  enemies[xj].x = hud.offsets[world - 1][0] - scrollX * tileMap.tileWidth;
+                  enemies[id].x = hud.offsets[world - 1][0] - scrollX * tileMap.tileWidth;
                   return;
                 }
-                enemies[xj].x -= tileMap.tileWidth;
+                enemies[id].x -= tileMap.tileWidth;
                 return;
               }
-              enemies[xj].x -= tileMap.tileWidth;
+              enemies[id].x -= tileMap.tileWidth;
               return;
             }
             // Stage 3 applies the same pin to whichever of the two positions bands holds the
             // monster.
             if (stage == 3 && world != 4) {
-              if (scrollX * tileMap.tileWidth + enemies[xj].x >= hud.positions[world - 1][0][0]
-                  && (scrollX + enemies[xj].width) * tileMap.tileWidth + enemies[xj].x <= hud.positions[world - 1][0][1]
-                  || scrollX * tileMap.tileWidth + enemies[xj].x >= hud.positions[world - 1][1][0]
-                  && (scrollX + enemies[xj].width) * tileMap.tileWidth + enemies[xj].x <= hud.positions[world - 1][1][1]) {
-                if ((enemies[xj].y - 60) / tileMap.tileHeight < 10) {
-                  if (scrollX * tileMap.tileWidth + enemies[xj].x >= hud.positions[world - 1][0][0]
-                      && (scrollX + enemies[xj].width) * tileMap.tileWidth + enemies[xj].x <= hud.positions[world - 1][0][1]) {
-                    if (scrollX * tileMap.tileWidth + enemies[xj].x > hud.positions[world - 1][0][0]) {
-                      enemies[xj].x -= tileMap.tileWidth;
+              if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.positions[world - 1][0][0]
+                  && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.positions[world - 1][0][1]
+                  || scrollX * tileMap.tileWidth + enemies[id].x >= hud.positions[world - 1][1][0]
+                  && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.positions[world - 1][1][1]) {
+                if ((enemies[id].y - 60) / tileMap.tileHeight < 10) {
+                  if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.positions[world - 1][0][0]
+                      && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.positions[world - 1][0][1]) {
+                    if (scrollX * tileMap.tileWidth + enemies[id].x > hud.positions[world - 1][0][0]) {
+                      enemies[id].x -= tileMap.tileWidth;
                       return;
                     }
-                    enemies[xj].x = hud.positions[world - 1][0][0] - scrollX * tileMap.tileWidth;
+                    enemies[id].x = hud.positions[world - 1][0][0] - scrollX * tileMap.tileWidth;
                     return;
                   }
-                  if (scrollX * tileMap.tileWidth + enemies[xj].x >= hud.positions[world - 1][1][0]
-                      && (scrollX + enemies[xj].width) * tileMap.tileWidth + enemies[xj].x <= hud.positions[world - 1][1][1]) {
-                    if (scrollX * tileMap.tileWidth + enemies[xj].x > hud.positions[world - 1][1][0]) {
-                      enemies[xj].x -= tileMap.tileWidth;
+                  if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.positions[world - 1][1][0]
+                      && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.positions[world - 1][1][1]) {
+                    if (scrollX * tileMap.tileWidth + enemies[id].x > hud.positions[world - 1][1][0]) {
+                      enemies[id].x -= tileMap.tileWidth;
                       return;
                     }
-                    enemies[xj].x = hud.positions[world - 1][1][0] - scrollX * tileMap.tileWidth;
+                    enemies[id].x = hud.positions[world - 1][1][0] - scrollX * tileMap.tileWidth;
                     return;
                   }
                   return;
                 }
-                enemies[xj].x -= tileMap.tileWidth;
+                enemies[id].x -= tileMap.tileWidth;
                 return;
               }
-              enemies[xj].x -= tileMap.tileWidth;
+              enemies[id].x -= tileMap.tileWidth;
               return;
             }
-            enemies[xj].x -= tileMap.tileWidth;
+            enemies[id].x -= tileMap.tileWidth;
             return;
           }
-          enemies[xj].onRight = false;
-          movementmonster(xj);
+          enemies[id].onRight = false;
+          chasePlayer(id);
           return;
         }
         // A hidden monster stays where it is, even with a free cell to its left.
         return;
       }
       // blocked on the left: fall down
-      if (enemies[xj].y >= screenHeight) {
+      if (enemies[id].y >= screenHeight) {
         return;
       }
-      enemies[xj].y += tileMap.tileHeight;
+      enemies[id].y += tileMap.tileHeight;
     } catch (Exception e) {
       e.printStackTrace();
-      System.out.println("npc_x=" + enemies[xj].x);
+      System.out.println("npc_x=" + enemies[id].x);
     }
   }
 
@@ -6609,141 +6609,141 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    * blocked, or the monster is hidden, it drops one row instead while y is under screenHeight.
    * Steps happen only while its right edge is left of pixel 240.
    */
-  private void moveMonsterRight(int arrayplace) {
-    if (tileMap.tileGrid[world - 1][stage - 1][(enemies[arrayplace].y - 60) / tileMap.tileHeight][enemies[arrayplace].x / tileMap.tileWidth + enemies[arrayplace].width] != 0
-        && tileMap.tileGrid[world - 1][stage - 1][(enemies[arrayplace].y - 60) / tileMap.tileHeight][enemies[arrayplace].x / tileMap.tileWidth + enemies[arrayplace].width] != 5
-        && tileMap.tileGrid[world - 1][stage - 1][(enemies[arrayplace].y - 60) / tileMap.tileHeight][enemies[arrayplace].x / tileMap.tileWidth + enemies[arrayplace].width] != 7
-        || enemies[arrayplace].hidden) {
-      if (enemies[arrayplace].y < screenHeight) {
-        enemies[arrayplace].y += tileMap.tileHeight;
+  private void stepEnemyRight(int id) {
+    if (tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight][enemies[id].x / tileMap.tileWidth + enemies[id].width] != 0
+        && tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight][enemies[id].x / tileMap.tileWidth + enemies[id].width] != 5
+        && tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight][enemies[id].x / tileMap.tileWidth + enemies[id].width] != 7
+        || enemies[id].hidden) {
+      if (enemies[id].y < screenHeight) {
+        enemies[id].y += tileMap.tileHeight;
       }
-    } else if (enemies[arrayplace].x + enemies[arrayplace].width * tileMap.tileWidth < 240) {
+    } else if (enemies[id].x + enemies[id].width * tileMap.tileWidth < 240) {
       if (stage == 2 && world != 4) {
-        if (scrollX * tileMap.tileWidth + enemies[arrayplace].x >= hud.offsets[world - 1][0]
-            && (scrollX + enemies[arrayplace].width) * tileMap.tileWidth + enemies[arrayplace].x <= hud.offsets[world - 1][1]) {
-          if ((enemies[arrayplace].y - 60) / tileMap.tileHeight < 10) {
+        if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.offsets[world - 1][0]
+            && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.offsets[world - 1][1]) {
+          if ((enemies[id].y - 60) / tileMap.tileHeight < 10) {
             // canFit compares the absolute column plus width with the band's right limit in
             // columns. When it fails, x is pinned so the right edge rests on the limit: limit 160,
             // scrollX 5, width 2 and tile 8 give x = 160 - 56 = 104.
-            if (canFit(scrollX + enemies[arrayplace].x / tileMap.tileWidth, enemies[arrayplace].width, hud.offsets[world - 1][1])) {
-              enemies[arrayplace].x += tileMap.tileWidth;
+            if (canFit(scrollX + enemies[id].x / tileMap.tileWidth, enemies[id].width, hud.offsets[world - 1][1])) {
+              enemies[id].x += tileMap.tileWidth;
               return;
             }
-            enemies[arrayplace].x = hud.offsets[world - 1][1] - (scrollX + enemies[arrayplace].width) * tileMap.tileWidth;
+            enemies[id].x = hud.offsets[world - 1][1] - (scrollX + enemies[id].width) * tileMap.tileWidth;
             return;
           }
-          enemies[arrayplace].x += tileMap.tileWidth;
+          enemies[id].x += tileMap.tileWidth;
           return;
         }
-        enemies[arrayplace].x += tileMap.tileWidth;
+        enemies[id].x += tileMap.tileWidth;
         return;
       }
       // Outside stages 2 and 3, or in world 4, no band applies.
       if (stage != 3 || world == 4) {
-        enemies[arrayplace].x += tileMap.tileWidth;
+        enemies[id].x += tileMap.tileWidth;
         return;
       }
       // Outside both stage-3 bands, or on row 10 and below, the step is not limited.
-      if ((scrollX * tileMap.tileWidth + enemies[arrayplace].x < hud.positions[world - 1][0][0]
-          || (scrollX + enemies[arrayplace].width) * tileMap.tileWidth + enemies[arrayplace].x > hud.positions[world - 1][0][1])
-          && (scrollX * tileMap.tileWidth + enemies[arrayplace].x < hud.positions[world - 1][1][0]
-          || (scrollX + enemies[arrayplace].width) * tileMap.tileWidth + enemies[arrayplace].x > hud.positions[world - 1][1][1])) {
-        enemies[arrayplace].x += tileMap.tileWidth;
+      if ((scrollX * tileMap.tileWidth + enemies[id].x < hud.positions[world - 1][0][0]
+          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > hud.positions[world - 1][0][1])
+          && (scrollX * tileMap.tileWidth + enemies[id].x < hud.positions[world - 1][1][0]
+          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > hud.positions[world - 1][1][1])) {
+        enemies[id].x += tileMap.tileWidth;
         return;
       }
-      if ((enemies[arrayplace].y - 60) / tileMap.tileHeight >= 10) {
-        enemies[arrayplace].x += tileMap.tileWidth;
+      if ((enemies[id].y - 60) / tileMap.tileHeight >= 10) {
+        enemies[id].x += tileMap.tileWidth;
         return;
       }
-      if (scrollX * tileMap.tileWidth + enemies[arrayplace].x >= hud.positions[world - 1][0][0]
-          && (scrollX + enemies[arrayplace].width) * tileMap.tileWidth + enemies[arrayplace].x <= hud.positions[world - 1][0][1]) {
-        if (canFit(scrollX + enemies[arrayplace].x / tileMap.tileWidth, enemies[arrayplace].width, hud.positions[world - 1][0][1])) {
-          enemies[arrayplace].x += tileMap.tileWidth;
+      if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.positions[world - 1][0][0]
+          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.positions[world - 1][0][1]) {
+        if (canFit(scrollX + enemies[id].x / tileMap.tileWidth, enemies[id].width, hud.positions[world - 1][0][1])) {
+          enemies[id].x += tileMap.tileWidth;
           return;
         }
-        enemies[arrayplace].x = hud.positions[world - 1][0][1] - (scrollX + enemies[arrayplace].width) * tileMap.tileWidth;
+        enemies[id].x = hud.positions[world - 1][0][1] - (scrollX + enemies[id].width) * tileMap.tileWidth;
         return;
       }
-      if (scrollX * tileMap.tileWidth + enemies[arrayplace].x >= hud.positions[world - 1][1][0]
-          && (scrollX + enemies[arrayplace].width) * tileMap.tileWidth + enemies[arrayplace].x <= hud.positions[world - 1][1][1]) {
-        if (canFit(scrollX + enemies[arrayplace].x / tileMap.tileWidth, enemies[arrayplace].width, hud.positions[world - 1][1][1])) {
-          enemies[arrayplace].x += tileMap.tileWidth;
+      if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.positions[world - 1][1][0]
+          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.positions[world - 1][1][1]) {
+        if (canFit(scrollX + enemies[id].x / tileMap.tileWidth, enemies[id].width, hud.positions[world - 1][1][1])) {
+          enemies[id].x += tileMap.tileWidth;
           return;
         }
-        enemies[arrayplace].x = hud.positions[world - 1][1][1] - (scrollX + enemies[arrayplace].width) * tileMap.tileWidth;
+        enemies[id].x = hud.positions[world - 1][1][1] - (scrollX + enemies[id].width) * tileMap.tileWidth;
         return;
       }
     }
   }
 
   /**
-   * Leftward counterpart of moveMonsterRight. A blocked left cell drops the monster one row. Only
+   * Leftward counterpart of stepEnemyRight. A blocked left cell drops the monster one row. Only
    * a monster not hidden whose x is past one tile moves, and the band limits pin x to the band's
    * left edge.
    */
-  private void moveMonsterLef(int arrayy) {
-    if (tileMap.tileGrid[world - 1][stage - 1][(enemies[arrayy].y - 60) / tileMap.tileHeight][enemies[arrayy].x / tileMap.tileWidth - 1] != 0
-        && tileMap.tileGrid[world - 1][stage - 1][(enemies[arrayy].y - 60) / tileMap.tileHeight][enemies[arrayy].x / tileMap.tileWidth - 1] != 5
-        && tileMap.tileGrid[world - 1][stage - 1][(enemies[arrayy].y - 60) / tileMap.tileHeight][enemies[arrayy].x / tileMap.tileWidth - 1] != 7) {
-      if (enemies[arrayy].y < screenHeight) {
-        enemies[arrayy].y += tileMap.tileHeight;
+  private void stepEnemyLeft(int id) {
+    if (tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight][enemies[id].x / tileMap.tileWidth - 1] != 0
+        && tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight][enemies[id].x / tileMap.tileWidth - 1] != 5
+        && tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight][enemies[id].x / tileMap.tileWidth - 1] != 7) {
+      if (enemies[id].y < screenHeight) {
+        enemies[id].y += tileMap.tileHeight;
       }
-    } else if (!enemies[arrayy].hidden && enemies[arrayy].x > tileMap.tileWidth) {
+    } else if (!enemies[id].hidden && enemies[id].x > tileMap.tileWidth) {
       if (stage == 2 && world != 4) {
-        if (scrollX * tileMap.tileWidth + enemies[arrayy].x >= hud.offsets[world - 1][0]
-            && (scrollX + enemies[arrayy].width) * tileMap.tileWidth + enemies[arrayy].x <= hud.offsets[world - 1][1]) {
-          if ((enemies[arrayy].y - 60) / tileMap.tileHeight < 10) {
-            if (scrollX * tileMap.tileWidth + enemies[arrayy].x > hud.offsets[world - 1][0]) {
-              enemies[arrayy].x -= tileMap.tileWidth;
+        if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.offsets[world - 1][0]
+            && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.offsets[world - 1][1]) {
+          if ((enemies[id].y - 60) / tileMap.tileHeight < 10) {
+            if (scrollX * tileMap.tileWidth + enemies[id].x > hud.offsets[world - 1][0]) {
+              enemies[id].x -= tileMap.tileWidth;
               return;
             }
-            enemies[arrayy].x = hud.offsets[world - 1][0] - scrollX * tileMap.tileWidth;
+            enemies[id].x = hud.offsets[world - 1][0] - scrollX * tileMap.tileWidth;
             return;
           }
-          enemies[arrayy].x -= tileMap.tileWidth;
+          enemies[id].x -= tileMap.tileWidth;
           return;
         }
-        enemies[arrayy].x -= tileMap.tileWidth;
+        enemies[id].x -= tileMap.tileWidth;
         return;
       }
       if (stage != 3 || world == 4) {
-        enemies[arrayy].x -= tileMap.tileWidth;
+        enemies[id].x -= tileMap.tileWidth;
         return;
       }
-      if ((scrollX * tileMap.tileWidth + enemies[arrayy].x < hud.positions[world - 1][0][0]
-          || (scrollX + enemies[arrayy].width) * tileMap.tileWidth + enemies[arrayy].x > hud.positions[world - 1][0][1])
-          && (scrollX * tileMap.tileWidth + enemies[arrayy].x < hud.positions[world - 1][1][0]
-          || (scrollX + enemies[arrayy].width) * tileMap.tileWidth + enemies[arrayy].x > hud.positions[world - 1][1][1])) {
-        enemies[arrayy].x -= tileMap.tileWidth;
+      if ((scrollX * tileMap.tileWidth + enemies[id].x < hud.positions[world - 1][0][0]
+          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > hud.positions[world - 1][0][1])
+          && (scrollX * tileMap.tileWidth + enemies[id].x < hud.positions[world - 1][1][0]
+          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > hud.positions[world - 1][1][1])) {
+        enemies[id].x -= tileMap.tileWidth;
         return;
       }
-      if ((enemies[arrayy].y - 60) / tileMap.tileHeight >= 10) {
-        enemies[arrayy].x -= tileMap.tileWidth;
+      if ((enemies[id].y - 60) / tileMap.tileHeight >= 10) {
+        enemies[id].x -= tileMap.tileWidth;
         return;
       }
-      if (scrollX * tileMap.tileWidth + enemies[arrayy].x >= hud.positions[world - 1][0][0]
-          && (scrollX + enemies[arrayy].width) * tileMap.tileWidth + enemies[arrayy].x <= hud.positions[world - 1][0][1]) {
-        if (scrollX * tileMap.tileWidth + enemies[arrayy].x > hud.positions[world - 1][0][0]) {
-          enemies[arrayy].x -= tileMap.tileWidth;
+      if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.positions[world - 1][0][0]
+          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.positions[world - 1][0][1]) {
+        if (scrollX * tileMap.tileWidth + enemies[id].x > hud.positions[world - 1][0][0]) {
+          enemies[id].x -= tileMap.tileWidth;
           return;
         }
-        enemies[arrayy].x = hud.positions[world - 1][0][0] - scrollX * tileMap.tileWidth;
+        enemies[id].x = hud.positions[world - 1][0][0] - scrollX * tileMap.tileWidth;
         return;
       }
-      if (scrollX * tileMap.tileWidth + enemies[arrayy].x >= hud.positions[world - 1][1][0]
-          && (scrollX + enemies[arrayy].width) * tileMap.tileWidth + enemies[arrayy].x <= hud.positions[world - 1][1][1]) {
-        if (scrollX * tileMap.tileWidth + enemies[arrayy].x > hud.positions[world - 1][1][0]) {
-          enemies[arrayy].x -= tileMap.tileWidth;
+      if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.positions[world - 1][1][0]
+          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.positions[world - 1][1][1]) {
+        if (scrollX * tileMap.tileWidth + enemies[id].x > hud.positions[world - 1][1][0]) {
+          enemies[id].x -= tileMap.tileWidth;
           return;
         }
-        enemies[arrayy].x = hud.positions[world - 1][1][0] - scrollX * tileMap.tileWidth;
+        enemies[id].x = hud.positions[world - 1][1][0] - scrollX * tileMap.tileWidth;
         return;
       }
     }
   }
 
   // moves the player on screen when stayOnScreen is set, otherwise scrolls the map
-  private void movePlayerRigh(boolean stayOnScreen) {
+  private void stepPlayerRight(boolean stayOnScreen) {
     // Nothing moves once cameraX + attackRange2 reaches 24.
     if (!dashing)
       animFrame3 = 0;
@@ -6754,14 +6754,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         cameraX += tileMap.barSizes[collisionInfo[2] - 2][1] + attackRange2;
         if (cameraX + attackRange2 >= 24)
           cameraX = 24 - attackRange2;
-        // energyDecrem runs after every kind of move, so coins next to the new position are
+        // collectPickups runs after every kind of move, so coins next to the new position are
         // collected.
-        energyDecrem(cameraMode);
+        collectPickups(cameraMode);
         return;
       }
       if (stayOnScreen) {
         cameraX++;
-        energyDecrem(cameraMode);
+        collectPickups(cameraMode);
         return;
       }
       // Scrolling leaves cameraX unchanged.
@@ -6772,7 +6772,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         else
           animCounter = 0;
       }
-      energyDecrem(cameraMode);
+      collectPickups(cameraMode);
       // applyMapBars is called only on this scrolling path.
       applyMapBars();
 
@@ -6798,13 +6798,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   // picks up the coins the player touches and refills energy
-  private void energyDecrem(byte z) {
+  private void collectPickups(byte dir) {
     // Only the first effectCount entries are checked, and collected ones (flag 0) are skipped. With
-    // z 1 the coin must be in column cameraX + attackRange2; with z 0 it must be in column
+    // dir 1 the coin must be in column cameraX + attackRange2; with dir 0 it must be in column
     // cameraX - 1. Its row must equal attackRow + 60 / tileMap.row.
-    for (int h = 0; h < effectCount; h++) {
-      if (effects[h][2] != 0 && cameraX + z * attackRange2 == effects[h][1] + 1 - z
-          && attackRow + 60 / tileMap.tileHeight == effects[h][0]) {
+    for (int i = 0; i < effectCount; i++) {
+      if (effects[i][2] != 0 && cameraX + dir * attackRange2 == effects[i][1] + 1 - dir
+          && attackRow + 60 / tileMap.tileHeight == effects[i][0]) {
         // The coin is removed even when energy is already full. Energy 18 of 20 becomes 23 and is
         // then cut back to 20.
         if (energy < maxEnergy) {
@@ -6812,12 +6812,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if (energy > maxEnergy)
             energy = maxEnergy;
         }
-        effects[h][2] = 0;
+        effects[i][2] = 0;
       }
     }
   }
 
-  private void movePlayerLef() {
+  private void stepPlayerLeft() {
     // Nothing moves once the player is at column 0.
     if (!dashing)
       animFrame3 = 8;
@@ -6828,14 +6828,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         cameraX -= tileMap.barSizes[collisionInfo[2] - 2][1] + attackRange2;
         if (cameraX < 0)
           cameraX = 0;
-        energyDecrem(cameraMode);
+        collectPickups(cameraMode);
         return;
       }
       cameraX--;
-      energyDecrem(cameraMode);
+      collectPickups(cameraMode);
       return;
     }
-    // hitFlag is cleared only at the left edge with currentStep 0, which lets movePlayerRigh
+    // hitFlag is cleared only at the left edge with currentStep 0, which lets stepPlayerRight
     // scroll the map again.
     if (currentStep == 0) {
       hitFlag = false;
@@ -6850,7 +6850,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * these branches on state: 0 is the title, 1 the menu, 2 play, 8 a scrolling text page, and 4, 5
      * and 7 are the other screens handled here. In play they set flags such as active2, dashing,
      * actionQueued or climbing; in the boss fight onSelect counts combo presses through three phases.
-     * setSoftKey keeps at most one OK and one BACK command on screen, and saveBestScore stores the
+     * setSoftKey keeps at most one OK and one BACK command on screen, and saveProgress stores the
      * furthest world and stage reached in recordStore.
      */
     
@@ -6993,7 +6993,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         { 
           // Title images are released before the menu opens, and the menu music plays only if
           // sound is already on.
-          releaseImages();
+          releaseSplashImages();
           state = 1;             
           setSoftKey(0, "Đồng Ý");
           setSoftKey(1, "Thoát");
@@ -7037,7 +7037,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     sound.stop();
                 }
                 // Re-derives hintIndex so the menu hint follows the new sound setting.
-                updateMenuIndex();
+                updateMenuStrip();
                 break;
             case 3:	
                 showText(screen.get("explain.show"), defaultFont);
@@ -7153,7 +7153,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (combo > 3) {
                         bossPhase = 0;
                         combo = 0;
-                        saveBestScore();
+                        saveProgress();
                         stageIndex = 0;
                         state = 3;
                         return;
@@ -7199,7 +7199,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Maps a menu position to a hint slot, where the sound item takes two slots (2 for on, 3 for
      * off). Items 3 and 4 therefore shift to 4 and 5, giving six slots.
      */
-    private void updateMenuIndex() {
+    private void updateMenuStrip() {
         if (menuIndex < 2) {
             hintIndex = menuIndex;
         } else if (menuIndex == 2) { // SOUND
@@ -7229,12 +7229,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if (menuIndex > 0) 
           {
             menuIndex--;
-            updateMenuIndex();
+            updateMenuStrip();
           }
           else
           {
             // Wrapping to the last item sets hintIndex to 5 directly, the same value
-            // updateMenuIndex gives for item 4.
+            // updateMenuStrip gives for item 4.
             menuIndex = 4;
             hintIndex = (byte) (menuIndex+ 1);
           }
@@ -7319,7 +7319,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if (menuIndex < 4) 
           {
             menuIndex++;
-            updateMenuIndex();
+            updateMenuStrip();
           }
           else
           {
@@ -7460,7 +7460,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         dirty = false;                          
     }
     
-    private void saveBestScore() {
+    private void saveProgress() {
         StringBuffer buffer = new StringBuffer();
         try {
             System.out.println("lv=" + stage);

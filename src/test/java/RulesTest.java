@@ -185,10 +185,10 @@ public class RulesTest
         Cell enemy = enemies[1];
         enemy.x = 100;
         enemy.y = 60 + 17 * 10;
-        g.call("movementmonster", Byte.valueOf((byte) 1));
+        g.call("chasePlayer", Byte.valueOf((byte) 1));
         assertEquals("down to the player's row", 60 + 16 * 10, enemy.y);
         enemy.y = 60 + 11 * 10;
-        g.call("movementmonster", Byte.valueOf((byte) 1));
+        g.call("chasePlayer", Byte.valueOf((byte) 1));
         assertEquals(60 + 12 * 10, enemy.y);
 
         // two enemies end their blow on the player in the same tick
@@ -216,7 +216,7 @@ public class RulesTest
         enemy.x = 100;
         enemy.y = 200;
         Image image = Image.createImage(240, 320);
-        g.call("drawSprite", image.getGraphics(), Byte.valueOf((byte) 1));
+        g.call("drawEnemy", image.getGraphics(), Byte.valueOf((byte) 1));
         int[] bar = new int[1];
         image.getRGB(bar, 0, 1, 125, 155, 1, 1);
         Game.assertColour("the bar", 0xf08c1e, bar[0] & 0xffffff);
