@@ -9,16 +9,16 @@ final class FrameThread extends Thread
     }
 
     /**
-     * Cycles canvas.mode through 0..5 with no pause until canvas.active turns false.
+     * Cycles canvas.loadingDots through 0..5 with no pause until canvas.active turns false.
      */
     public final void run()
     {
             while (canvas.active)
             {
-                    if (canvas.mode < 5)
-                        canvas.mode++;
+                    if (canvas.loadingDots < 5)
+                        canvas.loadingDots++;
                     else
-                        canvas.mode = 0;
+                        canvas.loadingDots = 0;
             }
     }
 }

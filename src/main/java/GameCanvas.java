@@ -46,20 +46,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Set false when a game is started from the menu, and true when state 9 is entered from states
      * 4, 5 or 6.
      */
-    private boolean running;
+    private boolean backToMenu;
     /**
-     * The level starts at 1, not 0. Progress fields such as world, stage, phase and bestLevel
+     * The tick starts at 1, not 0. Progress fields such as world, stage, bestWorld and bestStage
      * below also start at 1.
      */
     /**
      * Shared tick counter, advanced once per 50 ms pass. Branches test it with modulo to pace
      * events, and several of them reset it to 0 or 1 to restart their own timing.
      */
-    private int level = 1; 
+    private int tick = 1; 
 
     // Animation Timers
-    private int blinkTimer3 = 0;
-    private int counter = 0;
+    private int invincibleTimer = 0;
+    private int attackHoldTimer = 0;
 
     // Screen Dimensions
     /**
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int screenWidth = this.getWidth();
     /**
      * Read through getHeight while field initializers run, which is before the constructor body.
-     * Java runs initializers top to bottom, so baseY can use this value only because it is
+     * Java runs initializers top to bottom, so roadHeight can use this value only because it is
      * declared later; moved above this line, it would read 0.
      */
     private int screenHeight = this.getHeight();
@@ -131,10 +131,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Inset on all four sides of the play area; at 0 the side strips in drawBorders are zero
      * pixels wide.
      */
-    private int scrollOffset = 0;
+    private int borderInset = 0;
 
     // Game Flags
-    private boolean gameOver = false;
+    private boolean slideDone = false;
     /**
      * Becomes true only after every step from starting FrameThread through setCommandListener has
      * completed without an exception. If any of those steps throws, for example a missing image,
@@ -142,25 +142,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private boolean initialized = false;
     boolean active = true;
-    byte mode = 0; 
-    private boolean dirty = false;
+    byte loadingDots = 0; 
+    private boolean upHeld = false;
     private boolean downHeld = false;
-    private boolean fastDrop = false;
-    private boolean isSpecial = false;
+    private boolean rightHeld = false;
+    private boolean leftHeld = false;
 
     // Cursor Position & Timing
     /**
      * Set to 1 when a turn is pending; drawPlayer flips facingLeft only once 300 ms have passed
      * since startTime, then clears both requests.
      */
-    private byte cursorX;
-    private byte cursorY;
+    private byte leftTaps;
+    private byte rightTaps;
     private long startTime;
     private long lastTime;
     private long elapsed;
-    private boolean active2; 
+    private boolean walking; 
     private boolean facingLeft; 
-    private boolean bossActive;
+    private boolean dialogueActive;
 
     // Fonts
     /**
@@ -185,28 +185,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * also stays null if any earlier step in the guarded block throws, since that skips the load.
      */
     /**
-     * Gives the dialogue text for keys built from a prefix, world and combo.
+     * Gives the dialogue text for keys built from a prefix, world and dialogueLine.
      */
-    private StringTable screen;
+    private StringTable texts;
 
-    private byte bossPhase; 
-    private byte bonusCount; 
-    private byte aimX; 
-    private byte aimY; 
+    private byte dialoguePhase; 
+    private byte clockMinutes; 
+    private byte clockTens; 
+    private byte clockUnits; 
     
     // Score & Input
-    private int score;
+    private int clockTicks;
     private byte blinkPhase;
     private byte roundStep;
     private int roundCounter;
-    private boolean confirmed;
+    private boolean clockStopped;
 
     // Images (HUD & UI)
-    private Image hpBarImage; 
-    private Image digitImage;
-    private int barWidth;
-    private int barHeight;
-    private int cursorStep;
+    private Image timeDigits; 
+    private Image scoreDigits;
+    private int scoreDigitsWidth;
+    private int scoreDigitsHeight;
+    private int timeDigitsWidth;
 
     // Utility Classes
     private Random random = new Random();
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     /**
      * world and stage are 1-based: drawRoom subtracts 1 from each before indexing
-     * hud.lvl, so a value of 0 would throw ArrayIndexOutOfBoundsException.
+     * scenery.lvl, so a value of 0 would throw ArrayIndexOutOfBoundsException.
      */
     /**
      * World and stage are 1-based and are used as `world - 1` and `stage - 1` to index
@@ -230,8 +230,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public byte world = 1;
     public byte stage = 1;    
-    private byte phase = 1;      
-    private byte bestLevel = 1;
+    private byte bestWorld = 1;      
+    private byte bestStage = 1;
 
     /**
      * The tile map, HUD image holder and sound player (below) are all created eagerly with the
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     /**
      * Both helpers are created with the canvas; drawRoom takes every image and the level table
-     * from hud.
+     * from scenery.
      */
     private TileMap tileMap = new TileMap();
 
@@ -247,42 +247,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Holds the house layout table, the tile images and every cached house image; the load and
      * release methods both work on this one instance.
      */
-    private GameImages hud = new GameImages();
+    private GameImages scenery = new GameImages();
 
     /**
-     * In drawRoom, cnt picks which third of the three-frame strip hud.arrows[0] room type
-     * 3 shows, and animPhase picks which half of the fan strip room type 4 shows.
+     * In drawRoom, arrowsFrame picks which third of the three-frame strip scenery.arrows[0] room type
+     * 3 shows, and signFrame picks which half of the fan strip room type 4 shows.
      */
-    private byte animFrame = 0;
-    private byte animPhase = 0;
+    private byte arrowsFrame = 0;
+    private byte signFrame = 0;
     /**
-     * spd picks the half of newts_trader shown in room type 20, bonusTimer shifts the flag frames in
-     * room type 10, and blinkTimer picks the stool half in room type 16.
+     * hatFrame picks the half of newts_trader shown in room type 20, bannerFrame shifts the flag frames in
+     * room type 10, and stoolFrame picks the stool half in room type 16.
      */
-    private byte hitCount = 0;
-    private byte bonusTimer = 0;
+    private byte hatFrame = 0;
+    private byte bannerFrame = 0;
 
-    private byte blinkTimer = 0;
-    private byte animFrame2 = 0;
-    private boolean flashing = false; 
-    private byte ammo = 0;        
-    private byte exitCode = 0;   
-    private byte comboCount = 0;
-    private byte effectFrame = 0;
+    private byte stoolFrame = 0;
+    private byte laserFrame = 0;
+    private boolean laserReturning = false; 
+    private byte laserShift = 0;        
+    private byte gaugeFrame = 0;   
+    private byte flameFrame = 0;
+    private byte sparkFrame = 0;
 
-    private boolean attract;
+    private boolean flameRising;
 
     // Commands
     private Command okCommand;
     private Command backCommand;
 
     // More Images (UI Backgrounds, Icons)
-    private Image bannerImage;
-    private Image backgroundImage;
+    private Image msgBoard;
+    private Image boardTop;
 
-    private Image bubbleDownImage; 
-    private Image bubbleLeftImage; 
-    private Image bubbleRightImage; 
+    private Image boardBottom; 
+    private Image boardLeft; 
+    private Image boardRight; 
 
     /**
      * Scratch graphics reused for each image cut in loadCommonImages; afterwards it still draws
@@ -294,9 +294,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Loading progress: loadTitle adds 10 twice and then sets it to 100, with a repaint after each
      * step.
      */
-    private int blockCount;
+    private int loadProgress;
 
-    private Image backImage;
+    private Image splashImage;
 
     /**
      * This array is created with two slots, but both stay null until images are stored in them.
@@ -305,24 +305,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Holds two entries, filled from /img/logo_0.png and /img/logo_1.png by the loop in the
      * constructor; the loop bound of 2 must match this length.
      */
-    private Image[] digitImages = new Image[2];
+    private Image[] logoImages = new Image[2];
 
-    private Image iconImage;
-    private Image arrowImage; 
+    private Image musicImage;
+    private Image musicPointer; 
 
-    private Image buttonImage; 
-    private int menuY; 
-    private boolean animating;
+    private Image onOffImage; 
+    private int musicY; 
+    private boolean musicRising;
     /**
      * Set to 1 in loadTitle once the menu and speech images have been loaded.
      */
-    private byte fadeStep = 0; 
+    private byte logoIndex = 0; 
 
-    private boolean soundEnabled2 = true; 
+    private boolean firstLoad = true; 
     private boolean vibrate = false; 
 
-    private Image cloudImage; 
-    private Image groundImage;  
+    private Image titleImage; 
+    private Image menuImage;  
 
     /**
      * Size of the menu image, copied in loadTitle after that image exists.
@@ -338,62 +338,62 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * nothing there.
      */
     private byte menuIndex; 
-    private byte hintIndex;
+    private byte menuStrip;
 
-    private byte blinkOn;
+    private byte pointerShift;
 
     // Sound System
     private boolean soundEnabled;
     
     /**
      * The sound player exists from construction, whatever the values of soundEnabled or
-     * soundEnabled2 are.
+     * firstLoad are.
      */
     private MidiPlayer sound = new MidiPlayer(); 
 
-    private byte musicTrack;
+    private byte musicLoops;
 
-    private Image groundTile;   
-    private Image groundEdge; 
+    private Image speakUpBank;   
+    private Image speakBank; 
 
-    private Image fontImage;
-    private Image panelImage; 
+    private Image speakBox;
+    private Image womanImage; 
 
-    private Image furySmallImage; 
-    private Image backdrop;       
-    private Image coinImage;
+    private Image furySmall; 
+    private Image furyLarge;       
+    private Image voidoidImage;
 
-    private Image bulletImage;
+    private Image rexImage;
 
-    private Image explosionImage;
-    private boolean blinkOn2; 
+    private Image sharpImage;
+    private boolean leftPortrait; 
 
-    private boolean blinkOff; 
+    private boolean rightPortrait; 
     /**
      * Used in the dialogue keys, and its parity picks which side of the screen the speech text
      * starts on.
      */
-    private int combo; 
+    private int dialogueLine; 
 
     private Image furyLogo;
-    private Image rockImage;
+    private Image scoreLogo;
 
-    private Image gemImage;
-    private Image doorImage;
-    private Image keyImage;
+    private Image timeLogo;
+    private Image mapBox;
+    private Image smallMap;
 
-    private Image heartImage; 
-    private Image bombImage;    
+    private Image scoreBox; 
+    private Image hpBox;    
     private Image bigGun;        
-    private Image arrowUpImage;  
-    private Image arrowDownImage; 
-    private Image buttonOkImage; 
-    private Image buttonBackImage; 
-    private Image bannerImage2;
+    private Image gunImage;  
+    private Image gunBox; 
+    private Image gunBg; 
+    private Image hpState; 
+    private Image gunState;
     private Image blueBg;        
     private Image hpBg;          
     private Image hudBg;         
-    private Image borderImage;  
+    private Image hpLogo;  
 
     /**
      * Passed to TextLayout.paint as the scroll position of the speech text.
@@ -414,8 +414,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Each unit lifts the speech text 10 pixels up.
      */
     private byte bobOffset;
-    private int bestScore;
-    private int brickHeight;
+    private int textLines;
+    private int footpathHeight;
 
     /**
      * The array is allocated as 10 rows of 4 ints, all zero, so only its shape is fixed here.
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * column 1 the vertical step. Column 2 is the number of tiles per row and column 3 the number
      * of rows, as the shared tiling pass in drawRoom reads them.
      */
-    private int[][] cellBounds = new int[10][4];
+    private int[][] slotTiling = new int[10][4];
     
     /**
      * The array holds 15 ints, all starting at 0, so valid indexes run from 0 to 14.
@@ -440,18 +440,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * X offset of each house slot, written by loadHouseImages. Only the first ten entries are ever
      * written here, because there are at most ten slots.
      */
-    private int[] enemyX = new int[15];
+    private int[] slotX = new int[15];
 
-    private boolean flashing2;
-    private byte blinkTimer2; 
-    private Image gameOverImage;
+    private boolean goFlashing;
+    private byte goTimer; 
+    private Image goImage;
 
     /**
-     * Like digitImages, this has two slots that stay null until images are assigned.
+     * Like logoImages, this has two slots that stay null until images are assigned.
      */
-    private Image[] pulseImages = new Image[2];
+    private Image[] rainImages = new Image[2];
     
-    private byte bossPhase2; 
+    private byte rainFrame; 
     /**
      * This four-level array is null until it is assigned. Each inner level may have its own
      * length, so code reading it must not assume rectangular dimensions.
@@ -460,24 +460,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Indexed [world-1][stage-1][row]. Each row holds tile row, tile column and NPC type. A tile
      * row of -1 ends the list early.
      */
-    private int[][][][] frameTable;
+    private int[][][][] spawnTable;
 
-    private boolean paused;
+    private boolean invincibleHidden;
 
-    private byte enemyCount = 10;
+    private byte breakableCount = 10;
     /**
      * Indexed by NPC type. Columns 0 to 5 are passed in order into the Cell constructor, starting
      * with hit points.
      */
     /**
-     * In drawing, row 4 column 7 is the upper bound for dieFrames indices. Column 0 of a
+     * In drawing, row 4 column 7 is the upper bound for theFireImages indices. Column 0 of a
      * hurt-strip row sets the hp steps that switch actions in the hurt branch.
      */
     /**
      * Indexed by enemy type. Column 2 and column 4 give the left and right reach used in hit tests,
      * column 6 is the windup length and column 7 is the number of attack frames.
      */
-    private int[][] collisionGrid;
+    private int[][] enemyStats;
 
     /**
      * Walk strips of four equal frames placed side by side, indexed by kind; kinds 5 and 6 share
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Mảng hình ảnh của các NPC
     private Image[] moveImages; // Ảnh di chuyển
     /**
-     * Two-frame idle strips; the clip shows half the width, and enemyFlags picks the half.
+     * Two-frame idle strips; the clip shows half the width, and idleFrames picks the half.
      */
     private Image[] idleImages; 
     /**
@@ -503,38 +503,38 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Element 0 is drawn once and element 1 is repeated after it to form a chain beside kinds 0
      * and 2 in action 3.
      */
-    private Image[] buttonImages; 
+    private Image[] fireImages; 
     /**
      * Single frames for kind 4 in action 3, indexed directly by the enemy's attackFrame.
      */
-    private Image[] dieFrames;
+    private Image[] theFireImages;
     /**
      * Elements 0 to 2 are the main icon chosen by attackFrame parity, and element 3 is the repeated
      * trail icon.
      */
-    private Image[] iconImages;
+    private Image[] bossFireImages;
     /**
      * Multiplied by the byte from getMoveDirection to shift moving sprites and their clip windows
      * sideways by the same amount.
      */
-    private int frameCount = 40;
+    private int moveShift = 40;
     
     /**
      * Overlay drawn for kind 5 at attackFrame 0 or 1, indexed by that attackFrame.
      */
-    private Image[] backdropImages; 
+    private Image[] lightImages; 
     /**
      * Overlays 0 to 2 drawn on even subFrames of kind 5's attack; index 2 also covers attackFrame 8.
      */
-    private Image[] attackFrames; 
-    private byte bossPhaseA; 
-    private byte bossPhaseB; 
+    private Image[] laserImages; 
+    private byte kind5Attacks; 
+    private byte kind6Attacks; 
 
     /**
      * Four-frame strip shown above kind 1 during its attack; a quarter of its width is exposed at
      * a time.
      */
-    private Image healthBar; 
+    private Image fireBar; 
 
     // Game Objects
     /**
@@ -543,54 +543,54 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     // Mảng NPC hiện tại
     /**
-     * Slot i here pairs with slot i of enemyTimers, enemyFlags, enemyFrames and deadTimers, so the
+     * Slot i here pairs with slot i of walkFrames, idleFrames, fightFrames and dyingTimers, so the
      * arrays must be the same length and be filled in together.
      */
     private Cell[] enemies;
-    private byte[] enemyTimers; 
-    private byte[] enemyFlags; 
-    private byte[] enemyFrames; 
+    private byte[] walkFrames; 
+    private byte[] idleFrames; 
+    private byte[] fightFrames; 
     /**
      * Frame index into kind 3's three-frame hurt strip while the enemy is in action 7.
      */
-    private byte attackPhase = 1;
+    private byte kind3HurtFrame = 1;
     /**
      * Frame index into the four-frame hurt strip shared by kinds 5 and 6 while in action 7.
      */
-    private byte bossPose = 1;
-    private byte[] deadTimers;
+    private byte kind5HurtFrame = 1;
+    private byte[] dyingTimers;
     /**
      * stepPlayerRight advances this from 0 up to 4 and then wraps it back to 0.
      */
-    private byte stageIndex;
-    private byte doorStep2 = 18;
+    private byte waveIndex;
+    private byte waveColumns = 18;
 
-    private byte ammo2;
+    private byte wavesCleared;
 
     /**
-     * cellTypes[g] is the highest number of NPCs that spawn group g creates.
+     * waveSizes[g] is the highest number of NPCs that spawn group g creates.
      */
     /**
-     * Indexed by stageIndex; gives how many entries of enemies drawBar scans for a match.
+     * Indexed by waveIndex; gives how many entries of enemies drawBar scans for a match.
      */
     /**
-     * Indexed by stageIndex to give how many entries of enemies the beam hit test scans, so it
+     * Indexed by waveIndex to give how many entries of enemies the beam hit test scans, so it
      * must not exceed enemies.length.
      */
     /**
-     * cellTypes[stageIndex] is the number of enemy slots the loops scan, so those first slots of
+     * waveSizes[waveIndex] is the number of enemy slots the loops scan, so those first slots of
      * enemies must be non-null.
      */
     /**
-     * While stageIndex is below 4, this is read at stageIndex and at stageIndex + 1, so it needs at
+     * While waveIndex is below 4, this is read at waveIndex and at waveIndex + 1, so it needs at
      * least five entries.
      */
-    private byte[] cellTypes; 
+    private byte[] waveSizes; 
     
     /**
      * Running sum of the sizes of the waves already passed.
      */
-    private byte npcOffset; 
+    private byte spawnRow; 
     /**
      * Reset to 0 each time stepPlayerRight starts a new wave.
      */
@@ -600,81 +600,81 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * wave in updateEnemies.
      */
     /**
-     * stepPlayerLeft clears hitFlag only while this is 0 and the player stands at column 0.
+     * stepPlayerLeft clears waveActive only while this is 0 and the player stands at column 0.
      */
-    private byte currentStep;  
+    private byte enemiesLeft;  
     
-    private byte effectCount;   
+    private byte pickupCount;   
 
-    private Image effectImage;
+    private Image pickupImage;
     /**
      * Allocated in the constructor as 10 rows of three ints each, the same row width as the
-     * entries of frameTable.
+     * entries of spawnTable.
      */
     /**
      * Each row holds a tile row, a screen-relative column and a flag; drawBar writes the flag
      * as 1.
      */
     /**
-     * Each row holds tile row, tile column and an active flag. effectCount is the number of rows in
+     * Each row holds tile row, tile column and an active flag. pickupCount is the number of rows in
      * use.
      */
     /**
      * Each entry holds row, column and a flag that is nonzero while the coin is still uncollected.
-     * Only the first effectCount entries are used.
+     * Only the first pickupCount entries are used.
      */
-    private int[][] effects;
+    private int[][] pickups;
 
-    private Image barImage; 
-    private Image barFillImage; 
+    private Image runImage; 
+    private Image stopImage; 
 
-    private Image animImage; 
+    private Image fightImage; 
 
     private Image jumpImage; 
 
     private Image byAttackImage; 
     private Image rengImage;    
-    private Image itemImage;
+    private Image deadImage;
 
-    private Image headImage; 
+    private Image restImage; 
     private Image frisbeeImage;
 
-    private Image[] animFrames;
+    private Image[] killImages;
 
-    private Image bulletImage2; 
+    private Image bulletImage; 
 
     // Player State
-    private byte blinkStep; 
-    private boolean flickerDone;
+    private byte burstFrame; 
+    private boolean burstOpen;
     /**
-     * Either this flag or an odd animFrame3 puts action 4 into its hurt phase. Otherwise that action
+     * Either this flag or an odd poseFrame puts action 4 into its hurt phase. Otherwise that action
      * shows the walk pose.
      */
-    private boolean blink; 
-    private int flickerCount;
-    private boolean actionQueued; 
+    private boolean burstBlink; 
+    private int burstBlinks;
+    private boolean punching; 
 
-    private boolean isJumping;
+    private boolean punchLanded;
     /**
      * While this is set, updatePlayer does nothing. The move routines jump over the block recorded
-     * in collisionInfo instead of taking a single step.
+     * in vaultBlock instead of taking a single step.
      */
-    private boolean doorOpening;
-    private boolean busy;
-    private byte actionType;
+    private boolean vaulting;
+    private boolean beingHit;
+    private byte hitReaction;
     /**
      * While true, the hurt branch drains hp by 5 per draw instead of 1.
      */
-    private boolean attacking;
+    private boolean beaming;
     private boolean dashing;
-    private boolean goalReached;
-    private boolean blinkState;
-    private byte cameraMode;  
+    private boolean onTrap;
+    private boolean trapFlash;
+    private byte moveDir;  
     private boolean burstActive;     
-    private boolean climbing;
+    private boolean vaultHeld;
     private boolean falling;
-    private boolean isPlanted;
-    private boolean cutscene;
+    private boolean respawning;
+    private boolean attackHold;
 
     /**
      * Lives is a byte, so it holds at most 127 and wraps to -128 if it is incremented past that.
@@ -690,40 +690,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Lowered by enemy damage in updateEnemyAttacks. A value below zero is clamped to zero and
      * starts the falling sequence.
      */
-    private int camZ;
+    private int playerHp;
     /**
      * Values 0, 1 and 20 show only the pose; 2 to 19 send the beam out and back, as traced in
      * drawPlayer.
      */
-    private byte attackPhase2;
-    private byte attackRange; 
-    private int score2;
+    private byte beamTimer;
+    private byte beamReach; 
+    private int score;
     /**
      * Counts consecutive hits from type 1 enemies; the third one picks a different reaction and
      * resets the count to zero.
      */
-    private byte alertLevel; 
+    private byte type1Hits; 
     private int deathTimer; 
-    private boolean isPaused;
+    private boolean restBlink;
     /**
      * Read as row (index 0), column (index 1) and a tile code whose image is tileImages[code - 2],
      * so the code must be at least 2.
      */
     // [row, target column, tile type, tile width]
-    private byte[] collisionInfo = new byte[4];
+    private byte[] vaultBlock = new byte[4];
     /**
-     * These hold image heights set in loadFuryImages: enemyLeft is the height of man_run.png,
-     * enemyRight of man_stop.png and enemyTop of fury_Fight.png.
+     * These hold image heights set in loadFuryImages: runHeight is the height of man_run.png,
+     * stopHeight of man_stop.png and fightHeight of fury_Fight.png.
      */
-    private int enemyLeft;
+    private int runHeight;
 
-    private int enemyRight;
-    private int enemyTop;
+    private int stopHeight;
+    private int fightHeight;
     /**
-     * crouchHeight is the height of man_jump.png and byAttackHeight the height of by_attack.png,
+     * jumpHeight is the height of man_jump.png and byAttackHeight the height of by_attack.png,
      * both set in loadFuryImages.
      */
-    private int crouchHeight;
+    private int jumpHeight;
     private int byAttackHeight;
     /**
      * Height and half width of man_rest.png. The half width uses integer division, so a width of
@@ -736,24 +736,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * canvas it is 160; on a 208-pixel one it is 48. It is computed once, when the object is
      * built.
      */
-    private int baseY = screenHeight - 60 - 85 - 15;
+    private int roadHeight = screenHeight - 60 - 85 - 15;
     /**
      * Column offset subtracted from cell columns, so x = (column - scrollX) * tileWidth.
      */
     /**
-     * Number of columns the map has scrolled. scrollX + cameraX is the absolute column that is
+     * Number of columns the map has scrolled. scrollX + playerColumn is the absolute column that is
      * compared with the band limits.
      */
     private int scrollX;
     /**
      * Advanced only in world 4, where it cycles through 0..46.
      */
-    private int animCounter;
+    private int floorShift;
     /**
-     * While this is true, right moves step cameraX instead of scrolling, and no further wave
+     * While this is true, right moves step playerColumn instead of scrolling, and no further wave
      * spawns.
      */
-    private boolean hitFlag; 
+    private boolean waveActive; 
 
     /**
      * The player's tile column and row. The mirrored chain of kinds 0 and 2 uses them to find
@@ -764,38 +764,38 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * enemy columns in the beam test.
      */
     /**
-     * Player column in tiles. Together with attackRange2, the player's front column is cameraX +
-     * attackRange2, and attackRow is the player's tile row.
+     * Player column in tiles. Together with playerWidth, the player's front column is playerColumn +
+     * playerWidth, and playerRow is the player's tile row.
      */
     /**
-     * Cell of the player's left edge on screen. Rows stay within 0..19, and cameraX + attackRange2
+     * Cell of the player's left edge on screen. Rows stay within 0..19, and playerColumn + playerWidth
      * stays at or below 24.
      */
-    private int cameraX;
+    private int playerColumn;
     /**
      * The player's tile row; its baseline is y = 60 + row * 10, which enemies must match exactly
      * to be hit.
      */
-    private int attackRow;
-    private byte attackRange2; 
+    private int playerRow;
+    private byte playerWidth; 
     /**
      * Walk frame, cycling through 0..5.
      */
-    private byte bounceCount;
-    private byte animTick; 
+    private byte runFrame;
+    private byte stopFrame; 
     /**
      * Right moves set this to 0 and left moves set it to 8. It is left unchanged while dashing.
      */
-    private byte animFrame3;
+    private byte poseFrame;
 
-    private byte doorStep;
-    private byte attackStep;
+    private byte vaultStep;
+    private byte hitStep;
 
     /**
      * Set when state 7 is entered: 1 from the menu, where Back in state 7 returns to it, and 2
      * after a game, where Back reloads the menu through state 9.
      */
-    private byte difficulty;
+    private byte exitFrom;
     /**
      * The save database starts as null, unlike the helpers created above, so it must be assigned
      * before it is used.
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // 6 padding (29). Code reading a table must therefore stop at the first -1 row or respect
         // the array length, not assume a fixed size. The middle column is not strictly ascending
         // (20 is followed by 12), so nothing should rely on sorted order.
-        frameTable = new int[][][][]{
+        spawnTable = new int[][][][]{
             new int[][][]{
                 new int[][]{
                     new int[]{16, 12, 0},
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Eight rows of eight ints, the same count as the eight-slot arrays allocated just below.
         // The constructor itself never reads these values; they are stored as given.
-        collisionGrid = new int[][]{
+        enemyStats = new int[][]{
             new int[]{30, 1, 2, 1, 4, 1, 2, 4},
             new int[]{30, 2, 0, 1, 3, 2, 2, 7},
             new int[]{30, 1, 2, 2, 4, 3, 2, 4},
@@ -1228,28 +1228,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             new int[]{300, 2, 3, 8, 7, 15, 2, 4}
         };
 
-        // The slot arrays enemyFrames, enemyTimers, enemyFlags, deadTimers, actor and the four
-        // pose arrays have 8 entries each. The other image arrays have their own sizes: dieFrames 6,
-        // iconImages 4, attackFrames 3, and buttonImages, backdropImages and animFrames 2.
-        enemyFrames = new byte[8];
+        // The slot arrays fightFrames, walkFrames, idleFrames, dyingTimers, actor and the four
+        // pose arrays have 8 entries each. The other image arrays have their own sizes: theFireImages 6,
+        // bossFireImages 4, laserImages 3, and fireImages, lightImages and killImages 2.
+        fightFrames = new byte[8];
         moveImages = new Image[8];
         idleImages = new Image[8];
         attackImages = new Image[8];
         hurtImages = new Image[8];
-        buttonImages = new Image[2];
-        dieFrames = new Image[6];
-        iconImages = new Image[4];
-        backdropImages = new Image[2];
-        attackFrames = new Image[3];
+        fireImages = new Image[2];
+        theFireImages = new Image[6];
+        bossFireImages = new Image[4];
+        lightImages = new Image[2];
+        laserImages = new Image[3];
         // Only the array is created here; its eight Cell entries stay null until other code fills
         // them.
         enemies = new Cell[8];
-        enemyTimers = new byte[8];
-        enemyFlags = new byte[8];
-        cellTypes = new byte[5];
-        effects = new int[10][3];
-        animFrames = new Image[2];
-        deadTimers = new byte[8];
+        walkFrames = new byte[8];
+        idleFrames = new byte[8];
+        waveSizes = new byte[5];
+        pickups = new int[10][3];
+        killImages = new Image[2];
+        dyingTimers = new byte[8];
 
         // Opening the save store is guarded on its own. A RecordStoreException only prints a stack
         // trace and leaves db null, while the rest of construction still runs.
@@ -1268,9 +1268,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             new FrameThread(this).start();
             // Image.createImage with a resource path reads from the application JAR and throws
             // IOException if the resource is missing; that exception lands in the catch below.
-            backImage = Image.createImage("/img/MLColorSmall.png");
+            splashImage = Image.createImage("/img/MLColorSmall.png");
             for (int i = 0; i < 2; i++) {
-                digitImages[i] = Image.createImage("/img/logo_" + i + ".png");
+                logoImages[i] = Image.createImage("/img/logo_" + i + ".png");
             }
             // Images are loaded before resetRound and resetGame run, and that order is kept as
             // given.
@@ -1283,10 +1283,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // From here on, commands attached to this screen are delivered to this object's
             // commandAction.
             setCommandListener(this);
-            // Set before notepad is loaded. If the StringTable constructor throws, initialized is
+            // Set before texts is loaded. If the StringTable constructor throws, initialized is
             // already true but the thread below is never started.
             initialized = true;
-            screen = new StringTable(GameMidlet.instance, "/data/speak.txt");
+            texts = new StringTable(GameMidlet.instance, "/data/speak.txt");
             // Started last so that run sees every field set up by the steps above; it runs on its
             // own thread alongside the earlier FrameThread.
             new Thread(this).start();
@@ -1307,32 +1307,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Prepares a fresh play of the current world and stage, so callers set world and stage first;
-     * cellTypes must already hold at least 5 entries and collisionInfo at least 4, or the writes
+     * waveSizes must already hold at least 5 entries and vaultBlock at least 4, or the writes
      * below throw.
      */
     private void resetGame() {
-        goalReached = false;
-        blinkState = false;
+        onTrap = false;
+        trapFlash = false;
         dashing = false;
-        cursorX = 0;
-        cursorY = 0;
-        score2 = 0;
+        leftTaps = 0;
+        rightTaps = 0;
+        score = 0;
         scrollX = 0;
-        animCounter = 0;
-        level = 1;
-        stageIndex = 0;
-        ammo2 = 0;
-        bounceCount = 0;
-        animTick = 0;
-        animFrame = 2;
-        animFrame = 0;
-        doorStep = 0;
-        attackStep = 0;
-        cameraMode = 1;
-        attackRow = 14;
-        cameraX = 0;
-        attackRange2 = 4;
-        alertLevel = 0;
+        floorShift = 0;
+        tick = 1;
+        waveIndex = 0;
+        wavesCleared = 0;
+        runFrame = 0;
+        stopFrame = 0;
+        arrowsFrame = 2;
+        arrowsFrame = 0;
+        vaultStep = 0;
+        hitStep = 0;
+        moveDir = 1;
+        playerRow = 14;
+        playerColumn = 0;
+        playerWidth = 4;
+        type1Hits = 0;
         TileMap map = tileMap;
         byte worldNo = world;
         byte stageNo = stage;
@@ -1346,105 +1346,105 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 mapRef.tileGrid[worldIdx - 1][stageNo - 1][row][col] = 0;
             }
-        hitFlag = true;
-        cutscene = false;
-        active2 = false;
+        waveActive = true;
+        attackHold = false;
+        walking = false;
         facingLeft = false;
-        actionQueued = false;
-        isJumping = false;
-        doorOpening = false;
-        busy = false;
+        punching = false;
+        punchLanded = false;
+        vaulting = false;
+        beingHit = false;
         falling = false;
-        isPlanted = false;
+        respawning = false;
         burstActive = false;
-        blinkStep = 0;
-        flickerDone = false;
-        blink = false;
-        flickerCount = 10;
-        isPaused = false;
-        attackRange = 0;
-        attackPhase2 = 0;
-        npcOffset = 0;
-        // The first four cell types become 4 and the fifth 6, or 7 on stage 3, so currentStep
+        burstFrame = 0;
+        burstOpen = false;
+        burstBlink = false;
+        burstBlinks = 10;
+        restBlink = false;
+        beamReach = 0;
+        beamTimer = 0;
+        spawnRow = 0;
+        // The first four cell types become 4 and the fifth 6, or 7 on stage 3, so enemiesLeft
         // below always starts at 4.
         for (int i = 0; i < 5; i++) {
             if (i == 4) {
                 if (stage == 3) {
-                    cellTypes[4] = 7;
+                    waveSizes[4] = 7;
                 } else {
-                    cellTypes[4] = 6;
+                    waveSizes[4] = 6;
                 }
             } else {
-                cellTypes[i] = 4;
+                waveSizes[i] = 4;
             }
         }
 
-        flashing2 = false;
-        blinkTimer2 = 0;
-        currentStep = cellTypes[0];
+        goFlashing = false;
+        goTimer = 0;
+        enemiesLeft = waveSizes[0];
         textBuffer = null;
         // Runs after scrollX is zeroed, so bars are placed relative to the left edge of the map.
         applyMapBars();
         for (int i = 0; i < 4; i++) {
-            collisionInfo[i] = 0;
+            vaultBlock[i] = 0;
         }
         energy = 0;
-        // World 2 gives blinkOn2 true and blinkOff false, world 1 leaves both false, and any other
-        // world sets only blinkOff.
+        // World 2 gives leftPortrait true and rightPortrait false, world 1 leaves both false, and any other
+        // world sets only rightPortrait.
         if (world == 2) {
-            blinkOn2 = true;
-            blinkOff = false;
+            leftPortrait = true;
+            rightPortrait = false;
         } else {
-            blinkOn2 = false;
+            leftPortrait = false;
             if (world == 1) {
-                blinkOff = false;
+                rightPortrait = false;
             } else {
-                blinkOff = true;
+                rightPortrait = true;
             }
         }
         if (stage == 1) {
-            bossActive = true;
-            bossPhase = 0;
+            dialogueActive = true;
+            dialoguePhase = 0;
         } else {
-            bossActive = false;
+            dialogueActive = false;
         }
     }
 
     /**
-     * Stage 1 starts with bossActive true and bossPhase 0; other stages start with bossActive
-     * false and bossPhase 3.
+     * Stage 1 starts with dialogueActive true and dialoguePhase 0; other stages start with dialogueActive
+     * false and dialoguePhase 3.
      */
     private void resetRound() {
         menuIndex = 0;
-        blockCount = 0;
-        effectCount = 0;
-        hintIndex = 0;
+        loadProgress = 0;
+        pickupCount = 0;
+        menuStrip = 0;
         blinkPhase = 0;
         roundStep = 0;
-        aimX = 0;
-        aimY = 0;
-        bonusCount = 0;
-        score = 0;
+        clockTens = 0;
+        clockUnits = 0;
+        clockMinutes = 0;
+        clockTicks = 0;
         roundCounter = 0;
         if (stage == 1) {
-            bossActive = true;
-            bossPhase = 0;
+            dialogueActive = true;
+            dialoguePhase = 0;
         } else {
-            bossActive = false;
-            bossPhase = 3;
+            dialogueActive = false;
+            dialoguePhase = 3;
         }
-        confirmed = false;
-        blinkOn2 = false;
-        blinkOff = false;
-        combo = 0;
-        menuY = 102;
-        animating = false;
-        bossPhase2 = 0;
+        clockStopped = false;
+        leftPortrait = false;
+        rightPortrait = false;
+        dialogueLine = 0;
+        musicY = 102;
+        musicRising = false;
+        rainFrame = 0;
     }
 
     private void resetTransition() {
-        gameOver = false;
-        scrollOffset = 0;
+        slideDone = false;
+        borderInset = 0;
     }
 
     // Copies the map bars that lie in the visible columns into the tile grid.
@@ -1492,20 +1492,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void loadCommonImages() {
         try {
-            bannerImage = Image.createImage("/img/msgboard.png");
-            backgroundImage = Image.createImage(10, 5);
-            bufferGraphics = backgroundImage.getGraphics();
-            bufferGraphics.drawImage(bannerImage, -5, 0, 0);
-            bubbleDownImage = Image.createImage(10, 5);
-            bufferGraphics = bubbleDownImage.getGraphics();
-            bufferGraphics.drawImage(bannerImage, -5, -15, 0);
-            bubbleLeftImage = Image.createImage(5, 10);
-            bufferGraphics = bubbleLeftImage.getGraphics();
-            bufferGraphics.drawImage(bannerImage, 0, -5, 0);
-            bubbleRightImage = Image.createImage(5, 10);
-            bufferGraphics = bubbleRightImage.getGraphics();
-            bufferGraphics.drawImage(bannerImage, -15, -5, 0);
-            arrowImage = Image.createImage("/img/music_point.png");
+            msgBoard = Image.createImage("/img/msgboard.png");
+            boardTop = Image.createImage(10, 5);
+            bufferGraphics = boardTop.getGraphics();
+            bufferGraphics.drawImage(msgBoard, -5, 0, 0);
+            boardBottom = Image.createImage(10, 5);
+            bufferGraphics = boardBottom.getGraphics();
+            bufferGraphics.drawImage(msgBoard, -5, -15, 0);
+            boardLeft = Image.createImage(5, 10);
+            bufferGraphics = boardLeft.getGraphics();
+            bufferGraphics.drawImage(msgBoard, 0, -5, 0);
+            boardRight = Image.createImage(5, 10);
+            bufferGraphics = boardRight.getGraphics();
+            bufferGraphics.drawImage(msgBoard, -15, -5, 0);
+            musicPointer = Image.createImage("/img/music_point.png");
             repaint();
         } catch (Exception ex) {
             System.out.println("load common image fail");
@@ -1513,14 +1513,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * bannerImage and the pieces cut from it are kept; only the four other images are dropped.
+     * msgBoard and the pieces cut from it are kept; only the four other images are dropped.
      */
     private void releaseSplashImages() {
-        backImage = null;
+        splashImage = null;
         for (int i = 0; i < 2; i++)
-            digitImages[i] = null;
-        iconImage = null;
-        buttonImage = null;
+            logoImages[i] = null;
+        musicImage = null;
+        onOffImage = null;
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -1557,17 +1557,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         sound.release();
                         setSoftKey(0, "");
                         setSoftKey(1, "");
-                        running = false;
+                        backToMenu = false;
                         releaseTitleImages();
                         break;
                     // Replays the current world and stage; like entry 0 it sets five lives,
-                    // releases the player, leaves running false and enters state 9.
+                    // releases the player, leaves backToMenu false and enters state 9.
                     case 1:
                         resetGame();
                         lives = 5;
                         state = 9;
                         sound.release();
-                        running = false;
+                        backToMenu = false;
                         releaseTitleImages();
                         setSoftKey(0, "");
                         setSoftKey(1, "");
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         updateMenuStrip();
                         break;
                     case 3:
-                        showText(screen.get("explain.show"), defaultFont);
+                        showText(texts.get("explain.show"), defaultFont);
                         textPosition = 0;
                         setSoftKey(0, "T\u00f9y Ch\u1ecdn");
                         setSoftKey(1, "");
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 4:
                         setSoftKey(0, "\u0110\u1ed3ng \u00dd");
                         setSoftKey(1, "Quay L\u1ea1i");
-                        difficulty = 1;
+                        exitFrom = 1;
                         state = 7;
                         break;
                 }
@@ -1614,9 +1614,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 state = 1;
                 return;
             }
-            // Pausing from play state 2 is refused while bossActive is true; otherwise state 6 is
+            // Pausing from play state 2 is refused while dialogueActive is true; otherwise state 6 is
             // entered and music stops.
-            if (state == 2 && !bossActive) {
+            if (state == 2 && !dialogueActive) {
                 setSoftKey(0, "Ti\u1ebfp T\u1ee5c");
                 setSoftKey(1, "T\u00f9y Ch\u1ecdn");
                 state = 6;
@@ -1634,13 +1634,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 return;
             }
-            // From states 4 and 5, OK reloads the menu music and returns to state 9 with running
+            // From states 4 and 5, OK reloads the menu music and returns to state 9 with backToMenu
             // true.
             if (state == 5 || state == 4) {
                 sound.release();
                 sound.loadResource("/sound/menu.mid");
                 state = 9;
-                running = true;
+                backToMenu = true;
                 return;
             }
         } else if (command == backCommand) {
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (state == 1) {
                 setSoftKey(0, "\u0110\u1ed3ng \u00dd");
                 setSoftKey(1, "Quay L\u1ea1i");
-                difficulty = 1;
+                exitFrom = 1;
                 state = 7;
                 if (soundEnabled) {
                     sound.stop();
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             if (state == 7) {
-                if (difficulty == 1) {
+                if (exitFrom == 1) {
                     setSoftKey(0, "\u0110\u1ed3ng \u00dd");
                     setSoftKey(1, "Tho\u00e1t");
                     state = 1;
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     sound.release();
                     sound.loadResource("/sound/menu.mid");
                     state = 9;
-                    running = true;
+                    backToMenu = true;
                 }
                 return;
             }
@@ -1688,14 +1688,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 sound.release();
                 sound.loadResource("/sound/menu.mid");
                 state = 9;
-                running = true;
+                backToMenu = true;
                 return;
             }
             // Back in states 4 and 5 opens exit state 7 instead.
             if (state == 5 || state == 4) {
                 setSoftKey(0, "\u0110\u1ed3ng \u00dd");
                 setSoftKey(1, "Quay L\u1ea1i");
-                difficulty = 2;
+                exitFrom = 2;
                 state = 7;
             }
         }
@@ -1705,17 +1705,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Loads, releases and sizes the images this canvas draws, keeping each image in a field or in the
      * shared HouseImages holder so later draw code can use it. loadHouseImages walks the house slots
      * of the current world and stage in gameImages.houseLayout and loads only the images each slot's
-     * house type needs. For each slot it also stores the slot's x offset in enemyX and asks updateSlot
-     * to fill the matching row of cellBounds. releaseHouseImages reads the same layout to drop those
+     * house type needs. For each slot it also stores the slot's x offset in slotX and asks updateSlot
+     * to fill the matching row of slotTiling. releaseHouseImages reads the same layout to drop those
      * images, so world and stage must still name the loaded layout when it runs. loadTitle reports
-     * progress through blockCount and repaint and calls loadSpeakImages, while loadFuryImages loads
+     * progress through loadProgress and repaint and calls loadSpeakImages, while loadFuryImages loads
      * the character sprites and records their sizes.
      */
      // Routines that load and release the house, title, speech and fury images,
      // and the helper that sizes house image slots.
 
     /**
-     * Each slot's house type picks which images go into hud. Every field is loaded only if
+     * Each slot's house type picks which images go into scenery. Every field is loaded only if
      * it is still null, so an image shared by several types or slots is created once and stays
      * cached until releaseHouseImages clears it.
      */
@@ -1725,11 +1725,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The slot loop stops after ten slots or at the first slot whose type is zero or negative,
         // so a non-positive type ends the list and later slots are never read. slot < 10 is tested
         // first, so index 10 is never touched.
-        for(int slot = 0; slot < 10 && this.hud.roomLayouts[world - 1][this.stage - 1][slot][0] > 0; ++slot) {
-            GameImages images = this.hud;
+        for(int slot = 0; slot < 10 && this.scenery.roomLayouts[world - 1][this.stage - 1][slot][0] > 0; ++slot) {
+            GameImages images = this.scenery;
             // Column 0 of a slot row is its house type, column 1 is a signed tile reference used
             // by updateSlot, and column 2 is the slot width.
-            int houseType = this.hud.roomLayouts[this.world - 1][this.stage - 1][slot][0];
+            int houseType = this.scenery.roomLayouts[this.world - 1][this.stage - 1][slot][0];
 
             try {
                 // Several types reuse the same fields. For example, cat.png goes into catImage for
@@ -2125,13 +2125,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Adds the widths of all slots before this one. For example, with widths 120, 80
                 // and 100, slot 2 gets 120 + 80 = 200 and slot 0 gets 0. The sum is rebuilt from
                 // scratch for every slot.
-                offset += this.hud.roomLayouts[world - 1][this.stage - 1][prev - 1][2];
+                offset += this.scenery.roomLayouts[world - 1][this.stage - 1][prev - 1][2];
             }
 
-            this.enemyX[slot] = offset;
+            this.slotX[slot] = offset;
             // offset is reset so that the next slot's sum starts from zero.
             offset = 0;
-            // updateSlot reads hud.tileImages, so the tile images must already be loaded
+            // updateSlot reads scenery.tileImages, so the tile images must already be loaded
             // before this call.
             this.updateSlot(slot);
         }
@@ -2139,32 +2139,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Turns a slot's layout row into cellBounds. The absolute value of column 1, minus one, picks
+     * Turns a slot's layout row into slotTiling. The absolute value of column 1, minus one, picks
      * a tile image, and the sign of column 1 picks how the row count is computed.
      */
     private void updateSlot(int slot) {
         // A tile reference of zero means the slot has no tiles, so its bounds stay all zero.
-        if (this.hud.roomLayouts[world - 1][this.stage - 1][slot][1] == 0) {
+        if (this.scenery.roomLayouts[world - 1][this.stage - 1][slot][1] == 0) {
             for(int i = 0; i < 4; ++i) {
-                this.cellBounds[slot][i] = 0;
+                this.slotTiling[slot][i] = 0;
             }
 
         } else {
             // Both 3 and -3 select tileImages[2], because the sign is dropped before the index is
             // taken.
-            this.cellBounds[slot][0] = this.hud.tiles[Math.abs(this.hud.roomLayouts[world - 1][this.stage - 1][slot][1]) - 1].getWidth();
-            this.cellBounds[slot][1] = this.hud.tiles[Math.abs(this.hud.roomLayouts[world - 1][this.stage - 1][slot][1]) - 1].getHeight();
+            this.slotTiling[slot][0] = this.scenery.tiles[Math.abs(this.scenery.roomLayouts[world - 1][this.stage - 1][slot][1]) - 1].getWidth();
+            this.slotTiling[slot][1] = this.scenery.tiles[Math.abs(this.scenery.roomLayouts[world - 1][this.stage - 1][slot][1]) - 1].getHeight();
             // Integer division gives the number of whole tiles that fit the slot width. For
             // example, a 120-wide slot with a 40-wide tile holds 3 tiles; any remainder is
             // dropped.
-            this.cellBounds[slot][2] = this.hud.roomLayouts[world - 1][this.stage - 1][slot][2] / this.cellBounds[slot][0];
+            this.slotTiling[slot][2] = this.scenery.roomLayouts[world - 1][this.stage - 1][slot][2] / this.slotTiling[slot][0];
             // A negative tile reference fixes the row count at 4 whatever the tile height.
-            if (this.hud.roomLayouts[world - 1][this.stage - 1][slot][1] < 0) {
-                this.cellBounds[slot][3] = 4;
+            if (this.scenery.roomLayouts[world - 1][this.stage - 1][slot][1] < 0) {
+                this.slotTiling[slot][3] = 4;
             } else {
                 // Otherwise the row count is the number of whole tiles that fit into 85. For
                 // example, a 20-high tile gives 85 / 20 = 4 rows and a 30-high tile gives 2.
-                this.cellBounds[slot][3] = 85 / this.cellBounds[slot][1];
+                this.slotTiling[slot][3] = 85 / this.slotTiling[slot][1];
             }
 
         }
@@ -2177,19 +2177,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void releaseHouseImages() {
         for(int slot = 0; slot < 10; ++slot) {
             for(int i = 0; i < 4; ++i) {
-                this.cellBounds[slot][i] = 0;
+                this.slotTiling[slot][i] = 0;
             }
 
             // This returns at the first empty slot, as the load loop stops there too. That slot's
-            // cellBounds row has already been zeroed, but rows after it are left as they were.
-            if (this.hud.roomLayouts[world - 1][this.stage - 1][slot][0] <= 0) {
+            // slotTiling row has already been zeroed, but rows after it are left as they were.
+            if (this.scenery.roomLayouts[world - 1][this.stage - 1][slot][0] <= 0) {
                 return;
             }
 
-            GameImages images = this.hud;
+            GameImages images = this.scenery;
             // The cases follow the loader's grouping. A shared field such as catImage or candle is
             // cleared as soon as any slot type that uses it is released.
-            switch(this.hud.roomLayouts[world - 1][this.stage - 1][slot][0]) {
+            switch(this.scenery.roomLayouts[world - 1][this.stage - 1][slot][0]) {
                 case 1:
                     images.roof = null;
                     break;
@@ -2361,44 +2361,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Loads the title, menu and pointer images in stages. After each stage it raises blockCount,
+     * Loads the title, menu and pointer images in stages. After each stage it raises loadProgress,
      * requests a repaint and sleeps 50 ms, giving a progress display the chance to be drawn
      * between steps. It ends by starting the menu music.
      */
     private void loadTitle() {
         try {
-            if (this.cloudImage == null) {
-                this.cloudImage = Image.createImage("/img/title.png");
+            if (this.titleImage == null) {
+                this.titleImage = Image.createImage("/img/title.png");
             }
             // First progress step: 10 is added once the title image exists.
-            this.blockCount += 10;
+            this.loadProgress += 10;
             this.repaint();
             // The 50 ms pause lets the queued repaint run before the next load starts; an
             // interruption here jumps to the catch and skips every later step.
             Thread.sleep(50L);
-            if (this.groundImage == null) {
-                this.groundImage = Image.createImage("/img/menu.png");
+            if (this.menuImage == null) {
+                this.menuImage = Image.createImage("/img/menu.png");
             }
 
             // The menu size is read on every call, which works because the image is loaded just
             // above if it was still null.
-            this.menuWidth = this.groundImage.getWidth();
-            this.menuHeight = this.groundImage.getHeight();
+            this.menuWidth = this.menuImage.getWidth();
+            this.menuHeight = this.menuImage.getHeight();
             // The speech images are loaded here, as part of the title load, for the current stage
             // and world.
             this.loadSpeakImages();
-            this.blockCount += 10;
+            this.loadProgress += 10;
             this.repaint();
             Thread.sleep(50L);
-            // fadeStep becomes 1 only after the menu and speech images have been loaded.
-            this.fadeStep = 1;
+            // logoIndex becomes 1 only after the menu and speech images have been loaded.
+            this.logoIndex = 1;
             if (this.pointImage == null) {
                 this.pointImage = Image.createImage("/img/point.png");
             }
 
             // Progress is set straight to 100 rather than incremented, so it reads complete
             // whatever its earlier value was.
-            this.blockCount = 100;
+            this.loadProgress = 100;
             this.repaint();
             Thread.sleep(50L);
             // The music is loaded only if every earlier step succeeded, since any exception skips it.
@@ -2417,8 +2417,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * not touched.
      */
     private void releaseTitleImages() {
-        this.cloudImage = null;
-        this.groundImage = null;
+        this.titleImage = null;
+        this.menuImage = null;
         this.pointImage = null;
     }
 
@@ -2430,54 +2430,54 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             // Both stages share the speech boxes, the small fury image and woman.png.
             if (this.stage == 1 || this.stage == 3) {
-                if (this.groundTile == null) {
-                    this.groundTile = Image.createImage("/img/speak/speak_up_bank.png");
+                if (this.speakUpBank == null) {
+                    this.speakUpBank = Image.createImage("/img/speak/speak_up_bank.png");
                 }
 
-                if (this.groundEdge == null) {
-                    this.groundEdge = Image.createImage("/img/speak/speak_bank.png");
+                if (this.speakBank == null) {
+                    this.speakBank = Image.createImage("/img/speak/speak_bank.png");
                 }
 
-                if (this.fontImage == null) {
-                    this.fontImage = Image.createImage("/img/speak/speak_box.png");
+                if (this.speakBox == null) {
+                    this.speakBox = Image.createImage("/img/speak/speak_box.png");
                 }
 
-                if (this.furySmallImage == null) {
-                    this.furySmallImage = Image.createImage("/img/speak/fury_small.png");
+                if (this.furySmall == null) {
+                    this.furySmall = Image.createImage("/img/speak/fury_small.png");
                 }
 
-                if (this.panelImage == null) {
-                    this.panelImage = Image.createImage("/img/speak/woman.png");
+                if (this.womanImage == null) {
+                    this.womanImage = Image.createImage("/img/speak/woman.png");
                 }
 
                 // Stage 3 adds the large fury image, sharp.png and one creature image chosen by
                 // world.
                 if (this.stage == 3) {
-                    if (this.backdrop == null) {
-                        this.backdrop = Image.createImage("/img/speak/fury_large.png");
+                    if (this.furyLarge == null) {
+                        this.furyLarge = Image.createImage("/img/speak/fury_large.png");
                     }
 
-                    if (this.explosionImage == null) {
-                        this.explosionImage = Image.createImage("/img/speak/sharp.png");
+                    if (this.sharpImage == null) {
+                        this.sharpImage = Image.createImage("/img/speak/sharp.png");
                     }
 
-                    // World 2 loads T-Rex.png into bulletImage and every other world loads
-                    // Voidoid.png into coinImage. Neither branch clears the field the other branch
+                    // World 2 loads T-Rex.png into rexImage and every other world loads
+                    // Voidoid.png into voidoidImage. Neither branch clears the field the other branch
                     // uses.
                     if (this.world == 2) {
-                        if (this.bulletImage == null) {
-                            this.bulletImage = Image.createImage("/img/speak/T-Rex.png");
+                        if (this.rexImage == null) {
+                            this.rexImage = Image.createImage("/img/speak/T-Rex.png");
                         }
-                    } else if (this.coinImage == null) {
-                        this.coinImage = Image.createImage("/img/speak/Voidoid.png");
+                    } else if (this.voidoidImage == null) {
+                        this.voidoidImage = Image.createImage("/img/speak/Voidoid.png");
                     }
                 } else {
                     // On stage 1 the stage-3-only images are dropped so they can be reclaimed, and
                     // they load again if stage 3 is reached.
-                    this.backdrop = null;
-                    this.explosionImage = null;
-                    this.bulletImage = null;
-                    this.coinImage = null;
+                    this.furyLarge = null;
+                    this.sharpImage = null;
+                    this.rexImage = null;
+                    this.voidoidImage = null;
                 }
             }
         } catch (Exception e) {
@@ -2494,33 +2494,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             // Each height is read straight after its own image loads, so a failure later on still
             // leaves the earlier pairs of image and size consistent.
-            this.barImage = Image.createImage("/img/man_run.png");
-            this.enemyLeft = this.barImage.getHeight();
-            this.barFillImage = Image.createImage("/img/man_stop.png");
-            this.enemyRight = this.barFillImage.getHeight();
-            this.animImage = Image.createImage("/img/fury_Fight.png");
-            this.enemyTop = this.animImage.getHeight();
+            this.runImage = Image.createImage("/img/man_run.png");
+            this.runHeight = this.runImage.getHeight();
+            this.stopImage = Image.createImage("/img/man_stop.png");
+            this.stopHeight = this.stopImage.getHeight();
+            this.fightImage = Image.createImage("/img/fury_Fight.png");
+            this.fightHeight = this.fightImage.getHeight();
             this.jumpImage = Image.createImage("/img/man_jump.png");
-            this.crouchHeight = this.jumpImage.getHeight();
+            this.jumpHeight = this.jumpImage.getHeight();
             this.byAttackImage = Image.createImage("/img/by_attack.png");
             this.byAttackHeight = this.byAttackImage.getHeight();
             this.rengImage = Image.createImage("/img/reng.png");
-            this.itemImage = Image.createImage("/img/man_dead.png");
-            this.headImage = Image.createImage("/img/man_rest.png");
-            this.manRestHeight = this.headImage.getHeight();
+            this.deadImage = Image.createImage("/img/man_dead.png");
+            this.restImage = Image.createImage("/img/man_rest.png");
+            this.manRestHeight = this.restImage.getHeight();
             // man_rest.png provides both its height and its half width.
-            this.manRestHalfWidth = this.headImage.getWidth() / 2;
+            this.manRestHalfWidth = this.restImage.getWidth() / 2;
             this.frisbeeImage = Image.createImage("/img/frisbee.png");
 
-            // Frames kill_0 and kill_1 go into animFrames[0] and animFrames[1], so animFrames must
+            // Frames kill_0 and kill_1 go into killImages[0] and killImages[1], so killImages must
             // already hold at least two slots when this runs.
             for(int i = 0; i < 2; ++i) {
-                this.animFrames[i] = Image.createImage((new StringBuffer()).append("/img/kill_").append(i).append(".png").toString());
+                this.killImages[i] = Image.createImage((new StringBuffer()).append("/img/kill_").append(i).append(".png").toString());
             }
 
-            // bullet.png goes into bulletImage2, a different field from bulletImage, which
+            // bullet.png goes into bulletImage, a different field from rexImage, which
             // loadSpeakImages may fill with T-Rex.png.
-            this.bulletImage2 = Image.createImage("/img/bullet.png");
+            this.bulletImage = Image.createImage("/img/bullet.png");
         } catch (Exception e) {
             // A failure stops the remaining loads and only prints a message; sprites loaded
             // earlier keep their values.
@@ -2531,9 +2531,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /*
      * Draws a state-driven game screen and builds the enemy wave for the current world and stage.
-     * loadNpcImages loads any NPC sprites that are still null for the current world, resets npcOffset and
-     * scrollX, and then calls spawnNpcs for group 0. spawnNpcs reads rows from frameTable and per-type
-     * stats from collisionGrid and turns them into Cell objects in enemies. paint branches on the
+     * loadNpcImages loads any NPC sprites that are still null for the current world, resets spawnRow and
+     * scrollX, and then calls spawnNpcs for group 0. spawnNpcs reads rows from spawnTable and per-type
+     * stats from enemyStats and turns them into Cell objects in enemies. paint branches on the
      * state byte: splash, loading bar, menu, scrolling text, exit dialog, play field, pause and result
      * screens. The play branch relies on scrollX, tile sizes and the enemy arrays that spawnNpcs
      * fills.
@@ -2555,10 +2555,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				break;
 			case 2:
 				for (int i = 0; i < 2; i++) {
-					if (pulseImages[i] == null) {
+					if (rainImages[i] == null) {
 						// The two rain frames are only needed in world 2, where paint tiles them
 						// over the play field.
-						pulseImages[i] = Image.createImage("/img/rain" + i + ".png");
+						rainImages[i] = Image.createImage("/img/rain" + i + ".png");
 					}
 				}
 				npcCount = 3;
@@ -2602,16 +2602,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 			// fire_0 and fire_1 are loaded for every world.
 			for (int i = 0; i < 2; i++) {
-				if (buttonImages[i] == null) {
-					buttonImages[i] = Image.createImage("/img/npc/fire_" + i + ".png");
+				if (fireImages[i] == null) {
+					fireImages[i] = Image.createImage("/img/npc/fire_" + i + ".png");
 				}
 			}
 
 			// The six frames are loaded only for world 4.
 			if (world == 4) {
 				for (int i = 0; i < 6; i++) {
-					if (dieFrames[i] == null) {
-						dieFrames[i] = Image
+					if (theFireImages[i] == null) {
+						theFireImages[i] = Image
 								.createImage(new StringBuffer(
 										"/img/npc/the_fire_").append(i)
 										.append(".png").toString());
@@ -2619,15 +2619,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 			}
 
-			if (healthBar == null) {
-				healthBar = Image.createImage("/img/npc/npc_1_fire.png");
+			if (fireBar == null) {
+				fireBar = Image.createImage("/img/npc/npc_1_fire.png");
 			}
-			if (effectImage == null) {
-				effectImage = Image.createImage("/img/HP_start.png");
+			if (pickupImage == null) {
+				pickupImage = Image.createImage("/img/HP_start.png");
 			}
-			// Both are reset so that group 0 reads frameTable from its first row and x positions
+			// Both are reset so that group 0 reads spawnTable from its first row and x positions
 			// are measured from scroll 0.
-			npcOffset = 0;
+			spawnRow = 0;
 			scrollX = 0;
 			spawnNpcs(world, stage, (byte) 0);
 		} catch (Exception e) {
@@ -2637,35 +2637,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Fills enemies[0..n-1] with new Cell objects, where n is at most cellTypes[groupIndex]. Rows
-	 * are read from frameTable starting at npcOffset. Slots past n are left as they were.
+	 * Fills enemies[0..n-1] with new Cell objects, where n is at most waveSizes[groupIndex]. Rows
+	 * are read from spawnTable starting at spawnRow. Slots past n are left as they were.
 	 */
 	private void spawnNpcs(byte world, byte stage, byte groupIndex) {
 		try {
 			// The loop stops at the group size or at the first row whose tile row is -1, whichever
 			// comes first.
-			for (byte npcIndex = 0; npcIndex < cellTypes[groupIndex]; npcIndex++) {
-				if (frameTable[world - 1][stage - 1][npcIndex + npcOffset][0] == -1) {
+			for (byte npcIndex = 0; npcIndex < waveSizes[groupIndex]; npcIndex++) {
+				if (spawnTable[world - 1][stage - 1][npcIndex + spawnRow][0] == -1) {
 					break;
 				}
 				// Screen x equals map column minus scrollX, times tile width. For example, column
 				// 12 with scrollX 4 and tileWidth 10 gives (12-4)*10 = 80.
-				int npcX = (frameTable[world - 1][stage - 1][npcIndex + npcOffset][1] - scrollX) * tileMap.tileWidth;
+				int npcX = (spawnTable[world - 1][stage - 1][npcIndex + spawnRow][1] - scrollX) * tileMap.tileWidth;
 				// The +60 puts tile row 0 just below the 60-pixel HUD band that the play screen
 				// draws at the top.
-				int npcY = frameTable[world - 1][stage - 1][npcIndex + npcOffset][0] * tileMap.tileHeight + 60;
+				int npcY = spawnTable[world - 1][stage - 1][npcIndex + spawnRow][0] * tileMap.tileHeight + 60;
 				// The per-slot timers are cleared so a reused slot does not carry timers over from
 				// the previous enemy.
-				enemyTimers[npcIndex] = 0;
-				enemyFrames[npcIndex] = 0;
-				deadTimers[npcIndex] = 0;
-				enemyFlags[npcIndex] = 0;
+				walkFrames[npcIndex] = 0;
+				fightFrames[npcIndex] = 0;
+				dyingTimers[npcIndex] = 0;
+				idleFrames[npcIndex] = 0;
 				byte npcType;
 				byte action;
 				boolean hidden;
 				byte type;
 				// types 13 and 14 are variants of types 2 and 4
-				if ((type = (byte) frameTable[world - 1][stage - 1][npcIndex + npcOffset][2]) == 13) {
+				if ((type = (byte) spawnTable[world - 1][stage - 1][npcIndex + spawnRow][2]) == 13) {
 					npcType = 2;
 					action = 1;
 					hidden = true;
@@ -2674,18 +2674,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					action = 1;
 					hidden = true;
 				} else {
-					npcType = (byte) frameTable[world - 1][stage - 1][npcIndex + npcOffset][2];
+					npcType = (byte) spawnTable[world - 1][stage - 1][npcIndex + spawnRow][2];
 					action = 2;
 					hidden = false;
 				}
 				// The stats row is chosen by the resolved type, so 13 and 14 share the stats of 2
 				// and 4.
-				int hp = collisionGrid[npcType][0];
-				byte speed = (byte) collisionGrid[npcType][1];
-				int reach = collisionGrid[npcType][2];
-				byte damage = (byte) collisionGrid[npcType][3];
-				byte width = (byte) collisionGrid[npcType][4];
-				int reward = collisionGrid[npcType][5];
+				int hp = enemyStats[npcType][0];
+				byte speed = (byte) enemyStats[npcType][1];
+				int reach = enemyStats[npcType][2];
+				byte damage = (byte) enemyStats[npcType][3];
+				byte width = (byte) enemyStats[npcType][4];
+				int reward = enemyStats[npcType][5];
 				byte movePattern;
 				// Types 5, 6 and 7 always get direction 0. Math.abs(Integer.MIN_VALUE) stays
 				// negative, but its remainder by 2 is 0, so the random branch always yields 0 or
@@ -2700,15 +2700,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 			// the boss appears with the last group of stage 3
 			if (groupIndex == 4 && this.stage == 3) {
-				bossActive = true;
-				blinkOn2 = false;
-				blinkOff = false;
-				bossPhase = 1;
-				// The current music is released before the boss tune is loaded. musicTrack is then
+				dialogueActive = true;
+				leftPortrait = false;
+				rightPortrait = false;
+				dialoguePhase = 1;
+				// The current music is released before the boss tune is loaded. musicLoops is then
 				// set to -1.
 				sound.release();
 				sound.loadResource("/sound/boss.mid");
-				musicTrack = -1;
+				musicLoops = -1;
 				return;
 			}
 		} catch (Exception e) {
@@ -2723,40 +2723,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (state == -2) {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			g.drawImage(backImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		} else if (state == -1) {
 			// This fill uses whatever color the Graphics already holds. The bar outline is 101x6,
-			// and blockCount sets how many pixels of the 100-pixel interior are filled.
+			// and loadProgress sets how many pixels of the 100-pixel interior are filled.
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			g.drawImage(digitImages[fadeStep], (screenWidth - digitImages[fadeStep].getWidth()) / 2, (screenHeight - digitImages[fadeStep].getHeight()) / 2, 0);
+			g.drawImage(logoImages[logoIndex], (screenWidth - logoImages[logoIndex].getWidth()) / 2, (screenHeight - logoImages[logoIndex].getHeight()) / 2, 0);
 			g.setColor(0);
-			g.drawRect((screenWidth - 100) / 2, (screenHeight - digitImages[fadeStep].getHeight()) / 2 + 80, 101, 6);
+			g.drawRect((screenWidth - 100) / 2, (screenHeight - logoImages[logoIndex].getHeight()) / 2 + 80, 101, 6);
 			g.setColor(0xFFFFFF);
-			g.fillRect(((screenWidth - 100) / 2) + 1, (screenHeight - digitImages[fadeStep].getHeight()) / 2 + 81, blockCount, 5);
+			g.fillRect(((screenWidth - 100) / 2) + 1, (screenHeight - logoImages[logoIndex].getHeight()) / 2 + 81, loadProgress, 5);
 		} else if (state == 0) {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			g.drawImage(iconImage, 11, menuY, 0);
-			g.drawImage(buttonImage, 133, 139, 0);
+			g.drawImage(musicImage, 11, musicY, 0);
+			g.drawImage(onOffImage, 133, 139, 0);
 			// The arrow sits at x 175 or x 139 depending on soundEnabled, which marks the current
 			// sound choice.
 			if (!soundEnabled) {
-				g.drawImage(arrowImage, 175, 162, 0);
+				g.drawImage(musicPointer, 175, 162, 0);
 			} else {
-				g.drawImage(arrowImage, 139, 162, 0);
+				g.drawImage(musicPointer, 139, 162, 0);
 			}
 		} else if (state == 1) {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			g.drawImage(cloudImage, 0, 0, 0);
+			g.drawImage(titleImage, 0, 0, 0);
 			// Pointers are drawn on both sides of the menu window, one of them mirrored. They move
-			// outward by 2*(blinkOn+1) pixels: 2 when blinkOn is 0 and 4 when it is 1.
-			g.drawImage(pointImage, 89 - pointImage.getWidth() - (2 * (blinkOn + 1)), 220 + (menuHeight / 6 - pointImage.getHeight()) / 2, 0);
-			g.drawRegion(pointImage, 0, 0, pointImage.getWidth(), pointImage.getHeight(), Sprite.TRANS_MIRROR, 89 + menuWidth + (2 * (blinkOn + 1)), 220 + (menuHeight / 6 - pointImage.getHeight()) / 2, 0);
-			// The clip shows one sixth of groundImage. hintIndex picks the strip: with hintIndex 2
+			// outward by 2*(pointerShift+1) pixels: 2 when pointerShift is 0 and 4 when it is 1.
+			g.drawImage(pointImage, 89 - pointImage.getWidth() - (2 * (pointerShift + 1)), 220 + (menuHeight / 6 - pointImage.getHeight()) / 2, 0);
+			g.drawRegion(pointImage, 0, 0, pointImage.getWidth(), pointImage.getHeight(), Sprite.TRANS_MIRROR, 89 + menuWidth + (2 * (pointerShift + 1)), 220 + (menuHeight / 6 - pointImage.getHeight()) / 2, 0);
+			// The clip shows one sixth of menuImage. menuStrip picks the strip: with menuStrip 2
 			// the image moves up by 2*menuHeight/6.
 			g.setClip(89, 220, menuWidth, menuHeight / 6);
-			g.drawImage(groundImage, 89, 220 - (hintIndex * menuHeight / 6), 0);
+			g.drawImage(menuImage, 89, 220 - (menuStrip * menuHeight / 6), 0);
 		} else if (state == 8) {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2767,12 +2767,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			speechBox.paint(g, paddingX, paddingY, 220, textPosition, 20, speechBox.maxLines, 0);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			// The down arrow shows while more than 6 lines lie below textPosition, measured against
-			// bestScore. The up arrow shows once textPosition is above 0.
-			if (textPosition < bestScore - 6) {
-				g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_ROT90, screenWidth / 2 - 5, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+			// textLines. The up arrow shows once textPosition is above 0.
+			if (textPosition < textLines - 6) {
+				g.drawRegion(musicPointer, 0, 0, musicPointer.getWidth(), musicPointer.getHeight(), Sprite.TRANS_ROT90, screenWidth / 2 - 5, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			if (textPosition > 0) {
-				g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_ROT270, screenWidth / 2 + 5, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawRegion(musicPointer, 0, 0, musicPointer.getWidth(), musicPointer.getHeight(), Sprite.TRANS_ROT270, screenWidth / 2 + 5, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else if (state == 9) {
 			g.setColor(0x000000);
@@ -2780,8 +2780,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			g.setColor(0xFFFFFF);
 			g.setFont(defaultFont);
 			g.drawString("Đang Tải", screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
-			// The number of dots equals mode, one dot every 5 pixels.
-			for (int i = 0; i < mode; i++) {
+			// The number of dots equals loadingDots, one dot every 5 pixels.
+			for (int i = 0; i < loadingDots; i++) {
 				g.drawString(".", (screenWidth + defaultFont.stringWidth("Đang Tải")) / 2 + (5 * (i + 1)), screenHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else if (state == 7) {
@@ -2793,23 +2793,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// dialog frame: edges, black body, then the four clipped corners
 			if (width >= 10) {
 				for (int i = x + 5; i < x + width - 5; i += 10) {
-					g.drawImage(backgroundImage, i, y, 0);
-					g.drawImage(bubbleDownImage, i, y + height - 5, 0);
+					g.drawImage(boardTop, i, y, 0);
+					g.drawImage(boardBottom, i, y + height - 5, 0);
 				}
 				for (int i = y + 5; i < y + height - 5; i += 10) {
-					g.drawImage(bubbleLeftImage, x, i, 0);
-					g.drawImage(bubbleRightImage, x + width - 5, i, 0);
+					g.drawImage(boardLeft, x, i, 0);
+					g.drawImage(boardRight, x + width - 5, i, 0);
 				}
 				g.setColor(0x000000);
 				g.fillRect(x + 5, y + 5, width - 10, height - 10);
 				g.setClip(x, y, 5, 5);
-				g.drawImage(bannerImage, x, y, 0);
+				g.drawImage(msgBoard, x, y, 0);
 				g.setClip(x + width - 5, y, 5, 5);
-				g.drawImage(bannerImage, x + width, y, Graphics.TOP | Graphics.RIGHT);
+				g.drawImage(msgBoard, x + width, y, Graphics.TOP | Graphics.RIGHT);
 				g.setClip(x, y + height - 5, 5, 5);
-				g.drawImage(bannerImage, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(msgBoard, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
 				g.setClip(x + width - 5, y + height - 5, 5, 5);
-				g.drawImage(bannerImage, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawImage(msgBoard, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
 				// The clip is restored so the prompt text is not limited to the last corner.
 				g.setClip(0, 0, screenWidth, screenHeight);
 			} else {
@@ -2823,53 +2823,53 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			try {
 				g.drawImage(hudBg, 0, 0, 0);
 				// score digits, one clipped strip per digit
-				g.setClip(128, 4, barWidth / 10, barHeight);
-				g.drawImage(digitImage, 128 - score2 / 10000 * barWidth / 10, 4, 0);
-				g.setClip(128 + barWidth / 10, 4, barWidth / 10, barHeight);
-				g.drawImage(digitImage, 128 + (1 - score2 / 1000 % 10) * barWidth / 10, 4, 0);
-				g.setClip(128 + 2 * barWidth / 10, 4, barWidth / 10, barHeight);
-				g.drawImage(digitImage, 128 + (2 - score2 % 1000 / 100) * barWidth / 10, 4, 0);
-				g.setClip(128 + 3 * barWidth / 10, 4, barWidth / 10, barHeight);
-				g.drawImage(digitImage, 128 + (3 - score2 % 100 / 10) * barWidth / 10, 4, 0);
-				g.setClip(128 + 4 * barWidth / 10, 4, barWidth / 10, barHeight);
-				g.drawImage(digitImage, 128 + (4 - score2 % 10) * barWidth / 10, 4, 0);
+				g.setClip(128, 4, scoreDigitsWidth / 10, scoreDigitsHeight);
+				g.drawImage(scoreDigits, 128 - score / 10000 * scoreDigitsWidth / 10, 4, 0);
+				g.setClip(128 + scoreDigitsWidth / 10, 4, scoreDigitsWidth / 10, scoreDigitsHeight);
+				g.drawImage(scoreDigits, 128 + (1 - score / 1000 % 10) * scoreDigitsWidth / 10, 4, 0);
+				g.setClip(128 + 2 * scoreDigitsWidth / 10, 4, scoreDigitsWidth / 10, scoreDigitsHeight);
+				g.drawImage(scoreDigits, 128 + (2 - score % 1000 / 100) * scoreDigitsWidth / 10, 4, 0);
+				g.setClip(128 + 3 * scoreDigitsWidth / 10, 4, scoreDigitsWidth / 10, scoreDigitsHeight);
+				g.drawImage(scoreDigits, 128 + (3 - score % 100 / 10) * scoreDigitsWidth / 10, 4, 0);
+				g.setClip(128 + 4 * scoreDigitsWidth / 10, 4, scoreDigitsWidth / 10, scoreDigitsHeight);
+				g.drawImage(scoreDigits, 128 + (4 - score % 10) * scoreDigitsWidth / 10, 4, 0);
 				// Vẽ thanh sức
 				g.setClip(0, 0, screenWidth, 60);
-				// camZ and energy give how many icons are tiled in the two rows at y 21 and y 33.
-				for (int i = 0; i < camZ; i++) {
+				// playerHp and energy give how many icons are tiled in the two rows at y 21 and y 33.
+				for (int i = 0; i < playerHp; i++) {
 					g.drawImage(hpBg, 78 + i * hpBg.getWidth(), 21, 0);
 				}
 				for (int i = 0; i < energy; i++) {
-					g.drawImage(bannerImage2, 78 + i * bannerImage2.getWidth(), 33, 0);
+					g.drawImage(gunState, 78 + i * gunState.getWidth(), 33, 0);
 				}
-				// hpBarImage is cut into slots cursorStep/11 wide. The four slots show bonusCount,
-				// glyph 9, aimX and aimY, using the same shift as the score. The group is hidden
+				// timeDigits is cut into slots timeDigitsWidth/11 wide. The four slots show clockMinutes,
+				// glyph 9, clockTens and clockUnits, using the same shift as the score. The group is hidden
 				// while the boss is active.
-				if (!bossActive) {
-					g.setClip(157, 45, cursorStep / 11, hpBarImage.getHeight());
-					g.drawImage(hpBarImage, 157 - bonusCount * cursorStep / 11, 45, 0);
-					g.setClip(157 + cursorStep / 11, 45, cursorStep / 11, hpBarImage.getHeight());
-					g.drawImage(hpBarImage, 157 - 9 * cursorStep / 11, 45, 0);
-					g.setClip(157 + 2 * cursorStep / 11, 45, cursorStep / 11, hpBarImage.getHeight());
-					g.drawImage(hpBarImage, 157 + (2 - aimX) * (cursorStep / 11), 45, 0);
-					g.setClip(157 + 3 * cursorStep / 11, 45, cursorStep / 11, hpBarImage.getHeight());
-					g.drawImage(hpBarImage, 157 + (3 - aimY) * (cursorStep / 11), 45, 0);
+				if (!dialogueActive) {
+					g.setClip(157, 45, timeDigitsWidth / 11, timeDigits.getHeight());
+					g.drawImage(timeDigits, 157 - clockMinutes * timeDigitsWidth / 11, 45, 0);
+					g.setClip(157 + timeDigitsWidth / 11, 45, timeDigitsWidth / 11, timeDigits.getHeight());
+					g.drawImage(timeDigits, 157 - 9 * timeDigitsWidth / 11, 45, 0);
+					g.setClip(157 + 2 * timeDigitsWidth / 11, 45, timeDigitsWidth / 11, timeDigits.getHeight());
+					g.drawImage(timeDigits, 157 + (2 - clockTens) * (timeDigitsWidth / 11), 45, 0);
+					g.setClip(157 + 3 * timeDigitsWidth / 11, 45, timeDigitsWidth / 11, timeDigits.getHeight());
+					g.drawImage(timeDigits, 157 + (3 - clockUnits) * (timeDigitsWidth / 11), 45, 0);
 				}
 				g.setClip(0, 60, screenWidth, screenHeight - 60);
 				// Worlds 1 to 3 get the footpath, and in stage 3 also gray columns. World 4 uses
 				// floor tiles instead.
 				if (world != 4) {
 					for (int i = 0; i < screenWidth; i++) {
-						g.drawImage(hud.footpath, i, screenHeight - baseY, Graphics.BOTTOM | Graphics.LEFT);
+						g.drawImage(scenery.footpath, i, screenHeight - roadHeight, Graphics.BOTTOM | Graphics.LEFT);
 					}
 					if (stage == 3) {
 						for (int i = 0; i < 2; i++) {
 							// Layout x values are in pixels, while scrollX counts 10-pixel steps,
 							// so scrollX*10 converts between them.
-							if ((hud.positions[world - 1][i][0] - scrollX * 10) <= screenWidth) {
+							if ((scenery.positions[world - 1][i][0] - scrollX * 10) <= screenWidth) {
 								g.setColor(0x545454);
-								g.fillRect(hud.positions[world - 1][i][0] - scrollX * 10 + brickHeight, 60,
-										100 - 2 * brickHeight, screenHeight);
+								g.fillRect(scenery.positions[world - 1][i][0] - scrollX * 10 + footpathHeight, 60,
+										100 - 2 * footpathHeight, screenHeight);
 							}
 						}
 					}
@@ -2879,10 +2879,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				g.fillRect(0, 60, screenWidth, 85);
 				// Background pieces are drawn in the band from y 60 to y 160. Pieces are skipped
 				// once they start past the right edge or end past the left edge.
-				for (int i = 0; i < hud.tileTypes[world - 1][stage - 1]; i++) {
-					if (enemyX[i] - (scrollX * 10) < screenWidth
-							&& enemyX[i] - (scrollX * 10) >= -hud.roomLayouts[world - 1][stage - 1][i][2]) {
-						drawRoom(hud.roomLayouts[world - 1][stage - 1][i][0], i, g, enemyX[i] - (scrollX * 10));
+				for (int i = 0; i < scenery.tileTypes[world - 1][stage - 1]; i++) {
+					if (slotX[i] - (scrollX * 10) < screenWidth
+							&& slotX[i] - (scrollX * 10) >= -scenery.roomLayouts[world - 1][stage - 1][i][2]) {
+						drawRoom(scenery.roomLayouts[world - 1][stage - 1][i][0], i, g, slotX[i] - (scrollX * 10));
 					}
 				}
 				g.setClip(0, 60, screenWidth, screenHeight - 60);
@@ -2890,48 +2890,48 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					for (int i = 0; i < 5; i++) {
 						for (int j = 0; j < 2; j++) {
 							// Three rows of floor tiles alternate two images each, repeated five
-							// times. animCounter moves the whole floor left.
-							g.drawImage(hud.floorTiles[0][j],
-									-200 - animCounter + j * hud.floorTiles[0][0].getWidth()
-											+ i * (hud.floorTiles[0][0].getWidth() + hud.floorTiles[0][1].getWidth()),
+							// times. floorShift moves the whole floor left.
+							g.drawImage(scenery.floorTiles[0][j],
+									-200 - floorShift + j * scenery.floorTiles[0][0].getWidth()
+											+ i * (scenery.floorTiles[0][0].getWidth() + scenery.floorTiles[0][1].getWidth()),
 									145, 0);
-							g.drawImage(hud.floorTiles[1][j],
-									-200 - animCounter + hud.floorTiles[0][0].getWidth()
-											+ j * hud.floorTiles[1][0].getWidth()
-											+ i * (hud.floorTiles[1][0].getWidth() + hud.floorTiles[1][1].getWidth()),
-									145 + hud.floorTiles[0][0].getHeight(), 0);
-							g.drawImage(hud.floorTiles[2][j],
-									-200 - animCounter + hud.floorTiles[0][0].getWidth()
-											+ hud.floorTiles[1][0].getWidth()
-											+ j * hud.floorTiles[2][0].getWidth()
-											+ i * (hud.floorTiles[2][0].getWidth() + hud.floorTiles[2][1].getWidth()),
-									145 + hud.floorTiles[0][0].getHeight() + hud.floorTiles[1][0].getHeight(), 0);
+							g.drawImage(scenery.floorTiles[1][j],
+									-200 - floorShift + scenery.floorTiles[0][0].getWidth()
+											+ j * scenery.floorTiles[1][0].getWidth()
+											+ i * (scenery.floorTiles[1][0].getWidth() + scenery.floorTiles[1][1].getWidth()),
+									145 + scenery.floorTiles[0][0].getHeight(), 0);
+							g.drawImage(scenery.floorTiles[2][j],
+									-200 - floorShift + scenery.floorTiles[0][0].getWidth()
+											+ scenery.floorTiles[1][0].getWidth()
+											+ j * scenery.floorTiles[2][0].getWidth()
+											+ i * (scenery.floorTiles[2][0].getWidth() + scenery.floorTiles[2][1].getWidth()),
+									145 + scenery.floorTiles[0][0].getHeight() + scenery.floorTiles[1][0].getHeight(), 0);
 						}
 					}
 				} else {
 					// road with lane markings
 					g.setColor(0x545454);
-					g.fillRect(0, 145 + brickHeight, screenWidth, baseY);
+					g.fillRect(0, 145 + footpathHeight, screenWidth, roadHeight);
 					g.setColor(0x848484);
 					for (int i = 0; i < 25; i++) {
 						// Lane marks are 45 pixels apart and move left by 10 pixels per scroll
 						// step.
-						g.fillRect(5 + i * 45 - scrollX * 10, screenHeight - (baseY + 3) / 2, 25, 3);
+						g.fillRect(5 + i * 45 - scrollX * 10, screenHeight - (roadHeight + 3) / 2, 25, 3);
 					}
 				}
-				// Each effect row holds tile row, tile column and an active flag. While hitFlag is
+				// Each effect row holds tile row, tile column and an active flag. While waveActive is
 				// clear and a segment has started, the column is pulled back by
-				// scrollX-(ammo2-1)*doorStep2. Once the column goes negative, the
+				// scrollX-(wavesCleared-1)*waveColumns. Once the column goes negative, the
 				// effect is turned off.
-				for (int i = 0; i < effectCount; i++) {
-					if (effects[i][2] != 0) {
-						if (!hitFlag && ammo2 != 0) {
-							effects[i][1] -= scrollX - (ammo2 - 1) * doorStep2;
+				for (int i = 0; i < pickupCount; i++) {
+					if (pickups[i][2] != 0) {
+						if (!waveActive && wavesCleared != 0) {
+							pickups[i][1] -= scrollX - (wavesCleared - 1) * waveColumns;
 						}
-						if (effects[i][1] >= 0) {
-							g.drawImage(effectImage, effects[i][1] * tileMap.tileWidth, effects[i][0] * tileMap.tileHeight, Graphics.BOTTOM | Graphics.LEFT);
+						if (pickups[i][1] >= 0) {
+							g.drawImage(pickupImage, pickups[i][1] * tileMap.tileWidth, pickups[i][0] * tileMap.tileHeight, Graphics.BOTTOM | Graphics.LEFT);
 						} else {
-							effects[i][2] = 0;
+							pickups[i][2] = 0;
 						}
 					}
 				}
@@ -2952,8 +2952,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							drawBar(g, j);
 						}
 					}
-					if (currentStep > 0 && hitFlag) {
-						for (byte j = 0; j < cellTypes[stageIndex]; j++) {
+					if (enemiesLeft > 0 && waveActive) {
+						for (byte j = 0; j < waveSizes[waveIndex]; j++) {
 							// (y-60)/tileHeight reverses the +60 pixel offset that spawnNpcs adds,
 							// giving each enemy's row.
 							if (i == (enemies[j].y - 60) / tileMap.tileHeight) {
@@ -2961,23 +2961,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							}
 						}
 					}
-					if (i == attackRow) {
+					if (i == playerRow) {
 						drawPlayer(g);
 					}
 				}
-				// The image is drawn only on even blinkTimer2 values, so it blinks as the timer
+				// The image is drawn only on even goTimer values, so it blinks as the timer
 				// counts.
-				if (flashing2 && blinkTimer2 % 2 == 0) {
-					g.drawImage(gameOverImage, screenWidth / 3, screenHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
+				if (goFlashing && goTimer % 2 == 0) {
+					g.drawImage(goImage, screenWidth / 3, screenHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
-				// bossPhase2 selects rain frame 0 or 1, and the frame is tiled 3 across and 4
+				// rainFrame selects rain frame 0 or 1, and the frame is tiled 3 across and 4
 				// down.
 				if (world == 2) {
 					for (int x = 0; x < 3; x++) {
 						for (int y = 0; y < 4; y++) {
-							g.drawImage(pulseImages[bossPhase2],
-									x * (pulseImages[bossPhase2].getWidth()), y * (pulseImages[bossPhase2].getHeight()),
+							g.drawImage(rainImages[rainFrame],
+									x * (rainImages[rainFrame].getWidth()), y * (rainImages[rainFrame].getHeight()),
 									0);
 						}
 					}
@@ -2991,9 +2991,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			drawBorders(g);
 		} else if (state == 5) {
 			drawBorders(g);
-			// State 5 draws the same frame as state 3 and adds the end text only when gameOver is
+			// State 5 draws the same frame as state 3 and adds the end text only when slideDone is
 			// set.
-			if (gameOver) {
+			if (slideDone) {
 				g.setFont(largeFont);
 				g.setColor(0xFFFFFF);
 				g.drawString("KẾT THÚC", screenWidth / 2, (screenHeight - largeFont.getHeight()) / 2, Graphics.BOTTOM | Graphics.HCENTER);
@@ -3011,9 +3011,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /*
      * Draws the screen's border mask, the boss dialogue scenes and the stage elements, and gives the
-     * step direction of an enemy. drawSpeech branches on bossPhase to draw a full-screen scene or a
+     * step direction of an enemy. drawSpeech branches on dialoguePhase to draw a full-screen scene or a
      * ground strip with portraits, then looks up the dialogue text in the string table by a key such
-     * as "begin.<world>.<combo>", lays it out with TextLayout and paints it in a clipped band.
+     * as "begin.<world>.<dialogueLine>", lays it out with TextLayout and paints it in a clipped band.
      * drawBar maps one TileMap cell from its row and column to pixels, relative to scrollX and
      * below a 60-pixel top band. For breakable cells it also moves the matching spawn's state on,
      * clears occupancy, queues effects or frees hidden enemies. Drawing errors are caught and
@@ -3025,15 +3025,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void drawBorders(Graphics g) {
         try {
             g.setColor(0);
-            // Outlines the play area. With scrollOffset 0 and offsetY 16 on 176x208, the outline
+            // Outlines the play area. With borderInset 0 and offsetY 16 on 176x208, the outline
             // starts at (0,16) and is 176 wide and 176 high.
-            g.drawRect(this.scrollOffset, this.scrollOffset + this.offsetY, this.screenWidth - (this.scrollOffset * 2), this.screenHeight - ((this.scrollOffset + this.offsetY) * 2));
+            g.drawRect(this.borderInset, this.borderInset + this.offsetY, this.screenWidth - (this.borderInset * 2), this.screenHeight - ((this.borderInset + this.offsetY) * 2));
             // The four fills black out the left, right, top and bottom strips outside that
             // rectangle, hiding anything drawn past it.
-            g.fillRect(0, 0, this.scrollOffset, this.screenHeight);
-            g.fillRect(this.screenWidth - this.scrollOffset, 0, this.scrollOffset, this.screenHeight);
-            g.fillRect(0, 0, this.screenWidth, this.scrollOffset + this.offsetY);
-            g.fillRect(0, this.screenHeight - (this.scrollOffset + this.offsetY), this.screenWidth, this.scrollOffset + this.offsetY);
+            g.fillRect(0, 0, this.borderInset, this.screenHeight);
+            g.fillRect(this.screenWidth - this.borderInset, 0, this.borderInset, this.screenHeight);
+            g.fillRect(0, 0, this.screenWidth, this.borderInset + this.offsetY);
+            g.fillRect(0, this.screenHeight - (this.borderInset + this.offsetY), this.screenWidth, this.borderInset + this.offsetY);
 
         } catch (Exception e) {
             System.out.println("draw screen err");
@@ -3041,100 +3041,100 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void drawSpeech(Graphics g) {
-        // Draws nothing unless a boss sequence is active. A bossPhase of 3 or more also draws
+        // Draws nothing unless a boss sequence is active. A dialoguePhase of 3 or more also draws
         // nothing.
-        if (this.bossActive) {
+        if (this.dialogueActive) {
             try {
-                if (this.bossPhase >= (byte) 3) {
+                if (this.dialoguePhase >= (byte) 3) {
                 } else {
                     // Phase 1 is a full-screen scene: the screen is cleared to black and the
                     // images are placed at fixed pixel positions.
-                    if (this.bossPhase == (byte) 1) {
+                    if (this.dialoguePhase == (byte) 1) {
                         g.setClip(0, 0, this.screenWidth, this.screenHeight);
                         g.setColor(0);
                         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                        // Anchor 40 is BOTTOM|RIGHT, so the backdrop's bottom-right corner sits at
+                        // Anchor 40 is BOTTOM|RIGHT, so the furyLarge's bottom-right corner sits at
                         // x 76. Anchor 36 is BOTTOM|LEFT, and anchor 0 means top-left.
-                        g.drawImage(this.backdrop, 76, this.screenHeight - 62, 40);
+                        g.drawImage(this.furyLarge, 76, this.screenHeight - 62, 40);
                         if (this.world == (byte) 2) {
-                            g.drawImage(this.bulletImage, 127, 28, 0);
+                            g.drawImage(this.rexImage, 127, 28, 0);
                         } else {
-                            g.drawImage(this.coinImage, 141, this.screenHeight - 62, 36);
+                            g.drawImage(this.voidoidImage, 141, this.screenHeight - 62, 36);
                         }
-                        g.drawImage(this.explosionImage, 83, 9, 0);
+                        g.drawImage(this.sharpImage, 83, 9, 0);
                         if (this.textBuffer == null) {
-                            // The key is "fight.<world>.<combo>", e.g. world 2 and combo 1 give
+                            // The key is "fight.<world>.<dialogueLine>", e.g. world 2 and dialogueLine 1 give
                             // "fight.2.1". It is looked up only while textBuffer is null.
-                            this.textBuffer = new StringBuffer(this.screen.get(new StringBuffer().append("fight.").append(this.world).append(".").append(this.combo).toString()));
+                            this.textBuffer = new StringBuffer(this.texts.get(new StringBuffer().append("fight.").append(this.world).append(".").append(this.dialogueLine).toString()));
                         }
                         this.speechBox = new TextLayout(20, this.textBuffer, this.smallFont, 16777215);
-                        // The wrap width leaves room for the portrait, whose width is fontImage's
+                        // The wrap width leaves room for the portrait, whose width is speakBox's
                         // width.
-                        this.speechBox.layout(220 - this.fontImage.getWidth());
-                        // Clipping to the bottom band, one fontImage tall, hides text lines that
+                        this.speechBox.layout(220 - this.speakBox.getWidth());
+                        // Clipping to the bottom band, one speakBox tall, hides text lines that
                         // bobOffset pushes above it.
-                        g.setClip(0, this.screenHeight - this.fontImage.getHeight(), this.screenWidth, this.fontImage.getHeight());
-                        this.speechBox.paint(g, this.fontImage.getWidth() + 3, ((this.screenHeight - this.fontImage.getHeight()) + 1) - (10 * this.bobOffset), 220 - this.fontImage.getWidth(), this.textPosition, 20, this.speechBox.maxLines, 1);
+                        g.setClip(0, this.screenHeight - this.speakBox.getHeight(), this.screenWidth, this.speakBox.getHeight());
+                        this.speechBox.paint(g, this.speakBox.getWidth() + 3, ((this.screenHeight - this.speakBox.getHeight()) + 1) - (10 * this.bobOffset), 220 - this.speakBox.getWidth(), this.textPosition, 20, this.speechBox.maxLines, 1);
                         return;
                     }
-                    // Pass 0 puts groundTile's bottom at the screen bottom, and pass 1 puts it
-                    // fontImage-height plus groundTile-height higher. The edge image goes once at
+                    // Pass 0 puts speakUpBank's bottom at the screen bottom, and pass 1 puts it
+                    // speakBox-height plus speakUpBank-height higher. The edge image goes once at
                     // the left and once flush right.
                     for (int i = 0; i < 2; i++) {
-                        g.drawImage(this.groundTile, 0, this.screenHeight - (i * (this.fontImage.getHeight() + this.groundTile.getHeight())), 36);
-                        g.drawImage(this.groundEdge, 0 + ((this.screenWidth - this.groundEdge.getWidth()) * i), this.screenHeight, 36);
+                        g.drawImage(this.speakUpBank, 0, this.screenHeight - (i * (this.speakBox.getHeight() + this.speakUpBank.getHeight())), 36);
+                        g.drawImage(this.speakBank, 0 + ((this.screenWidth - this.speakBank.getWidth()) * i), this.screenHeight, 36);
                     }
                     // Phases 0 and 2 draw a coloured panel above the ground tile and a black band
                     // two small-font lines tall behind the text.
-                    if (this.bossPhase == (byte) 0 || this.bossPhase == (byte) 2) {
+                    if (this.dialoguePhase == (byte) 0 || this.dialoguePhase == (byte) 2) {
                         g.setColor(3231626);
-                        g.fillRect(this.groundEdge.getWidth(), (this.screenHeight - this.fontImage.getHeight()) - this.groundTile.getHeight(), this.screenWidth - (this.groundEdge.getWidth() * 2), this.fontImage.getHeight() - this.groundTile.getHeight());
+                        g.fillRect(this.speakBank.getWidth(), (this.screenHeight - this.speakBox.getHeight()) - this.speakUpBank.getHeight(), this.screenWidth - (this.speakBank.getWidth() * 2), this.speakBox.getHeight() - this.speakUpBank.getHeight());
                         g.setColor(0);
-                        g.fillRect(this.groundEdge.getWidth(), (this.screenHeight - this.groundTile.getHeight()) - (2 * (this.smallFont.getHeight() + 1)), this.screenWidth - (this.groundEdge.getWidth() * 2), 2 * (this.smallFont.getHeight() + 1));
+                        g.fillRect(this.speakBank.getWidth(), (this.screenHeight - this.speakUpBank.getHeight()) - (2 * (this.smallFont.getHeight() + 1)), this.screenWidth - (this.speakBank.getWidth() * 2), 2 * (this.smallFont.getHeight() + 1));
                     }
-                    // blinkOn2 wins when both flags are set: it draws the left portrait pair
-                    // anchored bottom-left. Otherwise blinkOff draws the right pair anchored
+                    // leftPortrait wins when both flags are set: it draws the left portrait pair
+                    // anchored bottom-left. Otherwise rightPortrait draws the right pair anchored
                     // bottom-right at the screen edge.
-                    if (this.blinkOn2 || this.blinkOff) {
-                        if (this.blinkOn2) {
-                            g.drawImage(this.fontImage, 0, this.screenHeight - this.groundTile.getHeight(), 36);
-                            g.drawImage(this.furySmallImage, 0, this.screenHeight - this.groundTile.getHeight(), 36);
-                        } else if (this.blinkOff) {
-                            g.drawImage(this.fontImage, this.screenWidth, this.screenHeight - this.groundTile.getHeight(), 40);
-                            g.drawImage(this.panelImage, this.screenWidth, this.screenHeight - this.groundTile.getHeight(), 40);
+                    if (this.leftPortrait || this.rightPortrait) {
+                        if (this.leftPortrait) {
+                            g.drawImage(this.speakBox, 0, this.screenHeight - this.speakUpBank.getHeight(), 36);
+                            g.drawImage(this.furySmall, 0, this.screenHeight - this.speakUpBank.getHeight(), 36);
+                        } else if (this.rightPortrait) {
+                            g.drawImage(this.speakBox, this.screenWidth, this.screenHeight - this.speakUpBank.getHeight(), 40);
+                            g.drawImage(this.womanImage, this.screenWidth, this.screenHeight - this.speakUpBank.getHeight(), 40);
                         }
                     }
-                    if (this.bossPhase == (byte) 0) {
+                    if (this.dialoguePhase == (byte) 0) {
                         if (this.textBuffer == null) {
-                            // Key "begin.<world>.<combo>", cached in textBuffer like the fight
+                            // Key "begin.<world>.<dialogueLine>", cached in textBuffer like the fight
                             // text.
-                            this.textBuffer = new StringBuffer(this.screen.get(new StringBuffer().append("begin.").append(this.world).append(".").append(this.combo).toString()));
+                            this.textBuffer = new StringBuffer(this.texts.get(new StringBuffer().append("begin.").append(this.world).append(".").append(this.dialogueLine).toString()));
                         }
                         this.speechBox = new TextLayout(20, this.textBuffer, this.smallFont, 16777215);
-                        this.speechBox.layout(220 - this.fontImage.getWidth());
+                        this.speechBox.layout(220 - this.speakBox.getWidth());
                         // The clip spans two text lines of font height plus 2, and the ground tile
                         // beneath them.
-                        g.setClip(0, (this.screenHeight - this.groundTile.getHeight()) - (2 * (this.smallFont.getHeight() + 2)), this.screenWidth, this.groundTile.getHeight() + (2 * (this.smallFont.getHeight() + 2)));
-                        // In worlds 1 and 2, an even combo starts the text at fontImage width + 3,
-                        // clear of the left portrait, and an odd combo starts it at 3. In other
+                        g.setClip(0, (this.screenHeight - this.speakUpBank.getHeight()) - (2 * (this.smallFont.getHeight() + 2)), this.screenWidth, this.speakUpBank.getHeight() + (2 * (this.smallFont.getHeight() + 2)));
+                        // In worlds 1 and 2, an even dialogueLine starts the text at speakBox width + 3,
+                        // clear of the left portrait, and an odd dialogueLine starts it at 3. In other
                         // worlds the sides swap: even gives 0, odd gives width + 6.
                         if (this.world == (byte) 1 || this.world == (byte) 2) {
-                            this.speechBox.paint(g, ((1 - (this.combo % 2)) * (this.fontImage.getWidth() + 3)) + ((this.combo % 2) * 3), ((this.screenHeight - this.groundTile.getHeight()) - (2 * (this.smallFont.getHeight() + 1))) - (10 * this.bobOffset), 220 - this.fontImage.getWidth(), this.textPosition, 20, this.speechBox.maxLines, 1);
+                            this.speechBox.paint(g, ((1 - (this.dialogueLine % 2)) * (this.speakBox.getWidth() + 3)) + ((this.dialogueLine % 2) * 3), ((this.screenHeight - this.speakUpBank.getHeight()) - (2 * (this.smallFont.getHeight() + 1))) - (10 * this.bobOffset), 220 - this.speakBox.getWidth(), this.textPosition, 20, this.speechBox.maxLines, 1);
                             return;
                         } else {
-                            this.speechBox.paint(g, ((this.combo % 2) * (this.fontImage.getWidth() + 3)) + ((this.combo % 2) * 3), ((this.screenHeight - this.groundTile.getHeight()) - (2 * (this.smallFont.getHeight() + 1))) - (10 * this.bobOffset), 220 - this.fontImage.getWidth(), this.textPosition, 20, this.speechBox.maxLines, 1);
+                            this.speechBox.paint(g, ((this.dialogueLine % 2) * (this.speakBox.getWidth() + 3)) + ((this.dialogueLine % 2) * 3), ((this.screenHeight - this.speakUpBank.getHeight()) - (2 * (this.smallFont.getHeight() + 1))) - (10 * this.bobOffset), 220 - this.speakBox.getWidth(), this.textPosition, 20, this.speechBox.maxLines, 1);
                             return;
                         }
-                    } else if (this.bossPhase == (byte) 2) {
+                    } else if (this.dialoguePhase == (byte) 2) {
                         if (this.textBuffer == null) {
-                            // Key "fight_over.<world>.<combo>". Text placement uses the same
+                            // Key "fight_over.<world>.<dialogueLine>". Text placement uses the same
                             // parity formula as the non-1/2 worlds in phase 0.
-                            this.textBuffer = new StringBuffer(this.screen.get(new StringBuffer().append("fight_over.").append(this.world).append(".").append(this.combo).toString()));
+                            this.textBuffer = new StringBuffer(this.texts.get(new StringBuffer().append("fight_over.").append(this.world).append(".").append(this.dialogueLine).toString()));
                         }
                         this.speechBox = new TextLayout(20, this.textBuffer, this.smallFont, 16777215);
-                        this.speechBox.layout(220 - this.fontImage.getWidth());
-                        g.setClip(0, (this.screenHeight - this.groundTile.getHeight()) - (2 * (this.smallFont.getHeight() + 2)), this.screenWidth, this.groundTile.getHeight() + (2 * (this.smallFont.getHeight() + 2)));
-                        this.speechBox.paint(g, ((this.combo % 2) * (this.fontImage.getWidth() + 3)) + ((this.combo % 2) * 3), ((this.screenHeight - this.groundTile.getHeight()) - (2 * (this.smallFont.getHeight() + 1))) - (10 * this.bobOffset), 220 - this.fontImage.getWidth(), this.textPosition, 20, this.speechBox.maxLines, 1);
+                        this.speechBox.layout(220 - this.speakBox.getWidth());
+                        g.setClip(0, (this.screenHeight - this.speakUpBank.getHeight()) - (2 * (this.smallFont.getHeight() + 2)), this.screenWidth, this.speakUpBank.getHeight() + (2 * (this.smallFont.getHeight() + 2)));
+                        this.speechBox.paint(g, ((this.dialogueLine % 2) * (this.speakBox.getWidth() + 3)) + ((this.dialogueLine % 2) * 3), ((this.screenHeight - this.speakUpBank.getHeight()) - (2 * (this.smallFont.getHeight() + 1))) - (10 * this.bobOffset), 220 - this.speakBox.getWidth(), this.textPosition, 20, this.speechBox.maxLines, 1);
                         return;
                     } else {
                         // Other phases below 3, which can only be negative, keep the ground and
@@ -3155,8 +3155,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.speechBox = new TextLayout(- 20 + ((byte) 80), this.textBuffer, f, 16777215);
         // Wraps at the full 220 pixels because no portrait is shown beside this text.
         this.speechBox.layout(220);
-        // The layout's line count is kept in bestScore.
-        this.bestScore = this.speechBox.getLineCount();
+        // The layout's line count is kept in textLines.
+        this.textLines = this.speechBox.getLineCount();
     }
 
     // Draws one stage element; elements above type 10 are breakable and are cleared once hit.
@@ -3170,7 +3170,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // spawns is indexed from world - 2, so breakable cells are only handled from world
                 // 2 on; in world 1 they draw nothing.
                 if (this.world > 1) {
-                    for (int j = 0; j < this.enemyCount; j++) {
+                    for (int j = 0; j < this.breakableCount; j++) {
                         // A spawn matches the cell by equal row and column. A spawn row of 0 never
                         // matches, and a cleared cell, whose row is set to 0, no longer matches
                         // any spawn.
@@ -3186,23 +3186,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             } else if (tileMap.spawns[this.world - 2][this.stage - 1][j][3] == (byte) 1) {
                                 g.drawImage(tileMap.tileImages[8], (tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
                                 if (this.facingLeft) {
-                                    if (this.animFrame3 >= (byte) 2 && this.isJumping) {
+                                    if (this.poseFrame >= (byte) 2 && this.punchLanded) {
                                         tileMap.spawns[this.world - 2][this.stage - 1][j][3] = 2;
                                     }
-                                } else if (this.animFrame3 >= (byte) 5 && this.isJumping) {
+                                } else if (this.poseFrame >= (byte) 5 && this.punchLanded) {
                                     tileMap.spawns[this.world - 2][this.stage - 1][j][3] = 2;
                                 }
                                 if (tileMap.spawns[this.world - 2][this.stage - 1][j][3] == (byte) 2) {
-                                    // Type 12 queues an effect before clearing. effectCount is
-                                    // raised first, so the new entry is at index effectCount - 1.
+                                    // Type 12 queues an effect before clearing. pickupCount is
+                                    // raised first, so the new entry is at index pickupCount - 1.
                                     if (tileMap.mapBars[this.world - 1][this.stage - 1][i][2] == (byte) 12) {
-                                        this.effectCount = (byte) (this.effectCount + 1);
+                                        this.pickupCount = (byte) (this.pickupCount + 1);
                                         // 60 / tileHeight turns the top band into rows, so the
                                         // effect row is in whole-screen tile rows; with 16-pixel
                                         // tiles, row 2 becomes 3 + 2 = 5.
-                                        this.effects[this.effectCount - 1][0] = (60 / tileMap.tileHeight) + tileMap.mapBars[this.world - 1][this.stage - 1][i][0];
-                                        this.effects[this.effectCount - 1][1] = (tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - this.scrollX) + 1;
-                                        this.effects[this.effectCount - 1][2] = 1;
+                                        this.pickups[this.pickupCount - 1][0] = (60 / tileMap.tileHeight) + tileMap.mapBars[this.world - 1][this.stage - 1][i][0];
+                                        this.pickups[this.pickupCount - 1][1] = (tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - this.scrollX) + 1;
+                                        this.pickups[this.pickupCount - 1][2] = 1;
                                         for (int k = 0; k < 3; k++) {
                                             // Clears three occupancy columns starting at the
                                             // cell's screen-relative column. Setting the cell's
@@ -3220,7 +3220,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // position equals the spawn's tile position. The first
                                         // match loses solidity and the cell is cleared, and then
                                         // the method returns.
-                                        for (int k = 0; k < this.cellTypes[this.stageIndex]; k++) {
+                                        for (int k = 0; k < this.waveSizes[this.waveIndex]; k++) {
                                             if (this.enemies[k].x == (tileMap.spawns[this.world - 2][this.stage - 1][j][1] - this.scrollX) * tileMap.tileWidth && this.enemies[k].y - 60 == tileMap.spawns[this.world - 2][this.stage - 1][j][0] * tileMap.tileHeight && this.enemies[k].hidden) {
                                                 if (this.enemies[k].hidden) {
                                                     this.enemies[k].hidden = false;
@@ -3244,28 +3244,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Sprite index is type - 2, so type 2 uses sprites[0].
                 g.drawImage(tileMap.tileImages[type - 2], (tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
                 // Type 5 adds a laser strip clipped to half its width and shifted right 5 pixels
-                // per ammo. animFrame2 slides the image left by half its width per frame to choose
+                // per laserShift. laserFrame slides the image left by half its width per frame to choose
                 // the half shown.
                 if (type == (byte) 5) {
                     // The clip top is the element's base minus the laser height, matching the
                     // bottom-left anchor of the drawn laser.
-                    g.setClip(((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + (this.ammo * (byte) 5), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - tileMap.laserImage.getHeight(), tileMap.laserImage.getWidth() / 2, tileMap.laserImage.getHeight());
-                    if (this.flashing) {
-                        // Transform 2 is Sprite.TRANS_MIRROR, so while flashing the laser is drawn
+                    g.setClip(((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + (this.laserShift * (byte) 5), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - tileMap.laserImage.getHeight(), tileMap.laserImage.getWidth() / 2, tileMap.laserImage.getHeight());
+                    if (this.laserReturning) {
+                        // Transform 2 is Sprite.TRANS_MIRROR, so while laserReturning the laser is drawn
                         // mirrored.
-                        g.drawRegion(tileMap.laserImage, 0, 0, tileMap.laserImage.getWidth(), tileMap.laserImage.getHeight(), 2, ((((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) - ((this.animFrame2 * tileMap.laserImage.getWidth()) / 2)) + (this.ammo * (byte) 5)), 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
+                        g.drawRegion(tileMap.laserImage, 0, 0, tileMap.laserImage.getWidth(), tileMap.laserImage.getHeight(), 2, ((((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) - ((this.laserFrame * tileMap.laserImage.getWidth()) / 2)) + (this.laserShift * (byte) 5)), 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
                         return;
                     } else {
-                        g.drawImage(tileMap.laserImage, ((((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) - ((this.animFrame2 * tileMap.laserImage.getWidth()) / 2)) + (this.ammo * (byte) 5)), 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
+                        g.drawImage(tileMap.laserImage, ((((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) - ((this.laserFrame * tileMap.laserImage.getWidth()) / 2)) + (this.laserShift * (byte) 5)), 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
                         return;
                     }
                 } else if (type == (byte) 3) {
                     // Type 3 draws a shadow offset 10 right and 15 up. A flame strip of three
-                    // frames follows, clipped to one frame; comboCount picks it, e.g. 2 shifts the
+                    // frames follows, clipped to one frame; flameFrame picks it, e.g. 2 shifts the
                     // strip left by two thirds of its width.
                     g.drawImage(tileMap.shadowImage, ((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + 10, (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - 15, 36);
                     g.setClip(((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + 15, (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - 30, tileMap.flameImage.getWidth() / 3, tileMap.flameImage.getHeight());
-                    g.drawImage(tileMap.flameImage, (((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + 15) - ((this.comboCount * tileMap.flameImage.getWidth()) / 3), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - 30, 0);
+                    g.drawImage(tileMap.flameImage, (((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + 15) - ((this.flameFrame * tileMap.flameImage.getWidth()) / 3), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - 30, 0);
                     return;
                 } else if (type < (byte) 8) {
                     return;
@@ -3283,10 +3283,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         sparkDown = 10;
                     }
                     // Types 8 to 10 show one of four spark frames above the sprite's top, picked
-                    // by effectFrame. sparkRight shifts the spark right, and sparkDown moves it down into the
+                    // by sparkFrame. sparkRight shifts the spark right, and sparkDown moves it down into the
                     // sprite.
                     g.setClip(((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + sparkRight, (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - tileMap.tileImages[type - 2].getHeight() - tileMap.sparkImage.getHeight() + sparkDown, tileMap.sparkImage.getWidth() / 4, tileMap.sparkImage.getHeight());
-                    g.drawImage(tileMap.sparkImage, (((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + sparkRight) - ((this.effectFrame * tileMap.sparkImage.getWidth()) / 4), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - tileMap.tileImages[type - 2].getHeight() - tileMap.sparkImage.getHeight() + sparkDown, 0);
+                    g.drawImage(tileMap.sparkImage, (((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + sparkRight) - ((this.sparkFrame * tileMap.sparkImage.getWidth()) / 4), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - tileMap.tileImages[type - 2].getHeight() - tileMap.sparkImage.getHeight() + sparkDown, 0);
                     return;
                 }
             }
@@ -3309,7 +3309,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /*
      * Draws the enemies of a stage on a MIDP canvas, one enemy per call, using horizontal sprite
      * strips that show one frame through a clip window. drawEnemy takes one index into the parallel
-     * arrays enemies, enemyTimers, enemyFlags, enemyFrames and deadTimers. It chooses a strip and
+     * arrays enemies, walkFrames, idleFrames, fightFrames and dyingTimers. It chooses a strip and
      * frame from the enemy's action code and kind, and draws the frame mirrored with TRANS_MIRROR when
      * the enemy's onRight flag is false. drawBossFire adds the icon overlay for kind 7 and is
      * called only from drawEnemy. Both methods leave the clip on the play area below a 60-pixel top
@@ -3320,8 +3320,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Draws enemy id by switching on its action code and then its kind. Each branch sets a clip one
      * frame wide and places the whole strip so the wanted frame falls inside it. A strip drawn at
-     * x - k*frameWidth shows frame k. Several branches skip an invincible enemy while paused. Actions 4
-     * and 5 also depend on blink and deadTimers state, and action 4 writes hp, action and invincible
+     * x - k*frameWidth shows frame k. Several branches skip an invincible enemy while invincibleHidden. Actions 4
+     * and 5 also depend on burstBlink and dyingTimers state, and action 4 writes hp, action and invincible
      * back into the enemy. Other action codes draw nothing.
      */
     private void drawEnemy(Graphics g, byte id) {
@@ -3349,39 +3349,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                         // The clip is one quarter of the strip wide and ends at y, which matches
                         // the bottom anchor 4|32 (LEFT|BOTTOM) used by the draw.
-                        g.setClip(enemies[id].x + dir * frameCount,
+                        g.setClip(enemies[id].x + dir * moveShift,
                                 enemies[id].y - moveImages[strip].getHeight(),
                                 moveImages[strip]
                                         .getWidth() / 4,
                                 moveImages[strip].getHeight());
-                        // This test equals not (invincible and paused): an invincible enemy is hidden only
-                        // while the game is paused.
-                        if (((!enemies[id].invincible) || (enemies[id].invincible && (!paused)))) {
+                        // This test equals not (invincible and invincibleHidden): an invincible enemy is hidden only
+                        // while invincibleHidden is set.
+                        if (((!enemies[id].invincible) || (enemies[id].invincible && (!invincibleHidden)))) {
                             if (enemies[id].onRight) {
                                 g.drawImage(moveImages[strip],
-                                        enemies[id].x + dir * frameCount,
+                                        enemies[id].x + dir * moveShift,
                                         enemies[id].y, 4 | 32);
                             } else {
                                 // Mirroring reverses the order of frames in the strip. Shifting
                                 // the strip three quarters left therefore puts the mirror of frame
                                 // 0 in the clip. Example: a strip 64 wide is drawn from x - 48, so
                                 // the clip x..x+16 holds its last quarter.
-                                g.drawRegion(moveImages[strip], 0, 0, moveImages[strip].getWidth(), moveImages[strip].getHeight(), Sprite.TRANS_MIRROR, -3 * moveImages[strip].getWidth() / 4 + enemies[id].x + dir * frameCount, enemies[id].y, 4 | 32);
+                                g.drawRegion(moveImages[strip], 0, 0, moveImages[strip].getWidth(), moveImages[strip].getHeight(), Sprite.TRANS_MIRROR, -3 * moveImages[strip].getWidth() / 4 + enemies[id].x + dir * moveShift, enemies[id].y, 4 | 32);
                             }
                         }
 
                     } else {
-                        // The clip is half the idle strip wide. enemyFlags[id] picks the frame:
+                        // The clip is half the idle strip wide. idleFrames[id] picks the frame:
                         // with width 40 and flag 1 the strip starts at x - 20, so the clip x..x+20
                         // shows the right half.
                         g.setClip(enemies[id].x, enemies[id].y
                                         - idleImages[enemies[id].kind].getHeight(),
                                 idleImages[enemies[id].kind].getWidth() / 2,
                                 idleImages[enemies[id].kind].getHeight());
-                        if (((!enemies[id].invincible) || (enemies[id].invincible && (!paused)))) {
+                        if (((!enemies[id].invincible) || (enemies[id].invincible && (!invincibleHidden)))) {
                             if (enemies[id].onRight) {
                                 g.drawImage(idleImages[enemies[id].kind],
-                                        -enemyFlags[id]
+                                        -idleFrames[id]
                                                 * idleImages[enemies[id].kind].getWidth() / 2
                                                 + enemies[id].x,
                                         enemies[id].y, 4 | 32);
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         idleImages[enemies[id].kind].getWidth(),
                                         idleImages[enemies[id].kind].getHeight(),
                                         Sprite.TRANS_MIRROR,
-                                        -enemyFlags[id]
+                                        -idleFrames[id]
                                                 * idleImages[enemies[id].kind].getWidth() / 2
                                                 + enemies[id].x,
                                         enemies[id].y, 4 | 32);
@@ -3402,8 +3402,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     break;
-                // Action 2 walks through the four-frame strip, with enemyTimers[id] as the frame
-                // index. Example: width 64 and frame 2 draw the strip at x - 32 + dir*frameCount,
+                // Action 2 walks through the four-frame strip, with walkFrames[id] as the frame
+                // index. Example: width 64 and frame 2 draw the strip at x - 32 + dir*moveShift,
                 // so the third frame fills the clip.
                 case 2: {
                     if (enemies[id].kind == 6) {
@@ -3413,20 +3413,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     byte dir = getMoveDirection(id);
-                    g.setClip(enemies[id].x + dir * frameCount,
+                    g.setClip(enemies[id].x + dir * moveShift,
                             enemies[id].y - moveImages[strip].getHeight(),
                             moveImages[strip].getWidth() / 4,
                             moveImages[strip].getHeight());
-                    if (((!enemies[id].invincible) || (enemies[id].invincible && (!paused)))) {
+                    if (((!enemies[id].invincible) || (enemies[id].invincible && (!invincibleHidden)))) {
                         if (enemies[id].onRight) {
                             g.drawImage(moveImages[strip],
-                                    -enemyTimers[id] * moveImages[strip].getWidth() / 4
-                                            + enemies[id].x + dir * frameCount,
+                                    -walkFrames[id] * moveImages[strip].getWidth() / 4
+                                            + enemies[id].x + dir * moveShift,
                                     enemies[id].y, 4 | 32);
                         } else {
                             // Here the offset counts frames from the left of the mirrored strip,
                             // so frame k shows the mirror of source frame 3 - k.
-                            g.drawRegion(moveImages[strip], 0, 0, moveImages[strip].getWidth(), moveImages[strip].getHeight(), Sprite.TRANS_MIRROR, -enemyTimers[id] * moveImages[strip].getWidth() / 4 + enemies[id].x + dir * frameCount, enemies[id].y, 4 | 32);
+                            g.drawRegion(moveImages[strip], 0, 0, moveImages[strip].getWidth(), moveImages[strip].getHeight(), Sprite.TRANS_MIRROR, -walkFrames[id] * moveImages[strip].getWidth() / 4 + enemies[id].x + dir * moveShift, enemies[id].y, 4 | 32);
                         }
                     }
                 }
@@ -3443,11 +3443,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 attackImages[enemies[id].kind].getWidth(),
                                 attackImages[enemies[id].kind].getHeight());
                         if (enemies[id].onRight) {
-                            if (((!enemies[id].invincible) || (enemies[id].invincible && (!paused)))) {
-                                // When enemyFrames[id] is 0, frame 2 of the walk strip is drawn in
+                            if (((!enemies[id].invincible) || (enemies[id].invincible && (!invincibleHidden)))) {
+                                // When fightFrames[id] is 0, frame 2 of the walk strip is drawn in
                                 // place of the attack image, inside the clip sized to the attack
                                 // image.
-                                if (enemyFrames[id] == 0) {
+                                if (fightFrames[id] == 0) {
                                     g.drawImage(moveImages[enemies[id].kind],
                                             -2 * moveImages[enemies[id].kind].getWidth() / 4
                                                     + enemies[id].x,
@@ -3468,7 +3468,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // The chain grows with attackFrame. 0 draws nothing, 1 or 2 draw the
                                 // first image only, and each further step adds one repeated image.
                                 if (enemies[id].attackFrame != 0) {
-                                    g.drawImage(buttonImages[0], enemies[id].x,
+                                    g.drawImage(fireImages[0], enemies[id].x,
                                             enemies[id].y - 32, 8 | 32);
                                     // Example for attackFrame 4: the first image is right-anchored at
                                     // x. Repeats i = 2 and 3 are left-anchored at x - headWidth -
@@ -3478,12 +3478,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             // Both images are bottom-anchored. Raising the repeat
                                             // by half the height difference centres it vertically
                                             // on the first image.
-                                            g.drawImage(buttonImages[1],
+                                            g.drawImage(fireImages[1],
                                                     enemies[id].x
-                                                            - buttonImages[0].getWidth()
+                                                            - fireImages[0].getWidth()
                                                             - (i - 1)
-                                                            * (buttonImages[1].getWidth() + 5),
-                                                    enemies[id].y - 32 - (buttonImages[0].getHeight() - buttonImages[1].getHeight())
+                                                            * (fireImages[1].getWidth() + 5),
+                                                    enemies[id].y - 32 - (fireImages[0].getHeight() - fireImages[1].getHeight())
                                                             / 2,
                                                     4 | 32);
 
@@ -3492,10 +3492,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             case 4:
                                 // The frame is taken straight from attackFrame and drawn only while
-                                // attackFrame is below collisionGrid[4][7] - 1, so the last steps
+                                // attackFrame is below enemyStats[4][7] - 1, so the last steps
                                 // show no frame. Anchor 2|8 is VCENTER|RIGHT, 45 pixels above y.
-                                if (enemies[id].attackFrame < collisionGrid[4][7] - 1) {
-                                    g.drawImage(dieFrames[enemies[id].attackFrame],
+                                if (enemies[id].attackFrame < enemyStats[4][7] - 1) {
+                                    g.drawImage(theFireImages[enemies[id].attackFrame],
                                             enemies[id].x,
                                             enemies[id].y - 45, 2 | 8);
                                 }
@@ -3505,11 +3505,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             }
                         } else {
-                            if (((!enemies[id].invincible) || (enemies[id].invincible && (!paused)))) {
+                            if (((!enemies[id].invincible) || (enemies[id].invincible && (!invincibleHidden)))) {
                                 // A quarter-width shift of the mirrored walk strip shows the
                                 // mirror of source frame 2, the same pose the unmirrored branch
                                 // uses.
-                                if (enemyFrames[id] == 0) {
+                                if (fightFrames[id] == 0) {
                                     g.drawRegion(moveImages[enemies[id].kind], 0, 0,
                                             moveImages[enemies[id].kind].getWidth(),
                                             moveImages[enemies[id].kind].getHeight(),
@@ -3534,34 +3534,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (enemies[id].attackFrame != 0) {
                                     // When mirrored, the chain runs to the right: the first image
                                     // is left-anchored just past the attack image's right edge.
-                                    g.drawRegion(buttonImages[0], 0, 0,
-                                            buttonImages[0].getWidth(),
-                                            buttonImages[0].getHeight(),
+                                    g.drawRegion(fireImages[0], 0, 0,
+                                            fireImages[0].getWidth(),
+                                            fireImages[0].getHeight(),
                                             Sprite.TRANS_MIRROR,
                                             enemies[id].x + attackImages[enemies[id].kind].getWidth(),
                                             enemies[id].y - 32, 4 | 32);
                                     // Repeated images are placed at x + headWidth +
                                     // (i-1)*(linkWidth+5). The one that meets the stop test is
                                     // drawn before the loop ends. Example: tileWidth 16 and
-                                    // cameraX 10 stop at the first image whose left edge is
-                                    // at least 160, provided y equals 60 + attackRow*tileHeight.
+                                    // playerColumn 10 stop at the first image whose left edge is
+                                    // at least 160, provided y equals 60 + playerRow*tileHeight.
                                     for (int i = 2; i < enemies[id].attackFrame; i++) {
-                                        g.drawRegion(buttonImages[1], 0, 0,
-                                                buttonImages[1].getWidth(),
-                                                buttonImages[1].getHeight(),
+                                        g.drawRegion(fireImages[1], 0, 0,
+                                                fireImages[1].getWidth(),
+                                                fireImages[1].getHeight(),
                                                 Sprite.TRANS_MIRROR,
                                                 enemies[id].x
-                                                        + buttonImages[0].getWidth()
+                                                        + fireImages[0].getWidth()
                                                         + (i - 1)
-                                                        * (buttonImages[1].getWidth() + 5),
-                                                enemies[id].y - 32 - (buttonImages[0].getHeight() - buttonImages[1].getHeight())
+                                                        * (fireImages[1].getWidth() + 5),
+                                                enemies[id].y - 32 - (fireImages[0].getHeight() - fireImages[1].getHeight())
                                                         / 2,
                                                 4 | 32);
                                         // stop once the chain reaches the player's tile
-                                        if (enemies[id].y == 60 + attackRow * tileMap.tileHeight
-                                                && enemies[id].x + buttonImages[0].getWidth()
-                                                        + (i - 1) * (buttonImages[1].getWidth() + 5)
-                                                        >= cameraX * tileMap.tileWidth) {
+                                        if (enemies[id].y == 60 + playerRow * tileMap.tileHeight
+                                                && enemies[id].x + fireImages[0].getWidth()
+                                                        + (i - 1) * (fireImages[1].getWidth() + 5)
+                                                        >= playerColumn * tileMap.tileWidth) {
                                             break;
                                         }
                                     }
@@ -3570,10 +3570,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 4:
                                 // The mirrored die frame is left-anchored (2|4 is VCENTER|LEFT)
                                 // one tile width times width away from x.
-                                if (enemies[id].attackFrame < collisionGrid[4][7] - 1) {
-                                    g.drawRegion(dieFrames[enemies[id].attackFrame], 0, 0,
-                                            dieFrames[enemies[id].attackFrame].getWidth(),
-                                            dieFrames[enemies[id].attackFrame].getHeight(),
+                                if (enemies[id].attackFrame < enemyStats[4][7] - 1) {
+                                    g.drawRegion(theFireImages[enemies[id].attackFrame], 0, 0,
+                                            theFireImages[enemies[id].attackFrame].getWidth(),
+                                            theFireImages[enemies[id].attackFrame].getHeight(),
                                             Sprite.TRANS_MIRROR,
                                             enemies[id].x + enemies[id].width * tileMap.tileWidth,
                                             enemies[id].y - 45, 2 | 4);
@@ -3605,12 +3605,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (5 - enemies[id].attackFrame >= 0) {
                                     g.setClip(enemies[id].x - 20,
                                             enemies[id].y - attackImages[1].getHeight() - 10,
-                                            healthBar.getWidth() / 4,
-                                            healthBar.getHeight());
-                                    g.drawImage(healthBar,
+                                            fireBar.getWidth() / 4,
+                                            fireBar.getHeight());
+                                    g.drawImage(fireBar,
                                             -(5
                                                     - enemies[id].attackFrame)
-                                                    * healthBar.getWidth() / 4
+                                                    * fireBar.getWidth() / 4
                                                     + enemies[id].x - 20,
                                             enemies[id].y - attackImages[1].getHeight() - 10,
                                             0);
@@ -3641,22 +3641,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // the right end: attackFrame 3 shifts the strip one quarter right and
                                 // shows the mirror of source frame 1.
                                 if ((enemies[id].attackFrame - 2) <= 3) {
-                                    g.setClip(enemies[id].x + attackImages[1].getWidth() / 2 - healthBar.getWidth() / 4,
+                                    g.setClip(enemies[id].x + attackImages[1].getWidth() / 2 - fireBar.getWidth() / 4,
                                             enemies[id].y - attackImages[1].getHeight() - 10,
-                                            healthBar.getWidth() / 4,
-                                            healthBar.getHeight());
+                                            fireBar.getWidth() / 4,
+                                            fireBar.getHeight());
                                     g.drawRegion(
-                                            healthBar,
+                                            fireBar,
                                             0,
                                             0,
-                                            healthBar.getWidth(),
-                                            healthBar.getHeight(),
+                                            fireBar.getWidth(),
+                                            fireBar.getHeight(),
                                             Sprite.TRANS_MIRROR,
                                             enemies[id].x
                                                     + attackImages[1].getWidth()
                                                     / 2
                                                     + (enemies[id].attackFrame - 2)
-                                                    * healthBar.getWidth() / 4,
+                                                    * fireBar.getWidth() / 4,
                                             enemies[id].y - attackImages[1].getHeight() - 10,
                                             8 | 16);
                                 }
@@ -3664,10 +3664,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     } else if (enemies[id].kind == 3 || enemies[id].kind == 6) {
                         // Kinds 3 and 6 use a three-frame attack strip that moves with
-                        // dir*frameCount, like the walk.
+                        // dir*moveShift, like the walk.
                         byte dir = getMoveDirection(id);
 
-                        g.setClip(enemies[id].x + dir * frameCount,
+                        g.setClip(enemies[id].x + dir * moveShift,
                                 enemies[id].y - attackImages[enemies[id].kind].getHeight(),
                                 attackImages[enemies[id].kind].getWidth() / 3,
                                 attackImages[enemies[id].kind].getHeight());
@@ -3678,13 +3678,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } else {
                             strip = enemies[id].attackFrame;
                         }
-                        if (((!enemies[id].invincible) || (enemies[id].invincible && (!paused)))) {
+                        if (((!enemies[id].invincible) || (enemies[id].invincible && (!invincibleHidden)))) {
                             if (enemies[id].onRight) {
                                 g.drawImage(
                                         attackImages[enemies[id].kind],
                                         -strip
                                                 * attackImages[enemies[id].kind].getWidth() / 3
-                                                + enemies[id].x + dir * frameCount,
+                                                + enemies[id].x + dir * moveShift,
                                         enemies[id].y, 4 | 32);
                             } else {
                                 g.drawRegion(attackImages[enemies[id].kind],
@@ -3696,7 +3696,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         enemies[id].x
                                                 - strip
                                                 * attackImages[enemies[id].kind].getWidth() / 3
-                                                + dir * frameCount,
+                                                + dir * moveShift,
                                         enemies[id].y, 4 | 32);
 
                             }
@@ -3709,30 +3709,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 enemies[id].attackFrame == 1 ||
                                 enemies[id].attackFrame == 9) {
 
-                            g.setClip(enemies[id].x + dir * frameCount,
+                            g.setClip(enemies[id].x + dir * moveShift,
                                     enemies[id].y - moveImages[5].getHeight(),
                                     moveImages[5].getWidth() / 4,
                                     moveImages[5].getHeight());
                             if (enemies[id].onRight) {
                                 if ((!enemies[id].invincible)
-                                        || (enemies[id].invincible && (!paused))) {
-                                    g.drawImage(moveImages[5], enemies[id].x + dir * frameCount,
+                                        || (enemies[id].invincible && (!invincibleHidden))) {
+                                    g.drawImage(moveImages[5], enemies[id].x + dir * moveShift,
                                             enemies[id].y, 4 | 32);
                                 }
-                                // Only subFrames 0 and 1 add the backdrop overlay. Anchor 1|2
+                                // Only subFrames 0 and 1 add the light overlay. Anchor 1|2
                                 // centres it at x + 16, 16 pixels below the attack sprite's top,
                                 // and it needs the play-area clip first.
                                 if (enemies[id].attackFrame == 0 || enemies[id].attackFrame == 1) {
                                     g.setClip(0, 60, screenWidth,
                                             screenHeight - 60);
-                                    g.drawImage(backdropImages[enemies[id].attackFrame],
-                                            enemies[id].x + 16 + dir * frameCount,
+                                    g.drawImage(lightImages[enemies[id].attackFrame],
+                                            enemies[id].x + 16 + dir * moveShift,
                                             enemies[id].y - attackImages[5].getHeight() + 16,
                                             1 | 2);
                                 }
                             } else {
                                 if ((!enemies[id].invincible)
-                                        || (enemies[id].invincible && (!paused))) {
+                                        || (enemies[id].invincible && (!invincibleHidden))) {
                                     g.drawRegion(
                                             moveImages[5],
                                             0,
@@ -3741,7 +3741,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             moveImages[5].getHeight(),
                                             Sprite.TRANS_MIRROR,
                                             -moveImages[5].getWidth() / 4
-                                                    + enemies[id].x + dir * frameCount,
+                                                    + enemies[id].x + dir * moveShift,
                                             enemies[id].y, 4 | 32);
 
                                 }
@@ -3752,37 +3752,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // minus 16 past x, which reflects the +16 offset within the
                                     // frame.
                                     g.drawRegion(
-                                            backdropImages[enemies[id].attackFrame],
+                                            lightImages[enemies[id].attackFrame],
                                             0,
                                             0,
-                                            backdropImages[enemies[id].attackFrame].getWidth(),
-                                            backdropImages[enemies[id].attackFrame].getHeight(),
+                                            lightImages[enemies[id].attackFrame].getWidth(),
+                                            lightImages[enemies[id].attackFrame].getHeight(),
                                             Sprite.TRANS_MIRROR,
                                             enemies[id].x
                                                     + moveImages[5].getWidth()
-                                                    / 4 - 16 + dir * frameCount,
+                                                    / 4 - 16 + dir * moveShift,
                                             enemies[id].y - attackImages[5].getHeight() + 16,
                                             1 | 2);
                                 }
                             }
                         } else {
                             // The clip is half the attack strip wide, one of its two frames.
-                            g.setClip(enemies[id].x + dir * frameCount,
+                            g.setClip(enemies[id].x + dir * moveShift,
                                     enemies[id].y - attackImages[5].getHeight(),
                                     attackImages[5].getWidth() / 2,
                                     attackImages[5].getHeight());
                             if (enemies[id].onRight) {
                                 if ((!enemies[id].invincible)
-                                        || (enemies[id].invincible && (!paused))) {
+                                        || (enemies[id].invincible && (!invincibleHidden))) {
                                     // attackFrame % 2 picks the frame, so odd subFrames show the
                                     // second half.
                                     g.drawImage(attackImages[5],
                                             -(enemies[id].attackFrame % 2)
                                                     * attackImages[5].getWidth() / 2
-                                                    + enemies[id].x + dir * frameCount,
+                                                    + enemies[id].x + dir * moveShift,
                                             enemies[id].y, 4 | 32);
                                 }
-                                // Even subFrames also draw an attackFrames overlay with index
+                                // Even subFrames also draw an laserImages overlay with index
                                 // attackFrame/2 - 1: subFrames 2, 4 and 6 give 0, 1 and 2, and
                                 // attackFrame 8 is clamped to 2. Even subFrames here are at least 2
                                 // because 0 is handled above.
@@ -3795,14 +3795,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     g.setClip(0, 60, screenWidth,
                                             screenHeight
                                                     - 60);
-                                    g.drawImage(attackFrames[strip],
-                                            enemies[id].x + 16 + dir * frameCount,
+                                    g.drawImage(laserImages[strip],
+                                            enemies[id].x + 16 + dir * moveShift,
                                             enemies[id].y - attackImages[5].getHeight() + 32,
                                             8 | 16);
                                 }
                             } else {
                                 if ((!enemies[id].invincible)
-                                        || (enemies[id].invincible && (!paused))) {
+                                        || (enemies[id].invincible && (!invincibleHidden))) {
                                     // The mirrored strip is drawn without a frame offset, so the
                                     // clip always covers the left half of the mirrored strip,
                                     // whatever the attackFrame.
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             attackImages[5].getWidth(),
                                             attackImages[5].getHeight(),
                                             Sprite.TRANS_MIRROR,
-                                            enemies[id].x + dir * frameCount,
+                                            enemies[id].x + dir * moveShift,
                                             enemies[id].y, 4 | 32);
                                 }
                                 if (enemies[id].attackFrame % 2 == 0) {
@@ -3828,15 +3828,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // half the attack width minus 16 past x, in place of the right
                                     // anchor at x + 16.
                                     g.drawRegion(
-                                            attackFrames[strip],
+                                            laserImages[strip],
                                             0,
                                             0,
-                                            attackFrames[strip].getWidth(),
-                                            attackFrames[strip].getHeight(),
+                                            laserImages[strip].getWidth(),
+                                            laserImages[strip].getHeight(),
                                             Sprite.TRANS_MIRROR,
                                             enemies[id].x
                                                     + attackImages[5].getWidth()
-                                                    / 2 - 16 + dir * frameCount,
+                                                    / 2 - 16 + dir * moveShift,
                                             enemies[id].y - attackImages[5].getHeight() + 32,
                                             4 | 16);
                                 }
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int frames;
                     // frames is the frame count of the hurt strip and sets both the clip width and
                     // the mirrored offset.
-                    if (animFrame3 % 2 == 1 || blink) {
+                    if (poseFrame % 2 == 1 || burstBlink) {
                         if (enemies[id].kind == 3) {
                             frames = 3;
                         } else if (enemies[id].kind == 5 ||
@@ -3866,7 +3866,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             frames = 2;
                         }
 
-                        g.setClip(enemies[id].x + dir * frameCount,
+                        g.setClip(enemies[id].x + dir * moveShift,
                                 enemies[id].y - hurtImages[strip].getHeight(),
                                 hurtImages[strip].getWidth()
                                         / frames,
@@ -3877,22 +3877,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // 50.
                         if (enemies[id].hp > 0) {
                             int hurtFrame = 0;
-                            if (attacking) {
+                            if (beaming) {
                                 enemies[id].hp -= 5;
                             } else {
                                 enemies[id].hp--;
                             }
                             // For strip 5 (kinds 5 and 6) and kind 7, each positive multiple of a
-                            // fifth of collisionGrid[idx][0] marks the enemy invincible, returns it to
-                            // action 3 and clears blinkTimer3. With an entry of 100, that happens
+                            // fifth of enemyStats[idx][0] marks the enemy invincible, returns it to
+                            // action 3 and clears invincibleTimer. With an entry of 100, that happens
                             // at 80, 60, 40 and 20.
                             if ((strip == 5 || strip == 7)
                                     && enemies[id].hp > 0
                                     && enemies[id].hp
-                                    % (collisionGrid[strip][0] / 5) == 0) {
+                                    % (enemyStats[strip][0] / 5) == 0) {
                                 enemies[id].invincible = true;
                                 enemies[id].action = 3;
-                                blinkTimer3 = 0;
+                                invincibleTimer = 0;
                             }
 
                             // A multiple of half the entry selects hurt frame 1. If hp is still
@@ -3900,7 +3900,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // drawing; only the final clip reset still runs. With an entry of 100,
                             // hp 50 goes to action 7, and hp 0 draws frame 1.
                             if (enemies[id].hp
-                                    % (collisionGrid[strip][0] / 2) == 0) {
+                                    % (enemyStats[strip][0] / 2) == 0) {
                                 hurtFrame = 1;
                                 if (enemies[id].hp > 0) {
                                     enemies[id].action = 7;
@@ -3914,7 +3914,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         enemies[id].x
                                                 - hurtFrame
                                                 * hurtImages[strip].getWidth() / 2
-                                                + dir * frameCount,
+                                                + dir * moveShift,
                                         enemies[id].y, 4 | 32);
                             } else {
                                 // The mirrored draw always shifts by one frame width plus 15
@@ -3928,7 +3928,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         Sprite.TRANS_MIRROR,
                                         enemies[id].x - 1
                                                 * hurtImages[strip].getWidth() / frames
-                                                - 15 + dir * frameCount, enemies[id].y,
+                                                - 15 + dir * moveShift, enemies[id].y,
                                         4 | 32);
                             }
                         } else {
@@ -3942,7 +3942,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // enemy to action 1. The hurt state therefore ends at the first walk-phase
                         // draw. A spent hp draws nothing and leaves the action unchanged.
                         if (enemies[id].hp > 0) {
-                            g.setClip(enemies[id].x + dir * frameCount,
+                            g.setClip(enemies[id].x + dir * moveShift,
                                     enemies[id].y - moveImages[strip].getHeight(),
                                     moveImages[strip].getWidth() / 4,
                                     moveImages[strip].getHeight());
@@ -3950,7 +3950,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 g.drawImage(moveImages[strip],
                                         enemies[id].x - 2
                                                 * moveImages[strip].getWidth() / 4
-                                                + dir * frameCount, enemies[id].y,
+                                                + dir * moveShift, enemies[id].y,
                                         4 | 32);
                             } else {
                                 // The quarter-width shift of the mirrored strip shows the mirror
@@ -3958,7 +3958,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 g.drawRegion(moveImages[strip], 0, 0,
                                         moveImages[strip].getWidth(),
                                         moveImages[strip].getHeight(),
-                                        Sprite.TRANS_MIRROR, enemies[id].x - moveImages[strip].getWidth() / 4 + dir * frameCount, enemies[id].y, 4 | 32);
+                                        Sprite.TRANS_MIRROR, enemies[id].x - moveImages[strip].getWidth() / 4 + dir * moveShift, enemies[id].y, 4 | 32);
                             }
                             enemies[id].action = 1;
                         }
@@ -3966,9 +3966,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                     break;
                 case 5: {
-                    // The dying sprite is drawn only on even deadTimers values, so it flickers.
+                    // The dying sprite is drawn only on even dyingTimers values, so it flickers.
                     // The last argument is 3 for kind 3 and 2 otherwise.
-                    if (deadTimers[id] % 2 == 0) {
+                    if (dyingTimers[id] % 2 == 0) {
                         if (enemies[id].kind == 3) {
                             drawDyingEnemy(g, id, 3);
                         } else {
@@ -3983,13 +3983,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     byte dir = getMoveDirection(id);
                     byte shownFrame;
                     byte mirrorFrame;
-                    // In action 7, kind 3 takes its frame from attackPhase in a three-frame strip,
-                    // kinds 5 and 6 take theirs from bossPose in a four-frame strip, and other
+                    // In action 7, kind 3 takes its frame from kind3HurtFrame in a three-frame strip,
+                    // kinds 5 and 6 take theirs from kind5HurtFrame in a four-frame strip, and other
                     // kinds hold frame 1 of two.
                     if (enemies[id].kind == 3) {
                         frames = 3;
-                        shownFrame = attackPhase;
-                        mirrorFrame = attackPhase;
+                        shownFrame = kind3HurtFrame;
+                        mirrorFrame = kind3HurtFrame;
                         strip = 3;
                     } else if (enemies[id].kind != 5 &&
                             enemies[id].kind != 6) {
@@ -3999,12 +3999,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         strip = enemies[id].kind;
                     } else {
                         frames = 4;
-                        shownFrame = bossPose;
-                        mirrorFrame = bossPose;
+                        shownFrame = kind5HurtFrame;
+                        mirrorFrame = kind5HurtFrame;
                         strip = 5;
                     }
 
-                    g.setClip(enemies[id].x + dir * frameCount,
+                    g.setClip(enemies[id].x + dir * moveShift,
                             enemies[id].y - hurtImages[strip].getHeight(),
                             hurtImages[strip].getWidth()
                                     / frames,
@@ -4013,7 +4013,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         g.drawImage(hurtImages[strip],
                                 enemies[id].x - shownFrame
                                         * hurtImages[strip].getWidth() / frames
-                                        + dir * frameCount, enemies[id].y,
+                                        + dir * moveShift, enemies[id].y,
                                 4 | 32);
                     } else {
                         // The mirrored strip runs in reverse. For the two-frame case, mirrorFrame
@@ -4023,7 +4023,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 hurtImages[strip].getHeight(),
                                 Sprite.TRANS_MIRROR, enemies[id].x - mirrorFrame
                                         * hurtImages[strip].getWidth() / frames
-                                        + dir * frameCount, enemies[id].y, 4 | 32);
+                                        + dir * moveShift, enemies[id].y, 4 | 32);
                     }
                 }
                     break;
@@ -4067,15 +4067,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (enemies[id].onRight) {
             // Anchor 2|8 (VCENTER|RIGHT) puts the icon to the left of x. The mirrored draw instead
             // left-anchors it one tile width times width from x, minus 7.
-            g.drawImage(iconImages[icon], enemies[id].x,
+            g.drawImage(bossFireImages[icon], enemies[id].x,
                     enemies[id].y - 42, 2 | 8);
         } else {
             g.drawRegion(
-                    iconImages[icon],
+                    bossFireImages[icon],
                     0,
                     0,
-                    iconImages[icon].getWidth(),
-                    iconImages[icon].getHeight(),
+                    bossFireImages[icon].getWidth(),
+                    bossFireImages[icon].getHeight(),
                     Sprite.TRANS_MIRROR,
                     enemies[id].x + enemies[id].width
                             * tileMap.tileWidth - 7,
@@ -4100,26 +4100,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (enemies[id].onRight) {
                     // Trail icons step away from the main icon by the trail icon's width plus 10
                     // pixels, measured from the edge of whichever main icon was chosen.
-                    g.drawImage(iconImages[3], enemies[id].x
-                                    - iconImages[icon].getWidth()
+                    g.drawImage(bossFireImages[3], enemies[id].x
+                                    - bossFireImages[icon].getWidth()
                                     - i
-                                    * (iconImages[3].getWidth() + 10)
+                                    * (bossFireImages[3].getWidth() + 10)
                                     - shift * tileMap.tileWidth,
                             enemies[id].y - 42, 2 | 8);
                 } else {
                     // Mirrored, the trail runs to the right, starting past the main icon's
                     // mirrored position and using the same spacing and extra tile shift.
                     g.drawRegion(
-                            iconImages[3],
+                            bossFireImages[3],
                             0,
                             0,
-                            iconImages[3].getWidth(),
-                            iconImages[3].getHeight(),
+                            bossFireImages[3].getWidth(),
+                            bossFireImages[3].getHeight(),
                             Sprite.TRANS_MIRROR,
                             enemies[id].x + enemies[id].width
                                     * tileMap.tileWidth
-                                    + iconImages[icon].getWidth()
-                                    + i * (iconImages[3].getWidth() + 10)
+                                    + bossFireImages[icon].getWidth()
+                                    + i * (bossFireImages[3].getWidth() + 10)
                                     + shift * tileMap.tileWidth,
                             enemies[id].y - 42, 2 | 4);
                 }
@@ -4140,111 +4140,111 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Drawing.
     private void drawDyingEnemy(Graphics g, byte id, int frames) {
         // Draws enemy id's hurt image as a strip of that many frames, clipped to one frame at a bottom-left
-        // anchor (36 = BOTTOM|LEFT) and shifted by getMoveDirection(id) times frameCount.
+        // anchor (36 = BOTTOM|LEFT) and shifted by getMoveDirection(id) times moveShift.
         // Unmirrored, the strip moves left by frames-1 frames so the last frame fills the clip;
         // mirrored, it is drawn from x, where the flipped strip also begins with that last frame.
         byte dir = this.getMoveDirection(id);
         // spriteIndex 6 reuses image 5; every other index goes straight into hurtImages.
         byte strip = this.enemies[id].kind == 6 ? (byte) 5 : this.enemies[id].kind;
-        g.setClip(this.enemies[id].x + dir * this.frameCount, this.enemies[id].y - this.hurtImages[strip].getHeight(), this.hurtImages[strip].getWidth() / frames, this.hurtImages[strip].getHeight());
+        g.setClip(this.enemies[id].x + dir * this.moveShift, this.enemies[id].y - this.hurtImages[strip].getHeight(), this.hurtImages[strip].getWidth() / frames, this.hurtImages[strip].getHeight());
         if(this.enemies[id].onRight)
-            g.drawImage(this.hurtImages[strip], this.enemies[id].x - (frames - 1) * this.hurtImages[strip].getWidth() / frames + dir * this.frameCount, this.enemies[id].y, 36);
+            g.drawImage(this.hurtImages[strip], this.enemies[id].x - (frames - 1) * this.hurtImages[strip].getWidth() / frames + dir * this.moveShift, this.enemies[id].y, 36);
         else
-            g.drawRegion(this.hurtImages[strip], 0, 0, this.hurtImages[strip].getWidth(), this.hurtImages[strip].getHeight(), 2, this.enemies[id].x + dir * this.frameCount, this.enemies[id].y, 36);
+            g.drawRegion(this.hurtImages[strip], 0, 0, this.hurtImages[strip].getWidth(), this.hurtImages[strip].getHeight(), 2, this.enemies[id].x + dir * this.moveShift, this.enemies[id].y, 36);
     }
 
     /**
-     * Draws exactly one player pose. Priority runs doorOpening, actionQueued, active2, then the
-     * idle/beam/walk/rest group when neither busy nor dashing, and otherwise the attack strip. Any
+     * Draws exactly one player pose. Priority runs vaulting, punching, walking, then the
+     * idle/beam/walk/rest group when neither beingHit nor dashing, and otherwise the attack strip. Any
      * exception, such as a missing image or a bad index, is caught, printed, and ends drawing
      * before the final clip reset.
      */
     private void drawPlayer(Graphics g) {
         try {
-            // Door strip has 4 frames. Mirrored, the offset -doorStep*w/4 shows original frame
-            // 3-doorStep, so doorStep 3 facing left and doorStep 0 facing right both show frame 0
+            // Door strip has 4 frames. Mirrored, the offset -vaultStep*w/4 shows original frame
+            // 3-vaultStep, so vaultStep 3 facing left and vaultStep 0 facing right both show frame 0
             // at the player.
-            if(this.doorOpening) {
+            if(this.vaulting) {
                 if(this.facingLeft) {
-                    if(this.doorStep == 3) {
-                        g.setClip(this.cameraX * 10, 60 + this.attackRow * 10 - this.crouchHeight, this.jumpImage.getWidth() / 4, this.crouchHeight);
-                        g.drawRegion(this.jumpImage, 0, 0, this.jumpImage.getWidth(), this.jumpImage.getHeight(), 2, -this.doorStep * this.jumpImage.getWidth() / 4 + this.cameraX * 10, 60 + this.attackRow * 10 - this.enemyRight, 20);
+                    if(this.vaultStep == 3) {
+                        g.setClip(this.playerColumn * 10, 60 + this.playerRow * 10 - this.jumpHeight, this.jumpImage.getWidth() / 4, this.jumpHeight);
+                        g.drawRegion(this.jumpImage, 0, 0, this.jumpImage.getWidth(), this.jumpImage.getHeight(), 2, -this.vaultStep * this.jumpImage.getWidth() / 4 + this.playerColumn * 10, 60 + this.playerRow * 10 - this.stopHeight, 20);
                     } else {
-                        // Other door steps are placed from collisionInfo: 10 px left of the tile's
+                        // Other door steps are placed from vaultBlock: 10 px left of the tile's
                         // column and 10 px below the top of its tile image, with anchor 0
                         // (top-left).
-                        g.setClip(this.collisionInfo[1] * this.tileMap.tileWidth - 10, 60 + this.collisionInfo[0] * this.tileMap.tileHeight - this.tileMap.tileImages[this.collisionInfo[2] - 2].getHeight() + 10, this.jumpImage.getWidth() / 4, this.crouchHeight);
-                        g.drawRegion(this.jumpImage, 0, 0, this.jumpImage.getWidth(), this.jumpImage.getHeight(), 2, -this.doorStep * this.jumpImage.getWidth() / 4 + this.collisionInfo[1] * this.tileMap.tileWidth - 10, 60 + this.collisionInfo[0] * this.tileMap.tileHeight - this.tileMap.tileImages[this.collisionInfo[2] - 2].getHeight() + 10, 0);
+                        g.setClip(this.vaultBlock[1] * this.tileMap.tileWidth - 10, 60 + this.vaultBlock[0] * this.tileMap.tileHeight - this.tileMap.tileImages[this.vaultBlock[2] - 2].getHeight() + 10, this.jumpImage.getWidth() / 4, this.jumpHeight);
+                        g.drawRegion(this.jumpImage, 0, 0, this.jumpImage.getWidth(), this.jumpImage.getHeight(), 2, -this.vaultStep * this.jumpImage.getWidth() / 4 + this.vaultBlock[1] * this.tileMap.tileWidth - 10, 60 + this.vaultBlock[0] * this.tileMap.tileHeight - this.tileMap.tileImages[this.vaultBlock[2] - 2].getHeight() + 10, 0);
                     }
-                } else if(this.doorStep == 0) {
-                    g.setClip(this.cameraX * 10, 60 + this.attackRow * 10 - this.crouchHeight, this.jumpImage.getWidth() / 4, this.crouchHeight);
-                    g.drawImage(this.jumpImage, -this.doorStep * this.jumpImage.getWidth() / 4 + this.cameraX * 10, 60 + this.attackRow * 10 - this.enemyRight, 20);
+                } else if(this.vaultStep == 0) {
+                    g.setClip(this.playerColumn * 10, 60 + this.playerRow * 10 - this.jumpHeight, this.jumpImage.getWidth() / 4, this.jumpHeight);
+                    g.drawImage(this.jumpImage, -this.vaultStep * this.jumpImage.getWidth() / 4 + this.playerColumn * 10, 60 + this.playerRow * 10 - this.stopHeight, 20);
                 } else {
-                    g.setClip(this.collisionInfo[1] * this.tileMap.tileWidth - 10, 60 + this.attackRow * this.tileMap.tileHeight - this.tileMap.tileImages[this.collisionInfo[2] - 2].getHeight() + 10, this.jumpImage.getWidth() / 4, this.crouchHeight);
-                    g.drawImage(this.jumpImage, -this.doorStep * this.jumpImage.getWidth() / 4 + this.collisionInfo[1] * this.tileMap.tileWidth - 10, 60 + this.collisionInfo[0] * this.tileMap.tileHeight - this.tileMap.tileImages[this.collisionInfo[2] - 2].getHeight() + 10, 0);
+                    g.setClip(this.vaultBlock[1] * this.tileMap.tileWidth - 10, 60 + this.playerRow * this.tileMap.tileHeight - this.tileMap.tileImages[this.vaultBlock[2] - 2].getHeight() + 10, this.jumpImage.getWidth() / 4, this.jumpHeight);
+                    g.drawImage(this.jumpImage, -this.vaultStep * this.jumpImage.getWidth() / 4 + this.vaultBlock[1] * this.tileMap.tileWidth - 10, 60 + this.vaultBlock[0] * this.tileMap.tileHeight - this.tileMap.tileImages[this.vaultBlock[2] - 2].getHeight() + 10, 0);
                 }
-            } else if(this.actionQueued) {
-                // Six-frame strip. Facing right, animFrame3 0–4 alternates frames 0 and 1, then
+            } else if(this.punching) {
+                // Six-frame strip. Facing right, poseFrame 0–4 alternates frames 0 and 1, then
                 // 5→2, 6→3, 7→4, 8→5.
                 if(!this.facingLeft) {
-                    g.setClip(this.cameraX * 10 + 8, 60 + this.attackRow * 10 - this.enemyTop, this.animImage.getWidth() / 6, this.enemyTop);
-                    g.drawImage(this.animImage, -(this.animFrame3 < 5 ? (byte) (this.animFrame3 % 2) : (byte) (this.animFrame3 - 3)) * this.animImage.getWidth() / 6 + this.cameraX * 10 + 8, 60 + this.attackRow * 10, 36);
+                    g.setClip(this.playerColumn * 10 + 8, 60 + this.playerRow * 10 - this.fightHeight, this.fightImage.getWidth() / 6, this.fightHeight);
+                    g.drawImage(this.fightImage, -(this.poseFrame < 5 ? (byte) (this.poseFrame % 2) : (byte) (this.poseFrame - 3)) * this.fightImage.getWidth() / 6 + this.playerColumn * 10 + 8, 60 + this.playerRow * 10, 36);
                 } else {
-                    // Mirrored index k shows original frame 5-k. animFrame3 0–3 gives frames 5, 4,
+                    // Mirrored index k shows original frame 5-k. poseFrame 0–3 gives frames 5, 4,
                     // 3, 2; from 4 on it alternates frames 0 and 1 (4→0, 5→1). The window sits 23
                     // px left of the column instead of 8 px right.
-                    g.setClip(this.cameraX * 10 - 15 - 8, 60 + this.attackRow * 10 - this.enemyTop, this.animImage.getWidth() / 6, this.enemyTop);
-                    g.drawRegion(this.animImage, 0, 0, this.animImage.getWidth(), this.animImage.getHeight(), 2, -(this.animFrame3 > 3 ? (byte) (5 - (this.animFrame3 % 2)) : this.animFrame3) * this.animImage.getWidth() / 6 + this.cameraX * 10 - 15 - 8, 60 + this.attackRow * 10, 36);
+                    g.setClip(this.playerColumn * 10 - 15 - 8, 60 + this.playerRow * 10 - this.fightHeight, this.fightImage.getWidth() / 6, this.fightHeight);
+                    g.drawRegion(this.fightImage, 0, 0, this.fightImage.getWidth(), this.fightImage.getHeight(), 2, -(this.poseFrame > 3 ? (byte) (5 - (this.poseFrame % 2)) : this.poseFrame) * this.fightImage.getWidth() / 6 + this.playerColumn * 10 - 15 - 8, 60 + this.playerRow * 10, 36);
                 }
-            } else if(this.active2) {
-                // Six-frame strip selected by bounceCount, mirrored when facing left.
-                g.setClip(this.cameraX * 10, 60 + this.attackRow * 10 - this.enemyLeft, this.barImage.getWidth() / 6, this.enemyLeft);
+            } else if(this.walking) {
+                // Six-frame strip selected by runFrame, mirrored when facing left.
+                g.setClip(this.playerColumn * 10, 60 + this.playerRow * 10 - this.runHeight, this.runImage.getWidth() / 6, this.runHeight);
                 if(this.facingLeft)
-                    g.drawRegion(this.barImage, 0, 0, this.barImage.getWidth(), this.barImage.getHeight(), 2, -this.bounceCount * this.barImage.getWidth() / 6 + this.cameraX * 10, 60 + this.attackRow * 10, 36);
+                    g.drawRegion(this.runImage, 0, 0, this.runImage.getWidth(), this.runImage.getHeight(), 2, -this.runFrame * this.runImage.getWidth() / 6 + this.playerColumn * 10, 60 + this.playerRow * 10, 36);
                 else
-                    g.drawImage(this.barImage, -this.bounceCount * this.barImage.getWidth() / 6 + this.cameraX * 10, 60 + this.attackRow * 10, 36);
-            } else if(!this.busy && !this.dashing) {
+                    g.drawImage(this.runImage, -this.runFrame * this.runImage.getWidth() / 6 + this.playerColumn * 10, 60 + this.playerRow * 10, 36);
+            } else if(!this.beingHit && !this.dashing) {
                 // The idle image is a single frame, so it is drawn without a clip.
                 if(this.falling) {
-                    g.drawImage(this.itemImage, this.cameraX * 10, 60 + this.attackRow * 10, 36);
-                } else if(!this.isPlanted && !this.burstActive) {
-                    if(this.attacking) {
-                        // attackRange rises then falls: timer 2..10 gives 0..8 and 11..19 gives
+                    g.drawImage(this.deadImage, this.playerColumn * 10, 60 + this.playerRow * 10, 36);
+                } else if(!this.respawning && !this.burstActive) {
+                    if(this.beaming) {
+                        // beamReach rises then falls: timer 2..10 gives 0..8 and 11..19 gives
                         // 8..0. For example, timer 5 gives offset 3 and timer 15 gives offset 4.
-                        if(this.attackPhase2 != 0 && this.attackPhase2 != 1 && this.attackPhase2 != 20) {
-                            if(this.attackPhase2 <= 10)
-                                this.attackRange = (byte) (this.attackPhase2 - 2);
+                        if(this.beamTimer != 0 && this.beamTimer != 1 && this.beamTimer != 20) {
+                            if(this.beamTimer <= 10)
+                                this.beamReach = (byte) (this.beamTimer - 2);
                             else
-                                this.attackRange = (byte) (19 - this.attackPhase2);
+                                this.beamReach = (byte) (19 - this.beamTimer);
                             if(this.facingLeft) {
                                 // The beam sprite is drawn only while its column stays at 0 or
                                 // more, but the hit test below still runs for columns off the left
                                 // edge.
-                                if(this.cameraX - this.attackRange >= 0)
-                                    g.drawImage(this.frisbeeImage, (this.cameraX - this.attackRange) * this.tileMap.tileWidth, 60 + this.attackRow * this.tileMap.tileHeight - 34, 36);
+                                if(this.playerColumn - this.beamReach >= 0)
+                                    g.drawImage(this.frisbeeImage, (this.playerColumn - this.beamReach) * this.tileMap.tileWidth, 60 + this.playerRow * this.tileMap.tileHeight - 34, 36);
                                 // Enemies on the player's row that the beam reaches get hit.
-                                for (int i = 0; i < this.cellTypes[this.stageIndex]; i++) {
+                                for (int i = 0; i < this.waveSizes[this.waveIndex]; i++) {
                                     // An enemy is hit when the beam column lies in [x / tileWidth,
                                     // x / tileWidth + widthTiles) and its y equals the player's
                                     // baseline. Enemies in state 7 or 5 are skipped; a hit sets
-                                    // state 4 and restarts animFrame3 at 1.
-                                    if(this.cameraX - this.attackRange >= this.enemies[i].x / this.tileMap.tileWidth && this.cameraX - this.attackRange < this.enemies[i].x / this.tileMap.tileWidth + this.enemies[i].width
-                                            && this.attackRow * this.tileMap.tileHeight + 60 == this.enemies[i].y && this.enemies[i].action != 7 && this.enemies[i].action != 5) {
+                                    // state 4 and restarts poseFrame at 1.
+                                    if(this.playerColumn - this.beamReach >= this.enemies[i].x / this.tileMap.tileWidth && this.playerColumn - this.beamReach < this.enemies[i].x / this.tileMap.tileWidth + this.enemies[i].width
+                                            && this.playerRow * this.tileMap.tileHeight + 60 == this.enemies[i].y && this.enemies[i].action != 7 && this.enemies[i].action != 5) {
                                         this.enemies[i].action = 4;
-                                        this.animFrame3 = 1;
+                                        this.poseFrame = 1;
                                     }
                                 }
                             } else {
-                                // Facing right, the beam starts attackRange2 columns ahead of
+                                // Facing right, the beam starts playerWidth columns ahead of
                                 // the player and is drawn only up to column 24. The hit test runs
                                 // regardless.
-                                if(this.cameraX + this.attackRange + this.attackRange2 <= 24)
-                                    g.drawImage(this.frisbeeImage, (this.cameraX + this.attackRange2 + this.attackRange) * this.tileMap.tileWidth, 60 + this.attackRow * this.tileMap.tileHeight - 34, 36);
-                                for (int i = 0; i < this.cellTypes[this.stageIndex]; i++) {
-                                    if(this.cameraX + this.attackRange2 + this.attackRange >= this.enemies[i].x / this.tileMap.tileWidth && this.cameraX + this.attackRange2 + this.attackRange < this.enemies[i].x / this.tileMap.tileWidth + this.enemies[i].width
-                                            && this.attackRow * this.tileMap.tileHeight + 60 == this.enemies[i].y && this.enemies[i].action != 7 && this.enemies[i].action != 5) {
+                                if(this.playerColumn + this.beamReach + this.playerWidth <= 24)
+                                    g.drawImage(this.frisbeeImage, (this.playerColumn + this.playerWidth + this.beamReach) * this.tileMap.tileWidth, 60 + this.playerRow * this.tileMap.tileHeight - 34, 36);
+                                for (int i = 0; i < this.waveSizes[this.waveIndex]; i++) {
+                                    if(this.playerColumn + this.playerWidth + this.beamReach >= this.enemies[i].x / this.tileMap.tileWidth && this.playerColumn + this.playerWidth + this.beamReach < this.enemies[i].x / this.tileMap.tileWidth + this.enemies[i].width
+                                            && this.playerRow * this.tileMap.tileHeight + 60 == this.enemies[i].y && this.enemies[i].action != 7 && this.enemies[i].action != 5) {
                                         this.enemies[i].action = 4;
-                                        this.animFrame3 = 1;
+                                        this.poseFrame = 1;
                                     }
                                 }
                             }
@@ -4252,70 +4252,70 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Three-frame pose strip. Both branches end up showing original frame 0 at
                         // timer 0 or 20, frame 1 at timer 1, and frame 2 while the beam is out,
                         // because the mirrored indices are reversed.
-                        g.setClip(this.cameraX * 10, 60 + this.attackRow * 10 - this.rengImage.getHeight(), this.rengImage.getWidth() / 3, this.rengImage.getHeight());
+                        g.setClip(this.playerColumn * 10, 60 + this.playerRow * 10 - this.rengImage.getHeight(), this.rengImage.getWidth() / 3, this.rengImage.getHeight());
                         if(this.facingLeft) {
                             int frame;
-                            if(this.attackPhase2 != 0 && this.attackPhase2 != 20)
-                                frame = this.attackPhase2 == 1 ? 1 : 0;
+                            if(this.beamTimer != 0 && this.beamTimer != 20)
+                                frame = this.beamTimer == 1 ? 1 : 0;
                             else
                                 frame = 2;
-                            g.drawRegion(this.rengImage, 0, 0, this.rengImage.getWidth(), this.rengImage.getHeight(), 2, -frame * this.rengImage.getWidth() / 3 + this.cameraX * this.tileMap.tileWidth, 60 + this.attackRow * this.tileMap.tileHeight, 36);
+                            g.drawRegion(this.rengImage, 0, 0, this.rengImage.getWidth(), this.rengImage.getHeight(), 2, -frame * this.rengImage.getWidth() / 3 + this.playerColumn * this.tileMap.tileWidth, 60 + this.playerRow * this.tileMap.tileHeight, 36);
                         } else {
                             int frame;
-                            if(this.attackPhase2 != 0 && this.attackPhase2 != 20)
-                                frame = this.attackPhase2 == 1 ? 1 : 2;
+                            if(this.beamTimer != 0 && this.beamTimer != 20)
+                                frame = this.beamTimer == 1 ? 1 : 2;
                             else
                                 frame = 0;
-                            g.drawImage(this.rengImage, -frame * this.rengImage.getWidth() / 3 + this.cameraX * this.tileMap.tileWidth, 60 + this.attackRow * this.tileMap.tileHeight, 36);
+                            g.drawImage(this.rengImage, -frame * this.rengImage.getWidth() / 3 + this.playerColumn * this.tileMap.tileWidth, 60 + this.playerRow * this.tileMap.tileHeight, 36);
                         }
-                    } else if(!this.blinkState) {
-                        // Two-frame walk strip, clipped to the player's height enemyRight.
-                        g.setClip(this.cameraX * 10, 60 + this.attackRow * 10 - this.enemyRight, this.barFillImage.getWidth() / 2, this.enemyRight);
+                    } else if(!this.trapFlash) {
+                        // Two-frame walk strip, clipped to the player's height stopHeight.
+                        g.setClip(this.playerColumn * 10, 60 + this.playerRow * 10 - this.stopHeight, this.stopImage.getWidth() / 2, this.stopHeight);
                         // A turn applies only when the request points away from the current facing
                         // and the delay has passed; until then the old facing keeps being drawn.
-                        if(!this.facingLeft && this.cursorX == 1 || this.facingLeft && this.cursorY == 1) {
+                        if(!this.facingLeft && this.leftTaps == 1 || this.facingLeft && this.rightTaps == 1) {
                             this.lastTime = System.currentTimeMillis();
                             if(this.lastTime - this.startTime >= 300L) {
                                 this.facingLeft = !this.facingLeft;
-                                this.cursorX = 0;
-                                this.cursorY = 0;
+                                this.leftTaps = 0;
+                                this.rightTaps = 0;
                             }
                         }
                         if(this.facingLeft)
-                            g.drawRegion(this.barFillImage, 0, 0, this.barFillImage.getWidth(), this.barFillImage.getHeight(), 2, -this.animTick * this.barFillImage.getWidth() / 2 + this.cameraX * 10, 60 + this.attackRow * 10, 36);
+                            g.drawRegion(this.stopImage, 0, 0, this.stopImage.getWidth(), this.stopImage.getHeight(), 2, -this.stopFrame * this.stopImage.getWidth() / 2 + this.playerColumn * 10, 60 + this.playerRow * 10, 36);
                         else
-                            g.drawImage(this.barFillImage, -this.animTick * this.barFillImage.getWidth() / 2 + this.cameraX * 10, 60 + this.attackRow * 10, 36);
+                            g.drawImage(this.stopImage, -this.stopFrame * this.stopImage.getWidth() / 2 + this.playerColumn * 10, 60 + this.playerRow * 10, 36);
                     }
                 } else {
-                    // The clip is half the head image's width. Unpaused, the image is drawn half a
-                    // width to the left so its right half shows; paused, its left half shows.
-                    g.setClip(this.cameraX * 10, 60 + this.attackRow * 10 - this.manRestHeight, this.manRestHalfWidth, this.manRestHeight);
-                    if(!this.isPaused)
-                        g.drawImage(this.headImage, this.cameraX * 10 - this.manRestHalfWidth, 60 + this.attackRow * 10 - this.manRestHeight, 0);
+                    // The clip is half the head image's width. Without restBlink, the image is drawn half a
+                    // width to the left so its right half shows; with it, its left half shows.
+                    g.setClip(this.playerColumn * 10, 60 + this.playerRow * 10 - this.manRestHeight, this.manRestHalfWidth, this.manRestHeight);
+                    if(!this.restBlink)
+                        g.drawImage(this.restImage, this.playerColumn * 10 - this.manRestHalfWidth, 60 + this.playerRow * 10 - this.manRestHeight, 0);
                     else
-                        g.drawImage(this.headImage, this.cameraX * 10, 60 + this.attackRow * 10 - this.manRestHeight, 0);
+                        g.drawImage(this.restImage, this.playerColumn * 10, 60 + this.playerRow * 10 - this.manRestHeight, 0);
                     if (this.burstActive) {
                         for (int i = 0; i < 3; i++) {
                             // Two diagonal lines of three five-frame copies, stepping 20 px across
-                            // and 10 px down, positioned from screenHeight - baseY / 2 and
-                            // animated by blinkStep.
-                            g.setClip(i * 20, this.screenHeight - this.baseY / 2 - 30 + i * 10 - this.animFrames[0].getHeight(), this.animFrames[0].getWidth() / 5, this.animFrames[0].getHeight());
-                            g.drawImage(this.animFrames[0], i * 20 - this.blinkStep * this.animFrames[0].getWidth() / 5, this.screenHeight - this.baseY / 2 - 30 + i * 10, 36);
-                            g.setClip(40 - i * 20, this.screenHeight - this.baseY / 2 + 10 + i * 10 - this.animFrames[0].getHeight(), this.animFrames[0].getWidth() / 5, this.animFrames[0].getHeight());
-                            g.drawImage(this.animFrames[0], 40 - i * 20 - this.blinkStep * this.animFrames[0].getWidth() / 5, this.screenHeight - this.baseY / 2 + 10 + i * 10, 36);
+                            // and 10 px down, positioned from screenHeight - roadHeight / 2 and
+                            // animated by burstFrame.
+                            g.setClip(i * 20, this.screenHeight - this.roadHeight / 2 - 30 + i * 10 - this.killImages[0].getHeight(), this.killImages[0].getWidth() / 5, this.killImages[0].getHeight());
+                            g.drawImage(this.killImages[0], i * 20 - this.burstFrame * this.killImages[0].getWidth() / 5, this.screenHeight - this.roadHeight / 2 - 30 + i * 10, 36);
+                            g.setClip(40 - i * 20, this.screenHeight - this.roadHeight / 2 + 10 + i * 10 - this.killImages[0].getHeight(), this.killImages[0].getWidth() / 5, this.killImages[0].getHeight());
+                            g.drawImage(this.killImages[0], 40 - i * 20 - this.burstFrame * this.killImages[0].getWidth() / 5, this.screenHeight - this.roadHeight / 2 + 10 + i * 10, 36);
                         }
-                        g.setClip(40 + this.animFrames[0].getWidth() / 5, this.screenHeight - this.baseY / 2 - this.animFrames[1].getHeight(), this.animFrames[1].getWidth() / 5, this.animFrames[1].getHeight());
-                        g.drawImage(this.animFrames[1], 40 + this.animFrames[0].getWidth() / 5 - this.blinkStep * this.animFrames[1].getWidth() / 5, this.screenHeight - this.baseY / 2, 36);
+                        g.setClip(40 + this.killImages[0].getWidth() / 5, this.screenHeight - this.roadHeight / 2 - this.killImages[1].getHeight(), this.killImages[1].getWidth() / 5, this.killImages[1].getHeight());
+                        g.drawImage(this.killImages[1], 40 + this.killImages[0].getWidth() / 5 - this.burstFrame * this.killImages[1].getWidth() / 5, this.screenHeight - this.roadHeight / 2, 36);
                         // The clip widens to the whole play area so the unclipped bullet images
                         // are visible.
-                        if (this.blink) {
+                        if (this.burstBlink) {
                             g.setClip(0, 60, this.screenWidth, this.screenHeight - 60);
-                            g.drawImage(this.bulletImage2, 40 + 2 * this.animFrames[0].getWidth() / 5 + 12, this.screenHeight - this.baseY / 2 - 39, 0);
+                            g.drawImage(this.bulletImage, 40 + 2 * this.killImages[0].getWidth() / 5 + 12, this.screenHeight - this.roadHeight / 2 - 39, 0);
                             for (int i = 0; i < 3; i++) {
                                 for (int j = 0; j < 2; j++) {
                                     // (j*2 - 1) is -1 or +1, so each i places copies i*10 px above
                                     // and below; at i = 0 both land on the same spot.
-                                    g.drawImage(this.bulletImage2, 40 + this.animFrames[0].getWidth() / 5 + 12 - i * 20, this.screenHeight - this.baseY / 2 - 39 + (j * 2 - 1) * i * 10, 0);
+                                    g.drawImage(this.bulletImage, 40 + this.killImages[0].getWidth() / 5 + 12 - i * 20, this.screenHeight - this.roadHeight / 2 - 39 + (j * 2 - 1) * i * 10, 0);
                                 }
                             }
                         }
@@ -4323,14 +4323,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     g.setClip(0, 60, this.screenWidth, this.screenHeight - 60);
                 }
             } else {
-                // Four-frame strip at attackStep. actionType 1 or 3, or dashing right, draws
+                // Four-frame strip at hitStep. hitReaction 1 or 3, or dashing right, draws
                 // normally; 2 or 4, or dashing left, draws mirrored. Any other combination draws
                 // nothing.
-                g.setClip(this.cameraX * 10, 60 + this.attackRow * 10 - this.byAttackHeight, this.byAttackImage.getWidth() / 4, this.byAttackHeight);
-                if(this.actionType == 1 || this.actionType == 3 || !this.facingLeft && this.dashing)
-                    g.drawImage(this.byAttackImage, -this.attackStep * this.byAttackImage.getWidth() / 4 + this.cameraX * this.tileMap.tileWidth, 60 + this.attackRow * this.tileMap.tileHeight, 36);
-                else if(this.actionType == 2 || this.actionType == 4 || this.facingLeft && this.dashing)
-                    g.drawRegion(this.byAttackImage, 0, 0, this.byAttackImage.getWidth(), this.byAttackImage.getHeight(), 2, -this.attackStep * this.byAttackImage.getWidth() / 4 + this.cameraX * this.tileMap.tileWidth, 60 + this.attackRow * this.tileMap.tileHeight, 36);
+                g.setClip(this.playerColumn * 10, 60 + this.playerRow * 10 - this.byAttackHeight, this.byAttackImage.getWidth() / 4, this.byAttackHeight);
+                if(this.hitReaction == 1 || this.hitReaction == 3 || !this.facingLeft && this.dashing)
+                    g.drawImage(this.byAttackImage, -this.hitStep * this.byAttackImage.getWidth() / 4 + this.playerColumn * this.tileMap.tileWidth, 60 + this.playerRow * this.tileMap.tileHeight, 36);
+                else if(this.hitReaction == 2 || this.hitReaction == 4 || this.facingLeft && this.dashing)
+                    g.drawRegion(this.byAttackImage, 0, 0, this.byAttackImage.getWidth(), this.byAttackImage.getHeight(), 2, -this.hitStep * this.byAttackImage.getWidth() / 4 + this.playerColumn * this.tileMap.tileWidth, 60 + this.playerRow * this.tileMap.tileHeight, 36);
                 g.setClip(0, 60, this.screenWidth, this.screenHeight - 60);
             }
             // Restores the play-area clip so whatever is drawn next is not confined to a sprite
@@ -4365,14 +4365,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int row;
         // A zero obstacle entry means no tiling. Otherwise the absolute value minus one indexes
         // obstacles, so 2 and -2 both select obstacles[1].
-        if (hud.roomLayouts[world - 1][stage - 1][dir][1] != 0) {
-            for (row = 0; row < cellBounds[dir][3]; row++) {
+        if (scenery.roomLayouts[world - 1][stage - 1][dir][1] != 0) {
+            for (row = 0; row < slotTiling[dir][3]; row++) {
                 // Room type 9 leaves out the top row of this pass; its own case then draws a
                 // half-tile-shifted row one step lower.
                 if (room != 9 || row != 0) {
 
-                for (int column = 0; column < cellBounds[dir][2]; column++) {
-                    g.drawImage(hud.tiles[Math.abs(hud.roomLayouts[world - 1][stage - 1][dir][1]) - 1], mx + column * cellBounds[dir][0], 60 + row * cellBounds[dir][1], Graphics.TOP | Graphics.LEFT);
+                for (int column = 0; column < slotTiling[dir][2]; column++) {
+                    g.drawImage(scenery.tiles[Math.abs(scenery.roomLayouts[world - 1][stage - 1][dir][1]) - 1], mx + column * slotTiling[dir][0], 60 + row * slotTiling[dir][1], Graphics.TOP | Graphics.LEFT);
                 }
                 }
             }
@@ -4393,7 +4393,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // widths in from mx, and the lower row's bottom sits three tile rows
                             // above the floor, the upper row a further three rows plus one shelf
                             // height higher.
-                            g.drawImage(hud.roof, mx + (p + 1) * cellBounds[dir][0] + p * hud.roof.getWidth(), 145 - 3 * (k + 1) * cellBounds[dir][1] - k * hud.roof.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                            g.drawImage(scenery.roof, mx + (p + 1) * slotTiling[dir][0] + p * scenery.roof.getWidth(), 145 - 3 * (k + 1) * slotTiling[dir][1] - k * scenery.roof.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                         }
                     }
                 } catch (Exception ex) {
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 2:
                 // The fireplace is centred in the room width, and its bottom rests on the top edge
                 // of the band filled below, so the two do not overlap.
-                g.drawImage(hud.bridge, mx + (hud.roomLayouts[world - 1][stage - 1][dir][2] - hud.bridge.getWidth()) / 2, 145 - 3 * cellBounds[dir][1], Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(scenery.bridge, mx + (scenery.roomLayouts[world - 1][stage - 1][dir][2] - scenery.bridge.getWidth()) / 2, 145 - 3 * slotTiling[dir][1], Graphics.BOTTOM | Graphics.LEFT);
                 // The band colour depends only on world: world 1 uses the darker grey, every other
                 // world the lighter one.
                 if (world == 1) {
@@ -4414,7 +4414,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // The band is three tile rows tall and ends on the floor line, spanning the full
                 // room width.
-                g.fillRect(mx, 145 - 3 * cellBounds[dir][1], hud.roomLayouts[world - 1][stage - 1][dir][2], 3 * cellBounds[dir][1]);
+                g.fillRect(mx, 145 - 3 * slotTiling[dir][1], scenery.roomLayouts[world - 1][stage - 1][dir][2], 3 * slotTiling[dir][1]);
                 // drawGauge receives the same Graphics and mx, and it runs after the band is
                 // filled, so whatever it draws lands on top of the band.
                 drawGauge(g, mx);
@@ -4423,39 +4423,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 3:
                 // The cabinet sits at the room's left edge, and the bannister is centred on the
                 // cabinet's width.
-                g.drawImage(hud.bush, mx, 145, Graphics.BOTTOM | Graphics.LEFT);
-                g.drawImage(hud.tree, mx + (hud.bush.getWidth() - hud.tree.getWidth()) / 2, 145, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(scenery.bush, mx, 145, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(scenery.tree, mx + (scenery.bush.getWidth() - scenery.tree.getWidth()) / 2, 145, Graphics.BOTTOM | Graphics.LEFT);
                 // The clip window is one third of the arrow strip wide and ends at mx. The strip
                 // is right-anchored at mx + cnt*w/3, so with w = 30, cnt 0 shows columns 20..30,
                 // cnt 1 shows 10..20 and cnt 2 shows 0..10.
-                g.setClip(mx - hud.arrows[0].getWidth() / 3, 148 - hud.arrows[0].getHeight(), hud.arrows[0].getWidth() / 3, hud.arrows[0].getHeight());
-                g.drawImage(hud.arrows[0], mx + animFrame * hud.arrows[0].getWidth() / 3, 148, Graphics.BOTTOM | Graphics.RIGHT);
+                g.setClip(mx - scenery.arrows[0].getWidth() / 3, 148 - scenery.arrows[0].getHeight(), scenery.arrows[0].getWidth() / 3, scenery.arrows[0].getHeight());
+                g.drawImage(scenery.arrows[0], mx + arrowsFrame * scenery.arrows[0].getWidth() / 3, 148, Graphics.BOTTOM | Graphics.RIGHT);
                 // This restores the clip to the full play band plus footpath, not to whatever clip
                 // the caller had set; later cases rely on this same band.
-                g.setClip(0, 60, screenWidth, 85 + hud.footpath.getHeight());
+                g.setClip(0, 60, screenWidth, 85 + scenery.footpath.getHeight());
                 g.setColor(0x4F4C9B);
                 // The fill covers the room from y 60 down to the cabinet's top, which is 85 minus
                 // the cabinet height.
-                g.fillRect(mx, 60, hud.bush.getWidth(), 85 - hud.bush.getHeight());
-                g.drawImage(hud.arrows[1], mx + 1, 145 - hud.bush.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                g.fillRect(mx, 60, scenery.bush.getWidth(), 85 - scenery.bush.getHeight());
+                g.drawImage(scenery.arrows[1], mx + 1, 145 - scenery.bush.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 break;
 
             case 4:
                 g.setColor(0);
                 // The whole 85-pixel room area is blacked out before the stairs go on top.
-                g.fillRect(mx, 60, hud.roomLayouts[world - 1][stage - 1][dir][2], 85);
-                g.drawImage(hud.cloud[1], mx + (hud.roomLayouts[world - 1][stage - 1][dir][2] - hud.cloud[1].getWidth()) / 2, 145, Graphics.BOTTOM | Graphics.LEFT);
+                g.fillRect(mx, 60, scenery.roomLayouts[world - 1][stage - 1][dir][2], 85);
+                g.drawImage(scenery.cloud[1], mx + (scenery.roomLayouts[world - 1][stage - 1][dir][2] - scenery.cloud[1].getWidth()) / 2, 145, Graphics.BOTTOM | Graphics.LEFT);
                 // The upper stair piece is stacked on the lower one with a 2-pixel gap, and both
                 // are centred in the room width.
-                g.drawImage(hud.cloud[0], mx + (hud.roomLayouts[world - 1][stage - 1][dir][2] - hud.cloud[0].getWidth()) / 2, 145 - hud.cloud[1].getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(scenery.cloud[0], mx + (scenery.roomLayouts[world - 1][stage - 1][dir][2] - scenery.cloud[0].getWidth()) / 2, 145 - scenery.cloud[1].getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
                 // two-frame animation: the clip shows one half of the strip
-                g.setClip(mx + (hud.roomLayouts[world - 1][stage - 1][dir][2] - hud.sign.getWidth() / 2) / 2, 60, hud.sign.getWidth() / 2, 22);
-                // The window starts at (W - f/2)/2, and the strip is shifted left by animPhase halves.
-                // For example, with W 100 and f 40 the window covers x 40..60: animPhase 0 puts the
-                // strip at 40 and shows its columns 0..20, while animPhase 1 puts it at 20 and shows
+                g.setClip(mx + (scenery.roomLayouts[world - 1][stage - 1][dir][2] - scenery.sign.getWidth() / 2) / 2, 60, scenery.sign.getWidth() / 2, 22);
+                // The window starts at (W - f/2)/2, and the strip is shifted left by signFrame halves.
+                // For example, with W 100 and f 40 the window covers x 40..60: signFrame 0 puts the
+                // strip at 40 and shows its columns 0..20, while signFrame 1 puts it at 20 and shows
                 // columns 20..40.
-                g.drawImage(hud.sign, mx + (hud.roomLayouts[world - 1][stage - 1][dir][2] - (1 + 2 * animPhase) * hud.sign.getWidth() / 2) / 2, 71, Graphics.VCENTER | Graphics.LEFT);
-                g.setClip(0, 60, screenWidth, 85 + hud.footpath.getHeight());
+                g.drawImage(scenery.sign, mx + (scenery.roomLayouts[world - 1][stage - 1][dir][2] - (1 + 2 * signFrame) * scenery.sign.getWidth() / 2) / 2, 71, Graphics.VCENTER | Graphics.LEFT);
+                g.setClip(0, 60, screenWidth, 85 + scenery.footpath.getHeight());
                 break;
 
             case 5:
@@ -4464,13 +4464,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Paintings form a 2x2 grid beginning two tile steps in, with rows two and
                         // four tile rows above the floor plus one painting height for the upper
                         // row.
-                        g.drawImage(hud.fence, mx + (p + 2) * cellBounds[dir][0] + p * hud.fence.getWidth(), 145 - 2 * (k + 1) * cellBounds[dir][1] - k * hud.fence.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawImage(scenery.fence, mx + (p + 2) * slotTiling[dir][0] + p * scenery.fence.getWidth(), 145 - 2 * (k + 1) * slotTiling[dir][1] - k * scenery.fence.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
                 break;
 
             case 6:
-                g.drawImage(hud.rock, mx, 145, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(scenery.rock, mx, 145, Graphics.BOTTOM | Graphics.LEFT);
                 drawGauge(g, mx);
                 break;
 
@@ -4479,36 +4479,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // half a step left so they straddle the room's left edge. It uses the same lvl
                 // entry without the zero check above, so this room type needs a nonzero obstacle
                 // entry.
-                for (int k = 0; k < cellBounds[dir][2] + 1; k++) {
-                    g.drawImage(hud.tiles[Math.abs(hud.roomLayouts[world - 1][stage - 1][dir][1]) - 1], mx + k * cellBounds[dir][0] - cellBounds[dir][0] / 2, 60 + 2 * cellBounds[dir][1], 0);
+                for (int k = 0; k < slotTiling[dir][2] + 1; k++) {
+                    g.drawImage(scenery.tiles[Math.abs(scenery.roomLayouts[world - 1][stage - 1][dir][1]) - 1], mx + k * slotTiling[dir][0] - slotTiling[dir][0] / 2, 60 + 2 * slotTiling[dir][1], 0);
                 }
-                g.drawImage(hud.wall, mx + cellBounds[dir][0], 145, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(scenery.wall, mx + slotTiling[dir][0], 145, Graphics.BOTTOM | Graphics.LEFT);
                 // The crown is centred over the door frame, half a tile row below the tile row
                 // drawn above.
-                g.drawImage(hud.gate, mx + cellBounds[dir][0] - (hud.gate.getWidth() - hud.wall.getWidth()) / 2, 60 + 2 * cellBounds[dir][1] + cellBounds[dir][1] / 2, 0);
+                g.drawImage(scenery.gate, mx + slotTiling[dir][0] - (scenery.gate.getWidth() - scenery.wall.getWidth()) / 2, 60 + 2 * slotTiling[dir][1] + slotTiling[dir][1] / 2, 0);
                 for (int k = 0; k < 2; k++) {
                     for (int p = 0; p < 2; p++) {
                         // Lamps form a 2x2 group counted in from the right edge. Their horizontal
                         // spacing adds the painting's width, not the lamp's.
-                        g.drawImage(hud.lamp, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] - (p + 1) * cellBounds[dir][0] - p * hud.fence.getWidth(), 145 - 2 * (k + 1) * cellBounds[dir][1] - cellBounds[dir][1] / 2 - k * hud.lamp.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+                        g.drawImage(scenery.lamp, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] - (p + 1) * slotTiling[dir][0] - p * scenery.fence.getWidth(), 145 - 2 * (k + 1) * slotTiling[dir][1] - slotTiling[dir][1] / 2 - k * scenery.lamp.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
                 break;
 
             case 8:
-                g.drawImage(hud.door, mx, 145, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(scenery.door, mx, 145, Graphics.BOTTOM | Graphics.LEFT);
                 break;
 
             case 9:
                 // Same half-step-shifted row as room type 7, but on the second tile row, with the
                 // same need for a nonzero obstacle entry.
-                for (int k = 0; k < cellBounds[dir][2] + 1; k++) {
-                    g.drawImage(hud.tiles[Math.abs(hud.roomLayouts[world - 1][stage - 1][dir][1]) - 1], mx + k * cellBounds[dir][0] - cellBounds[dir][0] / 2, 60 + cellBounds[dir][1], 0);
+                for (int k = 0; k < slotTiling[dir][2] + 1; k++) {
+                    g.drawImage(scenery.tiles[Math.abs(scenery.roomLayouts[world - 1][stage - 1][dir][1]) - 1], mx + k * slotTiling[dir][0] - slotTiling[dir][0] / 2, 60 + slotTiling[dir][1], 0);
                 }
                 for (int k = 0; k < 3; k++) {
                     // Three wells are right-anchored and counted leftward from the room's right
                     // edge, on the fifth tile row.
-                    g.drawImage(hud.well, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] - (k + 1) * cellBounds[dir][0] - cellBounds[dir][0] / 2 - k * hud.well.getWidth(), 60 + 4 * cellBounds[dir][1], Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(scenery.well, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] - (k + 1) * slotTiling[dir][0] - slotTiling[dir][0] / 2 - k * scenery.well.getWidth(), 60 + 4 * slotTiling[dir][1], Graphics.TOP | Graphics.RIGHT);
                 }
                 break;
 
@@ -4518,111 +4518,111 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 g.setClip(0, 60, screenWidth, 85);
                 // The wall is drawn once per pixel column of the room width, each copy one pixel
                 // to the right of the last, so a room W pixels wide makes W draw calls.
-                for (int k = 0; k < hud.roomLayouts[world - 1][stage - 1][dir][2]; k++) {
-                    g.drawImage(hud.crate, mx + k, 60, 0);
+                for (int k = 0; k < scenery.roomLayouts[world - 1][stage - 1][dir][2]; k++) {
+                    g.drawImage(scenery.crate, mx + k, 60, 0);
                 }
 
                 for (int k = 0; k < 3; k++) {
                     // Three barrels run rightward from half a tile in on the left and three mirror
                     // them from the right edge, spaced one barrel width plus a quarter tile apart,
                     // just below the wall.
-                    g.drawImage(hud.barrel, mx + cellBounds[dir][0] / 2 + k * (hud.barrel.getWidth() + cellBounds[dir][0] / 4), 60 + hud.crate.getHeight() + 4, 0);
-                    g.drawImage(hud.barrel, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] - cellBounds[dir][0] / 2 - k * (hud.barrel.getWidth() + cellBounds[dir][0] / 4), 60 + hud.crate.getHeight() + 4, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(scenery.barrel, mx + slotTiling[dir][0] / 2 + k * (scenery.barrel.getWidth() + slotTiling[dir][0] / 4), 60 + scenery.crate.getHeight() + 4, 0);
+                    g.drawImage(scenery.barrel, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] - slotTiling[dir][0] / 2 - k * (scenery.barrel.getWidth() + slotTiling[dir][0] / 4), 60 + scenery.crate.getHeight() + 4, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 for (int k = 0; k < 2; k++) {
                     // k 0 and 1 place the two flag bases on either side of the room's centre.
-                    g.drawImage(hud.flag[k], mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2 + (k - 1) * hud.flag[0].getWidth(), 145, Graphics.BOTTOM | Graphics.LEFT);
-                    // Each flag frame is clipped to half the width of flag[0], and bonusTimer slides the
+                    g.drawImage(scenery.flag[k], mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2 + (k - 1) * scenery.flag[0].getWidth(), 145, Graphics.BOTTOM | Graphics.LEFT);
+                    // Each flag frame is clipped to half the width of flag[0], and bannerFrame slides the
                     // strip left by one half so the other frame shows through.
-                    g.setClip(mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2 - hud.flag[0].getWidth() + (k - 1) * hud.banner[0].getWidth() / 2 + (k << 1) * hud.flag[0].getWidth(), 145 - hud.flag[0].getHeight(), hud.banner[0].getWidth() / 2, hud.banner[k].getHeight());
-                    g.drawImage(hud.banner[k], mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2 - hud.flag[0].getWidth() + (k - 1 - bonusTimer) * hud.banner[0].getWidth() / 2 + (k << 1) * hud.flag[0].getWidth(), 145 - hud.flag[0].getHeight(), 0);
+                    g.setClip(mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2 - scenery.flag[0].getWidth() + (k - 1) * scenery.banner[0].getWidth() / 2 + (k << 1) * scenery.flag[0].getWidth(), 145 - scenery.flag[0].getHeight(), scenery.banner[0].getWidth() / 2, scenery.banner[k].getHeight());
+                    g.drawImage(scenery.banner[k], mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2 - scenery.flag[0].getWidth() + (k - 1 - bannerFrame) * scenery.banner[0].getWidth() / 2 + (k << 1) * scenery.flag[0].getWidth(), 145 - scenery.flag[0].getHeight(), 0);
                     // The clip goes back to the play band before the coins, which hang below the
                     // flag image.
-                    g.setClip(0, 60, screenWidth, 85 + hud.footpath.getHeight());
+                    g.setClip(0, 60, screenWidth, 85 + scenery.footpath.getHeight());
                     for (int p = 0; p < 4; p++) {
                     // Four coins are stacked downward under each flag, one coin height apart.
-                    g.drawImage(hud.coin, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2 - hud.flag[0].getWidth() + (k - 1) * hud.banner[0].getWidth() / 2 + (k << 1) * hud.flag[0].getWidth(), 145 - hud.flag[0].getHeight() + hud.banner[0].getHeight() + p * hud.coin.getHeight(), 0);
+                    g.drawImage(scenery.coin, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2 - scenery.flag[0].getWidth() + (k - 1) * scenery.banner[0].getWidth() / 2 + (k << 1) * scenery.flag[0].getWidth(), 145 - scenery.flag[0].getHeight() + scenery.banner[0].getHeight() + p * scenery.coin.getHeight(), 0);
                     }
                 }   break;
 
             case 11:
                 for (int k = 0; k < 2; k++) {
                     for (int p = 0; p < 3; p++) {
-                        g.drawImage(hud.roof, mx + cellBounds[dir][0] + p * (hud.roof.getHeight() + (cellBounds[dir][0] + cellBounds[dir][0] / 2)), 145 - 4 * cellBounds[dir][1] - k * (hud.roof.getHeight() + 2 * cellBounds[dir][1]), Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawImage(scenery.roof, mx + slotTiling[dir][0] + p * (scenery.roof.getHeight() + (slotTiling[dir][0] + slotTiling[dir][0] / 2)), 145 - 4 * slotTiling[dir][1] - k * (scenery.roof.getHeight() + 2 * slotTiling[dir][1]), Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
-                g.drawImage(hud.wall, mx + (hud.gate.getWidth() - hud.wall.getWidth()) / 2, 145, Graphics.BOTTOM | Graphics.LEFT);
-                g.drawImage(hud.gate, mx, 145 - hud.wall.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(scenery.wall, mx + (scenery.gate.getWidth() - scenery.wall.getWidth()) / 2, 145, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(scenery.gate, mx, 145 - scenery.wall.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 break;
 
             case 12:
                 for (int k = 0; k < 2; k++) {
-                    g.drawImage(hud.well, mx + cellBounds[dir][0] + k * (hud.well.getWidth() + 2 * cellBounds[dir][1]), 60 - hud.well.getHeight() / 2, 0);
+                    g.drawImage(scenery.well, mx + slotTiling[dir][0] + k * (scenery.well.getWidth() + 2 * slotTiling[dir][1]), 60 - scenery.well.getHeight() / 2, 0);
                 }
 
                 g.setColor(0x545454);
                 // The floor fill starts just below the last tiled row, at mul[dir][3] rows down,
                 // and runs to the bottom of the footpath strip.
-                g.fillRect(mx, 60 + cellBounds[dir][3] * cellBounds[dir][1], hud.roomLayouts[world - 1][stage - 1][dir][2], 85 + hud.footpath.getHeight() - cellBounds[dir][3] * cellBounds[dir][1]);
+                g.fillRect(mx, 60 + slotTiling[dir][3] * slotTiling[dir][1], scenery.roomLayouts[world - 1][stage - 1][dir][2], 85 + scenery.footpath.getHeight() - slotTiling[dir][3] * slotTiling[dir][1]);
 
                 // The footpath image, rotated, is repeated once per pixel row down both side edges
                 // to form vertical borders. The count stops 3 pixels short of the fill height.
-                for (int k = 0; k < 85 + hud.footpath.getHeight() - cellBounds[dir][3] * cellBounds[dir][1] - 3; k++) {
-                    g.drawRegion(hud.footpath, 0, 0, hud.footpath.getWidth(), hud.footpath.getHeight(), Sprite.TRANS_MIRROR_ROT270, mx, 60 + cellBounds[dir][3] * cellBounds[dir][1] + k, 0);
-                    g.drawRegion(hud.footpath, 0, 0, hud.footpath.getWidth(), hud.footpath.getHeight(), Sprite.TRANS_MIRROR_ROT90, mx + hud.roomLayouts[world - 1][stage - 1][dir][2], 60 + cellBounds[dir][3] * cellBounds[dir][1] + k, Graphics.TOP | Graphics.RIGHT);
+                for (int k = 0; k < 85 + scenery.footpath.getHeight() - slotTiling[dir][3] * slotTiling[dir][1] - 3; k++) {
+                    g.drawRegion(scenery.footpath, 0, 0, scenery.footpath.getWidth(), scenery.footpath.getHeight(), Sprite.TRANS_MIRROR_ROT270, mx, 60 + slotTiling[dir][3] * slotTiling[dir][1] + k, 0);
+                    g.drawRegion(scenery.footpath, 0, 0, scenery.footpath.getWidth(), scenery.footpath.getHeight(), Sprite.TRANS_MIRROR_ROT90, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2], 60 + slotTiling[dir][3] * slotTiling[dir][1] + k, Graphics.TOP | Graphics.RIGHT);
                 }
                 // The corner pieces sit 2 pixels outside each edge at the footpath's bottom, and
                 // the left one is mirrored.
-                g.drawImage(hud.corner, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] + 2, 145 + hud.footpath.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
-                g.drawRegion(hud.corner, 0, 0, hud.corner.getWidth(), hud.corner.getHeight(), Sprite.TRANS_MIRROR, mx - 2, 145 + hud.footpath.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(scenery.corner, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] + 2, 145 + scenery.footpath.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawRegion(scenery.corner, 0, 0, scenery.corner.getWidth(), scenery.corner.getHeight(), Sprite.TRANS_MIRROR, mx - 2, 145 + scenery.footpath.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 
                 break;
 
             case 13:
                 for (int k = 0; k < 2; k++) {
                     for (int p = 0; p < 3; p++) {
-                        g.drawImage(hud.well, mx + (p + 1) * cellBounds[dir][0] + p * hud.well.getWidth(), 145 - 2 * cellBounds[dir][1] - k * (2 * cellBounds[dir][1] + hud.well.getHeight()), Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawImage(scenery.well, mx + (p + 1) * slotTiling[dir][0] + p * scenery.well.getWidth(), 145 - 2 * slotTiling[dir][1] - k * (2 * slotTiling[dir][1] + scenery.well.getHeight()), Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
-                g.drawImage(hud.tree, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] - (hud.gate.getWidth() - hud.tree.getWidth()) / 2, 145, Graphics.BOTTOM | Graphics.RIGHT);
-                g.drawImage(hud.gate, mx + hud.roomLayouts[world - 1][stage - 1][dir][2], 145 - hud.tree.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
-                g.drawImage(hud.arrows[0], mx + hud.roomLayouts[world - 1][stage - 1][dir][2] + cellBounds[dir][0] / 2 - 20, 145, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(scenery.tree, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] - (scenery.gate.getWidth() - scenery.tree.getWidth()) / 2, 145, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(scenery.gate, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2], 145 - scenery.tree.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(scenery.arrows[0], mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] + slotTiling[dir][0] / 2 - 20, 145, Graphics.BOTTOM | Graphics.LEFT);
 
                 break;
 
             case 14:
                 // The keg and tray are each drawn once per pixel column of the room width, just
                 // under the keyhole's height.
-                for (int k = 0; k < hud.roomLayouts[world - 1][stage - 1][dir][2]; k++) {
-                    g.drawImage(hud.pipe, mx + k, 60 + hud.stoneWall.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-                    g.drawImage(hud.lever, mx + k, 60 + hud.stoneWall.getHeight() + 4, 0);
+                for (int k = 0; k < scenery.roomLayouts[world - 1][stage - 1][dir][2]; k++) {
+                    g.drawImage(scenery.pipe, mx + k, 60 + scenery.stoneWall.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(scenery.lever, mx + k, 60 + scenery.stoneWall.getHeight() + 4, 0);
                 }
 
                 // Integer division tiles only whole key_divines pieces across the keyhole width,
                 // so any leftover part-width is left blank.
-                for (int k = 0; k < hud.stoneWall.getWidth() / hud.tower.getWidth(); k++) {
-                    g.drawImage(hud.tower, mx + k * hud.tower.getWidth() + (hud.roomLayouts[world - 1][stage - 1][dir][2] - hud.stoneWall.getWidth()) / 2, 60 + hud.stoneWall.getHeight(), 0);
+                for (int k = 0; k < scenery.stoneWall.getWidth() / scenery.tower.getWidth(); k++) {
+                    g.drawImage(scenery.tower, mx + k * scenery.tower.getWidth() + (scenery.roomLayouts[world - 1][stage - 1][dir][2] - scenery.stoneWall.getWidth()) / 2, 60 + scenery.stoneWall.getHeight(), 0);
                 }
 
-                g.drawImage(hud.stoneWall, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2, 60, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(scenery.stoneWall, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2, 60, Graphics.TOP | Graphics.HCENTER);
 
                 // The two toll images meet back to back at the room's centre, one right-anchored
                 // and one left-anchored.
-                g.drawImage(hud.key, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2, 145, Graphics.BOTTOM | Graphics.RIGHT);
-                g.drawImage(hud.key, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2, 145, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(scenery.key, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2, 145, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(scenery.key, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2, 145, Graphics.BOTTOM | Graphics.LEFT);
 
                 for (int k = 0; k < 2; k++) {
                     // Two pedestals are counted in from each side, one tile row above the floor,
                     // and the pairs mirror each other.
-                    g.drawImage(hud.cage, mx + cellBounds[dir][0] + k * (cellBounds[dir][0] + hud.cage.getWidth()), 145 - cellBounds[dir][1], Graphics.BOTTOM | Graphics.LEFT);
-                    g.drawImage(hud.cage, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] - cellBounds[dir][0] - k * (cellBounds[dir][0] + hud.cage.getWidth()), 145 - cellBounds[dir][1], Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawImage(scenery.cage, mx + slotTiling[dir][0] + k * (slotTiling[dir][0] + scenery.cage.getWidth()), 145 - slotTiling[dir][1], Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(scenery.cage, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] - slotTiling[dir][0] - k * (slotTiling[dir][0] + scenery.cage.getWidth()), 145 - slotTiling[dir][1], Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 break;
 
             case 15:
                 // The gate's top-left corner is at the room's top-left.
-                g.drawImage(hud.ladder, mx, 60, 0);
+                g.drawImage(scenery.ladder, mx, 60, 0);
 
                 break;
 
@@ -4630,111 +4630,111 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 g.setColor(0xE96F86);
                 // This paints a 16-pixel strip along the top of the room; the plaque below is
                 // centred at y 68, the middle of that strip.
-                g.fillRect(mx, 60, hud.roomLayouts[world - 1][stage - 1][dir][2], 16);
+                g.fillRect(mx, 60, scenery.roomLayouts[world - 1][stage - 1][dir][2], 16);
 
-                g.drawImage(hud.bench, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2, 68, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(scenery.bench, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2, 68, Graphics.VCENTER | Graphics.HCENTER);
 
                 // The left crystal is right-anchored at mx+2, so all but 2 of its pixels lie left
                 // of the room edge, while the right one starts at the room's right edge.
-                g.drawImage(hud.chest, mx + 2, 60, Graphics.TOP | Graphics.RIGHT);
-                g.drawImage(hud.chest, mx + hud.roomLayouts[world - 1][stage - 1][dir][2], 60, 0);
+                g.drawImage(scenery.chest, mx + 2, 60, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(scenery.chest, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2], 60, 0);
 
 
                 // The stone and sword pieces mirror each other, one tile step in from each side.
-                g.drawImage(hud.shelf, mx + cellBounds[dir][0], 145, Graphics.BOTTOM | Graphics.LEFT);
-                g.drawRegion(hud.shelf, 0, 0, hud.shelf.getWidth(), hud.shelf.getHeight(), Sprite.TRANS_MIRROR, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] - cellBounds[dir][0], 145, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(scenery.shelf, mx + slotTiling[dir][0], 145, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawRegion(scenery.shelf, 0, 0, scenery.shelf.getWidth(), scenery.shelf.getHeight(), Sprite.TRANS_MIRROR, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] - slotTiling[dir][0], 145, Graphics.BOTTOM | Graphics.RIGHT);
 
-                g.drawImage(hud.pot, mx + cellBounds[dir][0] + hud.shelf.getWidth(), 145, Graphics.BOTTOM | Graphics.LEFT);
-                g.drawRegion(hud.pot, 0, 0, hud.pot.getWidth(), hud.pot.getHeight(), Sprite.TRANS_MIRROR, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] - cellBounds[dir][0] - hud.shelf.getWidth(), 145, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(scenery.pot, mx + slotTiling[dir][0] + scenery.shelf.getWidth(), 145, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawRegion(scenery.pot, 0, 0, scenery.pot.getWidth(), scenery.pot.getHeight(), Sprite.TRANS_MIRROR, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] - slotTiling[dir][0] - scenery.shelf.getWidth(), 145, Graphics.BOTTOM | Graphics.RIGHT);
 
                 // the two halves of the animated piece, each mirrored into its own clip
-                g.setClip(mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2 - hud.stool.getWidth() / 2, 141 - hud.stool.getHeight(), hud.stool.getWidth() / 2, hud.stool.getHeight());
-                // The left window shows the mirrored strip right-anchored at centre + blinkTimer*s/2,
-                // and the right window shows the plain strip left-anchored at centre - blinkTimer*s/2.
-                // With blinkTimer 0 both windows show the strip's first half, and with blinkTimer 1 its second
+                g.setClip(mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2 - scenery.stool.getWidth() / 2, 141 - scenery.stool.getHeight(), scenery.stool.getWidth() / 2, scenery.stool.getHeight());
+                // The left window shows the mirrored strip right-anchored at centre + stoolFrame*s/2,
+                // and the right window shows the plain strip left-anchored at centre - stoolFrame*s/2.
+                // With stoolFrame 0 both windows show the strip's first half, and with stoolFrame 1 its second
                 // half, always symmetric about the room's centre.
-                g.drawRegion(hud.stool, 0, 0, hud.stool.getWidth(), hud.stool.getHeight(), Sprite.TRANS_MIRROR, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2 + blinkTimer * hud.stool.getWidth() / 2, 141, Graphics.BOTTOM | Graphics.RIGHT);
-                g.setClip(mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2, 141 - hud.stool.getHeight(), hud.stool.getWidth() / 2, hud.stool.getHeight());
-                g.drawImage(hud.stool, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2 - blinkTimer * hud.stool.getWidth() / 2, 141, Graphics.BOTTOM | Graphics.LEFT);
-                g.setClip(0, 60, screenWidth, 85 + hud.footpath.getHeight());
+                g.drawRegion(scenery.stool, 0, 0, scenery.stool.getWidth(), scenery.stool.getHeight(), Sprite.TRANS_MIRROR, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2 + stoolFrame * scenery.stool.getWidth() / 2, 141, Graphics.BOTTOM | Graphics.RIGHT);
+                g.setClip(mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2, 141 - scenery.stool.getHeight(), scenery.stool.getWidth() / 2, scenery.stool.getHeight());
+                g.drawImage(scenery.stool, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2 - stoolFrame * scenery.stool.getWidth() / 2, 141, Graphics.BOTTOM | Graphics.LEFT);
+                g.setClip(0, 60, screenWidth, 85 + scenery.footpath.getHeight());
 
                 // The buffet stands on top of the sword pieces' height, centred in the room.
-                g.drawImage(hud.bed, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2, 145 - hud.pot.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(scenery.bed, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2, 145 - scenery.pot.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
                 break;
 
             case 17:
             case 18:
                 // Room types 17 and 18 share the sinks and stove, which are inset one tile step
                 // from each side.
-                g.drawImage(hud.sink, mx + cellBounds[dir][0], 60, 0);
-                g.drawImage(hud.sink, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] - cellBounds[dir][0], 60, Graphics.TOP | Graphics.RIGHT);
-                g.drawImage(hud.stove, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2, 60 + 5 * cellBounds[dir][1], Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(scenery.sink, mx + slotTiling[dir][0], 60, 0);
+                g.drawImage(scenery.sink, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] - slotTiling[dir][0], 60, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(scenery.stove, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2, 60 + 5 * slotTiling[dir][1], Graphics.TOP | Graphics.HCENTER);
 
                 // Type 17 draws the rug and mirror as they are; type 18 mirrors both and also
                 // calls drawGauge.
                 if (room == 17) {
-                    g.drawImage(hud.rug, mx, 145, Graphics.BOTTOM | Graphics.LEFT);
-                    g.drawImage(hud.mirror, mx, 145, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(scenery.rug, mx, 145, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(scenery.mirror, mx, 145, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    g.drawRegion(hud.rug, 0, 0, hud.rug.getWidth(), hud.rug.getHeight(), Sprite.TRANS_MIRROR, mx, 145, Graphics.BOTTOM | Graphics.LEFT);
-                    g.drawRegion(hud.mirror, 0, 0, hud.mirror.getWidth(), hud.mirror.getHeight(), Sprite.TRANS_MIRROR, mx, 145, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawRegion(scenery.rug, 0, 0, scenery.rug.getWidth(), scenery.rug.getHeight(), Sprite.TRANS_MIRROR, mx, 145, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawRegion(scenery.mirror, 0, 0, scenery.mirror.getWidth(), scenery.mirror.getHeight(), Sprite.TRANS_MIRROR, mx, 145, Graphics.BOTTOM | Graphics.LEFT);
                     drawGauge(g, mx);
                 }   break;
 
             case 19:
-                g.drawImage(hud.scroll, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2, 60, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(scenery.scroll, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2, 60, Graphics.TOP | Graphics.HCENTER);
                 // The books sit one and a half tile rows below the chimes, inset one tile step
                 // from each side.
-                g.drawImage(hud.book, mx + cellBounds[dir][0], 60 + hud.scroll.getHeight() + 3 * cellBounds[dir][1] / 2, 0);
-                g.drawImage(hud.book, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] - cellBounds[dir][0], 60 + hud.scroll.getHeight() + 3 * cellBounds[dir][1] / 2, Graphics.TOP | Graphics.RIGHT);
-                g.drawImage(hud.candle, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2, 60 + hud.scroll.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(scenery.book, mx + slotTiling[dir][0], 60 + scenery.scroll.getHeight() + 3 * slotTiling[dir][1] / 2, 0);
+                g.drawImage(scenery.book, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] - slotTiling[dir][0], 60 + scenery.scroll.getHeight() + 3 * slotTiling[dir][1] / 2, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(scenery.candle, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2, 60 + scenery.scroll.getHeight(), Graphics.TOP | Graphics.HCENTER);
 
                 g.setColor(0xB8B9BB);
 
                 // A strip one tile row tall is painted three rows above the floor, spanning the
                 // room width.
-                g.fillRect(mx, 145 - 3 * cellBounds[dir][1], hud.roomLayouts[world - 1][stage - 1][dir][2], cellBounds[dir][1]);
+                g.fillRect(mx, 145 - 3 * slotTiling[dir][1], scenery.roomLayouts[world - 1][stage - 1][dir][2], slotTiling[dir][1]);
 
                 // The pendulum hangs centred, with its bottom half a tile row above the floor.
-                g.drawImage(hud.clock, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2, 145 - cellBounds[dir][1] / 2, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawImage(scenery.clock, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2, 145 - slotTiling[dir][1] / 2, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
 
             case 20:
                 for (int k = 0; k < 2; k++) {
                     // Two cartwheels are stacked on each side, each level two tile rows plus one
                     // wheel height higher than the last.
-                    g.drawImage(hud.ring[0], mx + cellBounds[dir][0] / 2, 145 - (k + 1) * (2 * cellBounds[dir][1] + hud.ring[0].getHeight()), 0);
-                    g.drawImage(hud.ring[0], mx + hud.roomLayouts[world - 1][stage - 1][dir][2] - cellBounds[dir][0] / 2, 145 - (k + 1) * (2 * cellBounds[dir][1] + hud.ring[0].getHeight()), Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(scenery.ring[0], mx + slotTiling[dir][0] / 2, 145 - (k + 1) * (2 * slotTiling[dir][1] + scenery.ring[0].getHeight()), 0);
+                    g.drawImage(scenery.ring[0], mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] - slotTiling[dir][0] / 2, 145 - (k + 1) * (2 * slotTiling[dir][1] + scenery.ring[0].getHeight()), Graphics.TOP | Graphics.RIGHT);
                 }
 
-                g.drawImage(hud.map, mx + 3 * cellBounds[dir][0], 60 + cellBounds[dir][1], 0);
-                g.drawImage(hud.map, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] - 3 * cellBounds[dir][0], 60 + cellBounds[dir][1], Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(scenery.map, mx + 3 * slotTiling[dir][0], 60 + slotTiling[dir][1], 0);
+                g.drawImage(scenery.map, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] - 3 * slotTiling[dir][0], 60 + slotTiling[dir][1], Graphics.TOP | Graphics.RIGHT);
                 // The boot image is repeated once per pixel for 9*step - 6 columns, starting 3
                 // pixels past the left map. For example, a step of 12 gives 102 draws.
-                for (int k = 0; k < 9 * cellBounds[dir][0] - 6; k++) {
-                    g.drawImage(hud.boot, mx + 3 * cellBounds[dir][0] + 3 + k, 60 + cellBounds[dir][1], 0);
+                for (int k = 0; k < 9 * slotTiling[dir][0] - 6; k++) {
+                    g.drawImage(scenery.boot, mx + 3 * slotTiling[dir][0] + 3 + k, 60 + slotTiling[dir][1], 0);
                 }
 
-                g.setClip(mx + (hud.roomLayouts[world - 1][stage - 1][dir][2] - hud.hat.getWidth() / 2) / 2, 60 + cellBounds[dir][1] + (hud.boot.getHeight() - hud.hat.getHeight()) / 2, hud.hat.getWidth() / 2, hud.hat.getHeight());
+                g.setClip(mx + (scenery.roomLayouts[world - 1][stage - 1][dir][2] - scenery.hat.getWidth() / 2) / 2, 60 + slotTiling[dir][1] + (scenery.boot.getHeight() - scenery.hat.getHeight()) / 2, scenery.hat.getWidth() / 2, scenery.hat.getHeight());
                 // The window is half the trader's width, centred in the room. An offset of +w/4
                 // (spd 0) shows the strip's first half and -w/4 (spd 1) shows its second half.
-                g.drawImage(hud.hat, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2 + (1 - 2 * hitCount) * hud.hat.getWidth() / 4, 60 + cellBounds[dir][1] + hud.boot.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-                g.setClip(0, 60, screenWidth, 85 + hud.footpath.getHeight());
+                g.drawImage(scenery.hat, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2 + (1 - 2 * hatFrame) * scenery.hat.getWidth() / 4, 60 + slotTiling[dir][1] + scenery.boot.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+                g.setClip(0, 60, screenWidth, 85 + scenery.footpath.getHeight());
                 // The swords are centred under the boot row and alternate outward from the middle:
                 // swords[1] at one step out and swords[0] at the next, mirrored left and right.
-                g.drawImage(hud.sword[0], mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2, 60 + cellBounds[dir][1] + hud.boot.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(scenery.sword[0], mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2, 60 + slotTiling[dir][1] + scenery.boot.getHeight(), Graphics.TOP | Graphics.HCENTER);
 
                 for (int k = 0; k < 2; k++) {
-                    g.drawImage(hud.sword[1], mx + (hud.roomLayouts[world - 1][stage - 1][dir][2] - hud.sword[0].getWidth()) / 2 - k * (hud.sword[1].getWidth() + hud.sword[0].getWidth()), 60 + cellBounds[dir][1] + hud.boot.getHeight(), Graphics.TOP | Graphics.RIGHT);
-                    g.drawImage(hud.sword[1], mx + (hud.roomLayouts[world - 1][stage - 1][dir][2] + hud.sword[0].getWidth()) / 2 + k * (hud.sword[1].getWidth() + hud.sword[0].getWidth()), 60 + cellBounds[dir][1] + hud.boot.getHeight(), Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(hud.sword[0], mx + (hud.roomLayouts[world - 1][stage - 1][dir][2] - hud.sword[0].getWidth()) / 2 - (k + 1) * (hud.sword[1].getWidth() + hud.sword[0].getWidth()), 60 + cellBounds[dir][1] + hud.boot.getHeight(), Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(hud.sword[0], mx + (hud.roomLayouts[world - 1][stage - 1][dir][2] + hud.sword[0].getWidth()) / 2 + (k + 1) * (hud.sword[1].getWidth() + hud.sword[0].getWidth()), 60 + cellBounds[dir][1] + hud.boot.getHeight(), Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(scenery.sword[1], mx + (scenery.roomLayouts[world - 1][stage - 1][dir][2] - scenery.sword[0].getWidth()) / 2 - k * (scenery.sword[1].getWidth() + scenery.sword[0].getWidth()), 60 + slotTiling[dir][1] + scenery.boot.getHeight(), Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(scenery.sword[1], mx + (scenery.roomLayouts[world - 1][stage - 1][dir][2] + scenery.sword[0].getWidth()) / 2 + k * (scenery.sword[1].getWidth() + scenery.sword[0].getWidth()), 60 + slotTiling[dir][1] + scenery.boot.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(scenery.sword[0], mx + (scenery.roomLayouts[world - 1][stage - 1][dir][2] - scenery.sword[0].getWidth()) / 2 - (k + 1) * (scenery.sword[1].getWidth() + scenery.sword[0].getWidth()), 60 + slotTiling[dir][1] + scenery.boot.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(scenery.sword[0], mx + (scenery.roomLayouts[world - 1][stage - 1][dir][2] + scenery.sword[0].getWidth()) / 2 + (k + 1) * (scenery.sword[1].getWidth() + scenery.sword[0].getWidth()), 60 + slotTiling[dir][1] + scenery.boot.getHeight(), Graphics.TOP | Graphics.RIGHT);
                 }
 
                 for (int k = 0; k < 2; k++) {
                     // Two pairs of wheels sit on the floor, meeting at the room's centre.
-                    g.drawImage(hud.ring[1], mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2 - k * hud.ring[1].getWidth(), 145, Graphics.BOTTOM | Graphics.RIGHT);
-                    g.drawImage(hud.ring[1], mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2 + k * hud.ring[1].getWidth(), 145, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(scenery.ring[1], mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2 - k * scenery.ring[1].getWidth(), 145, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawImage(scenery.ring[1], mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2 + k * scenery.ring[1].getWidth(), 145, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 break;
 
@@ -4743,20 +4743,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (int p = 0; p < 2; p++) {
                         // The banners form 2x2 groups near each side, mirrored about the centre,
                         // two tile rows plus one banner height apart vertically.
-                        g.drawImage(hud.staff, mx + (k + 1) * (cellBounds[dir][0] + hud.staff.getWidth()), 145 - (p + 1) * (2 * cellBounds[dir][1] + hud.staff.getHeight()), Graphics.TOP | Graphics.RIGHT);
-                        g.drawImage(hud.staff, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] - (k + 1) * (cellBounds[dir][0] + hud.staff.getWidth()), 145 - (p + 1) * (2 * cellBounds[dir][1] + hud.staff.getHeight()), Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(scenery.staff, mx + (k + 1) * (slotTiling[dir][0] + scenery.staff.getWidth()), 145 - (p + 1) * (2 * slotTiling[dir][1] + scenery.staff.getHeight()), Graphics.TOP | Graphics.RIGHT);
+                        g.drawImage(scenery.staff, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] - (k + 1) * (slotTiling[dir][0] + scenery.staff.getWidth()), 145 - (p + 1) * (2 * slotTiling[dir][1] + scenery.staff.getHeight()), Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
-                g.drawImage(hud.bow, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2, 145, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(scenery.bow, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2, 145, Graphics.BOTTOM | Graphics.HCENTER);
                 // The columns flank the centred altar, touching its left and right edges.
-                g.drawImage(hud.shield, mx + (hud.roomLayouts[world - 1][stage - 1][dir][2] - hud.bow.getWidth()) / 2, 145, Graphics.BOTTOM | Graphics.RIGHT);
-                g.drawImage(hud.shield, mx + (hud.roomLayouts[world - 1][stage - 1][dir][2] + hud.bow.getWidth()) / 2, 145, Graphics.BOTTOM | Graphics.LEFT);
-                g.drawImage(hud.candle, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2, 60 + 2 * cellBounds[dir][1], Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(scenery.shield, mx + (scenery.roomLayouts[world - 1][stage - 1][dir][2] - scenery.bow.getWidth()) / 2, 145, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(scenery.shield, mx + (scenery.roomLayouts[world - 1][stage - 1][dir][2] + scenery.bow.getWidth()) / 2, 145, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(scenery.candle, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2, 60 + 2 * slotTiling[dir][1], Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 22:
-                g.drawImage(hud.orb, mx, 60, 0);
+                g.drawImage(scenery.orb, mx, 60, 0);
                 break;
 
             case 23:
@@ -4764,56 +4764,56 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (int p = 0; p < 3; p++) {
                         // Each of the two lantern rows has three lanterns from the left plus one
                         // right-anchored at the right edge, inset by one step.
-                        g.drawImage(hud.scale, mx + cellBounds[dir][0] + p * (hud.scale.getWidth() + cellBounds[dir][0]), 60 + k * (hud.scale.getHeight() + cellBounds[dir][1]), 0);
+                        g.drawImage(scenery.scale, mx + slotTiling[dir][0] + p * (scenery.scale.getWidth() + slotTiling[dir][0]), 60 + k * (scenery.scale.getHeight() + slotTiling[dir][1]), 0);
                     }
-                    g.drawImage(hud.scale, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] - cellBounds[dir][0], 60 + k * (hud.scale.getHeight() + cellBounds[dir][1]), Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(scenery.scale, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] - slotTiling[dir][0], 60 + k * (scenery.scale.getHeight() + slotTiling[dir][1]), Graphics.TOP | Graphics.RIGHT);
                 }
-                g.drawImage(hud.potion, mx, 145, Graphics.BOTTOM | Graphics.LEFT);
-                g.drawImage(hud.forge, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] - 3 * cellBounds[dir][0], 145, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(scenery.potion, mx, 145, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(scenery.forge, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] - 3 * slotTiling[dir][0], 145, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case 24:
                 for (int k = 0; k < 2; k++) {
                     // Two statue[0] images are laid side by side, followed by two statue[1]
                     // images, all along the top edge.
-                    g.drawImage(hud.drum[0], mx + k * hud.drum[0].getWidth(), 60, 0);
-                    g.drawImage(hud.drum[1], mx + 2 * hud.drum[0].getWidth() + k * hud.drum[1].getWidth(), 60, 0);
+                    g.drawImage(scenery.drum[0], mx + k * scenery.drum[0].getWidth(), 60, 0);
+                    g.drawImage(scenery.drum[1], mx + 2 * scenery.drum[0].getWidth() + k * scenery.drum[1].getWidth(), 60, 0);
                 }
 
                 g.setColor(0x3A4A4A);
                 // The floor band's height is twice the horizontal step mul[dir][0], not the
                 // vertical one.
-                g.fillRect(mx, 145 - 2 * cellBounds[dir][0], hud.roomLayouts[world - 1][stage - 1][dir][2], 2 * cellBounds[dir][0]);
+                g.fillRect(mx, 145 - 2 * slotTiling[dir][0], scenery.roomLayouts[world - 1][stage - 1][dir][2], 2 * slotTiling[dir][0]);
                 break;
 
             case 25:
             case 27:
                 // Room types 25 and 27 share the backdrop and floor band; only the props differ.
-                g.drawImage(hud.horn, mx, 60, 0);
+                g.drawImage(scenery.horn, mx, 60, 0);
                 g.setColor(0x3A4A4A);
-                g.fillRect(mx, 145 - 2 * cellBounds[dir][0], hud.roomLayouts[world - 1][stage - 1][dir][2], 2 * cellBounds[dir][0]);
+                g.fillRect(mx, 145 - 2 * slotTiling[dir][0], scenery.roomLayouts[world - 1][stage - 1][dir][2], 2 * slotTiling[dir][0]);
 
                 if (room == 25) {
                 for (int k = 0; k < 2; k++) {
                     for (int p = 0; p < 2; p++) {
                         // A 2x2 net grid starts one tile step left of mx, so its first column
                         // extends past the room's left edge.
-                        g.drawImage(hud.net[p], mx - cellBounds[dir][0] + k * (hud.net[0].getWidth() + cellBounds[dir][0]), 60 + p * hud.net[0].getHeight(), 0);
+                        g.drawImage(scenery.net[p], mx - slotTiling[dir][0] + k * (scenery.net[0].getWidth() + slotTiling[dir][0]), 60 + p * scenery.net[0].getHeight(), 0);
                     }
                 }
 
                 // The incinerator is rotated 90 degrees into the bottom-right corner, one tile row
                 // above the floor.
-                g.drawRegion(hud.kiln, 0, 0, hud.kiln.getWidth(), hud.kiln.getHeight(), Sprite.TRANS_ROT90, mx + hud.roomLayouts[world - 1][stage - 1][dir][2], 145 - cellBounds[dir][1], Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawRegion(scenery.kiln, 0, 0, scenery.kiln.getWidth(), scenery.kiln.getHeight(), Sprite.TRANS_ROT90, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2], 145 - slotTiling[dir][1], Graphics.BOTTOM | Graphics.RIGHT);
 
                 } else {
                     // In type 27 the incinerator is mirrored and centred on the floor, with the
                     // lute at the left edge and the forge at the right.
-                    g.drawRegion(hud.kiln, 0, 0, hud.kiln.getWidth(), hud.kiln.getHeight(), Sprite.TRANS_MIRROR, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2, 145, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawRegion(scenery.kiln, 0, 0, scenery.kiln.getWidth(), scenery.kiln.getHeight(), Sprite.TRANS_MIRROR, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2, 145, Graphics.BOTTOM | Graphics.HCENTER);
 
-                    g.drawImage(hud.rope, mx, 145, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(scenery.rope, mx, 145, Graphics.BOTTOM | Graphics.LEFT);
 
-                    g.drawImage(hud.hook, mx + hud.roomLayouts[world - 1][stage - 1][dir][2], 145, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawImage(scenery.hook, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2], 145, Graphics.BOTTOM | Graphics.RIGHT);
 
                 }   break;
 
@@ -4822,31 +4822,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (int p = 0; p < 2; p++) {
                         // Anvils form a 2x2 grid counted in from the right edge, spaced by anvil
                         // size plus two steps across and three rows down.
-                        g.drawImage(hud.anvil, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] - cellBounds[dir][0] - k * (hud.anvil.getWidth() + 2 * cellBounds[dir][0]), 60 + p * (hud.anvil.getHeight() + 3 * cellBounds[dir][1]), Graphics.TOP | Graphics.RIGHT);
+                        g.drawImage(scenery.anvil, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] - slotTiling[dir][0] - k * (scenery.anvil.getWidth() + 2 * slotTiling[dir][0]), 60 + p * (scenery.anvil.getHeight() + 3 * slotTiling[dir][1]), Graphics.TOP | Graphics.RIGHT);
                     }
                 }
 
                 for (int k = 0; k < 6; k++) {
                     // Six scale pieces are stacked upward starting one piece height above the
                     // floor.
-                    g.drawImage(hud.stairs, mx + cellBounds[dir][0], 145 - (k + 1) * hud.stairs.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(scenery.stairs, mx + slotTiling[dir][0], 145 - (k + 1) * scenery.stairs.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 }
                 // The seventh piece is rotated 180 degrees and fills the gap at floor level
                 // beneath the stack.
-                g.drawRegion(hud.stairs, 0, 0, hud.stairs.getWidth(), hud.stairs.getHeight(), Sprite.TRANS_ROT180, mx + cellBounds[dir][0], 145, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawRegion(scenery.stairs, 0, 0, scenery.stairs.getWidth(), scenery.stairs.getHeight(), Sprite.TRANS_ROT180, mx + slotTiling[dir][0], 145, Graphics.BOTTOM | Graphics.LEFT);
                 // The cauldron hangs at the top, just right of the stack.
-                g.drawImage(hud.hearth, mx + 3 * cellBounds[dir][0] / 2 + hud.stairs.getWidth(), 60, 0);
+                g.drawImage(scenery.hearth, mx + 3 * slotTiling[dir][0] / 2 + scenery.stairs.getWidth(), 60, 0);
                 break;
 
             case 28:
-                g.drawImage(hud.horn, mx, 60, 0);
+                g.drawImage(scenery.horn, mx, 60, 0);
                 for (int k = 0; k < 6; k++) {
                     // Six targets stand on the ground row, whose twelve tiles are drawn after the
                     // targets along the floor line.
-                    g.drawImage(hud.doorway, mx + k * hud.doorway.getWidth(), 145 - hud.ceiling.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(scenery.doorway, mx + k * scenery.doorway.getWidth(), 145 - scenery.ceiling.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 }
                 for (int k = 0; k < 12; k++) {
-                    g.drawImage(hud.ceiling, mx + k * hud.ceiling.getWidth(), 145, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(scenery.ceiling, mx + k * scenery.ceiling.getWidth(), 145, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
                 break;
@@ -4854,29 +4854,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 29:
                 // Both anvils start two tile rows above y 60 and three steps in from their anchor;
                 // the left one starts three steps left of mx.
-                g.drawImage(hud.anvil, mx - 3 * cellBounds[dir][0], 60 - 2 * cellBounds[dir][1], 0);
-                g.drawImage(hud.anvil, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] - 3 * cellBounds[dir][0], 60 - 2 * cellBounds[dir][1], Graphics.TOP | Graphics.RIGHT);
-                g.drawImage(hud.forge, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] / 2, 145, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(scenery.anvil, mx - 3 * slotTiling[dir][0], 60 - 2 * slotTiling[dir][1], 0);
+                g.drawImage(scenery.anvil, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] - 3 * slotTiling[dir][0], 60 - 2 * slotTiling[dir][1], Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(scenery.forge, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] / 2, 145, Graphics.BOTTOM | Graphics.HCENTER);
                 // The cauldron is right-anchored half a step right of mx, so most of it lies left
                 // of the room edge.
-                g.drawImage(hud.hearth, mx + cellBounds[dir][0] / 2, 60, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(scenery.hearth, mx + slotTiling[dir][0] / 2, 60, Graphics.TOP | Graphics.RIGHT);
                 break;
 
             case 30:
                 g.setColor(0x3C4A4B);
                 // A band three tile rows tall sits on the floor, with the lute one row up and one
                 // step in from the right edge.
-                g.fillRect(mx, 145 - 3 * cellBounds[dir][1], hud.roomLayouts[world - 1][stage - 1][dir][2], 3 * cellBounds[dir][1]);
-                g.drawImage(hud.rope, mx + hud.roomLayouts[world - 1][stage - 1][dir][2] - cellBounds[dir][0], 145 - cellBounds[dir][1], Graphics.BOTTOM | Graphics.RIGHT);
+                g.fillRect(mx, 145 - 3 * slotTiling[dir][1], scenery.roomLayouts[world - 1][stage - 1][dir][2], 3 * slotTiling[dir][1]);
+                g.drawImage(scenery.rope, mx + scenery.roomLayouts[world - 1][stage - 1][dir][2] - slotTiling[dir][0], 145 - slotTiling[dir][1], Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case 31:
                 g.setColor(0x3C4A4B);
-                g.fillRect(mx, 145 - 3 * cellBounds[dir][1], hud.roomLayouts[world - 1][stage - 1][dir][2], 3 * cellBounds[dir][1]);
+                g.fillRect(mx, 145 - 3 * slotTiling[dir][1], scenery.roomLayouts[world - 1][stage - 1][dir][2], 3 * slotTiling[dir][1]);
                 for (int k = 0; k < 2; k++) {
                     // Two incinerators stand on the floor, starting two steps in and spaced by
                     // their width plus one step.
-                    g.drawImage(hud.kiln, mx + 2 * cellBounds[dir][0] + k * (hud.kiln.getWidth() + cellBounds[dir][0]), 145, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(scenery.kiln, mx + 2 * slotTiling[dir][0] + k * (scenery.kiln.getWidth() + slotTiling[dir][0]), 145, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 break;
 
@@ -4890,7 +4890,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /*
      * Runs a game screen whose single background thread drives a numbered state machine. Each pass of
      * run() updates the timers and animations for the current `state`, advances the shared tick
-     * counter `level`, sleeps 50 ms and requests a repaint. The game starts with a timed wait, then
+     * counter `tick`, sleeps 50 ms and requests a repaint. The game starts with a timed wait, then
      * reads saved progress and title assets, then animates menus. State 9 builds the HUD and loads
      * level art before play state 2 begins. States 3 and 5 slide a transition, then either move to the
      * next stage or world or stay on the game-over screen. Images live in shared fields that the load
@@ -4904,17 +4904,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   public final void run() {
     try {
       while (initialized) {
-        // Initial wait: `level` starts at 1, so the state switches when it reaches 40, about two
-        // seconds at 50 ms per pass. Resetting `level` to 0 gives state -1 its own fresh count.
+        // Initial wait: `tick` starts at 1, so the state switches when it reaches 40, about two
+        // seconds at 50 ms per pass. Resetting `tick` to 0 gives state -1 its own fresh count.
         if (state == -2) {
-          if (level % 40 == 0) {
+          if (tick % 40 == 0) {
             state = -1;
-            level = 0;
+            tick = 0;
           }
         } else if (state == -1) {
-          // `soundEnabled2` acts as a one-shot guard here. It is cleared below, so the saved
+          // `firstLoad` acts as a one-shot guard here. It is cleared below, so the saved
           // record is read and the title is loaded only once.
-          if (soundEnabled2) {
+          if (firstLoad) {
             try {
               // The "fury" record keeps the world in its first character and the stage in its
               // second. For example, "23" gives world 2, stage 3, and sets both the saved and the
@@ -4924,13 +4924,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 String stateData = recordStore.get("fury");
                 // parseInt on a single character yields 0 to 9 for a digit and throws for anything
                 // else.
-                phase = (byte) Integer.parseInt(String.valueOf(stateData.charAt(0)));
-                bestLevel = (byte) Integer.parseInt(String.valueOf(stateData.charAt(1)));
+                bestWorld = (byte) Integer.parseInt(String.valueOf(stateData.charAt(0)));
+                bestStage = (byte) Integer.parseInt(String.valueOf(stateData.charAt(1)));
                 world = (byte) Integer.parseInt(String.valueOf(stateData.charAt(0)));
                 stage = (byte) Integer.parseInt(String.valueOf(stateData.charAt(1)));
               } else {
-                phase = 1;
-                bestLevel = 1;
+                bestWorld = 1;
+                bestStage = 1;
                 world = 1;
                 stage = 1;
               }
@@ -4939,75 +4939,75 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               System.out.println("read rote1 fail");
             }
             loadTitle();
-            fadeStep = 1;
-            soundEnabled2 = false;
+            logoIndex = 1;
+            firstLoad = false;
           }
-          // Because `level` was reset to 0 on entering this state, the menu appears after 20 more
+          // Because `tick` was reset to 0 on entering this state, the menu appears after 20 more
           // passes, about one second. If the icon images fail to load, they stay null.
-          if (level % 20 == 0) {
+          if (tick % 20 == 0) {
             try {
-              iconImage = Image.createImage("/img/music.png");
-              buttonImage = Image.createImage("/img/ON_OFF.png");
+              musicImage = Image.createImage("/img/music.png");
+              onOffImage = Image.createImage("/img/ON_OFF.png");
             } catch (Exception ex) {}
             state = 0;
           }
         } else if (state == 0) {
-          // Bobs the menu one pixel every two passes. `animating` flags the upward leg: menuY
+          // Bobs the menu one pixel every two passes. `musicRising` flags the upward leg: musicY
           // drops to 102, then climbs back to 110.
-          if (level % 2 == 0) {
-            if (animating) {
-              if (menuY > 102) {
-                menuY--;
+          if (tick % 2 == 0) {
+            if (musicRising) {
+              if (musicY > 102) {
+                musicY--;
               } else {
-                animating = false;
+                musicRising = false;
               }
-            } else if (menuY < 110) {
-              menuY++;
+            } else if (musicY < 110) {
+              musicY++;
             } else {
-              animating = true;
+              musicRising = true;
             }
           }
         } else if (state == 1) {
-          if (level % 2 == 0) {
+          if (tick % 2 == 0) {
             // Toggles every second pass, giving a blink with a 100 ms phase.
-            if (blinkOn == 0) {
-              blinkOn = 1;
+            if (pointerShift == 0) {
+              pointerShift = 1;
             } else {
-              blinkOn = 0;
+              pointerShift = 0;
             }
           }
         } else if (state == 9) {
-          // A false `running` means a new level must be loaded and play then begins. A true
-          // `running` returns to the title menu in state 1 instead.
-          if (!running) {
+          // A false `backToMenu` means a new level must be loaded and play then begins. A true
+          // `backToMenu` returns to the title menu in state 1 instead.
+          if (!backToMenu) {
             try {
               furyLogo = Image.createImage("/img/state/fury_logo.png");
-              rockImage = Image.createImage("/img/state/score_logo.png");
-              gemImage = Image.createImage("/img/state/time_logo.png");
-              doorImage = Image.createImage("/img/state/s_map_box.png");
-              keyImage = Image.createImage("/img/state/small_map.png");
-              heartImage = Image.createImage("/img/state/score_commbox.png");
-              bombImage = Image.createImage("/img/state/HP_commbox.png");
+              scoreLogo = Image.createImage("/img/state/score_logo.png");
+              timeLogo = Image.createImage("/img/state/time_logo.png");
+              mapBox = Image.createImage("/img/state/s_map_box.png");
+              smallMap = Image.createImage("/img/state/small_map.png");
+              scoreBox = Image.createImage("/img/state/score_commbox.png");
+              hpBox = Image.createImage("/img/state/HP_commbox.png");
               bigGun = Image.createImage("/img/state/big_gun.png");
-              arrowUpImage = Image.createImage("/img/state/gun.png");
-              arrowDownImage = Image.createImage("/img/state/gun_commbox.png");
-              buttonOkImage = Image.createImage("/img/state/gun_bg.png");
-              buttonBackImage = Image.createImage("/img/state/HP_state.png");
-              bannerImage2 = Image.createImage("/img/state/gun_state.png");
+              gunImage = Image.createImage("/img/state/gun.png");
+              gunBox = Image.createImage("/img/state/gun_commbox.png");
+              gunBg = Image.createImage("/img/state/gun_bg.png");
+              hpState = Image.createImage("/img/state/HP_state.png");
+              gunState = Image.createImage("/img/state/gun_state.png");
               blueBg = Image.createImage("/img/state/blue_bg.png");
               hpBg = Image.createImage("/img/state/HP_bg.png");
-              borderImage = Image.createImage("/img/state/hp_logo.png");
-              hpBarImage = Image.createImage("/img/time.png");
-              // cursorStep, barWidth and barHeight keep the sizes of the time and score images for
+              hpLogo = Image.createImage("/img/state/hp_logo.png");
+              timeDigits = Image.createImage("/img/time.png");
+              // timeDigitsWidth, scoreDigitsWidth and scoreDigitsHeight keep the sizes of the time and score images for
               // later layout.
-              cursorStep = hpBarImage.getWidth();
-              digitImage = Image.createImage("/img/source.png");
-              barWidth = digitImage.getWidth();
-              barHeight = digitImage.getHeight();
+              timeDigitsWidth = timeDigits.getWidth();
+              scoreDigits = Image.createImage("/img/source.png");
+              scoreDigitsWidth = scoreDigits.getWidth();
+              scoreDigitsHeight = scoreDigits.getHeight();
               // Energy capacity is the number of HP-segment widths that fit in the HP box, minus
               // 2. For example, a 100 px box with 10 px segments gives 100 / 10 - 2 = 8.
-              maxEnergy = bombImage.getWidth() / buttonBackImage.getWidth() - 2;
-              camZ = maxEnergy;
+              maxEnergy = hpBox.getWidth() / hpState.getWidth() - 2;
+              playerHp = maxEnergy;
               // Draws the static parts of the HUD once into an offscreen image 60 px tall. The
               // per-frame drawing can then place a single image instead of many.
               hudBg = Image.createImage(screenWidth, 60);
@@ -5018,49 +5018,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               // Shifts every HUD piece down one pixel inside the black strip.
               hudG.translate(0, 1);
               hudG.drawImage(furyLogo, 0, 0, 0);
-              hudG.drawImage(rockImage, furyLogo.getWidth() + 1, 0, 0);
-              hudG.drawImage(heartImage, screenWidth - heartImage.getWidth(), 0, 0);
-              hudG.drawImage(borderImage, furyLogo.getWidth() + 1, rockImage.getHeight() + 1, 0);
-              hudG.drawImage(bombImage, furyLogo.getWidth() + 1 + borderImage.getWidth(), heartImage.getHeight() + 2, 0);
-              hudG.drawImage(buttonOkImage, furyLogo.getWidth() + 1 + borderImage.getWidth(), heartImage.getHeight() + 2 + bombImage.getHeight() + 2, 0);
+              hudG.drawImage(scoreLogo, furyLogo.getWidth() + 1, 0, 0);
+              hudG.drawImage(scoreBox, screenWidth - scoreBox.getWidth(), 0, 0);
+              hudG.drawImage(hpLogo, furyLogo.getWidth() + 1, scoreLogo.getHeight() + 1, 0);
+              hudG.drawImage(hpBox, furyLogo.getWidth() + 1 + hpLogo.getWidth(), scoreBox.getHeight() + 2, 0);
+              hudG.drawImage(gunBg, furyLogo.getWidth() + 1 + hpLogo.getWidth(), scoreBox.getHeight() + 2 + hpBox.getHeight() + 2, 0);
               
-              hudG.drawImage(arrowDownImage, furyLogo.getWidth() + 1, 60 - blueBg.getHeight() - 1 - arrowDownImage.getHeight(), 0);
-              hudG.drawImage(bigGun, furyLogo.getWidth() + 1 + (arrowDownImage.getWidth() - bigGun.getWidth()) / 2, 60 - blueBg.getHeight() - 1 - (arrowDownImage.getHeight() + bigGun.getHeight()) / 2, 0);
+              hudG.drawImage(gunBox, furyLogo.getWidth() + 1, 60 - blueBg.getHeight() - 1 - gunBox.getHeight(), 0);
+              hudG.drawImage(bigGun, furyLogo.getWidth() + 1 + (gunBox.getWidth() - bigGun.getWidth()) / 2, 60 - blueBg.getHeight() - 1 - (gunBox.getHeight() + bigGun.getHeight()) / 2, 0);
               for (int idx = 0; idx < 3; ++idx) {
-                hudG.drawImage(arrowUpImage, furyLogo.getWidth() + 1 + borderImage.getWidth() + idx * arrowUpImage.getWidth(), 60 - blueBg.getHeight() - 1 - arrowUpImage.getHeight(), 0);
+                hudG.drawImage(gunImage, furyLogo.getWidth() + 1 + hpLogo.getWidth() + idx * gunImage.getWidth(), 60 - blueBg.getHeight() - 1 - gunImage.getHeight(), 0);
               }
-              hudG.drawImage(gemImage, furyLogo.getWidth() + 1 + borderImage.getWidth() + 3 * arrowUpImage.getWidth(), 60 - blueBg.getHeight() - 1 - gemImage.getHeight(), 0);
+              hudG.drawImage(timeLogo, furyLogo.getWidth() + 1 + hpLogo.getWidth() + 3 * gunImage.getWidth(), 60 - blueBg.getHeight() - 1 - timeLogo.getHeight(), 0);
               
-              hudG.drawImage(doorImage, screenWidth - doorImage.getWidth(), heartImage.getHeight() + 2, 0);
-              hudG.drawImage(keyImage, screenWidth - (doorImage.getWidth() + keyImage.getWidth()) / 2, heartImage.getHeight() + 2 + (doorImage.getHeight() - keyImage.getHeight()) / 2, 0);
+              hudG.drawImage(mapBox, screenWidth - mapBox.getWidth(), scoreBox.getHeight() + 2, 0);
+              hudG.drawImage(smallMap, screenWidth - (mapBox.getWidth() + smallMap.getWidth()) / 2, scoreBox.getHeight() + 2 + (mapBox.getHeight() - smallMap.getHeight()) / 2, 0);
               
               hudG.drawImage(blueBg, 0, 60 - blueBg.getHeight() - 1, 0);
               // After compositing, the source images are dropped so only `hudBg` keeps them.
-              // arrowUpImage, buttonBackImage, bannerImage2 and hpBg are not cleared.
+              // gunImage, hpState, gunState and hpBg are not cleared.
               furyLogo = null;
-              rockImage = null;
-              gemImage = null;
-              doorImage = null;
-              keyImage = null;
-              heartImage = null;
-              bombImage = null;
+              scoreLogo = null;
+              timeLogo = null;
+              mapBox = null;
+              smallMap = null;
+              scoreBox = null;
+              hpBox = null;
               bigGun = null;
-              arrowDownImage = null;
-              buttonOkImage = null;
+              gunBox = null;
+              gunBg = null;
               blueBg = null;
-              borderImage = null;
+              hpLogo = null;
             } catch (Exception ex) {}
             tileMap.init();
-            hud.loadImages();
-            // In world 4, brickHeight is not updated and keeps its previous value.
+            scenery.loadImages();
+            // In world 4, footpathHeight is not updated and keeps its previous value.
             if (world != 4) {
-              brickHeight = hud.footpath.getHeight();
+              footpathHeight = scenery.footpath.getHeight();
             }
             try {
               // Loads brick_0 to brick_18. The first failure skips the remaining bricks without
               // any error.
               for (int idx = 0; idx < 19; idx++) {
-                hud.tiles[idx] = Image.createImage(new StringBuffer("/img/house/brick_").append(idx).append(".png").toString());
+                scenery.tiles[idx] = Image.createImage(new StringBuffer("/img/house/brick_").append(idx).append(".png").toString());
               }
             } catch (Exception ex) {}
             loadHouseImages();
@@ -5079,7 +5079,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               releaseNpc5Images();
               releaseNpc7Images();
             }
-            enemyX[0] = 0;
+            slotX[0] = 0;
             setSoftKey(0, "Tạm Dừng");
             setSoftKey(1, "");
             // The previous track is released before the play track loads. play is called with -1
@@ -5090,8 +5090,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               sound.play(-1);
             }
             state = 2;
-            // musicTrack is -1 while the level music is loaded and 1 after the game-over track.
-            musicTrack = -1;
+            // musicLoops is -1 while the level music is loaded and 1 after the game-over track.
+            musicLoops = -1;
           } else {
             releaseHouseImages();
             loadTitle();
@@ -5103,158 +5103,158 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
           }
         } else if (state == 2) {
-          // While `bossActive` is set, the whole play update is skipped, but `level` still
+          // While `dialogueActive` is set, the whole play update is skipped, but `tick` still
           // advances and the screen still repaints.
-          if (!bossActive) {
-            if (level % 2 == 0) {
+          if (!dialogueActive) {
+            if (tick % 2 == 0) {
               if (world == 2) {
-                if (bossPhase2 == 0) {
-                  bossPhase2 = 1;
+                if (rainFrame == 0) {
+                  rainFrame = 1;
                 } else {
-                  bossPhase2 = 0;
+                  rainFrame = 0;
                 }
               }
-              if (animFrame < 2) {
-                animFrame++;
+              if (arrowsFrame < 2) {
+                arrowsFrame++;
               } else {
-                animFrame = 0;
+                arrowsFrame = 0;
               }
               
               // These four counters flip together every second pass, so they always hold the same
               // 0 or 1.
-              if (animPhase == 0) {
-                animPhase = 1;
-                hitCount = 1;
-                bonusTimer = 1;
-                animFrame2 = 1;
+              if (signFrame == 0) {
+                signFrame = 1;
+                hatFrame = 1;
+                bannerFrame = 1;
+                laserFrame = 1;
               } else {
-                animPhase = 0;
-                hitCount = 0;
-                bonusTimer = 0;
-                animFrame2 = 0;
+                signFrame = 0;
+                hatFrame = 0;
+                bannerFrame = 0;
+                laserFrame = 0;
               }
               
-              // `ammo` ping-pongs between 0 and 8, one step every second pass, with `flashing`
+              // `laserShift` ping-pongs between 0 and 8, one step every second pass, with `laserReturning`
               // marking the downward leg. A full cycle takes 16 steps, or 32 passes.
-              if (flashing) {
-                if (ammo > 0) {
-                  ammo--;
+              if (laserReturning) {
+                if (laserShift > 0) {
+                  laserShift--;
                 } else {
-                  flashing = false;
+                  laserReturning = false;
                 }
-              } else if (ammo < 8) {
-                ammo++;
+              } else if (laserShift < 8) {
+                laserShift++;
               } else {
-                flashing = true;
+                laserReturning = true;
               }
             }
             
             // Toggles every 30 passes, about every 1.5 seconds.
-            if (level % 30 == 0) {
-              if (exitCode == 0) {
-                exitCode = 1;
+            if (tick % 30 == 0) {
+              if (gaugeFrame == 0) {
+                gaugeFrame = 1;
               } else {
-                exitCode = 0;
+                gaugeFrame = 0;
               }
             }
             
-            // effectFrame cycles 0 to 3 every third pass. comboCount rises to 2 and falls to 0 in
-            // the same rhythm, with `attract` as its direction flag.
-            if (level % 3 == 0) {
-              if (effectFrame < 3) {
-                effectFrame++;
+            // sparkFrame cycles 0 to 3 every third pass. flameFrame rises to 2 and falls to 0 in
+            // the same rhythm, with `flameRising` as its direction flag.
+            if (tick % 3 == 0) {
+              if (sparkFrame < 3) {
+                sparkFrame++;
               } else {
-                effectFrame = 0;
+                sparkFrame = 0;
               }
-              if (attract) {
-                if (comboCount < 2) {
-                  comboCount++;
+              if (flameRising) {
+                if (flameFrame < 2) {
+                  flameFrame++;
                 } else {
-                  attract = false;
+                  flameRising = false;
                 }
-              } else if (comboCount > 0) {
-                comboCount--;
+              } else if (flameFrame > 0) {
+                flameFrame--;
               } else {
-                attract = true;
+                flameRising = true;
               }
             }
             
-            if (level % 20 == 0) {
-              if (blinkTimer == 0) {
-                blinkTimer = 1;
+            if (tick % 20 == 0) {
+              if (stoolFrame == 0) {
+                stoolFrame = 1;
               } else {
-                blinkTimer = 0;
+                stoolFrame = 0;
               }
             }
             
-            // Counts up like an odometer. Every 20 passes aimY steps through 0 to 9. Its rollover
-            // advances aimX up to 5 before it wraps, and aimX's rollover advances bonusCount. When
-            // bonusCount is already 9, `confirmed` latches and the values freeze at 9, 5, 9.
-            score++;
-            if (score % 20 == 0 && !confirmed) {
-              if (aimY < 9) {
-                aimY = (byte) (aimY + 1);
-                score = 0;
+            // Counts up like an odometer. Every 20 passes clockUnits steps through 0 to 9. Its rollover
+            // advances clockTens up to 5 before it wraps, and clockTens's rollover advances clockMinutes. When
+            // clockMinutes is already 9, `clockStopped` latches and the values freeze at 9, 5, 9.
+            clockTicks++;
+            if (clockTicks % 20 == 0 && !clockStopped) {
+              if (clockUnits < 9) {
+                clockUnits = (byte) (clockUnits + 1);
+                clockTicks = 0;
               } else {
-                aimY = 0;
-                if (aimX < 5) {
-                  aimX = (byte) (aimX + 1);
+                clockUnits = 0;
+                if (clockTens < 5) {
+                  clockTens = (byte) (clockTens + 1);
                 } else {
-                  aimX = 0;
-                  if (bonusCount < 9) {
-                    bonusCount = (byte) (bonusCount + 1);
+                  clockTens = 0;
+                  if (clockMinutes < 9) {
+                    clockMinutes = (byte) (clockMinutes + 1);
                   } else {
-                    confirmed = true;
-                    aimY = 9;
-                    aimX = 5;
-                    bonusCount = 9;
+                    clockStopped = true;
+                    clockUnits = 9;
+                    clockTens = 5;
+                    clockMinutes = 9;
                   }
                 }
               }
             }
             
-            // Once the goal tile is reached, HP (camZ) drains by 1 every 4 passes while `blinkState`
-            // flips, until `level` passes 20. If HP drops below 0, it is clamped to 0 and the
+            // Once the goal tile is reached, HP (playerHp) drains by 1 every 4 passes while `trapFlash`
+            // flips, until `tick` passes 20. If HP drops below 0, it is clamped to 0 and the
             // fall sequence starts. For example, HP 3 becomes 2, 1, 0, -1 at levels 4, 8, 12
             // and 16, and the player falls.
-            if (goalReached) {
-              if (level > 20) {
-                goalReached = false;
-                blinkState = false;
-                level = 1;
-              } else if (level % 4 == 0) {
-                blinkState = !blinkState;
-                camZ--;
-                if (camZ < 0) {
-                  camZ = 0;
+            if (onTrap) {
+              if (tick > 20) {
+                onTrap = false;
+                trapFlash = false;
+                tick = 1;
+              } else if (tick % 4 == 0) {
+                trapFlash = !trapFlash;
+                playerHp--;
+                if (playerHp < 0) {
+                  playerHp = 0;
                   deathTimer = 0;
                   falling = true;
-                  busy = false;
-                  goalReached = false;
-                  blinkState = false;
-                  actionType = 0;
+                  beingHit = false;
+                  onTrap = false;
+                  trapFlash = false;
+                  hitReaction = 0;
                 }
               }
             }
             
-            // Advances blinkTimer2 once every 4 passes up to 8, then clears `flashing2`. The timer
+            // Advances goTimer once every 4 passes up to 8, then clears `goFlashing`. The timer
             // is not reset here.
-            if (flashing2 && level % 4 == 0) {
-              if (blinkTimer2 < 8) {
-                blinkTimer2++;
+            if (goFlashing && tick % 4 == 0) {
+              if (goTimer < 8) {
+                goTimer++;
               } else {
-                flashing2 = false;
+                goFlashing = false;
               }
             }
             
-            if (level % 2 == 0) {
-              // A cutscene holds enemy attacks for 11 update passes, about 22 ticks, after which
-              // `counter` goes back to 0.
-              if (cutscene) {
-                counter++;
-                if (counter > 10) {
-                  cutscene = false;
-                  counter = 0;
+            if (tick % 2 == 0) {
+              // The attackHold holds enemy attacks for 11 update passes, about 22 ticks, after which
+              // `attackHoldTimer` goes back to 0.
+              if (attackHold) {
+                attackHoldTimer++;
+                if (attackHoldTimer > 10) {
+                  attackHold = false;
+                  attackHoldTimer = 0;
                 }
               } else {
                 updateEnemyAttacks();
@@ -5264,78 +5264,78 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               // Movement updates only run when no action is busy and no dash is running. The checks
               // go in priority order: slide, step, beam, fall, idle, then respawn refill or
               // burst.
-              if (!busy && !dashing) {
-                // A slide counts doorStep from 3 down to -1 when facing left, or from 0 up to 4 when
-                // facing right. On finishing it performs the move and resets doorStep to that side's
+              if (!beingHit && !dashing) {
+                // A slide counts vaultStep from 3 down to -1 when facing left, or from 0 up to 4 when
+                // facing right. On finishing it performs the move and resets vaultStep to that side's
                 // starting value.
-                if (doorOpening) {
+                if (vaulting) {
                   if (facingLeft) {
-                    if (doorStep >= 0) {
-                      doorStep--;
-                      if (doorStep == -1) {
+                    if (vaultStep >= 0) {
+                      vaultStep--;
+                      if (vaultStep == -1) {
                         stepPlayerLeft();
-                        doorOpening = false;
-                        doorStep = 3;
+                        vaulting = false;
+                        vaultStep = 3;
                       }
                     }
-                  } else if (doorStep < 4) {
-                    doorStep++;
-                    if (doorStep == 4) {
-                      stepPlayerRight(hitFlag);
-                      doorOpening = false;
-                      doorStep = 0;
+                  } else if (vaultStep < 4) {
+                    vaultStep++;
+                    if (vaultStep == 4) {
+                      stepPlayerRight(waveActive);
+                      vaulting = false;
+                      vaultStep = 0;
                     }
                   }
-                } else if (actionQueued) {
-                  // When the path is blocked, the step animates animFrame3 across the full 0 to 8
+                } else if (punching) {
+                  // When the path is blocked, the step animates poseFrame across the full 0 to 8
                   // range. On a free path it covers only half: 0 to 4 facing right, or 8 down to 4
                   // facing left.
-                  isJumping = isPathBlocked();
-                  if (isJumping) {
+                  punchLanded = isPathBlocked();
+                  if (punchLanded) {
                     if (!facingLeft) {
-                      if (animFrame3 < 8) {
-                        animFrame3++;
+                      if (poseFrame < 8) {
+                        poseFrame++;
                       } else {
-                        animFrame3 = 0;
-                        actionQueued = false;
+                        poseFrame = 0;
+                        punching = false;
                       }
-                    } else if (animFrame3 > 0) {
-                      animFrame3--;
+                    } else if (poseFrame > 0) {
+                      poseFrame--;
                     } else {
-                      animFrame3 = 8;
-                      actionQueued = false;
+                      poseFrame = 8;
+                      punching = false;
                     }
                   } else if (!facingLeft) {
-                    if (animFrame3 < 4) {
-                      animFrame3++;
+                    if (poseFrame < 4) {
+                      poseFrame++;
                     } else {
-                      animFrame3 = 0;
-                      actionQueued = false;
+                      poseFrame = 0;
+                      punching = false;
                     }
-                  } else if (animFrame3 > 4) {
-                    animFrame3--;
+                  } else if (poseFrame > 4) {
+                    poseFrame--;
                   } else {
-                    animFrame3 = 8;
-                    actionQueued = false;
+                    poseFrame = 8;
+                    punching = false;
                   }
-                } else if (attacking) {
-                  if (attackPhase2 < 20) {
-                    attackPhase2 += 3;
-                    if (animFrame3 == 1) {
-                      animFrame3 = 0;
+                } else if (beaming) {
+                  if (beamTimer < 20) {
+                    beamTimer += 3;
+                    if (poseFrame == 1) {
+                      poseFrame = 0;
                     } else {
-                      animFrame3 = 1;
+                      poseFrame = 1;
                     }
                   } else {
-                    animFrame3 = 0;
-                    attackPhase2 = 0;
-                    attacking = false;
+                    poseFrame = 0;
+                    beamTimer = 0;
+                    beaming = false;
                   }
                 } else if (falling) {
                   deathTimer++;
                   if (deathTimer > 15) {
                     falling = false;
-                    isPlanted = true;
+                    respawning = true;
                     if (lives > 0) {
                       lives--;
                     } else {
@@ -5344,127 +5344,127 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                       setSoftKey(1, "Thoát");
                       sound.release();
                       sound.loadResource("/sound/over.mid");
-                      musicTrack = 1;
+                      musicLoops = 1;
                       if (soundEnabled) {
                         sound.play(1);
                       }
                       state = 5;
                     }
                   }
-                } else if (!isPlanted && !burstActive) {
-                  // While idle, standing on a tile of value 7 at column cameraX, row attackRow, on
-                  // a pass divisible by 4 sets `goalReached`. It also resets `level` to 1 so the
+                } else if (!respawning && !burstActive) {
+                  // While idle, standing on a tile of value 7 at column playerColumn, row playerRow, on
+                  // a pass divisible by 4 sets `onTrap`. It also resets `tick` to 1 so the
                   // drain above starts timing from there.
-                  if (!active2) {
-                    if (animTick == 0) {
-                      animTick = 1;
+                  if (!walking) {
+                    if (stopFrame == 0) {
+                      stopFrame = 1;
                     } else {
-                      animTick = 0;
+                      stopFrame = 0;
                     }
-                    if (level % 4 == 0 && (tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX] == 7) && !goalReached) {
-                      goalReached = true;
-                      level = 1;
+                    if (tick % 4 == 0 && (tileMap.tileGrid[world - 1][stage - 1][playerRow][playerColumn] == 7) && !onTrap) {
+                      onTrap = true;
+                      tick = 1;
                     }
                   }
                 } else {
-                  // isPaused flips every pass during the respawn or a burst. The respawn refills
-                  // HP (camZ) by 3 per pass until it is no longer below maxEnergy, then starts the
-                  // cutscene. For example, with max 8, HP goes 0, 3, 6, 9.
-                  isPaused = !isPaused;
-                  if (isPlanted) {
-                    if (camZ < maxEnergy) {
-                      camZ += 3;
+                  // restBlink flips every pass during the respawn or a burst. The respawn refills
+                  // HP (playerHp) by 3 per pass until it is no longer below maxEnergy, then starts the
+                  // attackHold. For example, with max 8, HP goes 0, 3, 6, 9.
+                  restBlink = !restBlink;
+                  if (respawning) {
+                    if (playerHp < maxEnergy) {
+                      playerHp += 3;
                     } else {
-                      isPlanted = false;
-                      cutscene = true;
-                      counter = 0;
+                      respawning = false;
+                      attackHold = true;
+                      attackHoldTimer = 0;
                     }
-                  } else if (!flickerDone) {
-                    if (blinkStep < 4) {
-                      blinkStep++;
+                  } else if (!burstOpen) {
+                    if (burstFrame < 4) {
+                      burstFrame++;
                     } else {
-                      flickerDone = true;
+                      burstOpen = true;
                     }
-                  } else if (flickerCount > 0) {
-                    blink = !blink;
-                    if (blink) {
+                  } else if (burstBlinks > 0) {
+                    burstBlink = !burstBlink;
+                    if (burstBlink) {
                       hurtAllEnemies();
                     }
-                    flickerCount--;
+                    burstBlinks--;
                   } else {
-                    blink = false;
-                    if (blinkStep > 0) {
-                      blinkStep--;
+                    burstBlink = false;
+                    if (burstFrame > 0) {
+                      burstFrame--;
                     } else {
                       burstActive = false;
-                      flickerDone = false;
-                      blinkStep = 0;
-                      flickerCount = 15;
+                      burstOpen = false;
+                      burstFrame = 0;
+                      burstBlinks = 15;
                     }
                   }
                 }
-              } else if (actionType == 1 || (!facingLeft && dashing)) {
-                if (attackStep < 3) {
-                  attackStep++;
+              } else if (hitReaction == 1 || (!facingLeft && dashing)) {
+                if (hitStep < 3) {
+                  hitStep++;
                 } else {
                   if (!dashing) {
-                    actionType = 0;
-                    busy = false;
+                    hitReaction = 0;
+                    beingHit = false;
                     facingLeft = false;
                   } else {
                     dashing = false;
                   }
-                  attackStep = 0;
+                  hitStep = 0;
                 }
-              } else if (actionType != 2 && (!facingLeft || !dashing)) {
-                if (actionType == 3 || actionType == 4) {
-                  if (actionType == 3) {
-                    attackStep++;
-                    if (attackStep > 0) {
-                      attackStep = 0;
-                      actionType = 0;
-                      busy = false;
+              } else if (hitReaction != 2 && (!facingLeft || !dashing)) {
+                if (hitReaction == 3 || hitReaction == 4) {
+                  if (hitReaction == 3) {
+                    hitStep++;
+                    if (hitStep > 0) {
+                      hitStep = 0;
+                      hitReaction = 0;
+                      beingHit = false;
                     }
                   } else {
-                    attackStep--;
-                    if (attackStep <= 2) {
-                      attackStep = 3;
-                      actionType = 0;
-                      busy = false;
+                    hitStep--;
+                    if (hitStep <= 2) {
+                      hitStep = 3;
+                      hitReaction = 0;
+                      beingHit = false;
                     }
                   }
                 }
-              } else if (attackStep > 0) {
-                attackStep--;
+              } else if (hitStep > 0) {
+                hitStep--;
               } else {
                 if (!dashing) {
                   facingLeft = true;
-                  actionType = 0;
-                  busy = false;
+                  hitReaction = 0;
+                  beingHit = false;
                 } else {
                   dashing = false;
                 }
-                attackStep = 3;
+                hitStep = 3;
               }
             }
             
-            // Unlike the movement updates, enemies update on every pass while `hitFlag` is set and
+            // Unlike the movement updates, enemies update on every pass while `waveActive` is set and
             // there are active NPCs.
-            if (hitFlag && currentStep > 0) { updateEnemies(); }
+            if (waveActive && enemiesLeft > 0) { updateEnemies(); }
           }
         } else if (state == 3 || state == 5) {
           // The transition slides 10 px every second pass until it reaches half the screen width.
-          // For a 240 px screen that takes 12 steps, about 1.2 seconds, and then sets `gameOver`.
-          if (level % 2 == 0 && !gameOver) {
-            if (scrollOffset < screenWidth / 2) {
-              scrollOffset += 10;
+          // For a 240 px screen that takes 12 steps, about 1.2 seconds, and then sets `slideDone`.
+          if (tick % 2 == 0 && !slideDone) {
+            if (borderInset < screenWidth / 2) {
+              borderInset += 10;
             } else {
-              gameOver = true;
+              slideDone = true;
             }
           }
           // State 5, the game-over screen, stays put after the slide. Only state 3 moves on to the
           // next stage or world.
-          if (gameOver && state != 5) {
+          if (slideDone && state != 5) {
             // The next stage in the same world swaps the stage art, clears the 8 enemy slots,
             // respawns the NPCs and resumes play music in state 2.
             if (stage < 3) {
@@ -5480,23 +5480,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 loadSpeakImages();
               }
               tileMap.init();
-              hud.loadImages();
+              scenery.loadImages();
               loadHouseImages();
-              npcOffset = 0;
+              spawnRow = 0;
               scrollX = 0;
               for (int idx = 0; idx < 8; ++idx) {
                 enemies[idx] = null;
               }
               spawnNpcs(world, stage, (byte) 0);
               resetGame();
-              scrollOffset = 0;
+              borderInset = 0;
               setSoftKey(0, "Tạm Dừng");
               setSoftKey(1, "");
               state = 2;
               sound.release();
               sound.loadResource("/sound/play.mid");
               if (soundEnabled) { sound.play(-1); }
-              musicTrack = -1;
+              musicLoops = -1;
             } else if (world < 4) {
               releaseHouseImages();
               resetPickups();
@@ -5505,23 +5505,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               world++;
               stage = 1;
               tileMap.init();
-              hud.loadImages();
+              scenery.loadImages();
               loadHouseImages();
               loadNpcImages();
               loadSpeakImages();
               for (int idx = 0; idx < 2; ++idx) {
-                if (pulseImages[idx] == null) {
-                  pulseImages[idx] = Image.createImage(new StringBuffer().append("/img/rain").append(idx).append(".png").toString());
+                if (rainImages[idx] == null) {
+                  rainImages[idx] = Image.createImage(new StringBuffer().append("/img/rain").append(idx).append(".png").toString());
                 }
               }
               resetGame();
-              scrollOffset = 0;
+              borderInset = 0;
               if (world == 2) {
-                blinkOn2 = true;
-                blinkOff = false;
+                leftPortrait = true;
+                rightPortrait = false;
               } else {
-                blinkOn2 = false;
-                blinkOff = true;
+                leftPortrait = false;
+                rightPortrait = true;
               }
               setSoftKey(0, "Tạm Dừng");
               setSoftKey(1, "");
@@ -5529,7 +5529,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               sound.loadResource("/sound/play.mid");
               if (soundEnabled) { sound.play(-1); }
               state = 2;
-              musicTrack = -1;
+              musicLoops = -1;
             } else {
               // Finishing stage 3 of world 4 leaves the play loop for state 4.
               state = 4;
@@ -5540,12 +5540,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
         }
         
-        // Wrapping past 10000 keeps `level` small. The wrap to 0 still satisfies the modulo checks
+        // Wrapping past 10000 keeps `tick` small. The wrap to 0 still satisfies the modulo checks
         // on the next pass.
-        if (level > 10000) {
-          level = 0;
+        if (tick > 10000) {
+          tick = 0;
         } else {
-          level++;
+          tick++;
         }
         
         // A 50 ms sleep gives about 20 passes per second. The repaint follows the state update, so
@@ -5560,17 +5560,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
   
   /**
-   * Clears exactly the slots that loadNpc5Images fills: backdrop 0 and 1, attack 5 and 6, laser
+   * Clears exactly the slots that loadNpc5Images fills: light 0 and 1, attack 5 and 6, laser
    * frames 0 to 2, and move and hurt slot 5. All other slots are left as they are.
    */
   private void releaseNpc5Images() {
      for (int idx = 0; idx < 2; ++idx) {
-        backdropImages[idx] = null;
+        lightImages[idx] = null;
         attackImages[idx + 5] = null;
      }
 
      for (int idx = 0; idx < 3; ++idx) {
-        attackFrames[idx] = null;
+        laserImages[idx] = null;
      }
 
      moveImages[5] = null;
@@ -5584,8 +5584,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private void loadNpc5Images() {
      try {
         for (int idx = 0; idx < 2; ++idx) {
-          if (backdropImages[idx] == null) {
-            backdropImages[idx] = Image.createImage(new StringBuffer().append("/img/npc/light_").append(idx).append(".png").toString());
+          if (lightImages[idx] == null) {
+            lightImages[idx] = Image.createImage(new StringBuffer().append("/img/npc/light_").append(idx).append(".png").toString());
           }
 
           if (attackImages[idx + 5] == null) {
@@ -5594,8 +5594,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         for (int idx = 0; idx < 3; ++idx) {
-          if (attackFrames[idx] == null) {
-            attackFrames[idx] = Image.createImage(new StringBuffer().append("/img/npc/laser_").append(idx).append(".png").toString());
+          if (laserImages[idx] == null) {
+            laserImages[idx] = Image.createImage(new StringBuffer().append("/img/npc/laser_").append(idx).append(".png").toString());
           }
         }
 
@@ -5617,7 +5617,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    */
   private void releaseNpc7Images() {
      for (int idx = 0; idx < 4; ++idx) {
-        iconImages[idx] = null;
+        bossFireImages[idx] = null;
      }
 
      moveImages[7] = null;
@@ -5629,24 +5629,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /*
      * Runs the game screen's enemy combat on an LCDUI canvas. Each enemy slot in enemies has matching
-     * entries in enemyTimers, enemyFlags, enemyFrames and deadTimers, and stageData[stageIndex] gives
-     * how many slots are scanned. updateEnemies moves each enemy through its states and tests level
+     * entries in walkFrames, idleFrames, fightFrames and dyingTimers, and stageData[waveIndex] gives
+     * how many slots are scanned. updateEnemies moves each enemy through its states and tests tick
      * modulo small numbers to pace every step. updateEnemyAttacks turns a finished enemy attack into
-     * damage on camZ and a reaction in actionType. isPathBlocked and hurtAllEnemies put enemies into
+     * damage on playerHp and a reaction in hitReaction. isPathBlocked and hurtAllEnemies put enemies into
      * state 4, the one state that updateEnemies leaves untouched.
      */
 
    /**
     * Loads only the slots that are still null, so calling this again is cheap. The first image
     * that fails to load ends the method silently, which leaves the slots after it null.
-    * moveImages, attackImages, hurtImages and idleImages need at least 8 entries and iconImages at
+    * moveImages, attackImages, hurtImages and idleImages need at least 8 entries and bossFireImages at
     * least 4.
     */
    private void loadBossImages() {
       try {
          for (int i = 0; i < 4; ++i) {
-            if (this.iconImages[i] == null) {
-               this.iconImages[i] = Image.createImage("/img/npc/boss_fire_" + i + ".png");
+            if (this.bossFireImages[i] == null) {
+               this.bossFireImages[i] = Image.createImage("/img/npc/boss_fire_" + i + ".png");
             }
          }
 
@@ -5671,21 +5671,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    /**
-    * Only the active flags are cleared; the row and column values stay. With effectCount at zero,
-    * the next entry goes into row 0. effects must have at least 10 rows.
+    * Only the active flags are cleared; the row and column values stay. With pickupCount at zero,
+    * the next entry goes into row 0. pickups must have at least 10 rows.
     */
    private void resetPickups() {
-      this.effectCount = 0;
+      this.pickupCount = 0;
 
       for(int i = 0; i < 10; ++i) {
-         this.effects[i][2] = 0;
+         this.pickups[i][2] = 0;
       }
 
    }
 
    /**
     * Nothing is hit while the player is already reacting, falling, planted, bursting or dashing.
-    * busy is set on the first hit, so each call lands at most one hit.
+    * beingHit is set on the first hit, so each call lands at most one hit.
     */
    private void updateEnemyAttacks() {
       byte enemyState;
@@ -5693,7 +5693,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       int attackFrame;
       boolean onRight;
       byte type;
-      if (this.busy || this.falling || this.isPlanted || this.burstActive || this.dashing) {
+      if (this.beingHit || this.falling || this.respawning || this.burstActive || this.dashing) {
          return;
       }
 
@@ -5711,89 +5711,89 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             attackFrame = this.enemies[i].attackFrame;
             if (!removed) {
                // an enemy at the end of its attack animation on the player's row lands a hit
-               if (enemyState == 3 && !this.busy && attackFrame >= this.collisionGrid[type][7] - 2 && (y - 60) / 10 == this.attackRow) {
+               if (enemyState == 3 && !this.beingHit && attackFrame >= this.enemyStats[type][7] - 2 && (y - 60) / 10 == this.playerRow) {
                   // An enemy on the right hits when the player's front column times 10 lies
                   // between x minus column 2 and x plus column 4 (both times 10). This test uses a
                   // fixed factor of 10, where the other methods use tileMap.tileWidth.
                   if (onRight) {
-                     if ((this.cameraX + this.attackRange2) * 10 >= x - this.collisionGrid[type][2] * 10 && (this.cameraX + this.attackRange2) * 10 <= x + this.collisionGrid[type][4] * 10) {
-                        this.busy = true;
+                     if ((this.playerColumn + this.playerWidth) * 10 >= x - this.enemyStats[type][2] * 10 && (this.playerColumn + this.playerWidth) * 10 <= x + this.enemyStats[type][4] * 10) {
+                        this.beingHit = true;
                         if (this.facingLeft) {
-                           this.animFrame3 = 8;
+                           this.poseFrame = 8;
                         } else {
-                           this.animFrame3 = 0;
+                           this.poseFrame = 0;
                         }
 
-                        this.attacking = false;
-                        this.camZ -= damage;
-                        // Type 1 hits build up alertLevel. Example: at 2 a hit makes it 3, which
-                        // picks actionType 1 and resets it to 0 unless the player faces left.
+                        this.beaming = false;
+                        this.playerHp -= damage;
+                        // Type 1 hits build up type1Hits. Example: at 2 a hit makes it 3, which
+                        // picks hitReaction 1 and resets it to 0 unless the player faces left.
                         if (type == 1) {
-                           ++this.alertLevel;
+                           ++this.type1Hits;
                            if (this.facingLeft) {
-                              this.actionType = 4;
-                              this.attackStep = 4;
-                           } else if (this.alertLevel >= 3) {
-                              this.actionType = 1;
-                              this.alertLevel = 0;
+                              this.hitReaction = 4;
+                              this.hitStep = 4;
+                           } else if (this.type1Hits >= 3) {
+                              this.hitReaction = 1;
+                              this.type1Hits = 0;
                            } else {
-                              this.attackStep = -1;
-                              this.actionType = 3;
+                              this.hitStep = -1;
+                              this.hitReaction = 3;
                            }
                         } else {
-                           this.alertLevel = 0;
+                           this.type1Hits = 0;
                            if (this.facingLeft) {
-                              this.actionType = 4;
-                              this.attackStep = 4;
+                              this.hitReaction = 4;
+                              this.hitStep = 4;
                            } else {
-                              this.actionType = 1;
+                              this.hitReaction = 1;
                            }
                         }
                      }
-                  } else if (this.cameraX * 10 <= x + this.collisionGrid[type][4] * 10 + this.collisionGrid[type][2] * 10 && this.cameraX * 10 >= x) {
-                     this.busy = true;
+                  } else if (this.playerColumn * 10 <= x + this.enemyStats[type][4] * 10 + this.enemyStats[type][2] * 10 && this.playerColumn * 10 >= x) {
+                     this.beingHit = true;
                      if (this.facingLeft) {
-                        this.animFrame3 = 8;
+                        this.poseFrame = 8;
                      } else {
-                        this.animFrame3 = 0;
+                        this.poseFrame = 0;
                      }
 
-                     this.attacking = false;
-                     this.camZ -= damage * 2;
+                     this.beaming = false;
+                     this.playerHp -= damage * 2;
                      if (type == 1) {
                         if (this.facingLeft) {
-                           ++this.alertLevel;
-                           if (this.alertLevel >= 3) {
-                              this.actionType = 2;
-                              this.alertLevel = 0;
+                           ++this.type1Hits;
+                           if (this.type1Hits >= 3) {
+                              this.hitReaction = 2;
+                              this.type1Hits = 0;
                            } else {
-                              this.actionType = 4;
-                              this.attackStep = 4;
+                              this.hitReaction = 4;
+                              this.hitStep = 4;
                            }
                         } else {
-                           this.actionType = 3;
-                           this.attackStep = -1;
+                           this.hitReaction = 3;
+                           this.hitStep = -1;
                         }
                      } else {
-                        this.alertLevel = 0;
+                        this.type1Hits = 0;
                         if (this.facingLeft) {
-                           this.actionType = 2;
+                           this.hitReaction = 2;
                         } else {
-                           this.actionType = 3;
-                           this.attackStep = -1;
+                           this.hitReaction = 3;
+                           this.hitStep = -1;
                         }
                      }
                   }
                }
 
                // This check runs for every live enemy, not only one that just hit, so a negative
-               // camZ is always caught in the same call.
-               if (this.camZ < 0) {
-                  this.camZ = 0;
+               // playerHp is always caught in the same call.
+               if (this.playerHp < 0) {
+                  this.playerHp = 0;
                   this.deathTimer = 0;
                   this.falling = true;
-                  this.busy = false;
-                  this.actionType = 0;
+                  this.beingHit = false;
+                  this.hitReaction = 0;
                }
             }
          }
@@ -5804,12 +5804,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    // draws one of the two frames of the gauge strip
    private void drawGauge(Graphics graphics, int x) {
       // The gauge image holds two frames side by side. Clipping to half the width and shifting the
-      // draw left by exitCode half-widths shows frame 0 or frame 1.
-      graphics.setClip(x + 5, 145 - this.hud.gem.getHeight() + 5, this.hud.gem.getWidth() / 2, this.hud.gem.getHeight());
-      graphics.drawImage(this.hud.gem, x + 5 - this.exitCode * this.hud.gem.getWidth() / 2, 145 - this.hud.gem.getHeight() + 5, 0);
+      // draw left by gaugeFrame half-widths shows frame 0 or frame 1.
+      graphics.setClip(x + 5, 145 - this.scenery.gem.getHeight() + 5, this.scenery.gem.getWidth() / 2, this.scenery.gem.getHeight());
+      graphics.drawImage(this.scenery.gem, x + 5 - this.gaugeFrame * this.scenery.gem.getWidth() / 2, 145 - this.scenery.gem.getHeight() + 5, 0);
       // Sets the clip to the play area below y = 60 rather than restoring the caller's clip, so
       // callers must not rely on their own clip after this.
-      graphics.setClip(0, 60, this.screenWidth, 85 + this.hud.footpath.getHeight());
+      graphics.setClip(0, 60, this.screenWidth, 85 + this.scenery.footpath.getHeight());
    }
 
    /**
@@ -5817,7 +5817,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     * or disabled.
     */
    private void hurtAllEnemies() {
-      for(int i = 0; i < this.cellTypes[this.stageIndex]; ++i) {
+      for(int i = 0; i < this.waveSizes[this.waveIndex]; ++i) {
          if (this.enemies[i].action != 7 && this.enemies[i].action != 5 && !this.enemies[i].invincible && !this.enemies[i].hidden) {
             this.enemies[i].action = (byte)4;
          }
@@ -5827,26 +5827,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
    /**
     * Doubles as an action: besides answering, it puts overlapping enemies into state 4 and sets
-    * the flag in column 3 of a matching spawn entry. It returns false at once when busy.
+    * the flag in column 3 of a matching spawn entry. It returns false at once when beingHit.
     */
    private boolean isPathBlocked() {
       int i;
-      if (!this.busy) {
+      if (!this.beingHit) {
          int found;
          scan: {
             if (this.facingLeft) {
-               // Example: at the left edge, cameraX - 1 is -1, so the move counts as free.
-               if (this.cameraX - 1 < 0) {
+               // Example: at the left edge, playerColumn - 1 is -1, so the move counts as free.
+               if (this.playerColumn - 1 < 0) {
                   return false;
                }
 
                // Tile types 11 to 14 mark cells tied to spawn entries. For any other tile, enemies
                // on the player's row that overlap the player's column block the way.
-               if (this.tileMap.tileGrid[this.world - 1][this.stage - 1][this.attackRow][this.cameraX - 1] > 14 || this.tileMap.tileGrid[this.world - 1][this.stage - 1][this.attackRow][this.cameraX - 1] < 11) {
+               if (this.tileMap.tileGrid[this.world - 1][this.stage - 1][this.playerRow][this.playerColumn - 1] > 14 || this.tileMap.tileGrid[this.world - 1][this.stage - 1][this.playerRow][this.playerColumn - 1] < 11) {
                   found = 0;
 
-                  for(i = 0; i < this.cellTypes[this.stageIndex]; ++i) {
-                     if (this.enemies[i].y == 60 + this.attackRow * this.tileMap.tileHeight && this.enemies[i].x + this.enemies[i].width * this.tileMap.tileWidth >= this.cameraX * this.tileMap.tileWidth && this.cameraX >= this.enemies[i].x / this.tileMap.tileWidth && this.enemies[i].action != 7 && this.enemies[i].action != 5 && !this.enemies[i].invincible && !this.enemies[i].hidden) {
+                  for(i = 0; i < this.waveSizes[this.waveIndex]; ++i) {
+                     if (this.enemies[i].y == 60 + this.playerRow * this.tileMap.tileHeight && this.enemies[i].x + this.enemies[i].width * this.tileMap.tileWidth >= this.playerColumn * this.tileMap.tileWidth && this.playerColumn >= this.enemies[i].x / this.tileMap.tileWidth && this.enemies[i].action != 7 && this.enemies[i].action != 5 && !this.enemies[i].invincible && !this.enemies[i].hidden) {
                         this.enemies[i].action = (byte)4;
                         ++found;
                      }
@@ -5859,11 +5859,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                }
 
                // spawns is indexed by world - 2, so world 1 has no spawn cells. Example: with a
-               // spawn column of 10 and scrollX 4, the left test matches when cameraX - 1 is 9 (10
+               // spawn column of 10 and scrollX 4, the left test matches when playerColumn - 1 is 9 (10
                // + 3 - 4), and the right test matches when the front column is 6.
                if (this.world > 1) {
-                  for(i = 0; i < this.enemyCount; ++i) {
-                     if (this.tileMap.spawns[this.world - 2][this.stage - 1][i][0] != 0 && this.tileMap.spawns[this.world - 2][this.stage - 1][i][0] == this.attackRow && this.tileMap.spawns[this.world - 2][this.stage - 1][i][1] + 3 - this.scrollX == this.cameraX - 1) {
+                  for(i = 0; i < this.breakableCount; ++i) {
+                     if (this.tileMap.spawns[this.world - 2][this.stage - 1][i][0] != 0 && this.tileMap.spawns[this.world - 2][this.stage - 1][i][0] == this.playerRow && this.tileMap.spawns[this.world - 2][this.stage - 1][i][1] + 3 - this.scrollX == this.playerColumn - 1) {
                         if (this.tileMap.spawns[this.world - 2][this.stage - 1][i][3] == 0) {
                            this.tileMap.spawns[this.world - 2][this.stage - 1][i][3] = 1;
                         }
@@ -5872,10 +5872,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      }
                   }
                }
-            } else if (this.tileMap.tileGrid[this.world - 1][this.stage - 1][this.attackRow][this.cameraX + this.attackRange2] <= 14 && this.tileMap.tileGrid[this.world - 1][this.stage - 1][this.attackRow][this.cameraX + this.attackRange2] >= 11) {
+            } else if (this.tileMap.tileGrid[this.world - 1][this.stage - 1][this.playerRow][this.playerColumn + this.playerWidth] <= 14 && this.tileMap.tileGrid[this.world - 1][this.stage - 1][this.playerRow][this.playerColumn + this.playerWidth] >= 11) {
                if (this.world > 1) {
-                  for(i = 0; i < this.enemyCount; ++i) {
-                     if (this.tileMap.spawns[this.world - 2][this.stage - 1][i][0] == this.attackRow && this.tileMap.spawns[this.world - 2][this.stage - 1][i][1] - this.scrollX == this.cameraX + this.attackRange2) {
+                  for(i = 0; i < this.breakableCount; ++i) {
+                     if (this.tileMap.spawns[this.world - 2][this.stage - 1][i][0] == this.playerRow && this.tileMap.spawns[this.world - 2][this.stage - 1][i][1] - this.scrollX == this.playerColumn + this.playerWidth) {
                         if (this.tileMap.spawns[this.world - 2][this.stage - 1][i][3] == 0) {
                            this.tileMap.spawns[this.world - 2][this.stage - 1][i][3] = 1;
                         }
@@ -5889,8 +5889,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                // Facing right, the enemies that count are those starting between the player's
                // column and the front column on the same row.
-               for(i = 0; i < this.cellTypes[this.stageIndex]; ++i) {
-                  if (this.enemies[i].y == 60 + this.attackRow * this.tileMap.tileHeight && this.enemies[i].x <= (this.cameraX + this.attackRange2) * this.tileMap.tileWidth && this.cameraX <= this.enemies[i].x / this.tileMap.tileWidth && this.enemies[i].action != 7 && this.enemies[i].action != 5 && !this.enemies[i].invincible && !this.enemies[i].hidden) {
+               for(i = 0; i < this.waveSizes[this.waveIndex]; ++i) {
+                  if (this.enemies[i].y == 60 + this.playerRow * this.tileMap.tileHeight && this.enemies[i].x <= (this.playerColumn + this.playerWidth) * this.tileMap.tileWidth && this.playerColumn <= this.enemies[i].x / this.tileMap.tileWidth && this.enemies[i].action != 7 && this.enemies[i].action != 5 && !this.enemies[i].invincible && !this.enemies[i].hidden) {
                      this.enemies[i].action = (byte)4;
                      ++found;
                   }
@@ -5907,22 +5907,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    /**
-    * Does nothing while bossActive. Per the state tests below: 1 waits, 2 walks, 6 winds up, 3
+    * Does nothing while dialogueActive. Per the state tests below: 1 waits, 2 walks, 6 winds up, 3
     * attacks, 7 recovers and 5 is dying. State 4 gets no step here.
     */
    private void updateEnemies() {
-      for(byte i = 0; i < this.cellTypes[this.stageIndex]; ++i) {
-         if (!this.enemies[i].removed && !this.enemies[i].hidden && !this.bossActive) {
-            // blinkTimer3 is shared: with one invincible enemy, counts 2, 4 and so on up to 28
-            // toggle paused 14 times, and count 30 ends the invincibility.
+      for(byte i = 0; i < this.waveSizes[this.waveIndex]; ++i) {
+         if (!this.enemies[i].removed && !this.enemies[i].hidden && !this.dialogueActive) {
+            // invincibleTimer is shared: with one invincible enemy, counts 2, 4 and so on up to 28
+            // toggle invincibleHidden 14 times, and count 30 ends the invincibility.
             if (this.enemies[i].invincible) {
-               ++this.blinkTimer3;
-               if (this.blinkTimer3 % 30 == 0) {
+               ++this.invincibleTimer;
+               if (this.invincibleTimer % 30 == 0) {
                   this.enemies[i].invincible = false;
-                  this.paused = false;
-                  this.blinkTimer3 = 0;
-               } else if (this.blinkTimer3 % 2 == 0) {
-                  this.paused = !this.paused;
+                  this.invincibleHidden = false;
+                  this.invincibleTimer = 0;
+               } else if (this.invincibleTimer % 2 == 0) {
+                  this.invincibleHidden = !this.invincibleHidden;
                }
             }
 
@@ -5931,65 +5931,65 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                // An enemy on the right turns to face left once its right edge is at or left of the
                // player's column, or once it reaches x = 0, but not while attacking, dying or in
                // state 4.
-               if (this.enemies[i].action != 4 && this.enemies[i].action != 5 && this.enemies[i].action != 3 && (this.enemies[i].x + this.enemies[i].width * this.tileMap.tileWidth <= this.cameraX * this.tileMap.tileWidth || this.enemies[i].x == 0)) {
+               if (this.enemies[i].action != 4 && this.enemies[i].action != 5 && this.enemies[i].action != 3 && (this.enemies[i].x + this.enemies[i].width * this.tileMap.tileWidth <= this.playerColumn * this.tileMap.tileWidth || this.enemies[i].x == 0)) {
                   this.enemies[i].onRight = false;
                   if (this.enemies[i].kind == 5 || this.enemies[i].kind == 6) {
-                     this.bossPose = 2;
+                     this.kind5HurtFrame = 2;
                   }
 
-                  this.enemyFlags[i] = 0;
-                  this.enemyTimers[i] = 0;
-                  this.enemyFrames[i] = 0;
+                  this.idleFrames[i] = 0;
+                  this.walkFrames[i] = 0;
+                  this.fightFrames[i] = 0;
                }
-            } else if (this.enemies[i].action != 4 && this.enemies[i].action != 5 && (this.enemies[i].x >= (this.cameraX + this.attackRange2) * this.tileMap.tileWidth || this.enemies[i].x / this.tileMap.tileWidth + this.enemies[i].width == 24)) {
+            } else if (this.enemies[i].action != 4 && this.enemies[i].action != 5 && (this.enemies[i].x >= (this.playerColumn + this.playerWidth) * this.tileMap.tileWidth || this.enemies[i].x / this.tileMap.tileWidth + this.enemies[i].width == 24)) {
                this.enemies[i].onRight = true;
                if (this.enemies[i].kind == 5 || this.enemies[i].kind == 6) {
-                  this.bossPose = 1;
+                  this.kind5HurtFrame = 1;
                }
 
-               this.enemyTimers[i] = 4;
-               this.enemyFrames[i] = 2;
+               this.walkFrames[i] = 4;
+               this.fightFrames[i] = 2;
             }
 
             if (this.enemies[i].action != 1 && this.enemies[i].action != 6) {
                if (this.enemies[i].action == 2) {
                   // 4 - speed is used as a modulus, so speed must stay below 4. Example: speed 1
                   // animates every 3rd tick and moves every 4th tick.
-                  if (this.level % (4 - this.enemies[i].speed) == 0) {
+                  if (this.tick % (4 - this.enemies[i].speed) == 0) {
                      switch(this.enemies[i].action) {
                      case 1:
-                        if (this.enemyFlags[i] == 0) {
-                           this.enemyFlags[i] = 1;
+                        if (this.idleFrames[i] == 0) {
+                           this.idleFrames[i] = 1;
                         } else {
-                           this.enemyFlags[i] = 0;
+                           this.idleFrames[i] = 0;
                         }
                         break;
                      case 2:
-                        // Walking cycles enemyTimers through 0 to 3, counting up when the enemy is
+                        // Walking cycles walkFrames through 0 to 3, counting up when the enemy is
                         // on the right and down otherwise.
                         if (this.enemies[i].onRight) {
-                           if (this.enemyTimers[i] < 3) {
-                              ++this.enemyTimers[i];
+                           if (this.walkFrames[i] < 3) {
+                              ++this.walkFrames[i];
                            } else {
-                              this.enemyTimers[i] = 0;
+                              this.walkFrames[i] = 0;
                            }
-                        } else if (this.enemyTimers[i] > 0) {
-                           --this.enemyTimers[i];
+                        } else if (this.walkFrames[i] > 0) {
+                           --this.walkFrames[i];
                         } else {
-                           this.enemyTimers[i] = 3;
+                           this.walkFrames[i] = 3;
                         }
                         break;
                      case 3:
-                        if (this.enemyFrames[i] < 2) {
-                           if (this.enemyFrames[i] == 0) {
-                              this.enemyFrames[i] = 1;
+                        if (this.fightFrames[i] < 2) {
+                           if (this.fightFrames[i] == 0) {
+                              this.fightFrames[i] = 1;
                            } else {
-                              this.enemyFrames[i] = 0;
+                              this.fightFrames[i] = 0;
                            }
-                        } else if (this.enemyFrames[i] == 3) {
-                           this.enemyFrames[i] = 2;
+                        } else if (this.fightFrames[i] == 3) {
+                           this.fightFrames[i] = 2;
                         } else {
-                           this.enemyFrames[i] = 3;
+                           this.fightFrames[i] = 3;
                         }
                         break;
                      default:
@@ -5997,10 +5997,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      }
                   }
 
-                  if (this.level % (5 - this.enemies[i].speed) == 0 && this.enemies[i].action == 2) {
-                     // While doorOpening is set, walking enemies stop into state 1 instead of
+                  if (this.tick % (5 - this.enemies[i].speed) == 0 && this.enemies[i].action == 2) {
+                     // While vaulting is set, walking enemies stop into state 1 instead of
                      // moving. Otherwise movePattern chooses which move routine is used.
-                     if (this.doorOpening) {
+                     if (this.vaulting) {
                         this.enemies[i].action = 1;
                      } else if (this.enemies[i].movePattern == 0) {
                         this.chasePlayer(i);
@@ -6011,19 +6011,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      }
                   }
                } else if (this.enemies[i].action == 3) {
-                  if (this.level % 3 == 0) {
+                  if (this.tick % 3 == 0) {
                      if (this.enemies[i].kind == 0 || this.enemies[i].kind == 2 || this.enemies[i].kind == 4 || this.enemies[i].kind == 7) {
-                        if (this.enemyFrames[i] == 0) {
-                           this.enemyFrames[i] = 1;
+                        if (this.fightFrames[i] == 0) {
+                           this.fightFrames[i] = 1;
                         } else {
-                           this.enemyFrames[i] = 0;
+                           this.fightFrames[i] = 0;
                         }
                      }
 
                      // attackFrame runs up to column 7 minus 1 and then wraps on the next paced
                      // tick. Type 3 moves on every frame after the first, going left when on the
                      // right and right otherwise.
-                     if (this.enemies[i].attackFrame < this.collisionGrid[this.enemies[i].kind][7] - 1) {
+                     if (this.enemies[i].attackFrame < this.enemyStats[this.enemies[i].kind][7] - 1) {
                         ++this.enemies[i].attackFrame;
                         if (this.enemies[i].attackFrame > 0 && this.enemies[i].kind == 3) {
                            if (this.enemies[i].onRight) {
@@ -6037,13 +6037,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Types 5 and 6 swap: type 5 becomes 6 after every second finished attack,
                         // and type 6 returns to 5 after every fourth of its own.
                         if (this.enemies[i].kind == 5) {
-                           ++this.bossPhaseA;
-                           if (this.bossPhaseA % 2 == 0) {
+                           ++this.kind5Attacks;
+                           if (this.kind5Attacks % 2 == 0) {
                               this.enemies[i].kind = 6;
                            }
                         } else if (this.enemies[i].kind == 6) {
-                           ++this.bossPhaseB;
-                           if (this.bossPhaseB % 4 == 0) {
+                           ++this.kind6Attacks;
+                           if (this.kind6Attacks % 4 == 0) {
                               this.enemies[i].kind = 5;
                            }
                         }
@@ -6052,58 +6052,58 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      }
                   }
                } else if (this.enemies[i].action == 7) {
-                  if (this.level % 2 == 0) {
+                  if (this.tick % 2 == 0) {
                      if (this.enemies[i].kind == 3) {
                         if (this.enemies[i].onRight) {
-                           if (this.attackPhase == 1) {
-                              this.attackPhase = 2;
+                           if (this.kind3HurtFrame == 1) {
+                              this.kind3HurtFrame = 2;
                            }
-                        } else if (this.attackPhase == 1) {
-                           this.attackPhase = 0;
+                        } else if (this.kind3HurtFrame == 1) {
+                           this.kind3HurtFrame = 0;
                         }
                      } else if (this.enemies[i].kind == 5 || this.enemies[i].kind == 6) {
                         if (this.enemies[i].onRight) {
-                           if (this.bossPose < 3) {
-                              ++this.bossPose;
+                           if (this.kind5HurtFrame < 3) {
+                              ++this.kind5HurtFrame;
                            }
-                        } else if (this.bossPose > 0) {
-                           --this.bossPose;
+                        } else if (this.kind5HurtFrame > 0) {
+                           --this.kind5HurtFrame;
                         }
                      }
                   }
 
                   // Recovery ends on ticks that are multiples of 20. The enemy goes back to state
-                  // 1, and bossPose is reset to match its side.
-                  if (this.level % 20 == 0) {
+                  // 1, and kind5HurtFrame is reset to match its side.
+                  if (this.tick % 20 == 0) {
                      this.enemies[i].action = (byte)1;
-                     this.attackPhase = 1;
+                     this.kind3HurtFrame = 1;
                      if (this.enemies[i].kind == 5 || this.enemies[i].kind == 6) {
                         if (this.enemies[i].onRight) {
-                           this.bossPose = 1;
+                           this.kind5HurtFrame = 1;
                         } else {
-                           this.bossPose = 2;
+                           this.kind5HurtFrame = 2;
                         }
                      }
                   }
                } else if (this.enemies[i].action == 5) {
-                  // deadTimers rises every second tick until it reaches 5, so a death takes about
+                  // dyingTimers rises every second tick until it reaches 5, so a death takes about
                   // ten ticks before the slot is removed.
-                  if (this.deadTimers[i] < 5) {
-                     if (this.level % 2 == 0) {
-                        ++this.deadTimers[i];
+                  if (this.dyingTimers[i] < 5) {
+                     if (this.tick % 2 == 0) {
+                        ++this.dyingTimers[i];
                      }
                   } else {
-                     this.attackPhase = 1;
+                     this.kind3HurtFrame = 1;
 
                      try {
                         this.enemies[i].removed = true;
-                        if (this.currentStep > 0) {
-                           --this.currentStep;
-                           // Example: a reward of 4 adds 20 to score2, capped at 99999, and adds 4
+                        if (this.enemiesLeft > 0) {
+                           --this.enemiesLeft;
+                           // Example: a reward of 4 adds 20 to score, capped at 99999, and adds 4
                            // to energy, capped at maxEnergy.
-                           this.score2 += 5 * this.enemies[i].reward;
-                           if (this.score2 >= 99999) {
-                              this.score2 = 99999;
+                           this.score += 5 * this.enemies[i].reward;
+                           if (this.score >= 99999) {
+                              this.score = 99999;
                            }
 
                            this.energy += this.enemies[i].reward;
@@ -6112,36 +6112,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                            }
 
                            if (this.enemies[i].kind == 3) {
-                              // effectCount only grows here and goes back to zero only in
-                              // resetPickups, so the 10 rows of effects limit the type 3 kills
+                              // pickupCount only grows here and goes back to zero only in
+                              // resetPickups, so the 10 rows of pickups limit the type 3 kills
                               // between resets.
-                              ++this.effectCount;
-                              this.effects[this.effectCount - 1][0] = this.enemies[i].y / this.tileMap.tileHeight;
-                              this.effects[this.effectCount - 1][1] = this.enemies[i].x / this.tileMap.tileWidth + 2;
-                              this.effects[this.effectCount - 1][2] = 1;
+                              ++this.pickupCount;
+                              this.pickups[this.pickupCount - 1][0] = this.enemies[i].y / this.tileMap.tileHeight;
+                              this.pickups[this.pickupCount - 1][1] = this.enemies[i].x / this.tileMap.tileWidth + 2;
+                              this.pickups[this.pickupCount - 1][2] = 1;
                            }
 
-                           // When the last needed kill happens before stage index 4, only hitFlag
+                           // When the last needed kill happens before stage index 4, only waveActive
                            // is cleared. From index 4 on, the completion music plays and
-                           // stageIndex goes back to 0. Stage 3 then starts the boss sequence, and
+                           // waveIndex goes back to 0. Stage 3 then starts the boss sequence, and
                            // any other stage sets state 3.
-                           if (this.currentStep == 0) {
-                              if (this.stageIndex < 4) {
-                                 this.hitFlag = false;
+                           if (this.enemiesLeft == 0) {
+                              if (this.waveIndex < 4) {
+                                 this.waveActive = false;
                               } else {
                                  this.sound.release();
                                  this.sound.loadResource("/sound/complete.mid");
-                                 this.musicTrack = 1;
+                                 this.musicLoops = 1;
                                  if (this.soundEnabled) {
                                     this.sound.play(1);
                                  }
 
-                                 this.stageIndex = 0;
+                                 this.waveIndex = 0;
                                  if (this.stage == 3) {
-                                    this.bossActive = true;
-                                    this.blinkOn2 = false;
-                                    this.blinkOff = false;
-                                    this.bossPhase = 2;
+                                    this.dialogueActive = true;
+                                    this.leftPortrait = false;
+                                    this.rightPortrait = false;
+                                    this.dialoguePhase = 2;
                                  } else {
                                     this.state = 3;
                                  }
@@ -6151,16 +6151,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                               // The image is loaded once and kept. A failed load leaves it null,
                               // so the next wave end tries again.
-                              if (this.gameOverImage == null) {
+                              if (this.goImage == null) {
                                  try {
-                                    this.gameOverImage = Image.createImage("/img/GO.png");
+                                    this.goImage = Image.createImage("/img/GO.png");
                                  } catch (Exception e) {
                                  }
                               }
 
-                              this.flashing2 = true;
-                              if (this.ammo2 < 4) {
-                                 ++this.ammo2;
+                              this.goFlashing = true;
+                              if (this.wavesCleared < 4) {
+                                 ++this.wavesCleared;
                               }
                            }
                         }
@@ -6172,11 +6172,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                }
             } else if (this.enemies[i].action == 1) {
                // Idle enemies start walking on ticks that are multiples of 10.
-               if (this.level % 10 == 0) {
+               if (this.tick % 10 == 0) {
                   this.enemies[i].action = 2;
                }
-            } else if (this.level % 3 == 0) {
-               if (this.enemies[i].windup < this.collisionGrid[this.enemies[i].kind][6]) {
+            } else if (this.tick % 3 == 0) {
+               if (this.enemies[i].windup < this.enemyStats[this.enemies[i].kind][6]) {
                   ++this.enemies[i].windup;
                } else {
                   this.enemies[i].action = (byte)3;
@@ -6198,91 +6198,91 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * stepPlayerRight. Those either move the player on screen or scroll the map through scrollX, and
      * they start a monster wave every 18 scrolled columns. The monster routines chase the player one
      * column at a time. In stages 2 and 3 of every world except 4, the player and the monsters on rows
-     * under 10 are kept inside pixel bands read from hud.offsets and hud.positions.
+     * under 10 are kept inside pixel bands read from scenery.offsets and scenery.positions.
      */
 
   // Tiles 0, 5 and 7 can be walked through; tile 7 finishes the level.
   private void updatePlayer() {
-    if (!doorOpening && (active2 || climbing || busy || dashing)) {
+    if (!vaulting && (walking || vaultHeld || beingHit || dashing)) {
 
-      // Frames cycle only when the player is not busy and not falling. Facing left they count down
+      // Frames cycle only when the player is not beingHit and not falling. Facing left they count down
       // 2, 1, 0, 5, and facing right they count up 4, 5, 0.
-      if (active2 && !busy && !falling) {
+      if (walking && !beingHit && !falling) {
         if (facingLeft) {
-          if (bounceCount > 0)
-            bounceCount--;
+          if (runFrame > 0)
+            runFrame--;
           else
-            bounceCount = 5;
-        } else if (bounceCount > 4) {
-          bounceCount = 0;
+            runFrame = 5;
+        } else if (runFrame > 4) {
+          runFrame = 0;
         } else {
-          bounceCount++;
+          runFrame++;
         }
       }
 
-      if (climbing) {
-        // The probed cell is cameraX + direction * (attackRange2 + 2) - 1. With cameraX 5 and
+      if (vaultHeld) {
+        // The probed cell is playerColumn + direction * (playerWidth + 2) - 1. With playerColumn 5 and
         // width 2, direction 1 probes column 8 and direction 0 probes column 4. Only tiles 2 and 6
         // start a push. blocks is indexed by tile - 2, and its entry [1] is used as the block
         // width in columns. At the left edge the probe would be column -1, so it finds no block.
-        if (cameraX + cameraMode * (attackRange2 + 2) - 1 >= 0
-            && (tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX + cameraMode * (attackRange2 + 2) - 1] == 2
-            || tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX + cameraMode * (attackRange2 + 2) - 1] == 6)) {
+        if (playerColumn + moveDir * (playerWidth + 2) - 1 >= 0
+            && (tileMap.tileGrid[world - 1][stage - 1][playerRow][playerColumn + moveDir * (playerWidth + 2) - 1] == 2
+            || tileMap.tileGrid[world - 1][stage - 1][playerRow][playerColumn + moveDir * (playerWidth + 2) - 1] == 6)) {
 
-          collisionInfo[0] = (byte) attackRow;
+          vaultBlock[0] = (byte) playerRow;
           // With direction 1 the block column stays as probed. With direction 0 it moves left by
           // the block width: probed column 4 with a width-3 block gives 1.
-          collisionInfo[1] = (byte) (cameraX + cameraMode * attackRange2 + 2 * cameraMode - 1
-              + (cameraMode - 1) * tileMap.barSizes[tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX + cameraMode * attackRange2 + 2 * cameraMode - 1] - 2][1]);
-          collisionInfo[2] = tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX + cameraMode * attackRange2 + 2 * cameraMode - 1];
-          collisionInfo[3] = tileMap.barSizes[tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX + cameraMode * attackRange2 + 2 * cameraMode - 1] - 2][1];
+          vaultBlock[1] = (byte) (playerColumn + moveDir * playerWidth + 2 * moveDir - 1
+              + (moveDir - 1) * tileMap.barSizes[tileMap.tileGrid[world - 1][stage - 1][playerRow][playerColumn + moveDir * playerWidth + 2 * moveDir - 1] - 2][1]);
+          vaultBlock[2] = tileMap.tileGrid[world - 1][stage - 1][playerRow][playerColumn + moveDir * playerWidth + 2 * moveDir - 1];
+          vaultBlock[3] = tileMap.barSizes[tileMap.tileGrid[world - 1][stage - 1][playerRow][playerColumn + moveDir * playerWidth + 2 * moveDir - 1] - 2][1];
 
           // the cell behind the block has to be inside the map and free
-          if (collisionInfo[1] + cameraMode * collisionInfo[3] + (2 * cameraMode - 1) * attackRange2 >= 0
-              && collisionInfo[1] + cameraMode * collisionInfo[3] + (2 * cameraMode - 1) * attackRange2 <= 24
-              && (tileMap.tileGrid[world - 1][stage - 1][attackRow][collisionInfo[1] + cameraMode * collisionInfo[3] + (2 * cameraMode - 1) * attackRange2] == 0
-              || tileMap.tileGrid[world - 1][stage - 1][attackRow][collisionInfo[1] + cameraMode * collisionInfo[3] + (2 * cameraMode - 1) * attackRange2] == 5
-              || tileMap.tileGrid[world - 1][stage - 1][attackRow][collisionInfo[1] + cameraMode * collisionInfo[3] + (2 * cameraMode - 1) * attackRange2] == 7)) {
-            // The loop always finishes with doorOpening set when attackRange2 is 0 or more. The
-            // jump itself is made by stepPlayerRight or stepPlayerLeft, which check doorOpening. If
+          if (vaultBlock[1] + moveDir * vaultBlock[3] + (2 * moveDir - 1) * playerWidth >= 0
+              && vaultBlock[1] + moveDir * vaultBlock[3] + (2 * moveDir - 1) * playerWidth <= 24
+              && (tileMap.tileGrid[world - 1][stage - 1][playerRow][vaultBlock[1] + moveDir * vaultBlock[3] + (2 * moveDir - 1) * playerWidth] == 0
+              || tileMap.tileGrid[world - 1][stage - 1][playerRow][vaultBlock[1] + moveDir * vaultBlock[3] + (2 * moveDir - 1) * playerWidth] == 5
+              || tileMap.tileGrid[world - 1][stage - 1][playerRow][vaultBlock[1] + moveDir * vaultBlock[3] + (2 * moveDir - 1) * playerWidth] == 7)) {
+            // The loop always finishes with vaulting set when playerWidth is 0 or more. The
+            // jump itself is made by stepPlayerRight or stepPlayerLeft, which check vaulting. If
             // the tile test or the target test fails, clinging does nothing this step.
-            for (byte step = 0; step < attackRange2 + 1; step++) {
-              if (step == attackRange2) {
-                doorOpening = true;
+            for (byte step = 0; step < playerWidth + 1; step++) {
+              if (step == playerWidth) {
+                vaulting = true;
               }
             }
             return;
           }
         }
-      } else if (!fastDrop && (!busy || actionType != 2) && (!facingLeft || !dashing)) {
+      } else if (!rightHeld && (!beingHit || hitReaction != 2) && (!facingLeft || !dashing)) {
 
         // run left
-        if (isSpecial || busy && actionType == 1 || !facingLeft && dashing) {
+        if (leftHeld || beingHit && hitReaction == 1 || !facingLeft && dashing) {
           try {
             // The player stops without moving at column 0, in front of any tile other than 0, 5 or
             // 7, or once the level is finished.
-            if (cameraX - 1 < 0
-                || tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX - 1] != 0
-                && tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX - 1] != 5
-                && tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX - 1] != 7
-                || goalReached) {
+            if (playerColumn - 1 < 0
+                || tileMap.tileGrid[world - 1][stage - 1][playerRow][playerColumn - 1] != 0
+                && tileMap.tileGrid[world - 1][stage - 1][playerRow][playerColumn - 1] != 5
+                && tileMap.tileGrid[world - 1][stage - 1][playerRow][playerColumn - 1] != 7
+                || onTrap) {
               return;
             }
 
             // In stage 2 outside world 4, the absolute column is held at the left limit of
             // offsets[world-1], whose pixel values are divided by tileMap.tile. For example,
-            // offsets 40..120 with tile 8 give columns 5..15. At scrollX 3 and cameraX 2 the pin
+            // offsets 40..120 with tile 8 give columns 5..15. At scrollX 3 and playerColumn 2 the pin
             // sets scrollX to 5 - 2 = 3, so the player does not move. Outside the band, or on row
             // 10 and below, the player moves freely.
             if (stage == 2) {
               if (world != 4) {
-                if (scrollX + cameraX < hud.offsets[world - 1][0] / tileMap.tileWidth
-                    || scrollX + cameraX + attackRange2 > hud.offsets[world - 1][1] / tileMap.tileWidth) {
+                if (scrollX + playerColumn < scenery.offsets[world - 1][0] / tileMap.tileWidth
+                    || scrollX + playerColumn + playerWidth > scenery.offsets[world - 1][1] / tileMap.tileWidth) {
                   stepPlayerLeft();
-                } else if (attackRow >= 10) {
+                } else if (playerRow >= 10) {
                   stepPlayerLeft();
-                } else if (scrollX + cameraX <= hud.offsets[world - 1][0] / tileMap.tileWidth) {
-                  scrollX = hud.offsets[world - 1][0] / tileMap.tileWidth - cameraX;
+                } else if (scrollX + playerColumn <= scenery.offsets[world - 1][0] / tileMap.tileWidth) {
+                  scrollX = scenery.offsets[world - 1][0] / tileMap.tileWidth - playerColumn;
                 } else {
                   stepPlayerLeft();
                 }
@@ -6290,24 +6290,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 stepPlayerLeft();
               }
             } else if (stage == 3 && world != 4) {
-              if ((scrollX + cameraX < hud.positions[world - 1][0][0] / tileMap.tileWidth
-                  || scrollX + cameraX + attackRange2 > hud.positions[world - 1][0][1] / tileMap.tileWidth)
-                  && (scrollX + cameraX < hud.positions[world - 1][1][0] / tileMap.tileWidth
-                  || scrollX + cameraX + attackRange2 > hud.positions[world - 1][1][1] / tileMap.tileWidth)) {
+              if ((scrollX + playerColumn < scenery.positions[world - 1][0][0] / tileMap.tileWidth
+                  || scrollX + playerColumn + playerWidth > scenery.positions[world - 1][0][1] / tileMap.tileWidth)
+                  && (scrollX + playerColumn < scenery.positions[world - 1][1][0] / tileMap.tileWidth
+                  || scrollX + playerColumn + playerWidth > scenery.positions[world - 1][1][1] / tileMap.tileWidth)) {
                 stepPlayerLeft();
-              } else if (attackRow >= 10) {
+              } else if (playerRow >= 10) {
                 stepPlayerLeft();
-              } else if (scrollX + cameraX >= hud.positions[world - 1][0][0] / tileMap.tileWidth
-                  && scrollX + cameraX + attackRange2 <= hud.positions[world - 1][0][1] / tileMap.tileWidth) {
-                if (scrollX + cameraX <= hud.positions[world - 1][0][0] / tileMap.tileWidth) {
-                  scrollX = hud.positions[world - 1][0][0] / tileMap.tileWidth - cameraX;
+              } else if (scrollX + playerColumn >= scenery.positions[world - 1][0][0] / tileMap.tileWidth
+                  && scrollX + playerColumn + playerWidth <= scenery.positions[world - 1][0][1] / tileMap.tileWidth) {
+                if (scrollX + playerColumn <= scenery.positions[world - 1][0][0] / tileMap.tileWidth) {
+                  scrollX = scenery.positions[world - 1][0][0] / tileMap.tileWidth - playerColumn;
                 } else {
                   stepPlayerLeft();
                 }
-              } else if (scrollX + cameraX >= hud.positions[world - 1][1][0] / tileMap.tileWidth
-                  && scrollX + cameraX + attackRange2 < hud.positions[world - 1][1][1] / tileMap.tileWidth) {
-                if (scrollX + cameraX <= hud.positions[world - 1][1][0] / tileMap.tileWidth) {
-                  scrollX = hud.positions[world - 1][1][0] / tileMap.tileWidth - cameraX;
+              } else if (scrollX + playerColumn >= scenery.positions[world - 1][1][0] / tileMap.tileWidth
+                  && scrollX + playerColumn + playerWidth < scenery.positions[world - 1][1][1] / tileMap.tileWidth) {
+                if (scrollX + playerColumn <= scenery.positions[world - 1][1][0] / tileMap.tileWidth) {
+                  scrollX = scenery.positions[world - 1][1][0] / tileMap.tileWidth - playerColumn;
                 } else {
                   stepPlayerLeft();
                 }
@@ -6316,12 +6316,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               stepPlayerLeft();
             }
 
-            // Tile 7 under the player's left cell finishes the level and sets level back to 1.
-            if (tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX] != 7) {
+            // Tile 7 under the player's left cell finishes the level and sets tick back to 1.
+            if (tileMap.tileGrid[world - 1][stage - 1][playerRow][playerColumn] != 7) {
               return;
             }
-            goalReached = true;
-            level = 1;
+            onTrap = true;
+            tick = 1;
             return;
           } catch (Exception e) {
             e.printStackTrace();
@@ -6332,92 +6332,92 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Up is handled only when no left run happened. The loop stops at the first blocked cell
         // above the player's width, so the row changes only when every cell is free. It then
         // moves up one row.
-        if (dirty) {
-          if (attackRow - 1 >= 0) {
-            for (int i = 0; i < attackRange2 && (tileMap.tileGrid[world - 1][stage - 1][attackRow - 1][cameraX + i] == 0
-                || tileMap.tileGrid[world - 1][stage - 1][attackRow - 1][cameraX + i] == 5
-                || tileMap.tileGrid[world - 1][stage - 1][attackRow - 1][cameraX + i] == 7
-                || goalReached); i++) {
-              if (i == attackRange2 - 1) {
-                attackRow--;
+        if (upHeld) {
+          if (playerRow - 1 >= 0) {
+            for (int i = 0; i < playerWidth && (tileMap.tileGrid[world - 1][stage - 1][playerRow - 1][playerColumn + i] == 0
+                || tileMap.tileGrid[world - 1][stage - 1][playerRow - 1][playerColumn + i] == 5
+                || tileMap.tileGrid[world - 1][stage - 1][playerRow - 1][playerColumn + i] == 7
+                || onTrap); i++) {
+              if (i == playerWidth - 1) {
+                playerRow--;
               }
             }
-            if (tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX] == 7) {
-              goalReached = true;
-              level = 1;
+            if (tileMap.tileGrid[world - 1][stage - 1][playerRow][playerColumn] == 7) {
+              onTrap = true;
+              tick = 1;
               return;
             }
             return;
           }
-        } else if (downHeld && attackRow < 19) {
-          for (int i = 0; i < attackRange2 && (tileMap.tileGrid[world - 1][stage - 1][attackRow + 1][cameraX + i] == 0
-              || tileMap.tileGrid[world - 1][stage - 1][attackRow + 1][cameraX + i] == 5
-              || tileMap.tileGrid[world - 1][stage - 1][attackRow + 1][cameraX + i] == 7
-              || goalReached); i++) {
-            if (i == attackRange2 - 1) {
-              attackRow++;
+        } else if (downHeld && playerRow < 19) {
+          for (int i = 0; i < playerWidth && (tileMap.tileGrid[world - 1][stage - 1][playerRow + 1][playerColumn + i] == 0
+              || tileMap.tileGrid[world - 1][stage - 1][playerRow + 1][playerColumn + i] == 5
+              || tileMap.tileGrid[world - 1][stage - 1][playerRow + 1][playerColumn + i] == 7
+              || onTrap); i++) {
+            if (i == playerWidth - 1) {
+              playerRow++;
             }
           }
-          if (tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX] == 7) {
-            goalReached = true;
-            level = 1;
+          if (tileMap.tileGrid[world - 1][stage - 1][playerRow][playerColumn] == 7) {
+            onTrap = true;
+            tick = 1;
           }
           return;
         }
 
       // run right
-      } else if ((tileMap.tileGrid[world - 1][stage - 1][attackRow][attackRange2 + cameraX] == 0
-          || tileMap.tileGrid[world - 1][stage - 1][attackRow][attackRange2 + cameraX] == 5
-          || tileMap.tileGrid[world - 1][stage - 1][attackRow][attackRange2 + cameraX] == 7) && !goalReached) {
+      } else if ((tileMap.tileGrid[world - 1][stage - 1][playerRow][playerWidth + playerColumn] == 0
+          || tileMap.tileGrid[world - 1][stage - 1][playerRow][playerWidth + playerColumn] == 5
+          || tileMap.tileGrid[world - 1][stage - 1][playerRow][playerWidth + playerColumn] == 7) && !onTrap) {
 
         // This is the left-run band rule, mirrored. canFit fails once the absolute column plus the
         // width reaches the band's right limit, and scrollX is then set so the right edge rests on
-        // that limit. For example, 120 / 8 = 15 with cameraX 4 and width 2 gives scrollX 9.
+        // that limit. For example, 120 / 8 = 15 with playerColumn 4 and width 2 gives scrollX 9.
         if (stage == 2) {
           if (world != 4) {
-            if (scrollX + cameraX < hud.offsets[world - 1][0] / tileMap.tileWidth
-                || scrollX + cameraX + attackRange2 > hud.offsets[world - 1][1] / tileMap.tileWidth) {
-              stepPlayerRight(hitFlag);
-            } else if (attackRow >= 10) {
-              stepPlayerRight(hitFlag);
-            } else if (!canFit(scrollX + cameraX, attackRange2, hud.offsets[world - 1][1])) {
-              scrollX = hud.offsets[world - 1][1] / tileMap.tileWidth - cameraX - attackRange2;
+            if (scrollX + playerColumn < scenery.offsets[world - 1][0] / tileMap.tileWidth
+                || scrollX + playerColumn + playerWidth > scenery.offsets[world - 1][1] / tileMap.tileWidth) {
+              stepPlayerRight(waveActive);
+            } else if (playerRow >= 10) {
+              stepPlayerRight(waveActive);
+            } else if (!canFit(scrollX + playerColumn, playerWidth, scenery.offsets[world - 1][1])) {
+              scrollX = scenery.offsets[world - 1][1] / tileMap.tileWidth - playerColumn - playerWidth;
             } else {
-              stepPlayerRight(hitFlag);
+              stepPlayerRight(waveActive);
             }
           } else {
-            stepPlayerRight(hitFlag);
+            stepPlayerRight(waveActive);
           }
         } else if (stage == 3 && world != 4) {
-          if ((scrollX + cameraX < hud.positions[world - 1][0][0] / tileMap.tileWidth
-              || scrollX + cameraX + attackRange2 > hud.positions[world - 1][0][1] / tileMap.tileWidth)
-              && (scrollX + cameraX < hud.positions[world - 1][1][0] / tileMap.tileWidth
-              || scrollX + cameraX + attackRange2 > hud.positions[world - 1][1][1] / tileMap.tileWidth)) {
-            stepPlayerRight(hitFlag);
-          } else if (attackRow >= 10) {
-            stepPlayerRight(hitFlag);
-          } else if (scrollX + cameraX >= hud.positions[world - 1][0][0] / tileMap.tileWidth
-              && scrollX + cameraX + attackRange2 <= hud.positions[world - 1][0][1] / tileMap.tileWidth) {
-            if (!canFit(scrollX + cameraX, attackRange2, hud.positions[world - 1][0][1])) {
-              scrollX = hud.positions[world - 1][0][1] / tileMap.tileWidth - cameraX - attackRange2;
+          if ((scrollX + playerColumn < scenery.positions[world - 1][0][0] / tileMap.tileWidth
+              || scrollX + playerColumn + playerWidth > scenery.positions[world - 1][0][1] / tileMap.tileWidth)
+              && (scrollX + playerColumn < scenery.positions[world - 1][1][0] / tileMap.tileWidth
+              || scrollX + playerColumn + playerWidth > scenery.positions[world - 1][1][1] / tileMap.tileWidth)) {
+            stepPlayerRight(waveActive);
+          } else if (playerRow >= 10) {
+            stepPlayerRight(waveActive);
+          } else if (scrollX + playerColumn >= scenery.positions[world - 1][0][0] / tileMap.tileWidth
+              && scrollX + playerColumn + playerWidth <= scenery.positions[world - 1][0][1] / tileMap.tileWidth) {
+            if (!canFit(scrollX + playerColumn, playerWidth, scenery.positions[world - 1][0][1])) {
+              scrollX = scenery.positions[world - 1][0][1] / tileMap.tileWidth - playerColumn - playerWidth;
             } else {
-              stepPlayerRight(hitFlag);
+              stepPlayerRight(waveActive);
             }
-          } else if (scrollX + cameraX >= hud.positions[world - 1][1][0] / tileMap.tileWidth
-              && scrollX + cameraX + attackRange2 < hud.positions[world - 1][1][1] / tileMap.tileWidth) {
-            if (!canFit(scrollX + cameraX, attackRange2, hud.positions[world - 1][1][1])) {
-              scrollX = hud.positions[world - 1][1][1] / tileMap.tileWidth - cameraX - attackRange2;
+          } else if (scrollX + playerColumn >= scenery.positions[world - 1][1][0] / tileMap.tileWidth
+              && scrollX + playerColumn + playerWidth < scenery.positions[world - 1][1][1] / tileMap.tileWidth) {
+            if (!canFit(scrollX + playerColumn, playerWidth, scenery.positions[world - 1][1][1])) {
+              scrollX = scenery.positions[world - 1][1][1] / tileMap.tileWidth - playerColumn - playerWidth;
             } else {
-              stepPlayerRight(hitFlag);
+              stepPlayerRight(waveActive);
             }
           }
         } else {
-          stepPlayerRight(hitFlag);
+          stepPlayerRight(waveActive);
         }
 
-        if (tileMap.tileGrid[world - 1][stage - 1][attackRow][cameraX] == 7) {
-          goalReached = true;
-          level = 1;
+        if (tileMap.tileGrid[world - 1][stage - 1][playerRow][playerColumn] == 7) {
+          onTrap = true;
+          tick = 1;
           return;
         }
       }
@@ -6443,29 +6443,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    */
   private void approachPlayer(byte id) {
     if (enemies[id].onRight) {
-      // With tile 8, cameraX 10 and width 2, the player's right edge is at pixel 96. A monster
+      // With tile 8, playerColumn 10 and width 2, the player's right edge is at pixel 96. A monster
       // at x 120 with reach 2 gives 104 > 96, so it steps left. At x 112 it gives 96, and if it is
-      // on attackRow it gets state 6.
-      if (enemies[id].x - enemies[id].reach * tileMap.tileWidth > (cameraX + attackRange2) * tileMap.tileWidth) {
+      // on playerRow it gets state 6.
+      if (enemies[id].x - enemies[id].reach * tileMap.tileWidth > (playerColumn + playerWidth) * tileMap.tileWidth) {
         stepEnemyLeft(id);
         return;
       }
-      if (enemies[id].x - enemies[id].reach * tileMap.tileWidth <= (cameraX + attackRange2) * tileMap.tileWidth
-          && enemies[id].x >= cameraX * tileMap.tileWidth
-          && enemies[id].y == attackRow * tileMap.tileHeight + 60) {
+      if (enemies[id].x - enemies[id].reach * tileMap.tileWidth <= (playerColumn + playerWidth) * tileMap.tileWidth
+          && enemies[id].x >= playerColumn * tileMap.tileWidth
+          && enemies[id].y == playerRow * tileMap.tileHeight + 60) {
         enemies[id].action = 6;
         return;
       }
     } else {
       // From the left side, the monster steps right until its right edge plus its reach reaches
-      // cameraX. The contact test below works in columns, not pixels.
-      if (enemies[id].x + enemies[id].width * tileMap.tileWidth + enemies[id].reach * tileMap.tileWidth < cameraX * tileMap.tileWidth) {
+      // playerColumn. The contact test below works in columns, not pixels.
+      if (enemies[id].x + enemies[id].width * tileMap.tileWidth + enemies[id].reach * tileMap.tileWidth < playerColumn * tileMap.tileWidth) {
         stepEnemyRight(id);
         return;
       }
-      if (enemies[id].x / tileMap.tileWidth + enemies[id].width + enemies[id].reach >= cameraX
-          && enemies[id].x / tileMap.tileWidth <= cameraX
-          && enemies[id].y == attackRow * tileMap.tileHeight + 60) {
+      if (enemies[id].x / tileMap.tileWidth + enemies[id].width + enemies[id].reach >= playerColumn
+          && enemies[id].x / tileMap.tileWidth <= playerColumn
+          && enemies[id].y == playerRow * tileMap.tileHeight + 60) {
         enemies[id].action = 6;
       }
     }
@@ -6473,9 +6473,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   // follows the player up or down before moving sideways
   private void chasePlayer(byte id) {
-    // When the monster's row is less than attackRow, it moves down one row only if all cells across its width
+    // When the monster's row is less than playerRow, it moves down one row only if all cells across its width
     // beneath it are free and its row is under 20.
-    if (enemies[id].y - 60 < attackRow * tileMap.tileHeight) {
+    if (enemies[id].y - 60 < playerRow * tileMap.tileHeight) {
       for (int i = 0; i < enemies[id].width
           && (tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight + 1][enemies[id].x / tileMap.tileWidth + i] == 0
           || tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight + 1][enemies[id].x / tileMap.tileWidth + i] == 5
@@ -6488,7 +6488,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     // When its row is greater, the first blocked cell above ends the step and sets onRight to
     // whether x is positive. If every cell is free, the monster moves up one row.
-    if (enemies[id].y - 60 > attackRow * tileMap.tileHeight) {
+    if (enemies[id].y - 60 > playerRow * tileMap.tileHeight) {
       for (int i = 0; i < enemies[id].width; i++) {
         if (tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight - 1][enemies[id].x / tileMap.tileWidth + i] != 0
             && tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight - 1][enemies[id].x / tileMap.tileWidth + i] != 5
@@ -6523,7 +6523,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           || tileMap.tileGrid[world - 1][stage - 1][(enemies[id].y - 60) / tileMap.tileHeight][enemies[id].x / tileMap.tileWidth - 1] == 7) {
         if (!enemies[id].hidden) {
           if (enemies[id].x > tileMap.tileWidth) {
-            if (enemies[id].x + enemies[id].width * tileMap.tileWidth <= cameraX * tileMap.tileWidth) {
+            if (enemies[id].x + enemies[id].width * tileMap.tileWidth <= playerColumn * tileMap.tileWidth) {
               enemies[id].onRight = false;
               chasePlayer(id);
               return;
@@ -6533,14 +6533,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // monster at the band's left limit is pinned there. For example, limit 40, scrollX 3
             // and tile 8 give x = 40 - 24 = 16.
             if (stage == 2 && world != 4) {
-              if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.offsets[world - 1][0]
-                  && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.offsets[world - 1][1]) {
+              if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.offsets[world - 1][0]
+                  && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.offsets[world - 1][1]) {
                 if ((enemies[id].y - 60) / tileMap.tileHeight < 10) {
-                  if (scrollX * tileMap.tileWidth + enemies[id].x > hud.offsets[world - 1][0]) {
+                  if (scrollX * tileMap.tileWidth + enemies[id].x > scenery.offsets[world - 1][0]) {
                     enemies[id].x -= tileMap.tileWidth;
                     return;
                   }
-                  enemies[id].x = hud.offsets[world - 1][0] - scrollX * tileMap.tileWidth;
+                  enemies[id].x = scenery.offsets[world - 1][0] - scrollX * tileMap.tileWidth;
                   return;
                 }
                 enemies[id].x -= tileMap.tileWidth;
@@ -6552,27 +6552,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Stage 3 applies the same pin to whichever of the two positions bands holds the
             // monster.
             if (stage == 3 && world != 4) {
-              if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.positions[world - 1][0][0]
-                  && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.positions[world - 1][0][1]
-                  || scrollX * tileMap.tileWidth + enemies[id].x >= hud.positions[world - 1][1][0]
-                  && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.positions[world - 1][1][1]) {
+              if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.positions[world - 1][0][0]
+                  && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.positions[world - 1][0][1]
+                  || scrollX * tileMap.tileWidth + enemies[id].x >= scenery.positions[world - 1][1][0]
+                  && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.positions[world - 1][1][1]) {
                 if ((enemies[id].y - 60) / tileMap.tileHeight < 10) {
-                  if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.positions[world - 1][0][0]
-                      && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.positions[world - 1][0][1]) {
-                    if (scrollX * tileMap.tileWidth + enemies[id].x > hud.positions[world - 1][0][0]) {
+                  if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.positions[world - 1][0][0]
+                      && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.positions[world - 1][0][1]) {
+                    if (scrollX * tileMap.tileWidth + enemies[id].x > scenery.positions[world - 1][0][0]) {
                       enemies[id].x -= tileMap.tileWidth;
                       return;
                     }
-                    enemies[id].x = hud.positions[world - 1][0][0] - scrollX * tileMap.tileWidth;
+                    enemies[id].x = scenery.positions[world - 1][0][0] - scrollX * tileMap.tileWidth;
                     return;
                   }
-                  if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.positions[world - 1][1][0]
-                      && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.positions[world - 1][1][1]) {
-                    if (scrollX * tileMap.tileWidth + enemies[id].x > hud.positions[world - 1][1][0]) {
+                  if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.positions[world - 1][1][0]
+                      && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.positions[world - 1][1][1]) {
+                    if (scrollX * tileMap.tileWidth + enemies[id].x > scenery.positions[world - 1][1][0]) {
                       enemies[id].x -= tileMap.tileWidth;
                       return;
                     }
-                    enemies[id].x = hud.positions[world - 1][1][0] - scrollX * tileMap.tileWidth;
+                    enemies[id].x = scenery.positions[world - 1][1][0] - scrollX * tileMap.tileWidth;
                     return;
                   }
                   return;
@@ -6619,17 +6619,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
     } else if (enemies[id].x + enemies[id].width * tileMap.tileWidth < 240) {
       if (stage == 2 && world != 4) {
-        if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.offsets[world - 1][0]
-            && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.offsets[world - 1][1]) {
+        if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.offsets[world - 1][0]
+            && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.offsets[world - 1][1]) {
           if ((enemies[id].y - 60) / tileMap.tileHeight < 10) {
             // canFit compares the absolute column plus width with the band's right limit in
             // columns. When it fails, x is pinned so the right edge rests on the limit: limit 160,
             // scrollX 5, width 2 and tile 8 give x = 160 - 56 = 104.
-            if (canFit(scrollX + enemies[id].x / tileMap.tileWidth, enemies[id].width, hud.offsets[world - 1][1])) {
+            if (canFit(scrollX + enemies[id].x / tileMap.tileWidth, enemies[id].width, scenery.offsets[world - 1][1])) {
               enemies[id].x += tileMap.tileWidth;
               return;
             }
-            enemies[id].x = hud.offsets[world - 1][1] - (scrollX + enemies[id].width) * tileMap.tileWidth;
+            enemies[id].x = scenery.offsets[world - 1][1] - (scrollX + enemies[id].width) * tileMap.tileWidth;
             return;
           }
           enemies[id].x += tileMap.tileWidth;
@@ -6644,10 +6644,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return;
       }
       // Outside both stage-3 bands, or on row 10 and below, the step is not limited.
-      if ((scrollX * tileMap.tileWidth + enemies[id].x < hud.positions[world - 1][0][0]
-          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > hud.positions[world - 1][0][1])
-          && (scrollX * tileMap.tileWidth + enemies[id].x < hud.positions[world - 1][1][0]
-          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > hud.positions[world - 1][1][1])) {
+      if ((scrollX * tileMap.tileWidth + enemies[id].x < scenery.positions[world - 1][0][0]
+          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > scenery.positions[world - 1][0][1])
+          && (scrollX * tileMap.tileWidth + enemies[id].x < scenery.positions[world - 1][1][0]
+          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > scenery.positions[world - 1][1][1])) {
         enemies[id].x += tileMap.tileWidth;
         return;
       }
@@ -6655,22 +6655,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         enemies[id].x += tileMap.tileWidth;
         return;
       }
-      if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.positions[world - 1][0][0]
-          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.positions[world - 1][0][1]) {
-        if (canFit(scrollX + enemies[id].x / tileMap.tileWidth, enemies[id].width, hud.positions[world - 1][0][1])) {
+      if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.positions[world - 1][0][0]
+          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.positions[world - 1][0][1]) {
+        if (canFit(scrollX + enemies[id].x / tileMap.tileWidth, enemies[id].width, scenery.positions[world - 1][0][1])) {
           enemies[id].x += tileMap.tileWidth;
           return;
         }
-        enemies[id].x = hud.positions[world - 1][0][1] - (scrollX + enemies[id].width) * tileMap.tileWidth;
+        enemies[id].x = scenery.positions[world - 1][0][1] - (scrollX + enemies[id].width) * tileMap.tileWidth;
         return;
       }
-      if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.positions[world - 1][1][0]
-          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.positions[world - 1][1][1]) {
-        if (canFit(scrollX + enemies[id].x / tileMap.tileWidth, enemies[id].width, hud.positions[world - 1][1][1])) {
+      if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.positions[world - 1][1][0]
+          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.positions[world - 1][1][1]) {
+        if (canFit(scrollX + enemies[id].x / tileMap.tileWidth, enemies[id].width, scenery.positions[world - 1][1][1])) {
           enemies[id].x += tileMap.tileWidth;
           return;
         }
-        enemies[id].x = hud.positions[world - 1][1][1] - (scrollX + enemies[id].width) * tileMap.tileWidth;
+        enemies[id].x = scenery.positions[world - 1][1][1] - (scrollX + enemies[id].width) * tileMap.tileWidth;
         return;
       }
     }
@@ -6690,14 +6690,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
     } else if (!enemies[id].hidden && enemies[id].x > tileMap.tileWidth) {
       if (stage == 2 && world != 4) {
-        if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.offsets[world - 1][0]
-            && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.offsets[world - 1][1]) {
+        if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.offsets[world - 1][0]
+            && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.offsets[world - 1][1]) {
           if ((enemies[id].y - 60) / tileMap.tileHeight < 10) {
-            if (scrollX * tileMap.tileWidth + enemies[id].x > hud.offsets[world - 1][0]) {
+            if (scrollX * tileMap.tileWidth + enemies[id].x > scenery.offsets[world - 1][0]) {
               enemies[id].x -= tileMap.tileWidth;
               return;
             }
-            enemies[id].x = hud.offsets[world - 1][0] - scrollX * tileMap.tileWidth;
+            enemies[id].x = scenery.offsets[world - 1][0] - scrollX * tileMap.tileWidth;
             return;
           }
           enemies[id].x -= tileMap.tileWidth;
@@ -6710,10 +6710,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         enemies[id].x -= tileMap.tileWidth;
         return;
       }
-      if ((scrollX * tileMap.tileWidth + enemies[id].x < hud.positions[world - 1][0][0]
-          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > hud.positions[world - 1][0][1])
-          && (scrollX * tileMap.tileWidth + enemies[id].x < hud.positions[world - 1][1][0]
-          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > hud.positions[world - 1][1][1])) {
+      if ((scrollX * tileMap.tileWidth + enemies[id].x < scenery.positions[world - 1][0][0]
+          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > scenery.positions[world - 1][0][1])
+          && (scrollX * tileMap.tileWidth + enemies[id].x < scenery.positions[world - 1][1][0]
+          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > scenery.positions[world - 1][1][1])) {
         enemies[id].x -= tileMap.tileWidth;
         return;
       }
@@ -6721,22 +6721,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         enemies[id].x -= tileMap.tileWidth;
         return;
       }
-      if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.positions[world - 1][0][0]
-          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.positions[world - 1][0][1]) {
-        if (scrollX * tileMap.tileWidth + enemies[id].x > hud.positions[world - 1][0][0]) {
+      if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.positions[world - 1][0][0]
+          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.positions[world - 1][0][1]) {
+        if (scrollX * tileMap.tileWidth + enemies[id].x > scenery.positions[world - 1][0][0]) {
           enemies[id].x -= tileMap.tileWidth;
           return;
         }
-        enemies[id].x = hud.positions[world - 1][0][0] - scrollX * tileMap.tileWidth;
+        enemies[id].x = scenery.positions[world - 1][0][0] - scrollX * tileMap.tileWidth;
         return;
       }
-      if (scrollX * tileMap.tileWidth + enemies[id].x >= hud.positions[world - 1][1][0]
-          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= hud.positions[world - 1][1][1]) {
-        if (scrollX * tileMap.tileWidth + enemies[id].x > hud.positions[world - 1][1][0]) {
+      if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.positions[world - 1][1][0]
+          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.positions[world - 1][1][1]) {
+        if (scrollX * tileMap.tileWidth + enemies[id].x > scenery.positions[world - 1][1][0]) {
           enemies[id].x -= tileMap.tileWidth;
           return;
         }
-        enemies[id].x = hud.positions[world - 1][1][0] - scrollX * tileMap.tileWidth;
+        enemies[id].x = scenery.positions[world - 1][1][0] - scrollX * tileMap.tileWidth;
         return;
       }
     }
@@ -6744,67 +6744,67 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   // moves the player on screen when stayOnScreen is set, otherwise scrolls the map
   private void stepPlayerRight(boolean stayOnScreen) {
-    // Nothing moves once cameraX + attackRange2 reaches 24.
+    // Nothing moves once playerColumn + playerWidth reaches 24.
     if (!dashing)
-      animFrame3 = 0;
-    if (cameraX + attackRange2 < 24) {
-      // A door jump skips the block plus the player's own width. For example, cameraX 10, block
-      // width 3 and attackRange2 2 give 15, clamped so the right edge stays at 24.
-      if (doorOpening) {
-        cameraX += tileMap.barSizes[collisionInfo[2] - 2][1] + attackRange2;
-        if (cameraX + attackRange2 >= 24)
-          cameraX = 24 - attackRange2;
+      poseFrame = 0;
+    if (playerColumn + playerWidth < 24) {
+      // A door jump skips the block plus the player's own width. For example, playerColumn 10, block
+      // width 3 and playerWidth 2 give 15, clamped so the right edge stays at 24.
+      if (vaulting) {
+        playerColumn += tileMap.barSizes[vaultBlock[2] - 2][1] + playerWidth;
+        if (playerColumn + playerWidth >= 24)
+          playerColumn = 24 - playerWidth;
         // collectPickups runs after every kind of move, so coins next to the new position are
         // collected.
-        collectPickups(cameraMode);
+        collectPickups(moveDir);
         return;
       }
       if (stayOnScreen) {
-        cameraX++;
-        collectPickups(cameraMode);
+        playerColumn++;
+        collectPickups(moveDir);
         return;
       }
-      // Scrolling leaves cameraX unchanged.
+      // Scrolling leaves playerColumn unchanged.
       scrollX++;
       if (world == 4) {
-        if (animCounter < 46)
-          animCounter++;
+        if (floorShift < 46)
+          floorShift++;
         else
-          animCounter = 0;
+          floorShift = 0;
       }
-      collectPickups(cameraMode);
+      collectPickups(moveDir);
       // applyMapBars is called only on this scrolling path.
       applyMapBars();
 
       // a new wave of monsters every 18 columns
-      if (scrollX % 18 == 0 && !hitFlag) {
-        // hitFlag prevents a second spawn at the same scrollX. It also stops further
+      if (scrollX % 18 == 0 && !waveActive) {
+        // waveActive prevents a second spawn at the same scrollX. It also stops further
         // scrolling, because updatePlayer passes it in as stayOnScreen.
-        hitFlag = true;
-        // With cellTypes {3, 4, ...} and stageIndex 0, npcOffset grows by 3, stageIndex becomes 1
-        // and currentStep becomes 4. At stageIndex 4 the index wraps to 0 while npcOffset and currentStep
+        waveActive = true;
+        // With waveSizes {3, 4, ...} and waveIndex 0, spawnRow grows by 3, waveIndex becomes 1
+        // and enemiesLeft becomes 4. At waveIndex 4 the index wraps to 0 while spawnRow and enemiesLeft
         // keep their values.
-        if (stageIndex < 4) {
+        if (waveIndex < 4) {
           spawnTimer = 0;
-          npcOffset += cellTypes[stageIndex];
-          stageIndex++;
-          currentStep = cellTypes[stageIndex];
+          spawnRow += waveSizes[waveIndex];
+          waveIndex++;
+          enemiesLeft = waveSizes[waveIndex];
         } else {
-          stageIndex = 0;
+          waveIndex = 0;
         }
-        spawnNpcs(world, stage, stageIndex);
+        spawnNpcs(world, stage, waveIndex);
       }
     }
   }
 
   // picks up the coins the player touches and refills energy
   private void collectPickups(byte dir) {
-    // Only the first effectCount entries are checked, and collected ones (flag 0) are skipped. With
-    // dir 1 the coin must be in column cameraX + attackRange2; with dir 0 it must be in column
-    // cameraX - 1. Its row must equal attackRow + 60 / tileMap.row.
-    for (int i = 0; i < effectCount; i++) {
-      if (effects[i][2] != 0 && cameraX + dir * attackRange2 == effects[i][1] + 1 - dir
-          && attackRow + 60 / tileMap.tileHeight == effects[i][0]) {
+    // Only the first pickupCount entries are checked, and collected ones (flag 0) are skipped. With
+    // dir 1 the coin must be in column playerColumn + playerWidth; with dir 0 it must be in column
+    // playerColumn - 1. Its row must equal playerRow + 60 / tileMap.row.
+    for (int i = 0; i < pickupCount; i++) {
+      if (pickups[i][2] != 0 && playerColumn + dir * playerWidth == pickups[i][1] + 1 - dir
+          && playerRow + 60 / tileMap.tileHeight == pickups[i][0]) {
         // The coin is removed even when energy is already full. Energy 18 of 20 becomes 23 and is
         // then cut back to 20.
         if (energy < maxEnergy) {
@@ -6812,7 +6812,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if (energy > maxEnergy)
             energy = maxEnergy;
         }
-        effects[i][2] = 0;
+        pickups[i][2] = 0;
       }
     }
   }
@@ -6820,26 +6820,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private void stepPlayerLeft() {
     // Nothing moves once the player is at column 0.
     if (!dashing)
-      animFrame3 = 8;
-    if (cameraX > 0) {
-      if (doorOpening) {
-        // A door jump to the left is clamped at column 0. For example, cameraX 10, block width 3
+      poseFrame = 8;
+    if (playerColumn > 0) {
+      if (vaulting) {
+        // A door jump to the left is clamped at column 0. For example, playerColumn 10, block width 3
         // and width 2 give 5.
-        cameraX -= tileMap.barSizes[collisionInfo[2] - 2][1] + attackRange2;
-        if (cameraX < 0)
-          cameraX = 0;
-        collectPickups(cameraMode);
+        playerColumn -= tileMap.barSizes[vaultBlock[2] - 2][1] + playerWidth;
+        if (playerColumn < 0)
+          playerColumn = 0;
+        collectPickups(moveDir);
         return;
       }
-      cameraX--;
-      collectPickups(cameraMode);
+      playerColumn--;
+      collectPickups(moveDir);
       return;
     }
-    // hitFlag is cleared only at the left edge with currentStep 0, which lets stepPlayerRight
+    // waveActive is cleared only at the left edge with enemiesLeft 0, which lets stepPlayerRight
     // scroll the map again.
-    if (currentStep == 0) {
-      hitFlag = false;
-      cameraX = 0;
+    if (enemiesLeft == 0) {
+      waveActive = false;
+      playerColumn = 0;
     }
   }
 
@@ -6848,8 +6848,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * shared movement and combat flags. keyPressed (and keyRepeated, which forwards to it) sends
      * number keys and game actions to onSelect, moveUp, moveDown, moveLeft and moveRight. Each of
      * these branches on state: 0 is the title, 1 the menu, 2 play, 8 a scrolling text page, and 4, 5
-     * and 7 are the other screens handled here. In play they set flags such as active2, dashing,
-     * actionQueued or climbing; in the boss fight onSelect counts combo presses through three phases.
+     * and 7 are the other screens handled here. In play they set flags such as walking, dashing,
+     * punching or vaultHeld; in the boss fight onSelect counts dialogueLine presses through three phases.
      * setSoftKey keeps at most one OK and one BACK command on screen, and saveProgress stores the
      * furthest world and stage reached in recordStore.
      */
@@ -6858,7 +6858,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Slows the speed by one step per call down to a floor, where speed is a delay-like value that
      * only ever shrinks here. The floor depends on the stage. On stage 1 or in world 4 it is 10,
      * and a value below 10 is raised to 10. Elsewhere it is 5 while the tile window
-     * [scrollX+offset, scrollX+offset+span] lies inside a pixel range taken from hud and converted
+     * [scrollX+offset, scrollX+offset+span] lies inside a pixel range taken from scenery and converted
      * to tiles by dividing by tileMap.tileSize, and 10 when the window sticks out. For example,
      * speed 12 on stage 1 gives 11, and speed 7 gives 10.
      */
@@ -6872,18 +6872,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (stage == 2) {
             // Stage 2 has one range. With a 16-pixel tile and a range of 64..320 it covers tiles
             // 4..20, so a window at 6..9 lies inside and may drop to 5.
-            if (scrollX + offset < hud.offsets[world - 1][0] / tileMap.tileWidth
-                    || scrollX + offset + span > hud.offsets[world - 1][1] / tileMap.tileWidth) {
+            if (scrollX + offset < scenery.offsets[world - 1][0] / tileMap.tileWidth
+                    || scrollX + offset + span > scenery.offsets[world - 1][1] / tileMap.tileWidth) {
                 if (speed > 10) {
                     speed--;
                 }
             } else if (speed > 5) {
                 speed--;
             }
-        } else if (scrollX + offset < hud.positions[world - 1][0][0] / tileMap.tileWidth
-                || scrollX + offset + span > hud.positions[world - 1][0][1] / tileMap.tileWidth) {
-            if (scrollX + offset < hud.positions[world - 1][1][0] / tileMap.tileWidth
-                    || scrollX + offset + span > hud.positions[world - 1][1][1] / tileMap.tileWidth) {
+        } else if (scrollX + offset < scenery.positions[world - 1][0][0] / tileMap.tileWidth
+                || scrollX + offset + span > scenery.positions[world - 1][0][1] / tileMap.tileWidth) {
+            if (scrollX + offset < scenery.positions[world - 1][1][0] / tileMap.tileWidth
+                    || scrollX + offset + span > scenery.positions[world - 1][1][1] / tileMap.tileWidth) {
                 if (speed > 10) {
                     speed--;
                 }
@@ -6910,26 +6910,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (keyCode == KEY_NUM0) {	
             // An attack costs 5 energy. Because the test is strictly greater than 5, a player with
             // exactly 5 energy can't attack.
-            if (energy > 5 && !climbing && !falling && !busy) {
-                if (!isPlanted) {
+            if (energy > 5 && !vaultHeld && !falling && !beingHit) {
+                if (!respawning) {
                     energy -= 5;
-                    attacking = true;
+                    beaming = true;
                 }
             }
         } else if (keyCode == KEY_NUM1) {	
             if (facingLeft) {
-                climbing = true;
+                vaultHeld = true;
             }
         } else if (keyCode == KEY_NUM3) {	
             if (!facingLeft) {
-                climbing = true;
+                vaultHeld = true;
             }
         } else if (keyCode == KEY_STAR) {	
             // In the menu the sound toggle is a menu item, so the star key does nothing there.
             if (state != 1) {
                 soundEnabled = !soundEnabled;
                 if (soundEnabled) {
-                    sound.play(musicTrack);
+                    sound.play(musicLoops);
                 } else {
                     sound.stop();
                 }
@@ -6937,8 +6937,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (keyCode == KEY_POUND) {	
             // A burst costs a third of maxEnergy, rounded down by integer division. With maxEnergy
             // 90 it needs at least 30 energy and takes 30.
-            if (energy >= maxEnergy / 3 && !climbing && !falling && !busy && !isPlanted
-                    && !attacking && !active2) {
+            if (energy >= maxEnergy / 3 && !vaultHeld && !falling && !beingHit && !respawning
+                    && !beaming && !walking) {
                 energy -= maxEnergy / 3;
                 burstActive = true;
             }
@@ -6969,21 +6969,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     
     public final void keyReleased(int keyCode) 
     {
-        // Releasing any key clears every held-direction flag together with active2 and climbing,
+        // Releasing any key clears every held-direction flag together with walking and vaultHeld,
         // so the player stops even if another key is still down.
-        isSpecial = false;   
-        fastDrop = false;  
-        dirty = false;                        
+        leftHeld = false;   
+        rightHeld = false;  
+        upHeld = false;                        
         downHeld = false;    
 
-        active2 = false;           
-        climbing = false;
+        walking = false;           
+        vaultHeld = false;
         
         // The value depends only on facing: 5 when facing left, 0 when facing right.
         if (facingLeft) {
-            bounceCount = 5;
+            runFrame = 5;
         } else {
-            bounceCount = 0;
+            runFrame = 0;
         }
     }
     
@@ -7007,7 +7007,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 0:		
                 // Item 0 restarts from world 1 stage 1. Item 1 skips this reset and keeps the
                 // current world and stage. Both reset the game, give 5 lives and move to state 9
-                // with running cleared.
+                // with backToMenu cleared.
                 world = 1;
                 stage = 1;        
                 resetGame();
@@ -7016,7 +7016,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 sound.release();
                 setSoftKey(0, "");  
                 setSoftKey(1,"");        
-                running = false;
+                backToMenu = false;
                 releaseTitleImages();
                 break;
             case 1:		
@@ -7024,7 +7024,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 lives = 5;
                 state = 9;
                 sound.release();
-                running = false;
+                backToMenu = false;
                 releaseTitleImages();
                 setSoftKey(0, ""); 
                 setSoftKey(1,"");
@@ -7036,11 +7036,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     sound.stop();
                 }
-                // Re-derives hintIndex so the menu hint follows the new sound setting.
+                // Re-derives menuStrip so the menu hint follows the new sound setting.
                 updateMenuStrip();
                 break;
             case 3:	
-                showText(screen.get("explain.show"), defaultFont);
+                showText(texts.get("explain.show"), defaultFont);
                 // The text page always opens at its top.
                 textPosition = 0;		                
                 setSoftKey(0, "Tùy Chọn");	   
@@ -7050,23 +7050,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 4:		
                 setSoftKey(0, "Đồng Ý");
                 setSoftKey(1,"Quay Lại");
-                difficulty = 1;
+                exitFrom = 1;
                 state = 7;
                 break;
           }
         }
         else if (state == 2) {
-            if (bossActive) { // check combo hit boss based on world
-                combo++;
-                // Each press in a boss fight bumps combo. The phase ends on the first press that
-                // takes combo past that phase's limit for the current world.
+            if (dialogueActive) { // check combo hit boss based on world
+                dialogueLine++;
+                // Each press in a boss fight bumps dialogueLine. The phase ends on the first press that
+                // takes dialogueLine past that phase's limit for the current world.
                 textBuffer = null;
                 int maxCombo = 0; // number of presses that finishes the current phase
-                if (bossPhase == 0) {
+                if (dialoguePhase == 0) {
                     switch (world) {
                         case 1:
                             // Phase 0 limits are 4, 3, 2 and 1 for worlds 1 to 4. In world 1,
-                            // presses 1 to 4 only flip the blink flags, and press 5 ends the
+                            // presses 1 to 4 only flip the portrait flags, and press 5 ends the
                             // phase. A world outside 1..4 leaves maxCombo at 0, so its first press
                             // ends the phase.
                             maxCombo = 4;
@@ -7081,37 +7081,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             maxCombo = 1;
                             break;
                     }
-                    if (combo > maxCombo) {
-                        bossActive = false;
-                        bossPhase = 1;
-                        combo = 0;
+                    if (dialogueLine > maxCombo) {
+                        dialogueActive = false;
+                        dialoguePhase = 1;
+                        dialogueLine = 0;
                         return;
-                    } else if (combo % 2 == 0) {
-                        // The blink pattern alternates with the parity of combo. Worlds 1 and 2
-                        // show blinkOn2 on even counts, while worlds 3 and 4 show it on odd
+                    } else if (dialogueLine % 2 == 0) {
+                        // The portrait pattern alternates with the parity of dialogueLine. Worlds 1 and 2
+                        // show leftPortrait on even counts, while worlds 3 and 4 show it on odd
                         // counts.
                         if (world == 1 || world == 2) 
                         {
-                            blinkOff = false;
-                            blinkOn2 = true;
+                            rightPortrait = false;
+                            leftPortrait = true;
                         } else 
                         {
-                            blinkOff = true;
-                            blinkOn2 = false;
+                            rightPortrait = true;
+                            leftPortrait = false;
                         }
                     } else 
                     {
                         if (world == 3 || world == 4) {
-                            blinkOff = false;
-                            blinkOn2 = true;
+                            rightPortrait = false;
+                            leftPortrait = true;
                         } else 
                         {
-                            blinkOff = true;
-                            blinkOn2 = false;
+                            rightPortrait = true;
+                            leftPortrait = false;
                         }
                     }
                 } 
-                else if (bossPhase == 1) // check combo hit boss based on world
+                else if (dialoguePhase == 1) // check combo hit boss based on world
                 {
                     switch (world) {
                         case 1:
@@ -7131,59 +7131,59 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         default:
                             break;
                     }
-                    if (combo > maxCombo) {                                      
-                        // Leaving phase 1 starts the boss music if sound is on, marks musicTrack as
+                    if (dialogueLine > maxCombo) {                                      
+                        // Leaving phase 1 starts the boss music if sound is on, marks musicLoops as
                         // -1 and drops the backdrop and effect images.
                         if (soundEnabled)
                             sound.play(-1);
-                        musicTrack = -1;
-                        bossActive = false;
-                        bossPhase = 2;
-                        combo = 0;
-                        backdrop = null;
-                        explosionImage = null;
-                        bulletImage = null;
-                        coinImage = null;
+                        musicLoops = -1;
+                        dialogueActive = false;
+                        dialoguePhase = 2;
+                        dialogueLine = 0;
+                        furyLarge = null;
+                        sharpImage = null;
+                        rexImage = null;
+                        voidoidImage = null;
                         return;
                     }
                 } 
-                else if (bossPhase == 2) {                
-                    // The fourth press in phase 2 ends the fight: progress is saved, stageIndex
+                else if (dialoguePhase == 2) {                
+                    // The fourth press in phase 2 ends the fight: progress is saved, waveIndex
                     // resets and state becomes 3.
-                    if (combo > 3) {
-                        bossPhase = 0;
-                        combo = 0;
+                    if (dialogueLine > 3) {
+                        dialoguePhase = 0;
+                        dialogueLine = 0;
                         saveProgress();
-                        stageIndex = 0;
+                        waveIndex = 0;
                         state = 3;
                         return;
                     } 
-                    else if (combo % 2 == 0)
+                    else if (dialogueLine % 2 == 0)
                     { 
-                        blinkOff = true;
-                        blinkOn2 = false;
+                        rightPortrait = true;
+                        leftPortrait = false;
                     } else 
                     {
-                        blinkOff = false;
-                        blinkOn2 = true;
+                        rightPortrait = false;
+                        leftPortrait = true;
                     }
                 }
             } 
-            else if (!attacking && !falling && !busy && !isPlanted) 
+            else if (!beaming && !falling && !beingHit && !respawning) 
             {
                 // Outside a boss fight, select only queues an action, and only while the player is
                 // free to act.
-                actionQueued = true;
+                punching = true;
             }
         } 
         else if (state == 5 || state == 4) 
         {
-          // Reloads the menu music before going to state 9, and sets running back to true, unlike
+          // Reloads the menu music before going to state 9, and sets backToMenu back to true, unlike
           // the new-game paths above.
           sound.release();
           sound.loadResource("/sound/menu.mid");
           state = 9;
-          running = true;
+          backToMenu = true;
         }
     }
 
@@ -7201,23 +7201,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void updateMenuStrip() {
         if (menuIndex < 2) {
-            hintIndex = menuIndex;
+            menuStrip = menuIndex;
         } else if (menuIndex == 2) { // SOUND
             if (soundEnabled) {
-                hintIndex = 2;
+                menuStrip = 2;
             } else {
-                hintIndex = 3;
+                menuStrip = 3;
             }
         } else {
-            hintIndex = (byte) (menuIndex + 1);
+            menuStrip = (byte) (menuIndex + 1);
         }
     }
 
     private void moveLeft()
     {
-        // Clearing cursorY resets the right-tap counter, so a double tap needs two presses of the
+        // Clearing rightTaps resets the right-tap counter, so a double tap needs two presses of the
         // same direction.
-        cursorY=0;
+        rightTaps=0;
         if (state == 0)
         { 
           // On the title screen, left and right only flip the flag; the music isn't started or
@@ -7233,83 +7233,83 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
           else
           {
-            // Wrapping to the last item sets hintIndex to 5 directly, the same value
+            // Wrapping to the last item sets menuStrip to 5 directly, the same value
             // updateMenuStrip gives for item 4.
             menuIndex = 4;
-            hintIndex = (byte) (menuIndex+ 1);
+            menuStrip = (byte) (menuIndex+ 1);
           }
         }
-        else if(!doorOpening  && !busy  && !attacking && !bossActive && !falling && !isPlanted && !dashing && !goalReached)
+        else if(!vaulting  && !beingHit  && !beaming && !dialogueActive && !falling && !respawning && !dashing && !onTrap)
         {
           // When the player faces right, the first left tap only records a time. A second tap
-          // within 300 ms starts a dash with attackStep 0. A slower second tap leaves cursorX at
+          // within 300 ms starts a dash with hitStep 0. A slower second tap leaves leftTaps at
           // 2, and the block below then turns the player left.
           if(!facingLeft)
           {
             // a second tap within 300 ms starts a dash
-            if(cursorX==0)
+            if(leftTaps==0)
             {
               startTime=System.currentTimeMillis();
-              cursorX++;
+              leftTaps++;
             }
-            else if(cursorX==1)
+            else if(leftTaps==1)
             {
               lastTime=System.currentTimeMillis();
-              cursorX++;
+              leftTaps++;
               if(lastTime - startTime< 300)
               {
                dashing=true;
-               attackStep=0;
-               cursorX=0;
+               hitStep=0;
+               leftTaps=0;
               }
               startTime=0;
               lastTime=0;
             }
             else
             {
-              cursorX=0;
+              leftTaps=0;
             }
             // dashing is known to be false before this branch, so the test fails only when this
             // same tap has just started a dash.
-            if(cursorX==2 && !dashing)
+            if(leftTaps==2 && !dashing)
             {
-              isSpecial=true;
-              active2=true;
-              animFrame3=8;
-              doorStep=0;
-              cameraMode=0;
+              leftHeld=true;
+              walking=true;
+              poseFrame=8;
+              vaultStep=0;
+              moveDir=0;
               facingLeft=true;
-              doorStep=3;
-              cursorX=0;
+              vaultStep=3;
+              leftTaps=0;
             }
           }
           else
           {
-           isSpecial=true;
-           active2=true;
-           animFrame3=8;
-           doorStep=0;
-           cameraMode=0;
+           leftHeld=true;
+           walking=true;
+           poseFrame=8;
+           vaultStep=0;
+           moveDir=0;
            facingLeft=true;
-           doorStep=3;
-           cursorX=0;
+           vaultStep=3;
+           leftTaps=0;
           }
         }		
         // These resets run in every state, including the title and the menu, and end any queued
         // action or jump. The frame is the rest frame of the way the player now faces.
-        actionQueued = false;
-        isJumping = false;
-        animFrame3 = (byte) (facingLeft ? 8 : 0);
-        fastDrop = false;   
-        dirty = false;                                      
+        punching = false;
+        punchLanded = false;
+        poseFrame = (byte) (facingLeft ? 8 : 0);
+        rightHeld = false;   
+        upHeld = false;                                      
         downHeld = false;   
     }
 
     private void moveRight()
     {
-        // Clearing cursorX resets the left-tap counter, which mirrors what moveLeft does with
-        // cursorY.
-        cursorX=0;
+        // Clearing leftTaps resets the left-tap counter, which mirrors what moveLeft does with
+        // rightTaps.
+        leftTaps=0;
         if (state == 0)
         { 
           soundEnabled = !soundEnabled;
@@ -7323,67 +7323,67 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
           else
           {
-            // Wrapping from the last item back to the first, where hintIndex equals menuIndex.
+            // Wrapping from the last item back to the first, where menuStrip equals menuIndex.
             menuIndex = 0;
-            hintIndex = 0;
+            menuStrip = 0;
           }
         }
-        else if(!doorOpening  && !busy  && !attacking && !bossActive && !falling && !isPlanted && !dashing && !goalReached)
+        else if(!vaulting  && !beingHit  && !beaming && !dialogueActive && !falling && !respawning && !dashing && !onTrap)
         { 
           // A mirror of the left double tap. Facing left, a second right tap within 300 ms dashes
-          // with attackStep 3, and a slower one turns the player right.
+          // with hitStep 3, and a slower one turns the player right.
           if(facingLeft)
           {
             // a second tap within 300 ms starts a dash
-            if(cursorY==0)
+            if(rightTaps==0)
             {
               startTime=System.currentTimeMillis();
-              cursorY++;
+              rightTaps++;
             }
-            else if(cursorY==1)
+            else if(rightTaps==1)
             {
               lastTime=System.currentTimeMillis();
-              cursorY++;
+              rightTaps++;
               if(lastTime - startTime< 300)
               {
                dashing=true;
-               attackStep=3;
-               cursorY=0;
+               hitStep=3;
+               rightTaps=0;
               }
               startTime=0;
               lastTime=0;
             }
             else
             {
-              cursorY=0;
+              rightTaps=0;
             }
-            if(cursorY==2 && !dashing)
+            if(rightTaps==2 && !dashing)
             {
-              fastDrop=true;
-              active2=true;
-              animFrame3=0; 
+              rightHeld=true;
+              walking=true;
+              poseFrame=0; 
               facingLeft=false;
-              doorStep=0;
-              cameraMode=1;
-              cursorY=0;
+              vaultStep=0;
+              moveDir=1;
+              rightTaps=0;
             }
           }
           else
           { 
-           fastDrop=true;
-           active2=true;
-           animFrame3=0; 
+           rightHeld=true;
+           walking=true;
+           poseFrame=0; 
            facingLeft=false;
-           doorStep=0;
-           cameraMode=1;
-           cursorY=0;
+           vaultStep=0;
+           moveDir=1;
+           rightTaps=0;
           }
         }		
-        actionQueued = false;
-        isJumping = false;
-        animFrame3 = 0;
-        isSpecial = false;  
-        dirty = false;                                    
+        punching = false;
+        punchLanded = false;
+        poseFrame = 0;
+        leftHeld = false;  
+        upHeld = false;                                    
         downHeld = false;   
     }
 
@@ -7391,9 +7391,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         if (state == 1)
         {
-          // In the menu, up and down only set held flags (dirty, downHeld); menuIndex isn't
+          // In the menu, up and down only set held flags (upHeld, downHeld); menuIndex isn't
           // changed here.
-          dirty = true;
+          upHeld = true;
         }
         else if (state == 8)
         {
@@ -7406,22 +7406,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
           // In play, up sets its held flag only when nothing blocks movement. The bobOffset change
           // below also runs during a boss fight, which blocks this branch.
-          if(!actionQueued && !doorOpening && !busy && !attacking && !bossActive && !falling && !isPlanted && !goalReached)
+          if(!punching && !vaulting && !beingHit && !beaming && !dialogueActive && !falling && !respawning && !onTrap)
            {
-            dirty = true;
-            active2 = true;
-            actionQueued = false;
-            isJumping = false;
-            animFrame3 = 0;
+            upHeld = true;
+            walking = true;
+            punching = false;
+            punchLanded = false;
+            poseFrame = 0;
            }
-           if(bossActive && bobOffset > 0)
+           if(dialogueActive && bobOffset > 0)
            {
             // During a boss fight, up and down move bobOffset and keep it within 0..3.
             bobOffset--;
            }
         }
-        isSpecial = false;  
-        fastDrop = false;          
+        leftHeld = false;  
+        rightHeld = false;          
         downHeld = false;   
     }
 
@@ -7433,47 +7433,47 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         else if (state == 8) 
         {
-          // Scrolling stops once textPosition reaches bestScore-6. With bestScore 10 it can go down
-          // to 4, and with bestScore 6 or less it can't move down at all.
-          if(textPosition<bestScore-6)
+          // Scrolling stops once textPosition reaches textLines-6. With textLines 10 it can go down
+          // to 4, and with textLines 6 or less it can't move down at all.
+          if(textPosition<textLines-6)
           { 
             textPosition++;
           }
         } 
         else if (state == 2) 
         {
-          if(!actionQueued && !doorOpening && !busy && !attacking && !bossActive && !falling && !isPlanted && !goalReached)
+          if(!punching && !vaulting && !beingHit && !beaming && !dialogueActive && !falling && !respawning && !onTrap)
            {
             downHeld = true;
-            active2 = true;
-            actionQueued = false;
-            isJumping = false;
-            animFrame3 = 0;
+            walking = true;
+            punching = false;
+            punchLanded = false;
+            poseFrame = 0;
            }
-           if(bossActive && bobOffset < 3)
+           if(dialogueActive && bobOffset < 3)
            {
             bobOffset++;
            }
         }
-        isSpecial = false;  
-        fastDrop = false;   
-        dirty = false;                          
+        leftHeld = false;  
+        rightHeld = false;   
+        upHeld = false;                          
     }
     
     private void saveProgress() {
         StringBuffer buffer = new StringBuffer();
         try {
             System.out.println("lv=" + stage);
-            System.out.println("bestLV=" + bestLevel);
+            System.out.println("bestLV=" + bestStage);
             // Progress is compared world first, then stage. With world 2 stage 1 against a best of
             // world 1 stage 4, the new value wins.
-            if (world > phase || (world == phase && stage > bestLevel)) {
-                phase = world;
-                bestLevel = stage;
+            if (world > bestWorld || (world == bestWorld && stage > bestStage)) {
+                bestWorld = world;
+                bestStage = stage;
                 // The two bytes are appended as decimal numbers with no separator, so world 2
                 // stage 3 is stored as "23".
-                buffer.append(phase);
-                buffer.append(bestLevel);
+                buffer.append(bestWorld);
+                buffer.append(bestStage);
                 recordStore.put("fury", buffer.toString());
             }
         } catch (Exception exception) {

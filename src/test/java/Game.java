@@ -209,9 +209,9 @@ final class Game
     /** Reads each line of a dialogue as it shows, and fires to the next, to its end. */
     void talk() throws Exception
     {
-        while (flag("bossActive"))
+        while (flag("dialogueActive"))
         {
-            waitFor("a line of dialogue", 2000, () -> get("textBuffer") != null || !flag("bossActive"));
+            waitFor("a line of dialogue", 2000, () -> get("textBuffer") != null || !flag("dialogueActive"));
             key(Canvas.KEY_NUM5);
         }
     }
@@ -254,16 +254,16 @@ final class Game
      */
     void killWave() throws Exception
     {
-        byte[] sizes = (byte[]) get("cellTypes");
+        byte[] sizes = (byte[]) get("waveSizes");
         waitFor("the wave to end", 5000, () -> {
             Cell[] enemies = (Cell[]) get("enemies");
-            for (int i = 0; i < sizes[num("stageIndex")]; i++)
+            for (int i = 0; i < sizes[num("waveIndex")]; i++)
                 if (!enemies[i].removed && enemies[i].action != 5)
                 {
                     enemies[i].hp = 0;
                     enemies[i].action = 5;
                 }
-            return num("currentStep") == 0 || num("state") != 2;
+            return num("enemiesLeft") == 0 || num("state") != 2;
         });
     }
 
@@ -293,16 +293,16 @@ final class Game
     {
         if (calm)
         {
-            set("cutscene", true);
-            set("counter", 0);
+            set("attackHold", true);
+            set("attackHoldTimer", 0);
         }
     }
 
     /** Puts the enemy at the player's front column on his row, facing him, in the given state. */
     void setDown(Cell enemy, byte action) throws Exception
     {
-        enemy.x = (num("cameraX") + num("attackRange2")) * 10;
-        enemy.y = 60 + num("attackRow") * 10;
+        enemy.x = (num("playerColumn") + num("playerWidth")) * 10;
+        enemy.y = 60 + num("playerRow") * 10;
         enemy.onRight = true;
         enemy.windup = 0;
         enemy.action = action;
@@ -311,11 +311,11 @@ final class Game
     /** Steps up or down, one lane at a time, until the player stands on the row. */
     void lane(int row) throws Exception
     {
-        while (num("attackRow") != row)
+        while (num("playerRow") != row)
         {
-            int from = num("attackRow");
-            holdUntil(from < row ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2, "a lane change", 8000, () -> num("attackRow") != from);
-            assertTrue("one lane at a time", Math.abs(num("attackRow") - from) == 1);
+            int from = num("playerRow");
+            holdUntil(from < row ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2, "a lane change", 8000, () -> num("playerRow") != from);
+            assertTrue("one lane at a time", Math.abs(num("playerRow") - from) == 1);
         }
     }
 
@@ -323,7 +323,7 @@ final class Game
     void scrollToNextWave() throws Exception
     {
         lane(15);
-        holdUntil(Canvas.KEY_NUM6, "the next wave", 8000, () -> flag("hitFlag") && num("currentStep") > 0);
+        holdUntil(Canvas.KEY_NUM6, "the next wave", 8000, () -> flag("waveActive") && num("enemiesLeft") > 0);
     }
 
     /** Plays the five waves of the current stage. */

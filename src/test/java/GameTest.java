@@ -31,11 +31,11 @@ public class GameTest
         g.waitState(-1, 4000);
         Game.assertColour("logo", ORANGE, Game.pixel(g.screen(), 120, middle));
         g.waitState(0, 4000);
-        assertEquals(100, g.num("blockCount"));
+        assertEquals(100, g.num("loadProgress"));
         assertEquals(2, g.num("world"));
         assertEquals(3, g.num("stage"));
-        assertEquals(2, g.num("phase"));
-        assertEquals(3, g.num("bestLevel"));
+        assertEquals(2, g.num("bestWorld"));
+        assertEquals(3, g.num("bestStage"));
     }
 
     @Test
@@ -66,20 +66,20 @@ public class GameTest
         {
             g.key(Canvas.KEY_NUM6);
             assertEquals((i + 1) % 5, g.num("menuIndex"));
-            assertEquals(hints[i], g.num("hintIndex"));
+            assertEquals(hints[i], g.num("menuStrip"));
         }
         g.key(Canvas.KEY_NUM4);
         assertEquals(4, g.num("menuIndex"));
-        assertEquals(5, g.num("hintIndex"));
+        assertEquals(5, g.num("menuStrip"));
         g.key(Canvas.KEY_NUM4);
         g.key(Canvas.KEY_NUM4);
         g.key(Canvas.KEY_NUM5);
         assertTrue(g.flag("soundEnabled"));
-        assertEquals(2, g.num("hintIndex"));
+        assertEquals(2, g.num("menuStrip"));
         g.hears("menu", MENU_NOTE);
         g.key(Canvas.KEY_NUM5);
         assertFalse(g.flag("soundEnabled"));
-        assertEquals(3, g.num("hintIndex"));
+        assertEquals(3, g.num("menuStrip"));
         assertFalse(g.playing());
     }
 
@@ -93,7 +93,7 @@ public class GameTest
         g.key(Canvas.KEY_NUM5);
         assertEquals(8, g.state());
         assertTrue(g.get("textBuffer").toString().startsWith("HƯỚNG DẪN"));
-        int lines = g.num("bestScore");
+        int lines = g.num("textLines");
         assertTrue("lines " + lines, lines > 6);
         g.key(Canvas.KEY_NUM2);
         assertEquals(0, g.num("textPosition"));
@@ -117,9 +117,9 @@ public class GameTest
         assertEquals(1, g.num("stage"));
         assertEquals(5, g.num("lives"));
         assertEquals(8, g.num("maxEnergy"));
-        assertEquals(8, g.num("camZ"));
-        assertEquals(14, g.num("attackRow"));
-        assertEquals(4, g.num("currentStep"));
+        assertEquals(8, g.num("playerHp"));
+        assertEquals(14, g.num("playerRow"));
+        assertEquals(4, g.num("enemiesLeft"));
         int[] screen = g.screen();
         Game.assertColour("HUD", RED, Game.pixel(screen, 5, 5));
         Game.assertColour("player", BLUE, Game.pixel(screen, 10, 60 + 14 * 10 - 5));
@@ -134,30 +134,30 @@ public class GameTest
         g.toPlay();
         g.calm = true;
         g.hold(Canvas.KEY_NUM6, 400);
-        int column = g.num("cameraX");
+        int column = g.num("playerColumn");
         assertTrue("walked to " + column, column >= 2);
         g.lane(13);
         g.lane(14);
-        g.waitFor("the player to be free", 3000, () -> !g.flag("busy"));
+        g.waitFor("the player to be free", 3000, () -> !g.flag("beingHit"));
         g.key(Canvas.KEY_NUM4);
         g.key(Canvas.KEY_NUM4);
         assertTrue(g.flag("dashing"));
         g.waitFor("the dash", 2000, () -> !g.flag("dashing"));
-        assertTrue(g.num("cameraX") < column);
+        assertTrue(g.num("playerColumn") < column);
         g.key(Canvas.KEY_NUM5);
-        g.waitFor("the punch", 2000, () -> g.num("animFrame3") > 0);
-        g.waitFor("the punch to end", 2000, () -> !g.flag("actionQueued"));
+        g.waitFor("the punch", 2000, () -> g.num("poseFrame") > 0);
+        g.waitFor("the punch to end", 2000, () -> !g.flag("punching"));
 
         g.killWave();
         g.scrollToNextWave();
         g.killWave();
         g.lane(14);
-        int stand = g.num("cameraX");
+        int stand = g.num("playerColumn");
         assertTrue("in front of the block", stand < 6);
         g.holdUntil(Canvas.KEY_NUM6, "the block", 4000, () -> g.num("scrollX") == 24 - stand);
         g.hold(Canvas.KEY_NUM6, 300);
         assertEquals("stopped by the block", 24 - stand, g.num("scrollX"));
-        g.holdUntil(Canvas.KEY_NUM3, "the vault", 3000, () -> g.num("cameraX") == stand + 6);
+        g.holdUntil(Canvas.KEY_NUM3, "the vault", 3000, () -> g.num("playerColumn") == stand + 6);
     }
 
     @Test
@@ -173,14 +173,14 @@ public class GameTest
         g.set("energy", 8);
         g.key(Canvas.KEY_NUM0);
         assertEquals(3, g.num("energy"));
-        g.waitFor("the beam to fly", 2000, () -> g.num("attackPhase2") > 0);
-        g.waitFor("the beam to end", 3000, () -> !g.flag("attacking"));
-        assertEquals(0, g.num("attackPhase2"));
+        g.waitFor("the beam to fly", 2000, () -> g.num("beamTimer") > 0);
+        g.waitFor("the beam to end", 3000, () -> !g.flag("beaming"));
+        assertEquals(0, g.num("beamTimer"));
         assertTrue("hit by the beam", enemies[0].hp < health);
 
-        g.set("camZ", 2);
+        g.set("playerHp", 2);
         g.holdUntil(Canvas.KEY_POUND, "the burst", 2000, () -> g.flag("burstActive"));
-        int hp = g.num("camZ");
+        int hp = g.num("playerHp");
         assertEquals(1, g.num("energy"));
         // each blink of the burst hurts them for one frame; any blink counts
         boolean[] hurt = new boolean[4];
@@ -189,7 +189,7 @@ public class GameTest
                 hurt[i] |= enemies[i].action == 4;
             return hurt[1] && hurt[2] && hurt[3];
         });
-        assertEquals(hp, g.num("camZ"));
+        assertEquals(hp, g.num("playerHp"));
         g.waitFor("the burst to end", 5000, () -> !g.flag("burstActive"));
     }
 
@@ -199,7 +199,7 @@ public class GameTest
         Game g = Game.start(null);
         g.toMenu(true);
         g.toPlay();
-        assertTrue(g.flag("hitFlag"));
+        assertTrue(g.flag("waveActive"));
         // The first enemy of the wave is set down in front of the player, winding up a blow, and
         // again whenever its attack has passed without a hit.
         Cell[] enemies = (Cell[]) g.get("enemies");
@@ -207,7 +207,7 @@ public class GameTest
         g.waitFor("an enemy hit", 5000, () -> {
             if (enemy.action != 6 && enemy.action != 3)
                 g.setDown(enemy, (byte) 6);
-            return g.num("camZ") < 8;
+            return g.num("playerHp") < 8;
         });
         // Then it stands where the punch lands, and no other enemy can strike meanwhile.
         for (int i = 0; i < 4; i++)
@@ -217,15 +217,15 @@ public class GameTest
             if (enemy.action != 4 && enemy.action != 5)
                 g.setDown(enemy, (byte) 1);
             g.key(Canvas.KEY_NUM5);
-            return g.num("currentStep") < 4;
+            return g.num("enemiesLeft") < 4;
         });
-        assertTrue(g.num("score2") > 0);
+        assertTrue(g.num("score") > 0);
         assertTrue(g.num("energy") > 0);
         g.killWave();
-        g.waitFor("the street to open", 1000, () -> !g.flag("hitFlag"));
+        g.waitFor("the street to open", 1000, () -> !g.flag("waveActive"));
         g.scrollToNextWave();
         assertEquals(18, g.num("scrollX"));
-        assertEquals(1, g.num("stageIndex"));
+        assertEquals(1, g.num("waveIndex"));
         for (int wave = 1; wave < 5; wave++)
         {
             g.killWave();
@@ -247,9 +247,9 @@ public class GameTest
         g.scrollToNextWave();
         g.calm = true;
         g.lane(16);
-        g.holdUntil(Canvas.KEY_NUM6, "the trap", 4000, () -> g.flag("goalReached"));
-        int hp = g.num("camZ");
-        g.waitFor("the drain", 3000, () -> g.num("camZ") < hp);
+        g.holdUntil(Canvas.KEY_NUM6, "the trap", 4000, () -> g.flag("onTrap"));
+        int hp = g.num("playerHp");
+        g.waitFor("the drain", 3000, () -> g.num("playerHp") < hp);
 
         Game w2 = Game.start("21");
         w2.toMenu(false);
@@ -259,10 +259,10 @@ public class GameTest
         assertEquals(2, w2.num("world"));
         byte[][][][] grid = ((TileMap) w2.get("tileMap")).tileGrid;
         assertEquals(12, grid[1][0][14][12]);
-        w2.holdUntil(Canvas.KEY_NUM6, "the breakable", 3000, () -> w2.num("cameraX") == 8);
+        w2.holdUntil(Canvas.KEY_NUM6, "the breakable", 3000, () -> w2.num("playerColumn") == 8);
         w2.holdUntil(Canvas.KEY_NUM5, "the break", 4000, () -> grid[1][0][14][12] == 0);
         assertEquals(2, ((TileMap) w2.get("tileMap")).spawns[0][0][0][3]);
-        assertEquals(1, w2.num("effectCount"));
+        assertEquals(1, w2.num("pickupCount"));
         w2.holdUntil(Canvas.KEY_NUM6, "the pickup", 3000, () -> w2.num("energy") == 5);
     }
 
@@ -279,36 +279,36 @@ public class GameTest
             g.key(Canvas.KEY_NUM4);
         g.key(Canvas.KEY_NUM5);
         g.waitState(2, 8000);
-        StringTable text = (StringTable) g.get("screen");
+        StringTable text = (StringTable) g.get("texts");
         for (int line = 0; line <= 4; line++)
         {
             String key = "begin.1." + line;
             g.waitFor(key, 2000, () -> g.get("textBuffer") != null && g.get("textBuffer").toString().equals(text.get(key)));
-            assertTrue(g.flag("bossActive"));
+            assertTrue(g.flag("dialogueActive"));
             g.key(Canvas.KEY_NUM5);
         }
-        assertFalse(g.flag("bossActive"));
+        assertFalse(g.flag("dialogueActive"));
 
         final Game b = Game.start("13");
         b.toMenu(true);
         b.key(Canvas.KEY_NUM6);
         b.key(Canvas.KEY_NUM5);
         b.waitState(2, 8000);
-        assertFalse(b.flag("bossActive"));
+        assertFalse(b.flag("dialogueActive"));
         for (int wave = 0; wave < 4; wave++)
         {
             b.killWave();
             b.scrollToNextWave();
         }
-        b.waitFor("the boss", 1000, () -> b.flag("bossActive"));
-        assertEquals(1, b.num("bossPhase"));
+        b.waitFor("the boss", 1000, () -> b.flag("dialogueActive"));
+        assertEquals(1, b.num("dialoguePhase"));
         b.waitFor("fight.1.0", 2000, () -> b.get("textBuffer") != null && b.get("textBuffer").toString().equals(text.get("fight.1.0")));
         b.key(Canvas.KEY_NUM5);
         b.key(Canvas.KEY_NUM5);
-        assertFalse(b.flag("bossActive"));
+        assertFalse(b.flag("dialogueActive"));
         b.hears("boss", BOSS_NOTE);
         b.killWave();
-        b.waitFor("the talk after the fight", 3000, () -> b.flag("bossActive") && b.num("bossPhase") == 2);
+        b.waitFor("the talk after the fight", 3000, () -> b.flag("dialogueActive") && b.num("dialoguePhase") == 2);
         b.waitFor("fight_over.1.0", 2000, () -> b.get("textBuffer") != null && b.get("textBuffer").toString().equals(text.get("fight_over.1.0")));
         for (int i = 0; i < 4; i++)
             b.key(Canvas.KEY_NUM5);
@@ -324,14 +324,14 @@ public class GameTest
         g.toPlay();
         assertEquals(4, g.num("world"));
         g.clearWaves();
-        g.waitFor("the talk after the fight", 3000, () -> g.flag("bossActive"));
+        g.waitFor("the talk after the fight", 3000, () -> g.flag("dialogueActive"));
         assertTrue("no boss music with sound off", MidiOut.notes.isEmpty());
         for (int i = 0; i < 4; i++)
             g.key(Canvas.KEY_NUM5);
         g.waitState(4, 6000);
         g.key(Canvas.KEY_NUM5);
         g.waitState(1, 6000);
-        assertNotNull(g.get("cloudImage"));
+        assertNotNull(g.get("titleImage"));
     }
 
     @Test
@@ -340,19 +340,19 @@ public class GameTest
         Game g = Game.start(null);
         g.toMenu(false);
         g.toPlay();
-        g.set("camZ", -1);
+        g.set("playerHp", -1);
         g.waitFor("the fall", 20000, () -> g.num("lives") == 4);
         g.set("energy", 8);
-        g.waitFor("the player to come back", 5000, () -> g.flag("isPlanted"));
+        g.waitFor("the player to come back", 5000, () -> g.flag("respawning"));
         g.canvas.keyPressed(Canvas.KEY_NUM0);
         g.canvas.keyPressed(Canvas.KEY_POUND);
         assertEquals("no attack while coming back", 8, g.num("energy"));
-        g.waitFor("HP to refill", 5000, () -> g.num("camZ") >= 8 && !g.flag("isPlanted"));
+        g.waitFor("HP to refill", 5000, () -> g.num("playerHp") >= 8 && !g.flag("respawning"));
 
         g.set("lives", (byte) 0);
-        g.set("camZ", -1);
+        g.set("playerHp", -1);
         g.waitState(5, 20000);
-        g.waitFor("the game over text", 5000, () -> g.flag("gameOver"));
+        g.waitFor("the game over text", 5000, () -> g.flag("slideDone"));
         g.back();
         assertEquals(7, g.state());
         g.back();
@@ -370,9 +370,9 @@ public class GameTest
         g.ok();
         assertEquals(6, g.state());
         assertFalse(g.playing());
-        int clock = g.num("score");
+        int clock = g.num("clockTicks");
         Thread.sleep(300);
-        assertEquals(clock, g.num("score"));
+        assertEquals(clock, g.num("clockTicks"));
         g.ok();
         assertEquals(2, g.state());
         assertTrue(g.playing());
@@ -409,7 +409,7 @@ public class GameTest
         g.toPlay();
         g.hears("play", PLAY_NOTE);
         g.set("lives", (byte) 0);
-        g.set("camZ", -1);
+        g.set("playerHp", -1);
         g.waitState(5, 20000);
         g.hears("game over", OVER_NOTE);
         assertFalse(MidiOut.notes.contains(Integer.valueOf(BOSS_NOTE)));

@@ -131,11 +131,11 @@ public class RulesTest
         g.toMenu(false);
         g.toPlay();
         g.killWave();
-        g.waitFor("the street to open", 1000, () -> !g.flag("hitFlag"));
+        g.waitFor("the street to open", 1000, () -> !g.flag("waveActive"));
         g.holdUntil(Canvas.KEY_NUM4, "facing left", 3000, () -> g.flag("facingLeft"));
-        assertEquals(0, g.num("cameraX"));
+        assertEquals(0, g.num("playerColumn"));
         g.hold(Canvas.KEY_NUM1, 300);
-        assertFalse("no vault off the left edge", g.flag("doorOpening"));
+        assertFalse("no vault off the left edge", g.flag("vaulting"));
         g.holdUntil(Canvas.KEY_NUM6, "facing right", 3000, () -> !g.flag("facingLeft"));
         byte[][] grid = ((TileMap) g.get("tileMap")).tileGrid[0][0];
         for (int value : new int[] { 0, 5, 7, 3, 4, 8, 11 })
@@ -148,17 +148,17 @@ public class RulesTest
         }
         grid[14][4] = 2;
         grid[14][5] = 2;
-        g.holdUntil(Canvas.KEY_NUM3, "the vault", 3000, () -> g.num("cameraX") == 6);
+        g.holdUntil(Canvas.KEY_NUM3, "the vault", 3000, () -> g.num("playerColumn") == 6);
         grid[14][10] = 6;
         grid[14][11] = 6;
         grid[14][18] = 4;
         g.hold(Canvas.KEY_NUM3, 400);
-        assertEquals("no vault onto a wall", 6, g.num("cameraX"));
+        assertEquals("no vault onto a wall", 6, g.num("playerColumn"));
         grid[14][18] = 0;
-        g.holdUntil(Canvas.KEY_NUM3, "the vault over a type 6 block", 3000, () -> g.num("cameraX") == 13);
+        g.holdUntil(Canvas.KEY_NUM3, "the vault over a type 6 block", 3000, () -> g.num("playerColumn") == 13);
 
         grid[14][13] = 7;
-        g.waitFor("the trap under a standing player", 2000, () -> g.flag("goalReached"));
+        g.waitFor("the trap under a standing player", 2000, () -> g.flag("onTrap"));
     }
 
     @Test
@@ -169,17 +169,17 @@ public class RulesTest
         g.toPlay();
         Cell[] enemies = (Cell[]) g.get("enemies");
         g.set("energy", 8);
-        g.set("score2", 99998);
+        g.set("score", 99998);
         enemies[0].hp = 0;
         enemies[0].action = 5;
-        g.waitFor("the enemy's removal", 3000, () -> g.num("currentStep") == 3);
-        assertEquals(99999, g.num("score2"));
+        g.waitFor("the enemy's removal", 3000, () -> g.num("enemiesLeft") == 3);
+        assertEquals(99999, g.num("score"));
         assertEquals(8, g.num("energy"));
-        assertTrue(g.flag("hitFlag"));
+        assertTrue(g.flag("waveActive"));
         g.killWave();
-        g.waitFor("the end of the wave", 3000, () -> g.num("ammo2") == 1);
-        assertFalse(g.flag("hitFlag"));
-        assertTrue(g.flag("flashing2"));
+        g.waitFor("the end of the wave", 3000, () -> g.num("wavesCleared") == 1);
+        assertFalse(g.flag("waveActive"));
+        assertTrue(g.flag("goFlashing"));
 
         g.freeze();
         Cell enemy = enemies[1];
@@ -195,7 +195,7 @@ public class RulesTest
         for (Cell other : enemies)
             if (other != null)
                 other.removed = true;
-        int[][] grid = (int[][]) g.get("collisionGrid");
+        int[][] grid = (int[][]) g.get("enemyStats");
         for (int i = 0; i < 2; i++)
         {
             enemies[i].removed = false;
@@ -204,9 +204,9 @@ public class RulesTest
             enemies[i].attackFrame = (byte) grid[0][7];
             enemies[i].damage = 3;
         }
-        g.set("camZ", 50);
+        g.set("playerHp", 50);
         g.call("updateEnemyAttacks");
-        assertEquals("one hit a tick", 47, g.num("camZ"));
+        assertEquals("one hit a tick", 47, g.num("playerHp"));
 
         // a mirrored kind 1 shows its fire bar above its right end
         enemy.kind = 1;
@@ -228,16 +228,16 @@ public class RulesTest
         Game g = Game.start(null);
         g.toMenu(false);
         g.toPlay();
-        g.set("aimY", (byte) 9);
-        g.set("aimX", (byte) 5);
-        g.set("bonusCount", (byte) 0);
-        g.set("score", 19);
-        g.waitFor("a minute", 2000, () -> g.num("bonusCount") == 1);
-        assertEquals(0, g.num("aimX"));
+        g.set("clockUnits", (byte) 9);
+        g.set("clockTens", (byte) 5);
+        g.set("clockMinutes", (byte) 0);
+        g.set("clockTicks", 19);
+        g.waitFor("a minute", 2000, () -> g.num("clockMinutes") == 1);
+        assertEquals(0, g.num("clockTens"));
 
         g.freeze();
         g.set("state", (byte) 9);
-        g.set("mode", (byte) 5);
+        g.set("loadingDots", (byte) 5);
         int[] screen = g.screen();
         int y = g.num("screenHeight") / 2 - 2;
         int dots = 0;
