@@ -13,14 +13,14 @@ public final class MidiPlayer
     private Player player = null;
 
     // 音频文件格式
-    private String separateMime = "audio/midi";
+    private String mime = "audio/midi";
 
     public final void loadResource(String path)
     {
         try
         {
             inStream = getClass().getResourceAsStream(path);
-            player = Manager.createPlayer(inStream, this.separateMime);
+            player = Manager.createPlayer(inStream, this.mime);
         }
         catch (Exception exception)
         {
@@ -60,15 +60,15 @@ public final class MidiPlayer
         }
     }
 
-    public final void play(int playTime)
+    public final void play(int loopCount)
     {
         try
         {
             player.realize();
             player.prefetch();
-            // playTime is the MMAPI loop count: -1 loops forever, and 0 is rejected, with the
+            // loopCount is the MMAPI loop count: -1 loops forever, and 0 is rejected, with the
             // exception only printed.
-            player.setLoopCount(playTime);
+            player.setLoopCount(loopCount);
             player.start();
         }
         catch (Exception exception)

@@ -77,12 +77,12 @@ public final class SaveDatabase
             for(recordenumeration = recordstore.enumerateRecords(null, null, false); recordenumeration.hasNextElement();)
             {
                 byte rec[] = recordenumeration.nextRecord();
-                String key;
+                String record;
                 // The split is at the first '|', so the value may itself contain '|'. A record
                 // without '|' throws StringIndexOutOfBoundsException out of the constructor. Bytes
                 // are decoded with the platform default encoding.
-                int i = (key = new String(rec)).indexOf('|');
-                values.put(key.substring(0, i), key.substring(i + 1));
+                int bar = (record = new String(rec)).indexOf('|');
+                values.put(record.substring(0, bar), record.substring(bar + 1));
             }
         }
             

@@ -32,44 +32,44 @@ public final class StringTable
     private void parse(String resource)
         throws IOException
     {
-        int i = 0;
-        int j = 0;
-        String s = null;
-        String s1 = null;
-        Vector vector = new Vector();
-        String s2 = readText(resource);
+        int newline = 0;
+        int start = 0;
+        String line = null;
+        String section = null;
+        Vector lines = new Vector();
+        String text = readText(resource);
         do
         {
-            i = s2.indexOf("\n", i++);
+            newline = text.indexOf("\n", newline++);
             // The character just before '\n' is cut off, normally the '\r'. The last line has no
             // '\n' and is kept whole; for "[a]\r\nx=1" the lines are "[a]" and "x=1".
-            s = s2.substring(j, i != -1 ? i - 1 : s2.length());
+            line = text.substring(start, newline != -1 ? newline - 1 : text.length());
             // The last line is added here because the end-of-text branch below stores the section
             // and returns before the else branch runs.
-            if (i == -1 && s1 != null && s != null && s.trim().length() > 0)
-                vector.addElement(s);
+            if (newline == -1 && section != null && line != null && line.trim().length() > 0)
+                lines.addElement(line);
             // A header or the end of text closes the current section. Sections without lines are
             // not stored, and a repeated name replaces the earlier section.
-            if (s.startsWith("[") && s.endsWith("]") || i == -1)
+            if (line.startsWith("[") && line.endsWith("]") || newline == -1)
             {
-                if (s1 != null && vector.size() > 0)
+                if (section != null && lines.size() > 0)
                 {
-                    String as[] = new String[vector.size()];
-                    vector.copyInto(as);
-                    sections.put(s1, as);
-                    vector = new Vector();
+                    String sectionLines[] = new String[lines.size()];
+                    lines.copyInto(sectionLines);
+                    sections.put(section, sectionLines);
+                    lines = new Vector();
                 }
-                if (i == -1)
+                if (newline == -1)
                     return;
                 // "[menu]" becomes "menu". Lines before the first header are dropped while this is
                 // still null.
-                s1 = s.substring(1, s.length() - 1);
-                vector = new Vector();
+                section = line.substring(1, line.length() - 1);
+                lines = new Vector();
             } else
-            if (s1 != null && s != null && s.trim().length() > 0)
-                vector.addElement(s);
+            if (section != null && line != null && line.trim().length() > 0)
+                lines.addElement(line);
             // The next line starts just past the '\n'.
-            j = ++i;
+            start = ++newline;
         } while (true);
     }
 
@@ -77,50 +77,50 @@ public final class StringTable
     private String readText(String resource)
         throws IOException
     {
-        char ac[] = null;
-        int i = 0;
-        byte abyte0[];
+        char chars[] = null;
+        int count = 0;
+        byte bytes[];
         // A missing or unreadable resource surfaces here as an IOException.
-        if ((abyte0 = readBytes(resource)) == null)
+        if ((bytes = readBytes(resource)) == null)
             throw new IOException("resource not found: " + resource);
-        ac = new char[abyte0.length];
-        int j = 0;
-        int k;
-        int l;
-        int i1;
-        while (j < abyte0.length)
+        chars = new char[bytes.length];
+        int pos = 0;
+        int lead;
+        int second;
+        int third;
+        while (pos < bytes.length)
         {
-            k = abyte0[j] & 0xff;
+            lead = bytes[pos] & 0xff;
             // The top four bits give the sequence length. 1 to 3 byte forms are decoded; any other
             // lead byte, a cut-off sequence or a bad continuation byte returns the whole buffer in
             // the platform default encoding, without the '[' trim.
-            switch (k >> 4)
+            switch (lead >> 4)
             {
             case 12: // '\f'
             case 13: // '\r'
-                j += 2;
-                if (j > abyte0.length)
-                    return new String(abyte0, 0, abyte0.length);
-                l = abyte0[j - 1];
-                if ((l & 0xc0) != 128)
-                    return new String(abyte0, 0, abyte0.length);
+                pos += 2;
+                if (pos > bytes.length)
+                    return new String(bytes, 0, bytes.length);
+                second = bytes[pos - 1];
+                if ((second & 0xc0) != 128)
+                    return new String(bytes, 0, bytes.length);
                 // Example: C3 A9 gives (0x03 << 6) | 0x29 = 0xE9.
-                ac[i++] = (char)((k & 0x1f) << 6 | l & 0x3f);
+                chars[count++] = (char)((lead & 0x1f) << 6 | second & 0x3f);
                 continue;
 
             case 14: // '\016'
-                j += 3;
-                if (j > abyte0.length)
-                    return new String(abyte0, 0, abyte0.length);
-                l = abyte0[j - 2];
-                i1 = abyte0[j - 1];
-                if ((l & 0xc0) != 128 || (i1 & 0xc0) != 128)
-                    return new String(abyte0, 0, abyte0.length);
+                pos += 3;
+                if (pos > bytes.length)
+                    return new String(bytes, 0, bytes.length);
+                second = bytes[pos - 2];
+                third = bytes[pos - 1];
+                if ((second & 0xc0) != 128 || (third & 0xc0) != 128)
+                    return new String(bytes, 0, bytes.length);
                 // Example: E2 82 AC gives 0x2000 | 0x80 | 0x2C = 0x20AC.
-                ac[i++] = (char)((k & 0xf) << 12 | (l & 0x3f) << 6 | i1 & 0x3f);
+                chars[count++] = (char)((lead & 0xf) << 12 | (second & 0x3f) << 6 | third & 0x3f);
                 continue;
             default:
-                return new String(abyte0, 0, abyte0.length);
+                return new String(bytes, 0, bytes.length);
 
             case 0: // '\0'
             case 1: // '\001'
@@ -130,17 +130,17 @@ public final class StringTable
             case 5: // '\005'
             case 6: // '\006'
             case 7: // '\007'
-                j++;
+                pos++;
                 break;
             }
-            // Every char takes at least one byte, so ac sized to the byte count cannot overflow.
-            ac[i++] = (char)k;
+            // Every char takes at least one byte, so chars sized to the byte count cannot overflow.
+            chars[count++] = (char)lead;
         }
-        int j1;
+        int first;
         // Anything before the first '[' is skipped, such as a decoded byte-order mark. With no '['
         // the result is empty.
-        for (j1 = 0; j1 < i && ac[j1] != '['; j1++);
-        return new String(ac, j1, i - j1);
+        for (first = 0; first < count && chars[first] != '['; first++);
+        return new String(chars, first, count - first);
     }
 
     /**
@@ -151,17 +151,17 @@ public final class StringTable
     {
         InputStream inputstream = null;
         ByteArrayOutputStream bytearrayoutputstream = null;
-        byte abyte0[] = null;
+        byte bytes[] = null;
         try
         {
             if ((inputstream = getClass().getResourceAsStream(resource)) != null)
             {
                 bytearrayoutputstream = new ByteArrayOutputStream();
-                int i;
-                for (i = inputstream.read(); i >= 0; i = inputstream.read())
-                    bytearrayoutputstream.write(i);
+                int b;
+                for (b = inputstream.read(); b >= 0; b = inputstream.read())
+                    bytearrayoutputstream.write(b);
 
-                abyte0 = bytearrayoutputstream.toByteArray();
+                bytes = bytearrayoutputstream.toByteArray();
             }
         }
         catch (Exception exception) { }
@@ -180,7 +180,7 @@ public final class StringTable
             }
             catch (Exception exception3) { }
         }
-        return abyte0;
+        return bytes;
     }
 
     /**
@@ -191,25 +191,25 @@ public final class StringTable
      */
     public final String get(String key)
     {
-        int i = 0;
+        int index = 0;
         try
         {
             if (key == null)
                 throw new NullPointerException("key is null");
             if (key.indexOf(".") == -1)
-                return getValue(key, i);
-            String s = key.substring(0, key.indexOf("."));
-            String s1 = key.substring(key.indexOf(".") + 1, key.length());
-            if (sections.get(s) == null)
+                return getValue(key, index);
+            String section = key.substring(0, key.indexOf("."));
+            String name = key.substring(key.indexOf(".") + 1, key.length());
+            if (sections.get(section) == null)
                 return "null: " + key;
-            String as[] = (String[])sections.get(s);
-            for (int j = 0; j < as.length; j++)
+            String lines[] = (String[])sections.get(section);
+            for (int j = 0; j < lines.length; j++)
             {
-                if (as[j].indexOf("=") == -1)
+                if (lines[j].indexOf("=") == -1)
                     continue;
-                String s2 = as[j].substring(0, as[j].indexOf("=")).trim();
-                if (s2.equals(s1))
-                    return as[j].substring(as[j].indexOf("=") + 1, as[j].length()).trim();
+                String lineKey = lines[j].substring(0, lines[j].indexOf("=")).trim();
+                if (lineKey.equals(name))
+                    return lines[j].substring(lines[j].indexOf("=") + 1, lines[j].length()).trim();
             }
 
             return "null: " + key;
@@ -224,24 +224,24 @@ public final class StringTable
      * A line without '=' is returned whole. Otherwise the trimmed text after the first '=' is
      * returned.
      */
-    private String getValue(String key, int i)
+    private String getValue(String key, int index)
     {
         try
         {
             if (key == null)
                 throw new NullPointerException("key is null");
             if (sections.get(key) == null)
-                return "null: " + key + "[" + i + "]";
-            String as[] = (String[])sections.get(key);
-            if (i >= as.length)
-                return "out: " + key + "[" + i + "]";
-            if (as[i].indexOf("=") == -1)
-                return as[i];
-            return as[i].substring(as[i].indexOf("=") + 1, as[i].length()).trim();
+                return "null: " + key + "[" + index + "]";
+            String lines[] = (String[])sections.get(key);
+            if (index >= lines.length)
+                return "out: " + key + "[" + index + "]";
+            if (lines[index].indexOf("=") == -1)
+                return lines[index];
+            return lines[index].substring(lines[index].indexOf("=") + 1, lines[index].length()).trim();
         }
         catch (Exception exception)
         {
-            return "error: " + key + "[" + i + "]";
+            return "error: " + key + "[" + index + "]";
         }
     }
 }

@@ -34,69 +34,69 @@ final public class TextLayout
     // Breaks the text into lines at word boundaries or at a literal "\n" sequence.
     public final void layout(int maxWidth)
     {
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int l = 0;
+        int pos = 0;
+        int line = 0;
+        int lineWidth = 0;
+        int wordStart = 0;
         int lineWidthStart = 0;
-        int flag = 0;
+        int inWord = 0;
         lineStarts[0] = 0;
         do
         {
             new Marker();
-            char c = text.charAt(i);
+            char c = text.charAt(pos);
             int width = font.stringWidth((new StringBuffer()).append(c).toString());
-            if (text.charAt(i) >= 'a' && text.charAt(i) <= 'z' || text.charAt(i) >= 'A' && text.charAt(i) <= 'Z')
+            if (text.charAt(pos) >= 'a' && text.charAt(pos) <= 'z' || text.charAt(pos) >= 'A' && text.charAt(pos) <= 'Z')
             {
-                if (flag == 0)
+                if (inWord == 0)
                 {
-                    l = i;
-                    lineWidthStart = k;
+                    wordStart = pos;
+                    lineWidthStart = lineWidth;
                 }
-                flag = 1;
+                inWord = 1;
             } else
             {
-                flag = 0;
+                inWord = 0;
             }
-            k += width;
+            lineWidth += width;
             
             // A literal backslash followed by 'n' forces a break. Both chars are removed from the
-            // caller's buffer, so a second layout pass no longer sees them. i-- makes the loop
-            // re-read the char that shifted into position i.
-            if (String.valueOf(text.charAt(i)).equals("\\") && i + 1 < text.length() && String.valueOf(text.charAt(i + 1)).equals("n"))
+            // caller's buffer, so a second layout pass no longer sees them. pos-- makes the loop
+            // re-read the char that shifted into position pos.
+            if (String.valueOf(text.charAt(pos)).equals("\\") && pos + 1 < text.length() && String.valueOf(text.charAt(pos + 1)).equals("n"))
             {
-                lineWidths[j] = k - width;
-                k = 0;
-                j++;
-                lineStarts[j] = i;
-                text.deleteCharAt(i);
-                text.deleteCharAt(i);
-                i--;
+                lineWidths[line] = lineWidth - width;
+                lineWidth = 0;
+                line++;
+                lineStarts[line] = pos;
+                text.deleteCharAt(pos);
+                text.deleteCharAt(pos);
+                pos--;
             } else
-            if (k > maxWidth)
+            if (lineWidth > maxWidth)
             {
                 // Overflow inside a word moves the break back to the word's start, so the whole
                 // word goes to the next line, starting with the width of its first letter.
                 // Otherwise the overflowing char starts the next line, and its width is carried over.
-                if (flag != 0)
+                if (inWord != 0)
                 {
-                    i = l;
-                    lineWidths[j] = lineWidthStart;
-                    k = font.charWidth(text.charAt(l));
+                    pos = wordStart;
+                    lineWidths[line] = lineWidthStart;
+                    lineWidth = font.charWidth(text.charAt(wordStart));
                 } else
                 {
-                    lineWidths[j] = k - width;
-                    k = width;
+                    lineWidths[line] = lineWidth - width;
+                    lineWidth = width;
                 }
-                j++;
-                lineStarts[j] = i;
+                line++;
+                lineStarts[line] = pos;
             }
                 
-        } while(++i < text.length() && j < maxLines);
+        } while(++pos < text.length() && line < maxLines);
         // Records the final line's width and end index.
-        lineWidths[j] = k;
-        lineCount = j;
-        lineStarts[j + 1] = i;
+        lineWidths[line] = lineWidth;
+        lineCount = line;
+        lineStarts[line + 1] = pos;
     }
 
     public final void paint(Graphics graphics, int x, int y, int width, int startLine, int endLine, int alignment, int lineSpacing)
@@ -111,10 +111,10 @@ final public class TextLayout
                 int drawX = x + (width - lineWidths[startLine + j]) / 2;
                 int drawY = y + j * (font.getHeight() + lineSpacing);
                 // Equivalent to substring(start, nextStart).
-                String s = text.toString().substring(lineStarts[startLine + j], lineStarts[startLine + j] + (lineStarts[startLine + j + 1] - lineStarts[startLine + j]));
+                String lineText = text.toString().substring(lineStarts[startLine + j], lineStarts[startLine + j] + (lineStarts[startLine + j + 1] - lineStarts[startLine + j]));
                 graphics.setFont(font);
                 graphics.setColor(color);
-                graphics.drawString(s, drawX + 1, drawY + 1, 20);
+                graphics.drawString(lineText, drawX + 1, drawY + 1, 20);
             }
 
         } else
@@ -126,10 +126,10 @@ final public class TextLayout
                 // Lines are drawn left-aligned at x + 1 with anchor 0, one font height plus
                 // lineSpacing apart, at most endLine lines.
                 int drawY = y + k * (font.getHeight() + lineSpacing);
-                String s1 = text.toString().substring(lineStarts[startLine + k], lineStarts[startLine + k] + (lineStarts[startLine + k + 1] - lineStarts[startLine + k]));
+                String lineText = text.toString().substring(lineStarts[startLine + k], lineStarts[startLine + k] + (lineStarts[startLine + k + 1] - lineStarts[startLine + k]));
                 graphics.setFont(font);
                 graphics.setColor(color);
-                graphics.drawString(s1, x + 1, drawY + 1, 0);
+                graphics.drawString(lineText, x + 1, drawY + 1, 0);
             }
 
     }
