@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     /**
      * World and stage are 1-based and are used as `world - 1` and `stage - 1` to index
-     * `tileMap.tiles`. Saved progress stores each of them as a single digit.
+     * `tileMap.tileGrid`. Saved progress stores each of them as a single digit.
      */
     public byte world = 1;
     public byte stage = 1;    
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int deathTimer; 
     private boolean restBlink;
     /**
-     * Read as row (index 0), column (index 1) and a tile code whose image is tileImages[code - 2],
+     * Read as row (index 0), column (index 1) and a tile code whose image is barImages[code - 2],
      * so the code must be at least 2.
      */
     // [row, target column, tile type, tile width]
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.slotX[slot] = offset;
             // offset is reset so that the next slot's sum starts from zero.
             offset = 0;
-            // updateSlot reads scenery.tileImages, so the tile images must already be loaded
+            // updateSlot reads scenery.tiles, so the tile images must already be loaded
             // before this call.
             this.updateSlot(slot);
         }
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
         } else {
-            // Both 3 and -3 select tileImages[2], because the sign is dropped before the index is
+            // Both 3 and -3 select tiles[2], because the sign is dropped before the index is
             // taken.
             this.slotTiling[slot][0] = this.scenery.tiles[Math.abs(this.scenery.roomLayouts[world - 1][this.stage - 1][slot][1]) - 1].getWidth();
             this.slotTiling[slot][1] = this.scenery.tiles[Math.abs(this.scenery.roomLayouts[world - 1][this.stage - 1][slot][1]) - 1].getHeight();
@@ -2866,9 +2866,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						for (int i = 0; i < 2; i++) {
 							// Layout x values are in pixels, while scrollX counts 10-pixel steps,
 							// so scrollX*10 converts between them.
-							if ((scenery.positions[world - 1][i][0] - scrollX * 10) <= screenWidth) {
+							if ((scenery.stage3Bands[world - 1][i][0] - scrollX * 10) <= screenWidth) {
 								g.setColor(0x545454);
-								g.fillRect(scenery.positions[world - 1][i][0] - scrollX * 10 + footpathHeight, 60,
+								g.fillRect(scenery.stage3Bands[world - 1][i][0] - scrollX * 10 + footpathHeight, 60,
 										100 - 2 * footpathHeight, screenHeight);
 							}
 						}
@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				g.fillRect(0, 60, screenWidth, 85);
 				// Background pieces are drawn in the band from y 60 to y 160. Pieces are skipped
 				// once they start past the right edge or end past the left edge.
-				for (int i = 0; i < scenery.tileTypes[world - 1][stage - 1]; i++) {
+				for (int i = 0; i < scenery.slotCounts[world - 1][stage - 1]; i++) {
 					if (slotX[i] - (scrollX * 10) < screenWidth
 							&& slotX[i] - (scrollX * 10) >= -scenery.roomLayouts[world - 1][stage - 1][i][2]) {
 						drawRoom(scenery.roomLayouts[world - 1][stage - 1][i][0], i, g, slotX[i] - (scrollX * 10));
@@ -3167,32 +3167,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Cells are laid out as [row, column, type]; this branch takes the breakable types
             // above 10.
             if (tileMap.mapBars[this.world - 1][this.stage - 1][i][2] > (byte) 10) {
-                // spawns is indexed from world - 2, so breakable cells are only handled from world
+                // breakables is indexed from world - 2, so breakable cells are only handled from world
                 // 2 on; in world 1 they draw nothing.
                 if (this.world > 1) {
                     for (int j = 0; j < this.breakableCount; j++) {
                         // A spawn matches the cell by equal row and column. A spawn row of 0 never
                         // matches, and a cleared cell, whose row is set to 0, no longer matches
                         // any spawn.
-                        if (tileMap.spawns[this.world - 2][this.stage - 1][j][0] != 0 && tileMap.spawns[this.world - 2][this.stage - 1][j][0] == tileMap.mapBars[this.world - 1][this.stage - 1][i][0] && tileMap.spawns[this.world - 2][this.stage - 1][j][1] == tileMap.mapBars[this.world - 1][this.stage - 1][i][1]) {
+                        if (tileMap.breakables[this.world - 2][this.stage - 1][j][0] != 0 && tileMap.breakables[this.world - 2][this.stage - 1][j][0] == tileMap.mapBars[this.world - 1][this.stage - 1][i][0] && tileMap.breakables[this.world - 2][this.stage - 1][j][1] == tileMap.mapBars[this.world - 1][this.stage - 1][i][1]) {
                             // Spawn state 0 draws the intact sprite 9. State 1 draws sprite 8 and
                             // moves the spawn to state 2 once the punch reaches its striking frame;
                             // state 2 is handled at once below.
-                            if (tileMap.spawns[this.world - 2][this.stage - 1][j][3] == (byte) 0) {
+                            if (tileMap.breakables[this.world - 2][this.stage - 1][j][3] == (byte) 0) {
                                 // Cell at row 2, column 7 with scrollX 3 and 16x16 tiles: x =
                                 // (7-3)*16 = 64, y = 60 + 2*16 = 92, bottom-left anchored.
-                                g.drawImage(tileMap.tileImages[9], (tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
+                                g.drawImage(tileMap.barImages[9], (tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
                                 return;
-                            } else if (tileMap.spawns[this.world - 2][this.stage - 1][j][3] == (byte) 1) {
-                                g.drawImage(tileMap.tileImages[8], (tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
+                            } else if (tileMap.breakables[this.world - 2][this.stage - 1][j][3] == (byte) 1) {
+                                g.drawImage(tileMap.barImages[8], (tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
                                 if (this.facingLeft) {
                                     if (this.poseFrame >= (byte) 2 && this.punchLanded) {
-                                        tileMap.spawns[this.world - 2][this.stage - 1][j][3] = 2;
+                                        tileMap.breakables[this.world - 2][this.stage - 1][j][3] = 2;
                                     }
                                 } else if (this.poseFrame >= (byte) 5 && this.punchLanded) {
-                                    tileMap.spawns[this.world - 2][this.stage - 1][j][3] = 2;
+                                    tileMap.breakables[this.world - 2][this.stage - 1][j][3] = 2;
                                 }
-                                if (tileMap.spawns[this.world - 2][this.stage - 1][j][3] == (byte) 2) {
+                                if (tileMap.breakables[this.world - 2][this.stage - 1][j][3] == (byte) 2) {
                                     // Type 12 queues an effect before clearing. pickupCount is
                                     // raised first, so the new entry is at index pickupCount - 1.
                                     if (tileMap.mapBars[this.world - 1][this.stage - 1][i][2] == (byte) 12) {
@@ -3221,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // match loses solidity and the cell is cleared, and then
                                         // the method returns.
                                         for (int k = 0; k < this.waveSizes[this.waveIndex]; k++) {
-                                            if (this.enemies[k].x == (tileMap.spawns[this.world - 2][this.stage - 1][j][1] - this.scrollX) * tileMap.tileWidth && this.enemies[k].y - 60 == tileMap.spawns[this.world - 2][this.stage - 1][j][0] * tileMap.tileHeight && this.enemies[k].hidden) {
+                                            if (this.enemies[k].x == (tileMap.breakables[this.world - 2][this.stage - 1][j][1] - this.scrollX) * tileMap.tileWidth && this.enemies[k].y - 60 == tileMap.breakables[this.world - 2][this.stage - 1][j][0] * tileMap.tileHeight && this.enemies[k].hidden) {
                                                 if (this.enemies[k].hidden) {
                                                     this.enemies[k].hidden = false;
                                                     tileMap.mapBars[this.world - 1][this.stage - 1][i][0] = (byte) 0;
@@ -3242,7 +3242,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 byte type = tileMap.mapBars[this.world - 1][this.stage - 1][i][2];
                 // Sprite index is type - 2, so type 2 uses sprites[0].
-                g.drawImage(tileMap.tileImages[type - 2], (tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
+                g.drawImage(tileMap.barImages[type - 2], (tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
                 // Type 5 adds a laser strip clipped to half its width and shifted right 5 pixels
                 // per laserShift. laserFrame slides the image left by half its width per frame to choose
                 // the half shown.
@@ -3285,8 +3285,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Types 8 to 10 show one of four spark frames above the sprite's top, picked
                     // by sparkFrame. sparkRight shifts the spark right, and sparkDown moves it down into the
                     // sprite.
-                    g.setClip(((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + sparkRight, (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - tileMap.tileImages[type - 2].getHeight() - tileMap.sparkImage.getHeight() + sparkDown, tileMap.sparkImage.getWidth() / 4, tileMap.sparkImage.getHeight());
-                    g.drawImage(tileMap.sparkImage, (((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + sparkRight) - ((this.sparkFrame * tileMap.sparkImage.getWidth()) / 4), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - tileMap.tileImages[type - 2].getHeight() - tileMap.sparkImage.getHeight() + sparkDown, 0);
+                    g.setClip(((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + sparkRight, (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - tileMap.barImages[type - 2].getHeight() - tileMap.sparkImage.getHeight() + sparkDown, tileMap.sparkImage.getWidth() / 4, tileMap.sparkImage.getHeight());
+                    g.drawImage(tileMap.sparkImage, (((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + sparkRight) - ((this.sparkFrame * tileMap.sparkImage.getWidth()) / 4), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - tileMap.barImages[type - 2].getHeight() - tileMap.sparkImage.getHeight() + sparkDown, 0);
                     return;
                 }
             }
@@ -4173,15 +4173,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Other door steps are placed from vaultBlock: 10 px left of the tile's
                         // column and 10 px below the top of its tile image, with anchor 0
                         // (top-left).
-                        g.setClip(this.vaultBlock[1] * this.tileMap.tileWidth - 10, 60 + this.vaultBlock[0] * this.tileMap.tileHeight - this.tileMap.tileImages[this.vaultBlock[2] - 2].getHeight() + 10, this.jumpImage.getWidth() / 4, this.jumpHeight);
-                        g.drawRegion(this.jumpImage, 0, 0, this.jumpImage.getWidth(), this.jumpImage.getHeight(), 2, -this.vaultStep * this.jumpImage.getWidth() / 4 + this.vaultBlock[1] * this.tileMap.tileWidth - 10, 60 + this.vaultBlock[0] * this.tileMap.tileHeight - this.tileMap.tileImages[this.vaultBlock[2] - 2].getHeight() + 10, 0);
+                        g.setClip(this.vaultBlock[1] * this.tileMap.tileWidth - 10, 60 + this.vaultBlock[0] * this.tileMap.tileHeight - this.tileMap.barImages[this.vaultBlock[2] - 2].getHeight() + 10, this.jumpImage.getWidth() / 4, this.jumpHeight);
+                        g.drawRegion(this.jumpImage, 0, 0, this.jumpImage.getWidth(), this.jumpImage.getHeight(), 2, -this.vaultStep * this.jumpImage.getWidth() / 4 + this.vaultBlock[1] * this.tileMap.tileWidth - 10, 60 + this.vaultBlock[0] * this.tileMap.tileHeight - this.tileMap.barImages[this.vaultBlock[2] - 2].getHeight() + 10, 0);
                     }
                 } else if(this.vaultStep == 0) {
                     g.setClip(this.playerColumn * 10, 60 + this.playerRow * 10 - this.jumpHeight, this.jumpImage.getWidth() / 4, this.jumpHeight);
                     g.drawImage(this.jumpImage, -this.vaultStep * this.jumpImage.getWidth() / 4 + this.playerColumn * 10, 60 + this.playerRow * 10 - this.stopHeight, 20);
                 } else {
-                    g.setClip(this.vaultBlock[1] * this.tileMap.tileWidth - 10, 60 + this.playerRow * this.tileMap.tileHeight - this.tileMap.tileImages[this.vaultBlock[2] - 2].getHeight() + 10, this.jumpImage.getWidth() / 4, this.jumpHeight);
-                    g.drawImage(this.jumpImage, -this.vaultStep * this.jumpImage.getWidth() / 4 + this.vaultBlock[1] * this.tileMap.tileWidth - 10, 60 + this.vaultBlock[0] * this.tileMap.tileHeight - this.tileMap.tileImages[this.vaultBlock[2] - 2].getHeight() + 10, 0);
+                    g.setClip(this.vaultBlock[1] * this.tileMap.tileWidth - 10, 60 + this.playerRow * this.tileMap.tileHeight - this.tileMap.barImages[this.vaultBlock[2] - 2].getHeight() + 10, this.jumpImage.getWidth() / 4, this.jumpHeight);
+                    g.drawImage(this.jumpImage, -this.vaultStep * this.jumpImage.getWidth() / 4 + this.vaultBlock[1] * this.tileMap.tileWidth - 10, 60 + this.vaultBlock[0] * this.tileMap.tileHeight - this.tileMap.barImages[this.vaultBlock[2] - 2].getHeight() + 10, 0);
                 }
             } else if(this.punching) {
                 // Six-frame strip. Facing right, poseFrame 0–4 alternates frames 0 and 1, then
@@ -5858,14 +5858,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   break scan;
                }
 
-               // spawns is indexed by world - 2, so world 1 has no spawn cells. Example: with a
+               // breakables is indexed by world - 2, so world 1 has no spawn cells. Example: with a
                // spawn column of 10 and scrollX 4, the left test matches when playerColumn - 1 is 9 (10
                // + 3 - 4), and the right test matches when the front column is 6.
                if (this.world > 1) {
                   for(i = 0; i < this.breakableCount; ++i) {
-                     if (this.tileMap.spawns[this.world - 2][this.stage - 1][i][0] != 0 && this.tileMap.spawns[this.world - 2][this.stage - 1][i][0] == this.playerRow && this.tileMap.spawns[this.world - 2][this.stage - 1][i][1] + 3 - this.scrollX == this.playerColumn - 1) {
-                        if (this.tileMap.spawns[this.world - 2][this.stage - 1][i][3] == 0) {
-                           this.tileMap.spawns[this.world - 2][this.stage - 1][i][3] = 1;
+                     if (this.tileMap.breakables[this.world - 2][this.stage - 1][i][0] != 0 && this.tileMap.breakables[this.world - 2][this.stage - 1][i][0] == this.playerRow && this.tileMap.breakables[this.world - 2][this.stage - 1][i][1] + 3 - this.scrollX == this.playerColumn - 1) {
+                        if (this.tileMap.breakables[this.world - 2][this.stage - 1][i][3] == 0) {
+                           this.tileMap.breakables[this.world - 2][this.stage - 1][i][3] = 1;
                         }
 
                         return true;
@@ -5875,9 +5875,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if (this.tileMap.tileGrid[this.world - 1][this.stage - 1][this.playerRow][this.playerColumn + this.playerWidth] <= 14 && this.tileMap.tileGrid[this.world - 1][this.stage - 1][this.playerRow][this.playerColumn + this.playerWidth] >= 11) {
                if (this.world > 1) {
                   for(i = 0; i < this.breakableCount; ++i) {
-                     if (this.tileMap.spawns[this.world - 2][this.stage - 1][i][0] == this.playerRow && this.tileMap.spawns[this.world - 2][this.stage - 1][i][1] - this.scrollX == this.playerColumn + this.playerWidth) {
-                        if (this.tileMap.spawns[this.world - 2][this.stage - 1][i][3] == 0) {
-                           this.tileMap.spawns[this.world - 2][this.stage - 1][i][3] = 1;
+                     if (this.tileMap.breakables[this.world - 2][this.stage - 1][i][0] == this.playerRow && this.tileMap.breakables[this.world - 2][this.stage - 1][i][1] - this.scrollX == this.playerColumn + this.playerWidth) {
+                        if (this.tileMap.breakables[this.world - 2][this.stage - 1][i][3] == 0) {
+                           this.tileMap.breakables[this.world - 2][this.stage - 1][i][3] = 1;
                         }
 
                         return true;
@@ -6191,14 +6191,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /*
      * Runs one step of grid movement for the player and the monsters of a side-scrolling level stored
-     * in tileMap.map, which is indexed by world-1, stage-1, row and column. The player's position is
+     * in tileMap.tileGrid, which is indexed by world-1, stage-1, row and column. The player's position is
      * kept in map cells (playerCol, playerRow, playerWidth). Each monster keeps pixel coordinates, and
-     * its y carries a 60-pixel offset, so its map row is (y - 60) / tileMap.row. updatePlayer reads
+     * its y carries a 60-pixel offset, so its map row is (y - 60) / tileMap.tileHeight. updatePlayer reads
      * the key flags, chooses a direction and passes the actual step to stepPlayerLeft or
      * stepPlayerRight. Those either move the player on screen or scroll the map through scrollX, and
      * they start a monster wave every 18 scrolled columns. The monster routines chase the player one
      * column at a time. In stages 2 and 3 of every world except 4, the player and the monsters on rows
-     * under 10 are kept inside pixel bands read from scenery.offsets and scenery.positions.
+     * under 10 are kept inside pixel bands read from scenery.stage2Band and scenery.stage3Bands.
      */
 
   // Tiles 0, 5 and 7 can be walked through; tile 7 finishes the level.
@@ -6270,19 +6270,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             // In stage 2 outside world 4, the absolute column is held at the left limit of
-            // offsets[world-1], whose pixel values are divided by tileMap.tile. For example,
-            // offsets 40..120 with tile 8 give columns 5..15. At scrollX 3 and playerColumn 2 the pin
+            // stage2Band[world-1], whose pixel values are divided by tileMap.tileWidth. For example,
+            // stage2Band 40..120 with tile 8 give columns 5..15. At scrollX 3 and playerColumn 2 the pin
             // sets scrollX to 5 - 2 = 3, so the player does not move. Outside the band, or on row
             // 10 and below, the player moves freely.
             if (stage == 2) {
               if (world != 4) {
-                if (scrollX + playerColumn < scenery.offsets[world - 1][0] / tileMap.tileWidth
-                    || scrollX + playerColumn + playerWidth > scenery.offsets[world - 1][1] / tileMap.tileWidth) {
+                if (scrollX + playerColumn < scenery.stage2Band[world - 1][0] / tileMap.tileWidth
+                    || scrollX + playerColumn + playerWidth > scenery.stage2Band[world - 1][1] / tileMap.tileWidth) {
                   stepPlayerLeft();
                 } else if (playerRow >= 10) {
                   stepPlayerLeft();
-                } else if (scrollX + playerColumn <= scenery.offsets[world - 1][0] / tileMap.tileWidth) {
-                  scrollX = scenery.offsets[world - 1][0] / tileMap.tileWidth - playerColumn;
+                } else if (scrollX + playerColumn <= scenery.stage2Band[world - 1][0] / tileMap.tileWidth) {
+                  scrollX = scenery.stage2Band[world - 1][0] / tileMap.tileWidth - playerColumn;
                 } else {
                   stepPlayerLeft();
                 }
@@ -6290,24 +6290,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 stepPlayerLeft();
               }
             } else if (stage == 3 && world != 4) {
-              if ((scrollX + playerColumn < scenery.positions[world - 1][0][0] / tileMap.tileWidth
-                  || scrollX + playerColumn + playerWidth > scenery.positions[world - 1][0][1] / tileMap.tileWidth)
-                  && (scrollX + playerColumn < scenery.positions[world - 1][1][0] / tileMap.tileWidth
-                  || scrollX + playerColumn + playerWidth > scenery.positions[world - 1][1][1] / tileMap.tileWidth)) {
+              if ((scrollX + playerColumn < scenery.stage3Bands[world - 1][0][0] / tileMap.tileWidth
+                  || scrollX + playerColumn + playerWidth > scenery.stage3Bands[world - 1][0][1] / tileMap.tileWidth)
+                  && (scrollX + playerColumn < scenery.stage3Bands[world - 1][1][0] / tileMap.tileWidth
+                  || scrollX + playerColumn + playerWidth > scenery.stage3Bands[world - 1][1][1] / tileMap.tileWidth)) {
                 stepPlayerLeft();
               } else if (playerRow >= 10) {
                 stepPlayerLeft();
-              } else if (scrollX + playerColumn >= scenery.positions[world - 1][0][0] / tileMap.tileWidth
-                  && scrollX + playerColumn + playerWidth <= scenery.positions[world - 1][0][1] / tileMap.tileWidth) {
-                if (scrollX + playerColumn <= scenery.positions[world - 1][0][0] / tileMap.tileWidth) {
-                  scrollX = scenery.positions[world - 1][0][0] / tileMap.tileWidth - playerColumn;
+              } else if (scrollX + playerColumn >= scenery.stage3Bands[world - 1][0][0] / tileMap.tileWidth
+                  && scrollX + playerColumn + playerWidth <= scenery.stage3Bands[world - 1][0][1] / tileMap.tileWidth) {
+                if (scrollX + playerColumn <= scenery.stage3Bands[world - 1][0][0] / tileMap.tileWidth) {
+                  scrollX = scenery.stage3Bands[world - 1][0][0] / tileMap.tileWidth - playerColumn;
                 } else {
                   stepPlayerLeft();
                 }
-              } else if (scrollX + playerColumn >= scenery.positions[world - 1][1][0] / tileMap.tileWidth
-                  && scrollX + playerColumn + playerWidth < scenery.positions[world - 1][1][1] / tileMap.tileWidth) {
-                if (scrollX + playerColumn <= scenery.positions[world - 1][1][0] / tileMap.tileWidth) {
-                  scrollX = scenery.positions[world - 1][1][0] / tileMap.tileWidth - playerColumn;
+              } else if (scrollX + playerColumn >= scenery.stage3Bands[world - 1][1][0] / tileMap.tileWidth
+                  && scrollX + playerColumn + playerWidth < scenery.stage3Bands[world - 1][1][1] / tileMap.tileWidth) {
+                if (scrollX + playerColumn <= scenery.stage3Bands[world - 1][1][0] / tileMap.tileWidth) {
+                  scrollX = scenery.stage3Bands[world - 1][1][0] / tileMap.tileWidth - playerColumn;
                 } else {
                   stepPlayerLeft();
                 }
@@ -6375,13 +6375,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // that limit. For example, 120 / 8 = 15 with playerColumn 4 and width 2 gives scrollX 9.
         if (stage == 2) {
           if (world != 4) {
-            if (scrollX + playerColumn < scenery.offsets[world - 1][0] / tileMap.tileWidth
-                || scrollX + playerColumn + playerWidth > scenery.offsets[world - 1][1] / tileMap.tileWidth) {
+            if (scrollX + playerColumn < scenery.stage2Band[world - 1][0] / tileMap.tileWidth
+                || scrollX + playerColumn + playerWidth > scenery.stage2Band[world - 1][1] / tileMap.tileWidth) {
               stepPlayerRight(waveActive);
             } else if (playerRow >= 10) {
               stepPlayerRight(waveActive);
-            } else if (!canFit(scrollX + playerColumn, playerWidth, scenery.offsets[world - 1][1])) {
-              scrollX = scenery.offsets[world - 1][1] / tileMap.tileWidth - playerColumn - playerWidth;
+            } else if (!canFit(scrollX + playerColumn, playerWidth, scenery.stage2Band[world - 1][1])) {
+              scrollX = scenery.stage2Band[world - 1][1] / tileMap.tileWidth - playerColumn - playerWidth;
             } else {
               stepPlayerRight(waveActive);
             }
@@ -6389,24 +6389,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             stepPlayerRight(waveActive);
           }
         } else if (stage == 3 && world != 4) {
-          if ((scrollX + playerColumn < scenery.positions[world - 1][0][0] / tileMap.tileWidth
-              || scrollX + playerColumn + playerWidth > scenery.positions[world - 1][0][1] / tileMap.tileWidth)
-              && (scrollX + playerColumn < scenery.positions[world - 1][1][0] / tileMap.tileWidth
-              || scrollX + playerColumn + playerWidth > scenery.positions[world - 1][1][1] / tileMap.tileWidth)) {
+          if ((scrollX + playerColumn < scenery.stage3Bands[world - 1][0][0] / tileMap.tileWidth
+              || scrollX + playerColumn + playerWidth > scenery.stage3Bands[world - 1][0][1] / tileMap.tileWidth)
+              && (scrollX + playerColumn < scenery.stage3Bands[world - 1][1][0] / tileMap.tileWidth
+              || scrollX + playerColumn + playerWidth > scenery.stage3Bands[world - 1][1][1] / tileMap.tileWidth)) {
             stepPlayerRight(waveActive);
           } else if (playerRow >= 10) {
             stepPlayerRight(waveActive);
-          } else if (scrollX + playerColumn >= scenery.positions[world - 1][0][0] / tileMap.tileWidth
-              && scrollX + playerColumn + playerWidth <= scenery.positions[world - 1][0][1] / tileMap.tileWidth) {
-            if (!canFit(scrollX + playerColumn, playerWidth, scenery.positions[world - 1][0][1])) {
-              scrollX = scenery.positions[world - 1][0][1] / tileMap.tileWidth - playerColumn - playerWidth;
+          } else if (scrollX + playerColumn >= scenery.stage3Bands[world - 1][0][0] / tileMap.tileWidth
+              && scrollX + playerColumn + playerWidth <= scenery.stage3Bands[world - 1][0][1] / tileMap.tileWidth) {
+            if (!canFit(scrollX + playerColumn, playerWidth, scenery.stage3Bands[world - 1][0][1])) {
+              scrollX = scenery.stage3Bands[world - 1][0][1] / tileMap.tileWidth - playerColumn - playerWidth;
             } else {
               stepPlayerRight(waveActive);
             }
-          } else if (scrollX + playerColumn >= scenery.positions[world - 1][1][0] / tileMap.tileWidth
-              && scrollX + playerColumn + playerWidth < scenery.positions[world - 1][1][1] / tileMap.tileWidth) {
-            if (!canFit(scrollX + playerColumn, playerWidth, scenery.positions[world - 1][1][1])) {
-              scrollX = scenery.positions[world - 1][1][1] / tileMap.tileWidth - playerColumn - playerWidth;
+          } else if (scrollX + playerColumn >= scenery.stage3Bands[world - 1][1][0] / tileMap.tileWidth
+              && scrollX + playerColumn + playerWidth < scenery.stage3Bands[world - 1][1][1] / tileMap.tileWidth) {
+            if (!canFit(scrollX + playerColumn, playerWidth, scenery.stage3Bands[world - 1][1][1])) {
+              scrollX = scenery.stage3Bands[world - 1][1][1] / tileMap.tileWidth - playerColumn - playerWidth;
             } else {
               stepPlayerRight(waveActive);
             }
@@ -6425,7 +6425,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   /**
-   * Returns true when position + size lies strictly below limit / tileMap.tile, where limit is in
+   * Returns true when position + size lies strictly below limit / tileMap.tileWidth, where limit is in
    * pixels and the division rounds down. With tile 8 and limit 120, position 12 and size 2 give 14
    * < 15, which is true. Position 13 gives 15, which is false.
    */
@@ -6533,14 +6533,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // monster at the band's left limit is pinned there. For example, limit 40, scrollX 3
             // and tile 8 give x = 40 - 24 = 16.
             if (stage == 2 && world != 4) {
-              if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.offsets[world - 1][0]
-                  && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.offsets[world - 1][1]) {
+              if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.stage2Band[world - 1][0]
+                  && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.stage2Band[world - 1][1]) {
                 if ((enemies[id].y - 60) / tileMap.tileHeight < 10) {
-                  if (scrollX * tileMap.tileWidth + enemies[id].x > scenery.offsets[world - 1][0]) {
+                  if (scrollX * tileMap.tileWidth + enemies[id].x > scenery.stage2Band[world - 1][0]) {
                     enemies[id].x -= tileMap.tileWidth;
                     return;
                   }
-                  enemies[id].x = scenery.offsets[world - 1][0] - scrollX * tileMap.tileWidth;
+                  enemies[id].x = scenery.stage2Band[world - 1][0] - scrollX * tileMap.tileWidth;
                   return;
                 }
                 enemies[id].x -= tileMap.tileWidth;
@@ -6549,30 +6549,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               enemies[id].x -= tileMap.tileWidth;
               return;
             }
-            // Stage 3 applies the same pin to whichever of the two positions bands holds the
+            // Stage 3 applies the same pin to whichever of the two stage3Bands holds the
             // monster.
             if (stage == 3 && world != 4) {
-              if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.positions[world - 1][0][0]
-                  && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.positions[world - 1][0][1]
-                  || scrollX * tileMap.tileWidth + enemies[id].x >= scenery.positions[world - 1][1][0]
-                  && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.positions[world - 1][1][1]) {
+              if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.stage3Bands[world - 1][0][0]
+                  && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.stage3Bands[world - 1][0][1]
+                  || scrollX * tileMap.tileWidth + enemies[id].x >= scenery.stage3Bands[world - 1][1][0]
+                  && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.stage3Bands[world - 1][1][1]) {
                 if ((enemies[id].y - 60) / tileMap.tileHeight < 10) {
-                  if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.positions[world - 1][0][0]
-                      && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.positions[world - 1][0][1]) {
-                    if (scrollX * tileMap.tileWidth + enemies[id].x > scenery.positions[world - 1][0][0]) {
+                  if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.stage3Bands[world - 1][0][0]
+                      && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.stage3Bands[world - 1][0][1]) {
+                    if (scrollX * tileMap.tileWidth + enemies[id].x > scenery.stage3Bands[world - 1][0][0]) {
                       enemies[id].x -= tileMap.tileWidth;
                       return;
                     }
-                    enemies[id].x = scenery.positions[world - 1][0][0] - scrollX * tileMap.tileWidth;
+                    enemies[id].x = scenery.stage3Bands[world - 1][0][0] - scrollX * tileMap.tileWidth;
                     return;
                   }
-                  if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.positions[world - 1][1][0]
-                      && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.positions[world - 1][1][1]) {
-                    if (scrollX * tileMap.tileWidth + enemies[id].x > scenery.positions[world - 1][1][0]) {
+                  if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.stage3Bands[world - 1][1][0]
+                      && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.stage3Bands[world - 1][1][1]) {
+                    if (scrollX * tileMap.tileWidth + enemies[id].x > scenery.stage3Bands[world - 1][1][0]) {
                       enemies[id].x -= tileMap.tileWidth;
                       return;
                     }
-                    enemies[id].x = scenery.positions[world - 1][1][0] - scrollX * tileMap.tileWidth;
+                    enemies[id].x = scenery.stage3Bands[world - 1][1][0] - scrollX * tileMap.tileWidth;
                     return;
                   }
                   return;
@@ -6619,17 +6619,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
     } else if (enemies[id].x + enemies[id].width * tileMap.tileWidth < 240) {
       if (stage == 2 && world != 4) {
-        if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.offsets[world - 1][0]
-            && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.offsets[world - 1][1]) {
+        if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.stage2Band[world - 1][0]
+            && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.stage2Band[world - 1][1]) {
           if ((enemies[id].y - 60) / tileMap.tileHeight < 10) {
             // canFit compares the absolute column plus width with the band's right limit in
             // columns. When it fails, x is pinned so the right edge rests on the limit: limit 160,
             // scrollX 5, width 2 and tile 8 give x = 160 - 56 = 104.
-            if (canFit(scrollX + enemies[id].x / tileMap.tileWidth, enemies[id].width, scenery.offsets[world - 1][1])) {
+            if (canFit(scrollX + enemies[id].x / tileMap.tileWidth, enemies[id].width, scenery.stage2Band[world - 1][1])) {
               enemies[id].x += tileMap.tileWidth;
               return;
             }
-            enemies[id].x = scenery.offsets[world - 1][1] - (scrollX + enemies[id].width) * tileMap.tileWidth;
+            enemies[id].x = scenery.stage2Band[world - 1][1] - (scrollX + enemies[id].width) * tileMap.tileWidth;
             return;
           }
           enemies[id].x += tileMap.tileWidth;
@@ -6644,10 +6644,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return;
       }
       // Outside both stage-3 bands, or on row 10 and below, the step is not limited.
-      if ((scrollX * tileMap.tileWidth + enemies[id].x < scenery.positions[world - 1][0][0]
-          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > scenery.positions[world - 1][0][1])
-          && (scrollX * tileMap.tileWidth + enemies[id].x < scenery.positions[world - 1][1][0]
-          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > scenery.positions[world - 1][1][1])) {
+      if ((scrollX * tileMap.tileWidth + enemies[id].x < scenery.stage3Bands[world - 1][0][0]
+          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > scenery.stage3Bands[world - 1][0][1])
+          && (scrollX * tileMap.tileWidth + enemies[id].x < scenery.stage3Bands[world - 1][1][0]
+          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > scenery.stage3Bands[world - 1][1][1])) {
         enemies[id].x += tileMap.tileWidth;
         return;
       }
@@ -6655,22 +6655,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         enemies[id].x += tileMap.tileWidth;
         return;
       }
-      if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.positions[world - 1][0][0]
-          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.positions[world - 1][0][1]) {
-        if (canFit(scrollX + enemies[id].x / tileMap.tileWidth, enemies[id].width, scenery.positions[world - 1][0][1])) {
+      if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.stage3Bands[world - 1][0][0]
+          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.stage3Bands[world - 1][0][1]) {
+        if (canFit(scrollX + enemies[id].x / tileMap.tileWidth, enemies[id].width, scenery.stage3Bands[world - 1][0][1])) {
           enemies[id].x += tileMap.tileWidth;
           return;
         }
-        enemies[id].x = scenery.positions[world - 1][0][1] - (scrollX + enemies[id].width) * tileMap.tileWidth;
+        enemies[id].x = scenery.stage3Bands[world - 1][0][1] - (scrollX + enemies[id].width) * tileMap.tileWidth;
         return;
       }
-      if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.positions[world - 1][1][0]
-          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.positions[world - 1][1][1]) {
-        if (canFit(scrollX + enemies[id].x / tileMap.tileWidth, enemies[id].width, scenery.positions[world - 1][1][1])) {
+      if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.stage3Bands[world - 1][1][0]
+          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.stage3Bands[world - 1][1][1]) {
+        if (canFit(scrollX + enemies[id].x / tileMap.tileWidth, enemies[id].width, scenery.stage3Bands[world - 1][1][1])) {
           enemies[id].x += tileMap.tileWidth;
           return;
         }
-        enemies[id].x = scenery.positions[world - 1][1][1] - (scrollX + enemies[id].width) * tileMap.tileWidth;
+        enemies[id].x = scenery.stage3Bands[world - 1][1][1] - (scrollX + enemies[id].width) * tileMap.tileWidth;
         return;
       }
     }
@@ -6690,14 +6690,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
     } else if (!enemies[id].hidden && enemies[id].x > tileMap.tileWidth) {
       if (stage == 2 && world != 4) {
-        if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.offsets[world - 1][0]
-            && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.offsets[world - 1][1]) {
+        if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.stage2Band[world - 1][0]
+            && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.stage2Band[world - 1][1]) {
           if ((enemies[id].y - 60) / tileMap.tileHeight < 10) {
-            if (scrollX * tileMap.tileWidth + enemies[id].x > scenery.offsets[world - 1][0]) {
+            if (scrollX * tileMap.tileWidth + enemies[id].x > scenery.stage2Band[world - 1][0]) {
               enemies[id].x -= tileMap.tileWidth;
               return;
             }
-            enemies[id].x = scenery.offsets[world - 1][0] - scrollX * tileMap.tileWidth;
+            enemies[id].x = scenery.stage2Band[world - 1][0] - scrollX * tileMap.tileWidth;
             return;
           }
           enemies[id].x -= tileMap.tileWidth;
@@ -6710,10 +6710,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         enemies[id].x -= tileMap.tileWidth;
         return;
       }
-      if ((scrollX * tileMap.tileWidth + enemies[id].x < scenery.positions[world - 1][0][0]
-          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > scenery.positions[world - 1][0][1])
-          && (scrollX * tileMap.tileWidth + enemies[id].x < scenery.positions[world - 1][1][0]
-          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > scenery.positions[world - 1][1][1])) {
+      if ((scrollX * tileMap.tileWidth + enemies[id].x < scenery.stage3Bands[world - 1][0][0]
+          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > scenery.stage3Bands[world - 1][0][1])
+          && (scrollX * tileMap.tileWidth + enemies[id].x < scenery.stage3Bands[world - 1][1][0]
+          || (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x > scenery.stage3Bands[world - 1][1][1])) {
         enemies[id].x -= tileMap.tileWidth;
         return;
       }
@@ -6721,22 +6721,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         enemies[id].x -= tileMap.tileWidth;
         return;
       }
-      if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.positions[world - 1][0][0]
-          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.positions[world - 1][0][1]) {
-        if (scrollX * tileMap.tileWidth + enemies[id].x > scenery.positions[world - 1][0][0]) {
+      if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.stage3Bands[world - 1][0][0]
+          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.stage3Bands[world - 1][0][1]) {
+        if (scrollX * tileMap.tileWidth + enemies[id].x > scenery.stage3Bands[world - 1][0][0]) {
           enemies[id].x -= tileMap.tileWidth;
           return;
         }
-        enemies[id].x = scenery.positions[world - 1][0][0] - scrollX * tileMap.tileWidth;
+        enemies[id].x = scenery.stage3Bands[world - 1][0][0] - scrollX * tileMap.tileWidth;
         return;
       }
-      if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.positions[world - 1][1][0]
-          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.positions[world - 1][1][1]) {
-        if (scrollX * tileMap.tileWidth + enemies[id].x > scenery.positions[world - 1][1][0]) {
+      if (scrollX * tileMap.tileWidth + enemies[id].x >= scenery.stage3Bands[world - 1][1][0]
+          && (scrollX + enemies[id].width) * tileMap.tileWidth + enemies[id].x <= scenery.stage3Bands[world - 1][1][1]) {
+        if (scrollX * tileMap.tileWidth + enemies[id].x > scenery.stage3Bands[world - 1][1][0]) {
           enemies[id].x -= tileMap.tileWidth;
           return;
         }
-        enemies[id].x = scenery.positions[world - 1][1][0] - scrollX * tileMap.tileWidth;
+        enemies[id].x = scenery.stage3Bands[world - 1][1][0] - scrollX * tileMap.tileWidth;
         return;
       }
     }
@@ -6801,7 +6801,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private void collectPickups(byte dir) {
     // Only the first pickupCount entries are checked, and collected ones (flag 0) are skipped. With
     // dir 1 the coin must be in column playerColumn + playerWidth; with dir 0 it must be in column
-    // playerColumn - 1. Its row must equal playerRow + 60 / tileMap.row.
+    // playerColumn - 1. Its row must equal playerRow + 60 / tileMap.tileHeight.
     for (int i = 0; i < pickupCount; i++) {
       if (pickups[i][2] != 0 && playerColumn + dir * playerWidth == pickups[i][1] + 1 - dir
           && playerRow + 60 / tileMap.tileHeight == pickups[i][0]) {
@@ -6859,7 +6859,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * only ever shrinks here. The floor depends on the stage. On stage 1 or in world 4 it is 10,
      * and a value below 10 is raised to 10. Elsewhere it is 5 while the tile window
      * [scrollX+offset, scrollX+offset+span] lies inside a pixel range taken from scenery and converted
-     * to tiles by dividing by tileMap.tileSize, and 10 when the window sticks out. For example,
+     * to tiles by dividing by tileMap.tileWidth, and 10 when the window sticks out. For example,
      * speed 12 on stage 1 gives 11, and speed 7 gives 10.
      */
     private int adjustSpeed(int speed, int offset, byte span) {
@@ -6872,18 +6872,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (stage == 2) {
             // Stage 2 has one range. With a 16-pixel tile and a range of 64..320 it covers tiles
             // 4..20, so a window at 6..9 lies inside and may drop to 5.
-            if (scrollX + offset < scenery.offsets[world - 1][0] / tileMap.tileWidth
-                    || scrollX + offset + span > scenery.offsets[world - 1][1] / tileMap.tileWidth) {
+            if (scrollX + offset < scenery.stage2Band[world - 1][0] / tileMap.tileWidth
+                    || scrollX + offset + span > scenery.stage2Band[world - 1][1] / tileMap.tileWidth) {
                 if (speed > 10) {
                     speed--;
                 }
             } else if (speed > 5) {
                 speed--;
             }
-        } else if (scrollX + offset < scenery.positions[world - 1][0][0] / tileMap.tileWidth
-                || scrollX + offset + span > scenery.positions[world - 1][0][1] / tileMap.tileWidth) {
-            if (scrollX + offset < scenery.positions[world - 1][1][0] / tileMap.tileWidth
-                    || scrollX + offset + span > scenery.positions[world - 1][1][1] / tileMap.tileWidth) {
+        } else if (scrollX + offset < scenery.stage3Bands[world - 1][0][0] / tileMap.tileWidth
+                || scrollX + offset + span > scenery.stage3Bands[world - 1][0][1] / tileMap.tileWidth) {
+            if (scrollX + offset < scenery.stage3Bands[world - 1][1][0] / tileMap.tileWidth
+                    || scrollX + offset + span > scenery.stage3Bands[world - 1][1][1] / tileMap.tileWidth) {
                 if (speed > 10) {
                     speed--;
                 }

@@ -310,7 +310,7 @@ public final class GameImages extends Object
     /**
      * 4 rows of 3 entries, all 10.
      */
-    public byte tileTypes[][] = {
+    public byte slotCounts[][] = {
         {
             10, 10, 10
         }, {
@@ -324,7 +324,7 @@ public final class GameImages extends Object
     /**
      * Each pair's second value is the first plus 100, e.g. 410 and 510.
      */
-    public int offsets[][] = {
+    public int stage2Band[][] = {
         {
             410, 510
         }, {
@@ -334,10 +334,10 @@ public final class GameImages extends Object
         }
     };
     /**
-     * [3][2][2]. As in offsets, each inner pair's second value is the first plus 100, e.g. 370 and
+     * [3][2][2]. As in stage2Band, each inner pair's second value is the first plus 100, e.g. 370 and
      * 470.
      */
-    public int positions[][][] = {
+    public int stage3Bands[][][] = {
         {
             {
                 370, 470

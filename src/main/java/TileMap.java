@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The stage map: a collision grid of screen columns for every world and stage, the list of bars
  * that resetGame and each scroll step write into it, the breakables that the punch breaks, and the
- * images that drawElement draws for them. A grid cell of 0, 5 or 7 can be walked through; 2 and 6
+ * images that drawBar draws for them. A grid cell of 0, 5 or 7 can be walked through; 2 and 6
  * are blocks to vault over, 7 is a trap, 11 to 14 are breakables and any other value is a wall.
  */
 public final class TileMap
@@ -57,11 +57,11 @@ public final class TileMap
     /**
      * [type-2] for types 2 to 10; [9] is an intact breakable and [8] one breaking.
      */
-    public Image tileImages[] = new Image[10];
+    public Image barImages[] = new Image[10];
     /**
      * [world-2][stage-1][i] = {row, map column, unused, state}, state 0 intact, 1 hit, 2 broken.
      */
-    public byte spawns[][][][] = new byte[3][3][10][4];
+    public byte breakables[][][][] = new byte[3][3][10][4];
     public Image laserImage;
     public Image flameImage;
     public Image shadowImage;
@@ -109,9 +109,9 @@ public final class TileMap
         restore();
         try
         {
-            for (int i = 0; i < tileImages.length; i++)
-                if (tileImages[i] == null)
-                    tileImages[i] = Image.createImage("/img/bar/bar_" + i + ".png");
+            for (int i = 0; i < barImages.length; i++)
+                if (barImages[i] == null)
+                    barImages[i] = Image.createImage("/img/bar/bar_" + i + ".png");
             if (laserImage == null)
                 laserImage = Image.createImage("/img/bar/laser.png");
             if (flameImage == null)
@@ -143,7 +143,7 @@ public final class TileMap
                             BARS[i][0], BARS[i][1], BARS[i][2]
                         };
                     if (BARS[i][2] > 10 && w > 0)
-                        spawns[w - 1][s][k++] = new byte[] {
+                        breakables[w - 1][s][k++] = new byte[] {
                             BARS[i][0], BARS[i][1], 0, 0
                         };
                 }

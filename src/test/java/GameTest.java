@@ -261,7 +261,7 @@ public class GameTest
         assertEquals(12, grid[1][0][14][12]);
         w2.holdUntil(Canvas.KEY_NUM6, "the breakable", 3000, () -> w2.num("playerColumn") == 8);
         w2.holdUntil(Canvas.KEY_NUM5, "the break", 4000, () -> grid[1][0][14][12] == 0);
-        assertEquals(2, ((TileMap) w2.get("tileMap")).spawns[0][0][0][3]);
+        assertEquals(2, ((TileMap) w2.get("tileMap")).breakables[0][0][0][3]);
         assertEquals(1, w2.num("pickupCount"));
         w2.holdUntil(Canvas.KEY_NUM6, "the pickup", 3000, () -> w2.num("energy") == 5);
     }
