@@ -20,8 +20,8 @@ public final class Cell
     public boolean invincible;
 
     /**
-     * A new cell always starts on the right, not removed, not invincible, at windup 0 and
-     * attackFrame 0, whatever values are passed for those.
+     * A new cell always starts onRight, not removed, not invincible, at windup 0 and attackFrame 0, whatever
+     * values are passed for those.
      */
     public Cell(int x, int y, byte baseY, byte type, boolean random, byte kind, byte action, int hp, byte speed, int reach, byte damage, byte width, byte windup, byte attackFrame, int reward, boolean flag, boolean hidden, byte movePattern, boolean invincible)
     {

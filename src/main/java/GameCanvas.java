@@ -3016,7 +3016,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * as "begin.<world>.<dialogueLine>", lays it out with TextLayout and paints it in a clipped band.
      * drawBar maps one TileMap cell from its row and column to pixels, relative to scrollX and
      * below a 60-pixel top band. For breakable cells it also moves the matching spawn's state on,
-     * clears occupancy, queues effects or frees hidden enemies. Drawing errors are caught and
+     * clears occupancy, queues effects or turns enemies non-hidden. Drawing errors are caught and
      * printed, so a failing frame is left partly drawn and does not stop the game.
      */
      // This file shows one part of the GameCanvas class. This part draws the screen borders,
@@ -3299,7 +3299,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Only enemies of kind 5 or 6 move; the sign gives the direction.
     private byte getMoveDirection(byte i) {
         if (this.enemies[i].kind == (byte) 5 || this.enemies[i].kind == (byte) 6) {
-            // For kinds 5 and 6, an enemy on the right gives -1 and one on the left gives 1; e.g. kind 5
+            // For kinds 5 and 6, an onRight enemy gives -1 and a left one gives 1; e.g. kind 5
             // with onRight set returns -1. Every other kind returns 0.
             return this.enemies[i].onRight ? (byte) -1 : (byte) 1;
         }
@@ -6678,7 +6678,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   /**
    * Leftward counterpart of stepEnemyRight. A blocked left cell drops the monster one row. Only
-   * a monster not hidden whose x is past one tile moves, and the band limits pin x to the band's
+   * a non-hidden monster whose x is past one tile moves, and the band limits pin x to the band's
    * left edge.
    */
   private void stepEnemyLeft(int id) {
