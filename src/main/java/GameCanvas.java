@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 
 
@@ -1333,18 +1332,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         playerColumn = 0;
         playerWidth = 4;
         type1Hits = 0;
-        TileMap map = tileMap;
-        byte worldNo = world;
-        byte stageNo = stage;
-
-        final byte worldIdx = (byte) (worldNo);
-        TileMap mapRef = map;
         // Clears the whole 21-row by 60-column grid of this world and stage before bars are
         // re-applied.
         for (int row = 0; row < 21; row++)
             for (int col = 0; col < 60; col++) {
 
-                mapRef.tileGrid[worldIdx - 1][stageNo - 1][row][col] = 0;
+                tileMap.tileGrid[world - 1][stage - 1][row][col] = 0;
             }
         waveActive = true;
         attackHold = false;
@@ -1540,8 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // stage, 2 toggles sound, 3 shows the explain.show text in state 8, and 4 opens state
             // 7, where OK exits.
             if (state == 1) {
-                int menuIdx = menuIndex;
-                switch (menuIdx) {
+                switch (menuIndex) {
                     default:
                         break;
                     case 0:
@@ -1603,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (state == 7) {
                 sound.release();
                 GameMidlet.instance.destroyApp(true);
-                ((MIDlet) GameMidlet.instance).notifyDestroyed();
+                GameMidlet.instance.notifyDestroyed();
                 GameMidlet.instance = null;
                 return;
             }
@@ -3045,18 +3037,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // nothing.
         if (this.dialogueActive) {
             try {
-                if (this.dialoguePhase >= (byte) 3) {
+                if (this.dialoguePhase >= 3) {
                 } else {
                     // Phase 1 is a full-screen scene: the screen is cleared to black and the
                     // images are placed at fixed pixel positions.
-                    if (this.dialoguePhase == (byte) 1) {
+                    if (this.dialoguePhase == 1) {
                         g.setClip(0, 0, this.screenWidth, this.screenHeight);
                         g.setColor(0);
                         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                         // Anchor 40 is BOTTOM|RIGHT, so the furyLarge's bottom-right corner sits at
                         // x 76. Anchor 36 is BOTTOM|LEFT, and anchor 0 means top-left.
                         g.drawImage(this.furyLarge, 76, this.screenHeight - 62, 40);
-                        if (this.world == (byte) 2) {
+                        if (this.world == 2) {
                             g.drawImage(this.rexImage, 127, 28, 0);
                         } else {
                             g.drawImage(this.voidoidImage, 141, this.screenHeight - 62, 36);
@@ -3065,7 +3057,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (this.textBuffer == null) {
                             // The key is "fight.<world>.<dialogueLine>", e.g. world 2 and dialogueLine 1 give
                             // "fight.2.1". It is looked up only while textBuffer is null.
-                            this.textBuffer = new StringBuffer(this.texts.get(new StringBuffer().append("fight.").append(this.world).append(".").append(this.dialogueLine).toString()));
+                            this.textBuffer = new StringBuffer(this.texts.get("fight." + this.world + "." + this.dialogueLine));
                         }
                         this.speechBox = new TextLayout(20, this.textBuffer, this.smallFont, 16777215);
                         // The wrap width leaves room for the portrait, whose width is speakBox's
@@ -3086,7 +3078,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // Phases 0 and 2 draw a coloured panel above the ground tile and a black band
                     // two small-font lines tall behind the text.
-                    if (this.dialoguePhase == (byte) 0 || this.dialoguePhase == (byte) 2) {
+                    if (this.dialoguePhase == 0 || this.dialoguePhase == 2) {
                         g.setColor(3231626);
                         g.fillRect(this.speakBank.getWidth(), (this.screenHeight - this.speakBox.getHeight()) - this.speakUpBank.getHeight(), this.screenWidth - (this.speakBank.getWidth() * 2), this.speakBox.getHeight() - this.speakUpBank.getHeight());
                         g.setColor(0);
@@ -3104,11 +3096,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             g.drawImage(this.womanImage, this.screenWidth, this.screenHeight - this.speakUpBank.getHeight(), 40);
                         }
                     }
-                    if (this.dialoguePhase == (byte) 0) {
+                    if (this.dialoguePhase == 0) {
                         if (this.textBuffer == null) {
                             // Key "begin.<world>.<dialogueLine>", cached in textBuffer like the fight
                             // text.
-                            this.textBuffer = new StringBuffer(this.texts.get(new StringBuffer().append("begin.").append(this.world).append(".").append(this.dialogueLine).toString()));
+                            this.textBuffer = new StringBuffer(this.texts.get("begin." + this.world + "." + this.dialogueLine));
                         }
                         this.speechBox = new TextLayout(20, this.textBuffer, this.smallFont, 16777215);
                         this.speechBox.layout(220 - this.speakBox.getWidth());
@@ -3118,18 +3110,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // In worlds 1 and 2, an even dialogueLine starts the text at speakBox width + 3,
                         // clear of the left portrait, and an odd dialogueLine starts it at 3. In other
                         // worlds the sides swap: even gives 0, odd gives width + 6.
-                        if (this.world == (byte) 1 || this.world == (byte) 2) {
+                        if (this.world == 1 || this.world == 2) {
                             this.speechBox.paint(g, ((1 - (this.dialogueLine % 2)) * (this.speakBox.getWidth() + 3)) + ((this.dialogueLine % 2) * 3), ((this.screenHeight - this.speakUpBank.getHeight()) - (2 * (this.smallFont.getHeight() + 1))) - (10 * this.bobOffset), 220 - this.speakBox.getWidth(), this.textPosition, 20, this.speechBox.maxLines, 1);
                             return;
                         } else {
                             this.speechBox.paint(g, ((this.dialogueLine % 2) * (this.speakBox.getWidth() + 3)) + ((this.dialogueLine % 2) * 3), ((this.screenHeight - this.speakUpBank.getHeight()) - (2 * (this.smallFont.getHeight() + 1))) - (10 * this.bobOffset), 220 - this.speakBox.getWidth(), this.textPosition, 20, this.speechBox.maxLines, 1);
                             return;
                         }
-                    } else if (this.dialoguePhase == (byte) 2) {
+                    } else if (this.dialoguePhase == 2) {
                         if (this.textBuffer == null) {
                             // Key "fight_over.<world>.<dialogueLine>". Text placement uses the same
                             // parity formula as the non-1/2 worlds in phase 0.
-                            this.textBuffer = new StringBuffer(this.texts.get(new StringBuffer().append("fight_over.").append(this.world).append(".").append(this.dialogueLine).toString()));
+                            this.textBuffer = new StringBuffer(this.texts.get("fight_over." + this.world + "." + this.dialogueLine));
                         }
                         this.speechBox = new TextLayout(20, this.textBuffer, this.smallFont, 16777215);
                         this.speechBox.layout(220 - this.speakBox.getWidth());
@@ -3151,8 +3143,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void showText(String s, Font f) {
         this.textBuffer = new StringBuffer(s);
-        // The first constructor argument evaluates to 60, where drawSpeech passes 20.
-        this.speechBox = new TextLayout(- 20 + ((byte) 80), this.textBuffer, f, 16777215);
+        // The line limit set here is 60, where drawSpeech passes 20.
+        this.speechBox = new TextLayout(60, this.textBuffer, f, 16777215);
         // Wraps at the full 220 pixels because no portrait is shown beside this text.
         this.speechBox.layout(220);
         // The layout's line count is kept in textLines.
@@ -3166,7 +3158,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             // Cells are laid out as [row, column, type]; this branch takes the breakable types
             // above 10.
-            if (tileMap.mapBars[this.world - 1][this.stage - 1][i][2] > (byte) 10) {
+            if (tileMap.mapBars[this.world - 1][this.stage - 1][i][2] > 10) {
                 // breakables is indexed from world - 2, so breakable cells are only handled from world
                 // 2 on; in world 1 they draw nothing.
                 if (this.world > 1) {
@@ -3178,24 +3170,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // Spawn state 0 draws the intact sprite 9. State 1 draws sprite 8 and
                             // moves the spawn to state 2 once the punch reaches its striking frame;
                             // state 2 is handled at once below.
-                            if (tileMap.breakables[this.world - 2][this.stage - 1][j][3] == (byte) 0) {
+                            if (tileMap.breakables[this.world - 2][this.stage - 1][j][3] == 0) {
                                 // Cell at row 2, column 7 with scrollX 3 and 16x16 tiles: x =
                                 // (7-3)*16 = 64, y = 60 + 2*16 = 92, bottom-left anchored.
                                 g.drawImage(tileMap.barImages[9], (tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
                                 return;
-                            } else if (tileMap.breakables[this.world - 2][this.stage - 1][j][3] == (byte) 1) {
+                            } else if (tileMap.breakables[this.world - 2][this.stage - 1][j][3] == 1) {
                                 g.drawImage(tileMap.barImages[8], (tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
                                 if (this.facingLeft) {
-                                    if (this.poseFrame >= (byte) 2 && this.punchLanded) {
+                                    if (this.poseFrame >= 2 && this.punchLanded) {
                                         tileMap.breakables[this.world - 2][this.stage - 1][j][3] = 2;
                                     }
-                                } else if (this.poseFrame >= (byte) 5 && this.punchLanded) {
+                                } else if (this.poseFrame >= 5 && this.punchLanded) {
                                     tileMap.breakables[this.world - 2][this.stage - 1][j][3] = 2;
                                 }
-                                if (tileMap.breakables[this.world - 2][this.stage - 1][j][3] == (byte) 2) {
+                                if (tileMap.breakables[this.world - 2][this.stage - 1][j][3] == 2) {
                                     // Type 12 queues an effect before clearing. pickupCount is
                                     // raised first, so the new entry is at index pickupCount - 1.
-                                    if (tileMap.mapBars[this.world - 1][this.stage - 1][i][2] == (byte) 12) {
+                                    if (tileMap.mapBars[this.world - 1][this.stage - 1][i][2] == 12) {
                                         this.pickupCount = (byte) (this.pickupCount + 1);
                                         // 60 / tileHeight turns the top band into rows, so the
                                         // effect row is in whole-screen tile rows; with 16-pixel
@@ -3207,14 +3199,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             // Clears three occupancy columns starting at the
                                             // cell's screen-relative column. Setting the cell's
                                             // row to 0 then stops it matching any spawn.
-                                            tileMap.tileGrid[this.world - 1][this.stage - 1][tileMap.mapBars[this.world - 1][this.stage - 1][i][0]][(tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - this.scrollX) + k] = (byte) 0;
+                                            tileMap.tileGrid[this.world - 1][this.stage - 1][tileMap.mapBars[this.world - 1][this.stage - 1][i][0]][(tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - this.scrollX) + k] = 0;
                                         }
-                                        tileMap.mapBars[this.world - 1][this.stage - 1][i][0] = (byte) 0;
-                                    } else if (tileMap.mapBars[this.world - 1][this.stage - 1][i][2] <= (byte) 12) {
+                                        tileMap.mapBars[this.world - 1][this.stage - 1][i][0] = 0;
+                                    } else if (tileMap.mapBars[this.world - 1][this.stage - 1][i][2] <= 12) {
                                         for (int k = 0; k < 3; k++) {
-                                            tileMap.tileGrid[this.world - 1][this.stage - 1][tileMap.mapBars[this.world - 1][this.stage - 1][i][0]][(tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) + k] = (byte) 0;
+                                            tileMap.tileGrid[this.world - 1][this.stage - 1][tileMap.mapBars[this.world - 1][this.stage - 1][i][0]][(tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) + k] = 0;
                                         }
-                                        tileMap.mapBars[this.world - 1][this.stage - 1][i][0] = (byte) 0;
+                                        tileMap.mapBars[this.world - 1][this.stage - 1][i][0] = 0;
                                     } else {
                                         // Types above 12 look for a hidden enemy whose pixel
                                         // position equals the spawn's tile position. The first
@@ -3224,7 +3216,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             if (this.enemies[k].x == (tileMap.breakables[this.world - 2][this.stage - 1][j][1] - this.scrollX) * tileMap.tileWidth && this.enemies[k].y - 60 == tileMap.breakables[this.world - 2][this.stage - 1][j][0] * tileMap.tileHeight && this.enemies[k].hidden) {
                                                 if (this.enemies[k].hidden) {
                                                     this.enemies[k].hidden = false;
-                                                    tileMap.mapBars[this.world - 1][this.stage - 1][i][0] = (byte) 0;
+                                                    tileMap.mapBars[this.world - 1][this.stage - 1][i][0] = 0;
                                                 }
                                                 return;
                                             }
@@ -3237,7 +3229,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 return;
-            } else if (tileMap.mapBars[this.world - 1][this.stage - 1][i][2] == (byte) 0) {
+            } else if (tileMap.mapBars[this.world - 1][this.stage - 1][i][2] == 0) {
                 return;
             } else {
                 byte type = tileMap.mapBars[this.world - 1][this.stage - 1][i][2];
@@ -3246,20 +3238,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Type 5 adds a laser strip clipped to half its width and shifted right 5 pixels
                 // per laserShift. laserFrame slides the image left by half its width per frame to choose
                 // the half shown.
-                if (type == (byte) 5) {
+                if (type == 5) {
                     // The clip top is the element's base minus the laser height, matching the
                     // bottom-left anchor of the drawn laser.
-                    g.setClip(((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + (this.laserShift * (byte) 5), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - tileMap.laserImage.getHeight(), tileMap.laserImage.getWidth() / 2, tileMap.laserImage.getHeight());
+                    g.setClip(((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + (this.laserShift * 5), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - tileMap.laserImage.getHeight(), tileMap.laserImage.getWidth() / 2, tileMap.laserImage.getHeight());
                     if (this.laserReturning) {
                         // Transform 2 is Sprite.TRANS_MIRROR, so while laserReturning the laser is drawn
                         // mirrored.
-                        g.drawRegion(tileMap.laserImage, 0, 0, tileMap.laserImage.getWidth(), tileMap.laserImage.getHeight(), 2, ((((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) - ((this.laserFrame * tileMap.laserImage.getWidth()) / 2)) + (this.laserShift * (byte) 5)), 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
+                        g.drawRegion(tileMap.laserImage, 0, 0, tileMap.laserImage.getWidth(), tileMap.laserImage.getHeight(), 2, ((((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) - ((this.laserFrame * tileMap.laserImage.getWidth()) / 2)) + (this.laserShift * 5)), 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
                         return;
                     } else {
-                        g.drawImage(tileMap.laserImage, ((((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) - ((this.laserFrame * tileMap.laserImage.getWidth()) / 2)) + (this.laserShift * (byte) 5)), 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
+                        g.drawImage(tileMap.laserImage, ((((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) - ((this.laserFrame * tileMap.laserImage.getWidth()) / 2)) + (this.laserShift * 5)), 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
                         return;
                     }
-                } else if (type == (byte) 3) {
+                } else if (type == 3) {
                     // Type 3 draws a shadow offset 10 right and 15 up. A flame strip of three
                     // frames follows, clipped to one frame; flameFrame picks it, e.g. 2 shifts the
                     // strip left by two thirds of its width.
@@ -3267,15 +3259,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     g.setClip(((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + 15, (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - 30, tileMap.flameImage.getWidth() / 3, tileMap.flameImage.getHeight());
                     g.drawImage(tileMap.flameImage, (((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + 15) - ((this.flameFrame * tileMap.flameImage.getWidth()) / 3), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - 30, 0);
                     return;
-                } else if (type < (byte) 8) {
+                } else if (type < 8) {
                     return;
                 } else {
                     // Offsets of the spark animation above the element
                     int sparkRight, sparkDown;
-                    if (type == (byte) 8) {
+                    if (type == 8) {
                         sparkRight = 42;
                         sparkDown = 3;
-                    } else if (type == (byte) 9) {
+                    } else if (type == 9) {
                         sparkRight = 25;
                         sparkDown = 10;
                     } else {
@@ -3298,12 +3290,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     // Only enemies of kind 5 or 6 move; the sign gives the direction.
     private byte getMoveDirection(byte i) {
-        if (this.enemies[i].kind == (byte) 5 || this.enemies[i].kind == (byte) 6) {
+        if (this.enemies[i].kind == 5 || this.enemies[i].kind == 6) {
             // For kinds 5 and 6, an onRight enemy gives -1 and a left one gives 1; e.g. kind 5
             // with onRight set returns -1. Every other kind returns 0.
             return this.enemies[i].onRight ? (byte) -1 : (byte) 1;
         }
-        return (byte) 0;
+        return 0;
     }
 
     /*
@@ -4145,7 +4137,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // mirrored, it is drawn from x, where the flipped strip also begins with that last frame.
         byte dir = this.getMoveDirection(id);
         // spriteIndex 6 reuses image 5; every other index goes straight into hurtImages.
-        byte strip = this.enemies[id].kind == 6 ? (byte) 5 : this.enemies[id].kind;
+        byte strip = this.enemies[id].kind == 6 ? 5 : this.enemies[id].kind;
         g.setClip(this.enemies[id].x + dir * this.moveShift, this.enemies[id].y - this.hurtImages[strip].getHeight(), this.hurtImages[strip].getWidth() / frames, this.hurtImages[strip].getHeight());
         if(this.enemies[id].onRight)
             g.drawImage(this.hurtImages[strip], this.enemies[id].x - (frames - 1) * this.hurtImages[strip].getWidth() / frames + dir * this.moveShift, this.enemies[id].y, 36);
@@ -4188,13 +4180,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // 5→2, 6→3, 7→4, 8→5.
                 if(!this.facingLeft) {
                     g.setClip(this.playerColumn * 10 + 8, 60 + this.playerRow * 10 - this.fightHeight, this.fightImage.getWidth() / 6, this.fightHeight);
-                    g.drawImage(this.fightImage, -(this.poseFrame < 5 ? (byte) (this.poseFrame % 2) : (byte) (this.poseFrame - 3)) * this.fightImage.getWidth() / 6 + this.playerColumn * 10 + 8, 60 + this.playerRow * 10, 36);
+                    g.drawImage(this.fightImage, -(this.poseFrame < 5 ? this.poseFrame % 2 : this.poseFrame - 3) * this.fightImage.getWidth() / 6 + this.playerColumn * 10 + 8, 60 + this.playerRow * 10, 36);
                 } else {
                     // Mirrored index k shows original frame 5-k. poseFrame 0–3 gives frames 5, 4,
                     // 3, 2; from 4 on it alternates frames 0 and 1 (4→0, 5→1). The window sits 23
                     // px left of the column instead of 8 px right.
                     g.setClip(this.playerColumn * 10 - 15 - 8, 60 + this.playerRow * 10 - this.fightHeight, this.fightImage.getWidth() / 6, this.fightHeight);
-                    g.drawRegion(this.fightImage, 0, 0, this.fightImage.getWidth(), this.fightImage.getHeight(), 2, -(this.poseFrame > 3 ? (byte) (5 - (this.poseFrame % 2)) : this.poseFrame) * this.fightImage.getWidth() / 6 + this.playerColumn * 10 - 15 - 8, 60 + this.playerRow * 10, 36);
+                    g.drawRegion(this.fightImage, 0, 0, this.fightImage.getWidth(), this.fightImage.getHeight(), 2, -(this.poseFrame > 3 ? 5 - (this.poseFrame % 2) : this.poseFrame) * this.fightImage.getWidth() / 6 + this.playerColumn * 10 - 15 - 8, 60 + this.playerRow * 10, 36);
                 }
             } else if(this.walking) {
                 // Six-frame strip selected by runFrame, mirrored when facing left.
@@ -5819,7 +5811,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    private void hurtAllEnemies() {
       for(int i = 0; i < this.waveSizes[this.waveIndex]; ++i) {
          if (this.enemies[i].action != 7 && this.enemies[i].action != 5 && !this.enemies[i].invincible && !this.enemies[i].hidden) {
-            this.enemies[i].action = (byte)4;
+            this.enemies[i].action = 4;
          }
       }
 
@@ -5847,7 +5839,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                   for(i = 0; i < this.waveSizes[this.waveIndex]; ++i) {
                      if (this.enemies[i].y == 60 + this.playerRow * this.tileMap.tileHeight && this.enemies[i].x + this.enemies[i].width * this.tileMap.tileWidth >= this.playerColumn * this.tileMap.tileWidth && this.playerColumn >= this.enemies[i].x / this.tileMap.tileWidth && this.enemies[i].action != 7 && this.enemies[i].action != 5 && !this.enemies[i].invincible && !this.enemies[i].hidden) {
-                        this.enemies[i].action = (byte)4;
+                        this.enemies[i].action = 4;
                         ++found;
                      }
                   }
@@ -5891,7 +5883,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                // column and the front column on the same row.
                for(i = 0; i < this.waveSizes[this.waveIndex]; ++i) {
                   if (this.enemies[i].y == 60 + this.playerRow * this.tileMap.tileHeight && this.enemies[i].x <= (this.playerColumn + this.playerWidth) * this.tileMap.tileWidth && this.playerColumn <= this.enemies[i].x / this.tileMap.tileWidth && this.enemies[i].action != 7 && this.enemies[i].action != 5 && !this.enemies[i].invincible && !this.enemies[i].hidden) {
-                     this.enemies[i].action = (byte)4;
+                     this.enemies[i].action = 4;
                      ++found;
                   }
                }
@@ -6075,7 +6067,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   // Recovery ends on ticks that are multiples of 20. The enemy goes back to state
                   // 1, and kind5HurtFrame is reset to match its side.
                   if (this.tick % 20 == 0) {
-                     this.enemies[i].action = (byte)1;
+                     this.enemies[i].action = 1;
                      this.kind3HurtFrame = 1;
                      if (this.enemies[i].kind == 5 || this.enemies[i].kind == 6) {
                         if (this.enemies[i].onRight) {
@@ -6179,7 +6171,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                if (this.enemies[i].windup < this.enemyStats[this.enemies[i].kind][6]) {
                   ++this.enemies[i].windup;
                } else {
-                  this.enemies[i].action = (byte)3;
+                  this.enemies[i].action = 3;
                   this.enemies[i].windup = 0;
                }
             }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Holds the image slots and fixed layout tables. run does nothing.
  */
-public final class GameImages extends Object
+public final class GameImages
     implements Runnable
 {
 

@@ -17,14 +17,12 @@ public final class StringTable
     public StringTable()
     {
         sections = new Hashtable();
-        new StringBuffer();
     }
 
     public StringTable(MIDlet midlet, String resource)
         throws IOException
     {
         sections = new Hashtable();
-        new StringBuffer();
         parse(resource);
     }
 

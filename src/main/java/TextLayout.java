@@ -43,9 +43,8 @@ final public class TextLayout
         lineStarts[0] = 0;
         do
         {
-            new Marker();
             char c = text.charAt(pos);
-            int width = font.stringWidth((new StringBuffer()).append(c).toString());
+            int width = font.stringWidth(String.valueOf(c));
             if (text.charAt(pos) >= 'a' && text.charAt(pos) <= 'z' || text.charAt(pos) >= 'A' && text.charAt(pos) <= 'Z')
             {
                 if (inWord == 0)

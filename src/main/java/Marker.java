@@ -1,6 +1,0 @@
-/**
- * TextLayout makes one per character and keeps none.
- */
-final class Marker
-{
-}
