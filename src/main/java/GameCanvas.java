@@ -3152,13 +3152,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Draws one stage element; elements above type 10 are breakable and are cleared once hit.
-    private void drawBar(Graphics g, int i) {
+    private void drawBar(Graphics g, int bar) {
         // Clips out the 60-pixel top band, so elements never draw over it.
         g.setClip(0, 60, this.screenWidth, this.screenHeight - 60);
         try {
             // Cells are laid out as [row, column, type]; this branch takes the breakable types
             // above 10.
-            if (tileMap.mapBars[this.world - 1][this.stage - 1][i][2] > 10) {
+            if (tileMap.mapBars[this.world - 1][this.stage - 1][bar][2] > 10) {
                 // breakables is indexed from world - 2, so breakable cells are only handled from world
                 // 2 on; in world 1 they draw nothing.
                 if (this.world > 1) {
@@ -3166,17 +3166,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // A spawn matches the cell by equal row and column. A spawn row of 0 never
                         // matches, and a cleared cell, whose row is set to 0, no longer matches
                         // any spawn.
-                        if (tileMap.breakables[this.world - 2][this.stage - 1][j][0] != 0 && tileMap.breakables[this.world - 2][this.stage - 1][j][0] == tileMap.mapBars[this.world - 1][this.stage - 1][i][0] && tileMap.breakables[this.world - 2][this.stage - 1][j][1] == tileMap.mapBars[this.world - 1][this.stage - 1][i][1]) {
+                        if (tileMap.breakables[this.world - 2][this.stage - 1][j][0] != 0 && tileMap.breakables[this.world - 2][this.stage - 1][j][0] == tileMap.mapBars[this.world - 1][this.stage - 1][bar][0] && tileMap.breakables[this.world - 2][this.stage - 1][j][1] == tileMap.mapBars[this.world - 1][this.stage - 1][bar][1]) {
                             // Spawn state 0 draws the intact sprite 9. State 1 draws sprite 8 and
                             // moves the spawn to state 2 once the punch reaches its striking frame;
                             // state 2 is handled at once below.
                             if (tileMap.breakables[this.world - 2][this.stage - 1][j][3] == 0) {
                                 // Cell at row 2, column 7 with scrollX 3 and 16x16 tiles: x =
                                 // (7-3)*16 = 64, y = 60 + 2*16 = 92, bottom-left anchored.
-                                g.drawImage(tileMap.barImages[9], (tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
+                                g.drawImage(tileMap.barImages[9], (tileMap.mapBars[this.world - 1][this.stage - 1][bar][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][bar][0] * tileMap.tileHeight), 36);
                                 return;
                             } else if (tileMap.breakables[this.world - 2][this.stage - 1][j][3] == 1) {
-                                g.drawImage(tileMap.barImages[8], (tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
+                                g.drawImage(tileMap.barImages[8], (tileMap.mapBars[this.world - 1][this.stage - 1][bar][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][bar][0] * tileMap.tileHeight), 36);
                                 if (this.facingLeft) {
                                     if (this.poseFrame >= 2 && this.punchLanded) {
                                         tileMap.breakables[this.world - 2][this.stage - 1][j][3] = 2;
@@ -3187,26 +3187,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (tileMap.breakables[this.world - 2][this.stage - 1][j][3] == 2) {
                                     // Type 12 queues an effect before clearing. pickupCount is
                                     // raised first, so the new entry is at index pickupCount - 1.
-                                    if (tileMap.mapBars[this.world - 1][this.stage - 1][i][2] == 12) {
+                                    if (tileMap.mapBars[this.world - 1][this.stage - 1][bar][2] == 12) {
                                         this.pickupCount = (byte) (this.pickupCount + 1);
                                         // 60 / tileHeight turns the top band into rows, so the
                                         // effect row is in whole-screen tile rows; with 16-pixel
                                         // tiles, row 2 becomes 3 + 2 = 5.
-                                        this.pickups[this.pickupCount - 1][0] = (60 / tileMap.tileHeight) + tileMap.mapBars[this.world - 1][this.stage - 1][i][0];
-                                        this.pickups[this.pickupCount - 1][1] = (tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - this.scrollX) + 1;
+                                        this.pickups[this.pickupCount - 1][0] = (60 / tileMap.tileHeight) + tileMap.mapBars[this.world - 1][this.stage - 1][bar][0];
+                                        this.pickups[this.pickupCount - 1][1] = (tileMap.mapBars[this.world - 1][this.stage - 1][bar][1] - this.scrollX) + 1;
                                         this.pickups[this.pickupCount - 1][2] = 1;
                                         for (int k = 0; k < 3; k++) {
                                             // Clears three occupancy columns starting at the
                                             // cell's screen-relative column. Setting the cell's
                                             // row to 0 then stops it matching any spawn.
-                                            tileMap.tileGrid[this.world - 1][this.stage - 1][tileMap.mapBars[this.world - 1][this.stage - 1][i][0]][(tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - this.scrollX) + k] = 0;
+                                            tileMap.tileGrid[this.world - 1][this.stage - 1][tileMap.mapBars[this.world - 1][this.stage - 1][bar][0]][(tileMap.mapBars[this.world - 1][this.stage - 1][bar][1] - this.scrollX) + k] = 0;
                                         }
-                                        tileMap.mapBars[this.world - 1][this.stage - 1][i][0] = 0;
-                                    } else if (tileMap.mapBars[this.world - 1][this.stage - 1][i][2] <= 12) {
+                                        tileMap.mapBars[this.world - 1][this.stage - 1][bar][0] = 0;
+                                    } else if (tileMap.mapBars[this.world - 1][this.stage - 1][bar][2] <= 12) {
                                         for (int k = 0; k < 3; k++) {
-                                            tileMap.tileGrid[this.world - 1][this.stage - 1][tileMap.mapBars[this.world - 1][this.stage - 1][i][0]][(tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) + k] = 0;
+                                            tileMap.tileGrid[this.world - 1][this.stage - 1][tileMap.mapBars[this.world - 1][this.stage - 1][bar][0]][(tileMap.mapBars[this.world - 1][this.stage - 1][bar][1] - scrollX) + k] = 0;
                                         }
-                                        tileMap.mapBars[this.world - 1][this.stage - 1][i][0] = 0;
+                                        tileMap.mapBars[this.world - 1][this.stage - 1][bar][0] = 0;
                                     } else {
                                         // Types above 12 look for a hidden enemy whose pixel
                                         // position equals the spawn's tile position. The first
@@ -3216,7 +3216,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             if (this.enemies[k].x == (tileMap.breakables[this.world - 2][this.stage - 1][j][1] - this.scrollX) * tileMap.tileWidth && this.enemies[k].y - 60 == tileMap.breakables[this.world - 2][this.stage - 1][j][0] * tileMap.tileHeight && this.enemies[k].hidden) {
                                                 if (this.enemies[k].hidden) {
                                                     this.enemies[k].hidden = false;
-                                                    tileMap.mapBars[this.world - 1][this.stage - 1][i][0] = 0;
+                                                    tileMap.mapBars[this.world - 1][this.stage - 1][bar][0] = 0;
                                                 }
                                                 return;
                                             }
@@ -3229,35 +3229,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 return;
-            } else if (tileMap.mapBars[this.world - 1][this.stage - 1][i][2] == 0) {
+            } else if (tileMap.mapBars[this.world - 1][this.stage - 1][bar][2] == 0) {
                 return;
             } else {
-                byte type = tileMap.mapBars[this.world - 1][this.stage - 1][i][2];
+                byte type = tileMap.mapBars[this.world - 1][this.stage - 1][bar][2];
                 // Sprite index is type - 2, so type 2 uses sprites[0].
-                g.drawImage(tileMap.barImages[type - 2], (tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
+                g.drawImage(tileMap.barImages[type - 2], (tileMap.mapBars[this.world - 1][this.stage - 1][bar][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][bar][0] * tileMap.tileHeight), 36);
                 // Type 5 adds a laser strip clipped to half its width and shifted right 5 pixels
                 // per laserShift. laserFrame slides the image left by half its width per frame to choose
                 // the half shown.
                 if (type == 5) {
                     // The clip top is the element's base minus the laser height, matching the
                     // bottom-left anchor of the drawn laser.
-                    g.setClip(((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + (this.laserShift * 5), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - tileMap.laserImage.getHeight(), tileMap.laserImage.getWidth() / 2, tileMap.laserImage.getHeight());
+                    g.setClip(((tileMap.mapBars[this.world - 1][this.stage - 1][bar][1] - scrollX) * tileMap.tileWidth) + (this.laserShift * 5), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][bar][0] * tileMap.tileHeight)) - tileMap.laserImage.getHeight(), tileMap.laserImage.getWidth() / 2, tileMap.laserImage.getHeight());
                     if (this.laserReturning) {
                         // Transform 2 is Sprite.TRANS_MIRROR, so while laserReturning the laser is drawn
                         // mirrored.
-                        g.drawRegion(tileMap.laserImage, 0, 0, tileMap.laserImage.getWidth(), tileMap.laserImage.getHeight(), 2, ((((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) - ((this.laserFrame * tileMap.laserImage.getWidth()) / 2)) + (this.laserShift * 5)), 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
+                        g.drawRegion(tileMap.laserImage, 0, 0, tileMap.laserImage.getWidth(), tileMap.laserImage.getHeight(), 2, ((((tileMap.mapBars[this.world - 1][this.stage - 1][bar][1] - scrollX) * tileMap.tileWidth) - ((this.laserFrame * tileMap.laserImage.getWidth()) / 2)) + (this.laserShift * 5)), 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][bar][0] * tileMap.tileHeight), 36);
                         return;
                     } else {
-                        g.drawImage(tileMap.laserImage, ((((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) - ((this.laserFrame * tileMap.laserImage.getWidth()) / 2)) + (this.laserShift * 5)), 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight), 36);
+                        g.drawImage(tileMap.laserImage, ((((tileMap.mapBars[this.world - 1][this.stage - 1][bar][1] - scrollX) * tileMap.tileWidth) - ((this.laserFrame * tileMap.laserImage.getWidth()) / 2)) + (this.laserShift * 5)), 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][bar][0] * tileMap.tileHeight), 36);
                         return;
                     }
                 } else if (type == 3) {
                     // Type 3 draws a shadow offset 10 right and 15 up. A flame strip of three
                     // frames follows, clipped to one frame; flameFrame picks it, e.g. 2 shifts the
                     // strip left by two thirds of its width.
-                    g.drawImage(tileMap.shadowImage, ((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + 10, (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - 15, 36);
-                    g.setClip(((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + 15, (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - 30, tileMap.flameImage.getWidth() / 3, tileMap.flameImage.getHeight());
-                    g.drawImage(tileMap.flameImage, (((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + 15) - ((this.flameFrame * tileMap.flameImage.getWidth()) / 3), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - 30, 0);
+                    g.drawImage(tileMap.shadowImage, ((tileMap.mapBars[this.world - 1][this.stage - 1][bar][1] - scrollX) * tileMap.tileWidth) + 10, (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][bar][0] * tileMap.tileHeight)) - 15, 36);
+                    g.setClip(((tileMap.mapBars[this.world - 1][this.stage - 1][bar][1] - scrollX) * tileMap.tileWidth) + 15, (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][bar][0] * tileMap.tileHeight)) - 30, tileMap.flameImage.getWidth() / 3, tileMap.flameImage.getHeight());
+                    g.drawImage(tileMap.flameImage, (((tileMap.mapBars[this.world - 1][this.stage - 1][bar][1] - scrollX) * tileMap.tileWidth) + 15) - ((this.flameFrame * tileMap.flameImage.getWidth()) / 3), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][bar][0] * tileMap.tileHeight)) - 30, 0);
                     return;
                 } else if (type < 8) {
                     return;
@@ -3277,8 +3277,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Types 8 to 10 show one of four spark frames above the sprite's top, picked
                     // by sparkFrame. sparkRight shifts the spark right, and sparkDown moves it down into the
                     // sprite.
-                    g.setClip(((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + sparkRight, (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - tileMap.barImages[type - 2].getHeight() - tileMap.sparkImage.getHeight() + sparkDown, tileMap.sparkImage.getWidth() / 4, tileMap.sparkImage.getHeight());
-                    g.drawImage(tileMap.sparkImage, (((tileMap.mapBars[this.world - 1][this.stage - 1][i][1] - scrollX) * tileMap.tileWidth) + sparkRight) - ((this.sparkFrame * tileMap.sparkImage.getWidth()) / 4), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][i][0] * tileMap.tileHeight)) - tileMap.barImages[type - 2].getHeight() - tileMap.sparkImage.getHeight() + sparkDown, 0);
+                    g.setClip(((tileMap.mapBars[this.world - 1][this.stage - 1][bar][1] - scrollX) * tileMap.tileWidth) + sparkRight, (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][bar][0] * tileMap.tileHeight)) - tileMap.barImages[type - 2].getHeight() - tileMap.sparkImage.getHeight() + sparkDown, tileMap.sparkImage.getWidth() / 4, tileMap.sparkImage.getHeight());
+                    g.drawImage(tileMap.sparkImage, (((tileMap.mapBars[this.world - 1][this.stage - 1][bar][1] - scrollX) * tileMap.tileWidth) + sparkRight) - ((this.sparkFrame * tileMap.sparkImage.getWidth()) / 4), (60 + (tileMap.mapBars[this.world - 1][this.stage - 1][bar][0] * tileMap.tileHeight)) - tileMap.barImages[type - 2].getHeight() - tileMap.sparkImage.getHeight() + sparkDown, 0);
                     return;
                 }
             }
@@ -3289,11 +3289,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Only enemies of kind 5 or 6 move; the sign gives the direction.
-    private byte getMoveDirection(byte i) {
-        if (this.enemies[i].kind == 5 || this.enemies[i].kind == 6) {
+    private byte getMoveDirection(byte id) {
+        if (this.enemies[id].kind == 5 || this.enemies[id].kind == 6) {
             // For kinds 5 and 6, an onRight enemy gives -1 and a left one gives 1; e.g. kind 5
             // with onRight set returns -1. Every other kind returns 0.
-            return this.enemies[i].onRight ? (byte) -1 : (byte) 1;
+            return this.enemies[id].onRight ? (byte) -1 : (byte) 1;
         }
         return 0;
     }
