@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private Image[] lightImages; 
     /**
-     * Overlays 0 to 2 drawn on even subFrames of kind 5's attack; index 2 also covers attackFrame 8.
+     * Overlays 0 to 2 drawn on even attackFrames of kind 5's attack; index 2 also covers attackFrame 8.
      */
     private Image[] laserImages; 
     private byte kind5Attacks; 
@@ -3591,7 +3591,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 g.drawImage(attackImages[1],
                                         enemies[id].x, enemies[id].y, 4 | 32);
                                 // The bar shows frame 5 - attackFrame, so attackFrame 2 shows frame 3
-                                // and attackFrame 5 shows frame 0. Larger subFrames skip the bar. Its
+                                // and attackFrame 5 shows frame 0. Larger attackFrames skip the bar. Its
                                 // clip starts 20 pixels left of x and 10 pixels above the sprite
                                 // top, and anchor 0 places it by its top-left corner.
                                 if (5 - enemies[id].attackFrame >= 0) {
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 attackImages[enemies[id].kind].getWidth() / 3,
                                 attackImages[enemies[id].kind].getHeight());
                         // attackFrame 3 reuses frame 2, which keeps the frame index within 0..2 for
-                        // subFrames 0 to 3.
+                        // attackFrames 0 to 3.
                         if (enemies[id].attackFrame == 3) {
                             strip = 2;
                         } else {
@@ -3695,7 +3695,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     } else if (enemies[id].kind == 5) {
                         byte dir = getMoveDirection(id);
-                        // For kind 5, subFrames 0, 1 and 9 show the walk pose. Every other
+                        // For kind 5, attackFrames 0, 1 and 9 show the walk pose. Every other
                         // attackFrame shows the two-frame attack strip with its overlays.
                         if (enemies[id].attackFrame == 0 ||
                                 enemies[id].attackFrame == 1 ||
@@ -3711,7 +3711,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     g.drawImage(moveImages[5], enemies[id].x + dir * moveShift,
                                             enemies[id].y, 4 | 32);
                                 }
-                                // Only subFrames 0 and 1 add the light overlay. Anchor 1|2
+                                // Only attackFrames 0 and 1 add the light overlay. Anchor 1|2
                                 // centres it at x + 16, 16 pixels below the attack sprite's top,
                                 // and it needs the play-area clip first.
                                 if (enemies[id].attackFrame == 0 || enemies[id].attackFrame == 1) {
@@ -3766,7 +3766,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (enemies[id].onRight) {
                                 if ((!enemies[id].invincible)
                                         || (enemies[id].invincible && (!invincibleHidden))) {
-                                    // attackFrame % 2 picks the frame, so odd subFrames show the
+                                    // attackFrame % 2 picks the frame, so odd attackFrames show the
                                     // second half.
                                     g.drawImage(attackImages[5],
                                             -(enemies[id].attackFrame % 2)
@@ -3774,9 +3774,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     + enemies[id].x + dir * moveShift,
                                             enemies[id].y, 4 | 32);
                                 }
-                                // Even subFrames also draw an laserImages overlay with index
-                                // attackFrame/2 - 1: subFrames 2, 4 and 6 give 0, 1 and 2, and
-                                // attackFrame 8 is clamped to 2. Even subFrames here are at least 2
+                                // Even attackFrames also draw a laserImages overlay with index
+                                // attackFrame/2 - 1: attackFrames 2, 4 and 6 give 0, 1 and 2, and
+                                // attackFrame 8 is clamped to 2. Even attackFrames here are at least 2
                                 // because 0 is handled above.
                                 if (enemies[id].attackFrame % 2 == 0) {
                                     if (enemies[id].attackFrame / 2 == 4) {
@@ -4047,7 +4047,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.setClip(0, 60, screenWidth, screenHeight - 60);
 
         int icon;
-        // Even subFrames pick icon 0, attackFrame 1 picks icon 1, and other odd subFrames pick icon
+        // Even attackFrames pick icon 0, attackFrame 1 picks icon 1, and other odd attackFrames pick icon
         // 2.
         if (enemies[id].attackFrame % 2 == 0) {
             icon = 0;
