@@ -216,12 +216,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * (world - 1) * 3 + (stage - 1), so each world holds three stages.
      */
     /**
-     * world and stage are 1-based: every houseLayout lookup uses world - 1 and stage - 1, so both
+     * world and stage are 1-based: every roomLayouts lookup uses world - 1 and stage - 1, so both
      * must be at least 1 whenever the house methods run.
      */
     /**
      * world and stage are 1-based: drawRoom subtracts 1 from each before indexing
-     * scenery.lvl, so a value of 0 would throw ArrayIndexOutOfBoundsException.
+     * scenery.roomLayouts, so a value of 0 would throw ArrayIndexOutOfBoundsException.
      */
     /**
      * World and stage are 1-based and are used as `world - 1` and `stage - 1` to index
@@ -804,9 +804,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /*
      * Builds the main screen of a MIDP game: a Canvas that is also the Runnable for a thread running
      * this object and the CommandListener for its own commands. The constructor fills two fixed
-     * tables, mapData and origin, and sizes the per-slot image and state arrays. It then opens the
+     * tables, spawnTable and enemyStats, and sizes the per-slot image and state arrays. It then opens the
      * save store and, in a fixed order, starts a FrameThread, loads images, calls resetRound and
-     * resetGame, forces gameState to -2, and registers itself for commands. After that it marks itself
+     * resetGame, forces state to -2, and registers itself for commands. After that it marks itself
      * initialized, loads a string table, and last starts a thread on itself. All state lives in
      * instance fields shared by the constructor, both threads and the command callbacks, so the order
      * of these steps decides what each thread can see.
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /*
      * Loads, releases and sizes the images this canvas draws, keeping each image in a field or in the
      * shared HouseImages holder so later draw code can use it. loadHouseImages walks the house slots
-     * of the current world and stage in gameImages.houseLayout and loads only the images each slot's
+     * of the current world and stage in scenery.roomLayouts and loads only the images each slot's
      * house type needs. For each slot it also stores the slot's x offset in slotX and asks updateSlot
      * to fill the matching row of slotTiling. releaseHouseImages reads the same layout to drop those
      * images, so world and stage must still name the loaded layout when it runs. loadTitle reports
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int houseType = this.scenery.roomLayouts[this.world - 1][this.stage - 1][slot][0];
 
             try {
-                // Several types reuse the same fields. For example, cat.png goes into catImage for
+                // Several types reuse the same fields. For example, cat.png goes into gem for
                 // types 2, 6, 17 and 18, and f_colour_door_header.png goes into gate for types 7,
                 // 11 and 13. The null checks keep these from being loaded twice.
                 switch(houseType) {
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             } else {
                 byte type = tileMap.mapBars[this.world - 1][this.stage - 1][bar][2];
-                // Sprite index is type - 2, so type 2 uses sprites[0].
+                // Sprite index is type - 2, so type 2 uses barImages[0].
                 g.drawImage(tileMap.barImages[type - 2], (tileMap.mapBars[this.world - 1][this.stage - 1][bar][1] - scrollX) * tileMap.tileWidth, 60 + (tileMap.mapBars[this.world - 1][this.stage - 1][bar][0] * tileMap.tileHeight), 36);
                 // Type 5 adds a laser strip clipped to half its width and shifted right 5 pixels
                 // per laserShift. laserFrame slides the image left by half its width per frame to choose
@@ -4136,7 +4136,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Unmirrored, the strip moves left by frames-1 frames so the last frame fills the clip;
         // mirrored, it is drawn from x, where the flipped strip also begins with that last frame.
         byte dir = this.getMoveDirection(id);
-        // spriteIndex 6 reuses image 5; every other index goes straight into hurtImages.
+        // Kind 6 reuses image 5; every other index goes straight into hurtImages.
         byte strip = this.enemies[id].kind == 6 ? 5 : this.enemies[id].kind;
         g.setClip(this.enemies[id].x + dir * this.moveShift, this.enemies[id].y - this.hurtImages[strip].getHeight(), this.hurtImages[strip].getWidth() / frames, this.hurtImages[strip].getHeight());
         if(this.enemies[id].onRight)
@@ -4217,7 +4217,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // Enemies on the player's row that the beam reaches get hit.
                                 for (int i = 0; i < this.waveSizes[this.waveIndex]; i++) {
                                     // An enemy is hit when the beam column lies in [x / tileWidth,
-                                    // x / tileWidth + widthTiles) and its y equals the player's
+                                    // x / tileWidth + width) and its y equals the player's
                                     // baseline. Enemies in state 7 or 5 are skipped; a hit sets
                                     // state 4 and restarts poseFrame at 1.
                                     if(this.playerColumn - this.beamReach >= this.enemies[i].x / this.tileMap.tileWidth && this.playerColumn - this.beamReach < this.enemies[i].x / this.tileMap.tileWidth + this.enemies[i].width
@@ -4338,8 +4338,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * A MIDP canvas keeps the game's running state in fields, and its drawRoom method draws the
      * fixed scenery of one room into a shared play band between y 60 and the floor line at y 145, with
      * one footpath strip below that. Room geometry comes from two tables read side by side.
-     * gameImages.lvl is indexed by the 1-based world and stage and by the room slot dir; it gives the
-     * obstacle tile and the room width in pixels. mul is indexed by the same slot and gives tile step
+     * scenery.roomLayouts is indexed by the 1-based world and stage and by the room slot dir; it gives the
+     * obstacle tile and the room width in pixels. slotTiling is indexed by the same slot and gives tile step
      * and tile counts. Several room types animate by clipping a strip image down to one frame, picked
      * by counter fields that drawRoom only reads, so the frame drawn follows whatever those counters
      * hold at paint time.
@@ -4351,12 +4351,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     // Draws the scenery of one room: room is the room type, dir its slot in the level layout, mx its x offset.
     private void drawRoom(int room, int dir, Graphics g, int mx) {
-        // Shared background pass: it fills mul[dir][3] rows of mul[dir][2] obstacle tiles from
-        // (mx, 60). For example, mul[dir] = {12, 10, 5, 3} gives tiles at x mx, mx+12, up to
+        // Shared background pass: it fills slotTiling[dir][3] rows of slotTiling[dir][2] obstacle tiles from
+        // (mx, 60). For example, slotTiling[dir] = {12, 10, 5, 3} gives tiles at x mx, mx+12, up to
         // mx+48, on rows y 60, 70 and 80.
         int row;
         // A zero obstacle entry means no tiling. Otherwise the absolute value minus one indexes
-        // obstacles, so 2 and -2 both select obstacles[1].
+        // tiles, so 2 and -2 both select tiles[1].
         if (scenery.roomLayouts[world - 1][stage - 1][dir][1] != 0) {
             for (row = 0; row < slotTiling[dir][3]; row++) {
                 // Room type 9 leaves out the top row of this pass; its own case then draws a
@@ -4372,7 +4372,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
         // Each room type then draws its fixtures over the tiling, relative to mx. Most pieces are
-        // bottom-anchored to the floor line at y 145, and lvl[...][dir][2] serves as the room
+        // bottom-anchored to the floor line at y 145, and roomLayouts[...][dir][2] serves as the room
         // width for centring and right alignment.
         switch (room) {
             case 1:
@@ -4467,8 +4467,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 7:
-                // This draws a row of mul[dir][2]+1 obstacle tiles on the third tile row, shifted
-                // half a step left so they straddle the room's left edge. It uses the same lvl
+                // This draws a row of slotTiling[dir][2]+1 obstacle tiles on the third tile row, shifted
+                // half a step left so they straddle the room's left edge. It uses the same roomLayouts
                 // entry without the zero check above, so this room type needs a nonzero obstacle
                 // entry.
                 for (int k = 0; k < slotTiling[dir][2] + 1; k++) {
@@ -4554,7 +4554,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 g.setColor(0x545454);
-                // The floor fill starts just below the last tiled row, at mul[dir][3] rows down,
+                // The floor fill starts just below the last tiled row, at slotTiling[dir][3] rows down,
                 // and runs to the bottom of the footpath strip.
                 g.fillRect(mx, 60 + slotTiling[dir][3] * slotTiling[dir][1], scenery.roomLayouts[world - 1][stage - 1][dir][2], 85 + scenery.footpath.getHeight() - slotTiling[dir][3] * slotTiling[dir][1]);
 
@@ -4773,7 +4773,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 g.setColor(0x3A4A4A);
-                // The floor band's height is twice the horizontal step mul[dir][0], not the
+                // The floor band's height is twice the horizontal step slotTiling[dir][0], not the
                 // vertical one.
                 g.fillRect(mx, 145 - 2 * slotTiling[dir][0], scenery.roomLayouts[world - 1][stage - 1][dir][2], 2 * slotTiling[dir][0]);
                 break;
@@ -5621,7 +5621,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /*
      * Runs the game screen's enemy combat on an LCDUI canvas. Each enemy slot in enemies has matching
-     * entries in walkFrames, idleFrames, fightFrames and dyingTimers, and stageData[waveIndex] gives
+     * entries in walkFrames, idleFrames, fightFrames and dyingTimers, and waveSizes[waveIndex] gives
      * how many slots are scanned. updateEnemies moves each enemy through its states and tests tick
      * modulo small numbers to pace every step. updateEnemyAttacks turns a finished enemy attack into
      * damage on playerHp and a reaction in hitReaction. isPathBlocked and hurtAllEnemies put enemies into
@@ -6184,7 +6184,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /*
      * Runs one step of grid movement for the player and the monsters of a side-scrolling level stored
      * in tileMap.tileGrid, which is indexed by world-1, stage-1, row and column. The player's position is
-     * kept in map cells (playerCol, playerRow, playerWidth). Each monster keeps pixel coordinates, and
+     * kept in map cells (playerColumn, playerRow, playerWidth). Each monster keeps pixel coordinates, and
      * its y carries a 60-pixel offset, so its map row is (y - 60) / tileMap.tileHeight. updatePlayer reads
      * the key flags, chooses a direction and passes the actual step to stepPlayerLeft or
      * stepPlayerRight. Those either move the player on screen or scroll the map through scrollX, and
