@@ -1695,7 +1695,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /*
      * Loads, releases and sizes the images this canvas draws, keeping each image in a field or in the
-     * shared HouseImages holder so later draw code can use it. loadHouseImages walks the house slots
+     * shared GameImages holder so later draw code can use it. loadHouseImages walks the house slots
      * of the current world and stage in scenery.roomLayouts and loads only the images each slot's
      * house type needs. For each slot it also stores the slot's x offset in slotX and asks updateSlot
      * to fill the matching row of slotTiling. releaseHouseImages reads the same layout to drop those
@@ -3011,8 +3011,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * clears occupancy, queues effects or turns enemies non-hidden. Drawing errors are caught and
      * printed, so a failing frame is left partly drawn and does not stop the game.
      */
-     // This file shows one part of the GameCanvas class. This part draws the screen borders,
-     // the speech box and the stage elements, and gives the movement direction of an enemy.
 
     private void drawBorders(Graphics g) {
         try {
